@@ -1,0 +1,228 @@
+package cyrotor.game.system;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public final class AudioManager 
+{
+	private static Player player;
+	private static VolumeControl volumeControl;
+	private static String resourceName;
+	private static int loopCount;
+	private static int volume;
+	private static boolean enabled;
+	
+	static
+	{
+		loopCount = -1;
+		
+		RecordStore recordStore = null;
+		
+		try
+		{
+			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
+			
+			// record 1 holds [flag, volume]
+			if(recordStore.getNumRecords() > 0)
+			{
+				byte[] b = recordStore.getRecord(1);
+				enabled = (b[0] == 1? true: false);
+				volume = b[1];
+			}
+			else
+			{
+				enabled = false;
+				volume = 50;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if(recordStore != null)
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	public static void setEnabled(boolean flag)
+	{
+		enabled = flag;
+		
+		RecordStore recordStore = null;
+		
+		try
+		{
+			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
+			
+			byte[] b = new byte[]{(byte) (flag? 1: 0), (byte) volume};
+			
+			if(recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(b, 0, b.length);
+			}
+			else
+			{
+				recordStore.setRecord(1, b, 0, b.length);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if(recordStore != null)
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		if(flag)
+			stop();
+		else
+			play();
+	}
+	
+	public static boolean isEnabled()
+	{
+		return enabled;
+	}
+	
+	public static void setResourceName(String resource)
+	{
+		resourceName = resource;
+	}
+	
+	public static String getResourceName()
+	{
+		return resourceName;
+	}
+	
+	public static void setLoopCount2(int count)
+	{
+		loopCount = count;
+	}
+	
+	public static void setVolume(int value)
+	{
+		volume = Math.max(0, Math.min(100, value));
+		
+		RecordStore recordStore = null;
+		
+		try
+		{
+			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
+			
+			byte[] b = new byte[]{(byte) (enabled? 1: 0), (byte) volume};
+			
+			if(recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(b, 0, b.length);
+			}
+			else
+			{
+				recordStore.setRecord(1, b, 0, b.length);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if(recordStore != null)
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		if(volumeControl != null)
+			volumeControl.setLevel(volume);
+	}
+	
+	public static int getVolume()
+	{
+		return volume;
+	}
+	
+	public static void play()
+	{
+		if(!enabled)
+		{
+			if(player != null)
+				return;
+			
+			if(resourceName == null)
+				return;
+			
+			try
+			{
+				player = Manager.createPlayer(resourceName.getClass().getResourceAsStream(resourceName), 
+											                  "audio/midi");
+				
+				player.setLoopCount(loopCount);
+				player.start();
+				
+				Control control = ((Controllable) player).getControl("VolumeControl");
+				
+				if(control == null)
+					return;
+				
+				volumeControl = (VolumeControl) control;
+				volumeControl.setLevel(volume);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public static void stop()
+	{
+		if(player != null)
+		{
+			try
+			{
+				player.stop();
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			
+			player.close();
+        	player = null;
+        	volumeControl = null;
+		}
+	}
+}

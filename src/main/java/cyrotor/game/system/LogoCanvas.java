@@ -1,0 +1,123 @@
+package cyrotor.game.system;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.PausableTimer;
+import unnamed.Scene;
+import unnamed.MainCanvas;
+import unnamed.StringUtil;
+
+public final class LogoCanvas extends Scene
+{
+	private Image[] images;
+	private String[] resourcePaths;
+	private int index;
+	private boolean running;
+	private PausableTimer timer;
+	private MainCanvas gameCanvas;
+	
+	public LogoCanvas()
+	{
+		gameCanvas = MainCanvas.getInstance();
+		running = true;
+	}
+	
+	public final void load()
+	{
+		resourcePaths = new String[]{"/logo/monternet.png", "/logo/sp.png", "/logo/et.png"};
+		images = new Image[resourcePaths.length];
+		timer = new PausableTimer(2000L);
+	}
+	
+	public final void unload() 
+	{
+		resourcePaths = null;
+		timer.reset();
+		timer.resume();
+	}
+	
+	public final int getResourceCount()
+	{
+		return images.length;
+	}
+	
+	public final boolean loadResource(int index)
+	{
+		try
+		{
+			images[index] = Image.createImage(resourcePaths[index]);
+			
+			// shrink logos that exceed the screen size
+			if(images[index].getWidth() > gameCanvas.width)
+				images[index] = StringUtil.scaleImage(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), gameCanvas.width, -1);
+			if(images[index].getHeight() > gameCanvas.height)
+				images[index] = StringUtil.scaleImage(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), -1, gameCanvas.height);
+		}
+		catch (Throwable e)
+		{
+			gameCanvas.handleError(e, new StringBuffer("LogoCanvas.loadResource(").append(index).append(")").toString());
+			
+			return false;
+		}
+		
+		return true;
+	}
+	
+	public final void paint(Graphics g) 
+	{
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
+		
+		g.drawImage(images[index], gameCanvas.width >> 1, gameCanvas.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+	}
+	
+	public final void paintLoading(Graphics g, int state, int value) 
+	{		
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
+	}
+	
+	public final void update()
+	{
+		if(timer.getRemaining() == 0 && running)
+		{
+			timer.reset();
+			timer.resume();
+			
+			if(index < images.length - 1)
+			{
+				index += 1;
+			}
+			else
+			{
+				running = false;
+				
+				gameCanvas.setScene(new MenuScene());
+			}
+		}
+		
+		gameCanvas.repaint();
+		gameCanvas.serviceRepaints();
+	}
+	
+	public final void onResume()
+	{
+		gameCanvas.resume();
+	}
+	
+	public final void onPause()
+	{
+		gameCanvas.pause();
+	}
+	
+	public final void onShow()
+	{
+		timer.resume();
+	}
+	
+	public final void onHide()
+	{
+		timer.pause();
+	}
+}

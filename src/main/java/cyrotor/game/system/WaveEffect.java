@@ -1,0 +1,27 @@
+package cyrotor.game.system;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WaveEffect {
+    private long frameCounter;
+
+    public final void paintWave(Graphics g, Image image, boolean vertical, double sensitivity, int imageX, int imageY, int extentA, int extentB, int originA, int originB, int offset) {
+        int amplitude = extentB >> 3;
+        if (extentA < 0 || extentB < 0 || extentA + 0 > image.getWidth() || extentB + 60 > image.getHeight()) {
+            throw new IllegalArgumentException();
+        }
+        this.frameCounter += 1L;
+        // each output row is copied from a sine-shifted source row
+        for (int i = 0; i < extentB; ++i) {
+            int computedOffset = (int) (amplitude * (i + 20) * Math.sin((double) amplitude * (extentB - i) / (i + 1) + this.frameCounter) / extentB * 0.5);
+            if (i + computedOffset < 0) {
+                computedOffset = -i;
+            } else if (i + computedOffset >= extentB) {
+                computedOffset = extentB - i - 1;
+            }
+            g.setClip(0, originB + i, extentA, 1);
+            g.drawImage(image, 0, originB - 60 - extentB + 1 + (i << 1) + computedOffset, 20);
+        }
+    }
+}

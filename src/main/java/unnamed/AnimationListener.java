@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface AnimationListener
+{
+	void onFrame(Animation source);
+	void onFinished();
+}

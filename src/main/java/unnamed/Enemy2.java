@@ -1,0 +1,220 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Enemy2 extends FighterModel {
+    private String dropItems[];
+    private int dropRates[];
+    int index;
+    private PlayerData battle2;
+    private int aiType;
+    private int gold;
+    private int exp;
+    private static Config configLoader = null;
+
+    static {
+        try {
+            configLoader = new Config("/str/config_enemy.str");
+
+        } catch (IOException e) {
+            e.printStackTrace(); // 捕获异常并打印堆栈信息
+        }
+    }
+
+    // 构造函数
+    public Enemy2(Stage[] dungeon, int index, Config enemyConfig, FightCanvas battle, PlayerData battle2) {
+        super(dungeon[index], Integer.parseInt(enemyConfig.get("移动速度")),
+                Integer.parseInt(enemyConfig.get("攻击偏移")),
+                Integer.parseInt(enemyConfig.get("防御偏移")), battle);
+        this.index = index;
+        this.battle2 = battle2;
+        inventory = new Inventory2();
+        effects = new ItemList();
+        String split[] = StringUtil.split(enemyConfig.get("普通技能"), ",");
+        skills = new Skill[split.length];
+        this.baseHitRate = 80;
+        for (int i = 0; i < split.length; i++) {
+            split[i] = split[i].trim();
+            String sp[] = StringUtil.split(split[i], "|");
+            debugLog(44, "++++++++++++++++++++++");
+            if (split[i].length() > 0) {
+                skills[i] = new Skill(sp[0], sp[1], (int) Numbers.parse(sp[2]), (int) Numbers.parse(sp[3]), sp[4],
+                        sp[5], sp[6], sp[7], sp[8].equals("true"), (int) Numbers.parse(sp[9]),
+                        (int) Numbers.parse(sp[10]), sp[11]);
+            }
+            debugLog(44, "----------------" + i);
+        }
+        split = StringUtil.split(enemyConfig.get("掉落物品"), ",");
+        dropItems = new String[split.length];
+        dropRates = new int[split.length];
+        for (int i = 0; i < split.length; i++) {
+            split[i] = split[i].trim();
+            if (split[i].length() > 0) {
+                dropItems[i] = cyrotor.game.system.Share.extractName(split[i]);
+                dropRates[i] = (int) Numbers.parse(cyrotor.game.system.Share.extractArgs(split[i])[0]);
+            }
+        }
+        split = StringUtil.split(enemyConfig.get("携带物品"), ",");
+        for (int i = 0; i < split.length; i++) {
+            if (split[i].length() > 0) {
+                inventory.addItem(new Item(cyrotor.game.system.Share.extractName(split[i]),
+                        (int) Numbers.parse(cyrotor.game.system.Share.extractArgs(split[i])[0])));
+            }
+        }
+        String finisherConfig = enemyConfig.get("终极技能").trim();
+        if (finisherConfig.length() > 0) {
+            // the split result is not used further
+            StringUtil.split(finisherConfig, "|");
+        }
+        final int minLevel = (int) Numbers.parse(enemyConfig.get("最低等级")), maxLevel = (int) Numbers.parse(enemyConfig.get("最高等级"));
+        name = enemyConfig.get("名字");
+        if (battle.tutorial) {
+            Numbers.parse("lv=" + minLevel);
+        } else {
+            Numbers.parse("lv=" + Math.max(Math.min(StringUtil.random(minLevel, maxLevel), battle2.getLevel()), minLevel));
+        }
+        debugLog(14, name + " minLv=" + minLevel + " maxLv=" + maxLevel);
+        hp2 = (int) Numbers.parse(configLoader.get("生命值"))
+                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小生命修正值")),
+                        (int) Numbers.parse(enemyConfig.get("最大生命修正值")));
+        this.energyMax = (int) Numbers.parse(enemyConfig.get("体力值"));
+        debugLog(45, "enemy===jili_max==" + energyMax);
+        this.energyRegen = Math.max(
+                (int) Numbers.parse(configLoader.get("体力恢复"))
+                        + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小体力恢复修正值")),
+                                (int) Numbers.parse(enemyConfig.get("最大体力恢复修正值"))),
+                0);
+        this.attack = (int) (Numbers.parse(configLoader.get("攻击")));
+        this.defense = (int) (Numbers.parse(configLoader.get("防御"))
+                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小防御修正值")),
+                        (int) Numbers.parse(enemyConfig.get("最大防御修正值"))));
+        this.counterRate = (int) Numbers.parse(enemyConfig.get("反击率"));
+        this.critical = (int) Numbers.parse(configLoader.get("会心一击"));
+        exp = (int) Numbers.parse(configLoader.get("经验值"))
+                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小经验修正值")),
+                        (int) Numbers.parse(enemyConfig.get("最大经验修正值")));
+        gold = (int) Numbers.parse(configLoader.get("金钱"))
+                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小金钱修正值")),
+                        (int) Numbers.parse(enemyConfig.get("最大金钱修正值")));
+
+        this.aiType = 0;
+        String aiConfig = enemyConfig.get("AI类型");
+        if (aiConfig.equals("动物")) {
+            this.aiType = 0;
+        } else if (aiConfig.equals("人类")) {
+            this.aiType = 1;
+        }
+        offsetX2 = (int) Numbers.parse(enemyConfig.get("战斗数值起点水平偏移"));
+        offsetY2 = (int) Numbers.parse(enemyConfig.get("战斗数值起点垂直偏移"));
+        // 更新血条
+        setHp(hp2);
+    }
+
+    public final boolean update() {
+        if (isAlive() && battle.isLost()) {
+            if (getJiLi2() == getMaxJiLi()) {
+                switch (aiType) {
+                    case 0:
+                        useSkill();
+                        break;
+
+                    case 1:
+                        int hpPercent = getHp() * 100 / getMaxHp();
+                        Item item;
+                        if ((item = inventory.pickRandomItem(1)) != null) {
+                            if (hpPercent <= 20) {
+                                if (StringUtil.chance(30, 100)) {
+                                    useItem(item);
+                                } else {
+                                    useSkill();
+                                }
+                            } else if (hpPercent <= 40) {
+                                if (StringUtil.chance(50, 100)) {
+                                    useItem(item);
+                                } else {
+                                    useSkill();
+                                }
+                            } else {
+                                useSkill();
+                            }
+                        } else {
+                            useSkill();
+                        }
+                        break;
+                }
+            }
+        }
+        return super.update();
+    }
+
+    public final void die() {
+        if (index == 9) {
+            battle2.setCurrentHp(getTarget().getHp());
+            battle.exitFight();
+        }
+        super.die();
+
+        debugLog(37, moveTarget + "=====================die===");
+
+        if (battle.getRpg() != null) {
+            battle.addExp(exp);
+            if (aiType != 0) {
+                battle.addGold(gold);
+            }
+            for (int i = 0; i < dropItems.length; i++) {
+                if (dropItems[i] != null && StringUtil.chance(dropRates[i], 100)) {
+                    battle.addDrop(new Item(dropItems[i]));
+                }
+            }
+        }
+    }
+
+    private boolean useSkill() {
+        this.offsetStep = 0;
+        int totalUsable = 0, Jili = getJiLi2(), Zhanyi = getZhanYi(), index = 0;
+        int maxZhanYi = getMaxZhanYi();
+        if (maxZhanYi > 0 && Zhanyi >= maxZhanYi) {
+            for (int i = 0; i < skills.length; i++) {
+                if (skills[i] != null && Zhanyi >= skills[i].zhanyiCost) {
+                    totalUsable++;
+                }
+            }
+        } else {
+            for (int i = 0; i < skills.length; i++) {
+                if (skills[i] != null && Jili >= skills[i].jiliCost) {
+                    totalUsable++;
+                }
+            }
+        }
+        if (totalUsable > 0) {
+            int chosenIndex = StringUtil.random(1, totalUsable);
+            for (int i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    if (++index == chosenIndex) {
+                        addAttack(skills[i]);
+                        return true;
+                    }
+                }
+            }
+        } else {
+            return false;
+        }
+        return false;
+    }
+
+    protected final void updateState(boolean isfighterResumed) {
+        if (isHitting()) {
+            if (!isfighterResumed) {
+                switch (aiType) {
+                    case 0:
+                    case 1:
+                        if (StringUtil.chance(65, 100) || getTarget().isFightSpirit()) {
+                            useSkill();
+                        }
+                        break;
+                }
+            }
+        }
+        super.updateState(isfighterResumed);
+    }
+}

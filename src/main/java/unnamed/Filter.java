@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Filter {
+    public abstract Sprite filter(Sprite sprite);
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+public final class Player2 extends FighterModel {
+    private String[] skillNames;  //事件触发的脚本名
+    private FightCanvas controller;
+    private PlayerData stats;
+    private int battleMorale;  //本身战意
+    public Player2(Stage owner, FightCanvas controller, PlayerData stats,
+                 String[] skillNames) {
+        super(owner, stats.moveSpeed, stats.attackOffset, stats.defenseOffset,
+              controller);
+        this.controller = controller;
+        this.modelName = stats.name;
+        this.attackSkills = stats.skills;
+        this.tileX = stats.battleOffsetX;
+        this.tileY = stats.battleOffsetY;
+        this.battleMorale = stats.getBattleWill()+stats.getBag().getWillBonus()+stats.getEquipJiliSum();
+        this.stats = stats;
+        if(skillNames!=null){
+        	this.skillNames = skillNames;
+        }
+        this.maxZhanYi = 100;
+        this.skeleton = stats.getInventory(); 
+        this.attributes = stats.getBag();
+
+        scriptEvaluator.evaluate("lv=" + stats.getLevel());
+
+        this.baseAttack = stats.getAtk()+stats.getEquipAtkAdj();
+        this.baseDefense = stats.getDef()+stats.getEquipCritSum();
+        this.baseHuiXin = stats.getCritRate()+stats.getEquipMindSum();
+        this.hitChance = stats.getCounterRate()+stats.getEquipCounterSum();
+        this.baseHitRate = stats.getHitRate()+stats.getEquipSpeedSum();
+        this.baseHp = stats.getMaxHp();
+        this.baseMaxJiLi = stats.getMaxJili()+stats.getEquipDefenseSum();
+        this.jiLiSpeed = stats.getJiliSpeed()+stats.getEquipHitSum();
+        Inventory.debugLog(45,"唐风：atk="+baseAttack+" def="+baseDefense+" huixin="+baseHuiXin);
+        Inventory.debugLog(45,"唐风：fanji="+hitChance+" mingzhong="+baseHitRate+" hp_max="+baseHp);
+        Inventory.debugLog(45,"唐风：jili_max="+baseMaxJiLi+" jilispeed="+jiLiSpeed);
+        setHp(stats.getCurrentHp());
+    }
+
+    public final void useSkill(int index) {
+    	this.offsetStep = 40;
+    	Inventory.debugLog(26,attackSkills.length+"  "+index);
+    	Inventory.debugLog(60,"getJiLi()="+getJiLi2()+"   "+attackSkills[index].jiLiCost);
+        if (getJiLi2() >= attackSkills[index].jiLiCost || controller.isCameraMoving()) {
+            addAttack(attackSkills[index]);
+        }
+        else{
+        	Inventory.debugLog(60,"技力值不够！");
+        	controller.showInfo("技力值不足！");
+        }
+    }
+
+    public final Skill getDefense() {
+        return attackSkills[0];
+    }
+
+    public final Skill getSkill(int index) {
+        return attackSkills[index];
+    }
+
+    public final int getHitRate() {
+    	int adj = Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().hitBonus:"0");
+    	Inventory.debugLog(45,"================mingzhong===="+baseHitRate);
+        return Math.min(baseHitRate+adj+attributes.getBonus(), 100);
+    }
+
+    public final boolean tryCounterOrDodge(boolean isCounter) {
+    	Inventory.debugLog(100,"本身战意："+battleMorale);
+    	Inventory.debugLog(100,"物品战意："+controller.skillAmount);
+    	Inventory.debugLog(100,"技能战意："+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"));
+    	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
+    	if (StringUtil.roll(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
+        !controller.isCameraMoving()) {
+        	Inventory.debugLog(53,"----"+">>setBreaked(true);");
+        	setFightSpirit(true);
+        }
+        return super.tryCounterOrDodge(isCounter);
+    }
+
+    public final void setZhanYi(int zhanyi) {
+    	Inventory.debugLog(45,"增加战意值!!=zhanyi="+battleMorale+"  "+zhanyi);
+    	if(zhanyi==0){
+    		super.setZhanYi(zhanyi);
+    		return;
+    	}
+        if (!controller.isCameraMoving()) {
+            super.setZhanYi(zhanyi);
+        }
+        if (getZhanYi() >= this.getMaxZhanYi()) {
+            controller.resetRound();
+            controller.setCameraMoving(true);
+            if(skillNames!=null){
+            	Inventory.debugLog(47,"ZhanYi=====ZhanYi");
+            	controller.onValueChanged(skillNames[2], null);
+            }
+        }
+    }
+    
+    public final int getAttack() {
+        int range = baseAttack / 10; //计算攻击力波动百分比
+        return baseAttack + StringUtil.randomInt(-range, range);
+    }
+    
+    protected final void die(){
+    	super.die();
+    	moveTarget = getDrawX();
+    	controller.setCurrentActor(this);
+    }
+
+    public final boolean getHuiXin() {
+    	if(controller.tutorial&&controller.canActNow()){
+    		byte[] equip = stats.getEquipSlots();
+    		for(int i=0;i<equip.length;i++){
+    			if(equip[i]<=0){
+    				Inventory.debugLog(57,"jili===========jili");
+    				controller.onValueChanged(skillNames[0], null);
+    				return false;
+    			}
+    		}
+    		return true;
+    	}
+    	return true;
+    }
+
+    public final void setJiLi(int jiLi) {
+    	super.setJiLi(jiLi);
+    	if(skillNames!=null){
+    		if(this.getJiLi2()==this.getMaxJiLi()){
+    			Inventory.debugLog(48,"jili=====jili");
+    			controller.onValueChanged(skillNames[0], null);
+    		}
+    	}
+    }
+    public final void onAttacked() {
+    	if(skillNames!=null){
+    		Inventory.debugLog(48,"attacked=====attacked");
+			controller.onValueChanged(skillNames[1], null);
+    	}
+    }
+}

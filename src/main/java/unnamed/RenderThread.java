@@ -1,0 +1,41 @@
+package unnamed;
+
+final class RenderThread implements Runnable
+{
+	private boolean running;
+	private Display canvas;
+
+	RenderThread(Display canvas)
+	{
+		this.canvas = canvas;
+		running = true;
+	}
+
+	public void run()
+	{
+		++canvas.threadCount;
+		while (running) {
+			canvas.timer.update();
+			canvas.timer.process();
+			canvas.updateState();
+			canvas.processInput();
+			if (canvas.needsRepaint() || canvas.continuousRepaint) {
+				canvas.repaint();
+			}
+			if (!canvas.continuousRepaint) {
+				try {Thread.sleep(canvas.timer.getDelay());}
+				catch (InterruptedException e) {canvas.reportError(e, "FrameCanvas.MainThread.sleep(" + canvas.timer.getDelay() + ")");}
+			}
+		}
+		--canvas.threadCount;
+		if (canvas.exitRequested && canvas.threadCount == 0) {
+			canvas.exitRequested = false;
+			canvas.midlet.notifyDestroyed();
+		}
+	}
+
+	static void stop(RenderThread thread)
+	{
+		thread.running = false;
+	}
+}
