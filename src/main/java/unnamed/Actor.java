@@ -24,7 +24,7 @@ public class Actor extends Sprite
 	{
 		this.sprite = sprite;
 		if (sprite != null)
-			sprite.reset();
+			sprite.play();
 	}
 	
 	public final Animation getSprite()
@@ -40,19 +40,19 @@ public class Actor extends Sprite
 			for (int i = 0; i < hits; i++)
 			{
 				Hit hit = objects.getHit(i);
-				if (overlapsBox(hit.x, hit.y, hit.w, hit.h))
+				if (overlapsBox(hit.x1, hit.y1, hit.x2, hit.y2))
 				{
 					if (listener != null)
-						listener.onValueChanged(hit.name, objects);
+						listener.onValueChanged(hit.label, objects);
 					return true;
 				}
 			}
 				
 			Sprite sprite = null;
-			final int total = objects.spriteCount();
+			final int total = objects.objectCount();
 			for (int i = 0; i < total; i++)
 			{
-				sprite = objects.getSprite(i);
+				sprite = objects.getObject(i);
 				if (sprite == this || (sprite instanceof Actor) == false)
 					continue;
 										
@@ -68,10 +68,10 @@ public class Actor extends Sprite
 					for (int effectId = 0; effectId < count; effectId++)
 					{
 						Hit hit = combo.getEffect(effectId);
-						if (overlapsBox(sprite.getX() + hit.x, sprite.getY() + hit.y, hit.w, hit.h))
+						if (overlapsBox(sprite.getX() + hit.x1, sprite.getY() + hit.y1, hit.x2, hit.y2))
 						{
 							if (listener != null)
-								listener.onValueChanged(hit.name, actor);
+								listener.onValueChanged(hit.label, actor);
 							return true;
 						}
 					}
@@ -80,23 +80,23 @@ public class Actor extends Sprite
 		}
 		else
 		{
-			final int hits = objects.altHitCount();
+			final int hits = objects.wallCount();
 			for (int i = 0; i < hits; i++)
 			{
-				Hit hit = objects.getAltHit(i);
-				if (overlapsBox(hit.x, hit.y, hit.w, hit.h))
+				Hit hit = objects.getWall(i);
+				if (overlapsBox(hit.x1, hit.y1, hit.x2, hit.y2))
 				{
 					if (listener != null)
-						listener.onValueChanged(hit.name, objects);
+						listener.onValueChanged(hit.label, objects);
 					return true;
 				}
 			}
 			
 			Sprite sprite = null;
-			final int total = objects.spriteCount();
+			final int total = objects.objectCount();
 			for (int i = 0; i < total; i++)
 			{
-				sprite = objects.getSprite(i);
+				sprite = objects.getObject(i);
 				if (sprite == this || (sprite instanceof Actor) == false)
 					continue;
 
@@ -112,10 +112,10 @@ public class Actor extends Sprite
 					for (int hitId = 0; hitId < count; hitId++)
 					{
 						Hit hit = combo.getHit(hitId);
-						if (overlapsBox(sprite.getX() + hit.x, sprite.getY() + hit.y, hit.w, hit.h))
+						if (overlapsBox(sprite.getX() + hit.x1, sprite.getY() + hit.y1, hit.x2, hit.y2))
 						{
-							if (listener != null && !actor.isFriendly(actor))
-								listener.onValueChanged(hit.name, actor);
+							if (listener != null && !actor.isFriendly(this))
+								listener.onValueChanged(hit.label, actor);
 							return true;
 						}
 					}
@@ -145,7 +145,7 @@ public class Actor extends Sprite
 			for (int hitId = 0; hitId < hitCount; hitId++)
 			{
 				Hit hit = frame.getEffect(hitId);
-				if (overlapsBox(actor.getX() + hit.x, actor.getY() + hit.y, hit.w, hit.h))
+				if (overlapsBox(actor.getX() + hit.x1, actor.getY() + hit.y1, hit.x2, hit.y2))
 					return true;
 			}
 		}
@@ -158,7 +158,7 @@ public class Actor extends Sprite
 			for (int hitId = 0; hitId < hitCount; hitId++)
 			{
 				Hit hit = frame.getHit(hitId);
-				if (overlapsBox(actor.getX() + hit.x, actor.getY() + hit.y, hit.w, hit.h))
+				if (overlapsBox(actor.getX() + hit.x1, actor.getY() + hit.y1, hit.x2, hit.y2))
 					return true;
 			}
 		}
@@ -199,7 +199,7 @@ public class Actor extends Sprite
 		Combo frame = null;
 		if (sprite == null || (frame = sprite.getFrame()) == null)
 			return false;
-		return frame.getFrame().collidesWith(frame.typeId + sx + getX(), frame.subId + sy + getY(), x, y, w, h);
+		return frame.getFrame().overlaps(frame.typeId + sx + getX(), frame.subId + sy + getY(), x, y, w, h);
 	}
 		
 	public void paint(Graphics g, int dx, int dy, int vx, int vy, int vw, int vh)
@@ -220,7 +220,7 @@ public class Actor extends Sprite
 		for (int hitId = 0; hitId < count; hitId++)
 		{
 			Hit hit = frame.getHit(hitId);
-			if (StringUtil.overlaps(LEFT + hit.x, hit.w, x, w) && StringUtil.overlaps(TOP + hit.y, hit.h, y, h))
+			if (StringUtil.overlaps(LEFT + hit.x1, hit.x2, x, w) && StringUtil.overlaps(TOP + hit.y1, hit.y2, y, h))
 				return true;
 		}
 		return false;

@@ -87,6 +87,20 @@ public final class Animation extends PausableTimer
 		}
 	}
 	
+	/** Plays from the first frame on. */
+	public void play()
+	{
+		if (frames.length > 0) {
+			setFrameIndex(0);
+		}
+		pause();
+	}
+	
+	public boolean isFinished()
+	{
+		return repeatCount == 0;
+	}
+	
 	public int getFrameIndex()
 	{
 		return frames.length > 0 ? frameIndex : -1;

@@ -140,7 +140,7 @@ public final class BattleUI implements RegionDrawer {
 		this.buttons[16] = spriteBank.findAnimation("潜能爆发");
 		this.buttons[17] = spriteBank.findAnimation("目标选择");
 		this.buttons[18] = spriteBank.findAnimation("物品框");
-		this.buttons[17].reset();
+		this.buttons[17].play();
 		this.digitSprites = new Animation[12];
 		this.normalDamageSprites = new Animation[10];
 		this.critDamageSprites = new Animation[10];
@@ -258,7 +258,7 @@ public final class BattleUI implements RegionDrawer {
 			frame.draw(g, this.images, iconX, iconY, iconX + frame.originX, iconY
 					+ frame.originY, frame.spriteWidth, frame.spriteHeight, null, null);
 			final String[] split = StringUtil
-					.split(this.buttons[13].getFrame().params, ",");
+					.split(this.buttons[13].getFrame().label, ",");
 			barX = iconX + Integer.parseInt(split[0]);
 			barY = iconY + Integer.parseInt(split[1]);
 			final int iconStep = Integer.parseInt(split[2]) / 6;
@@ -287,7 +287,7 @@ public final class BattleUI implements RegionDrawer {
 			Inventory.debugLog(45, "Debug=========" + 4);
 			frame = this.buttons[2].getFrame().getFrame();
 			final String[] split2 = StringUtil
-					.split(this.buttons[2].getFrame().params, ",");
+					.split(this.buttons[2].getFrame().label, ",");
 			barX = iconX + Integer.parseInt(split2[0]);
 			barY = iconY + Integer.parseInt(split2[1]);
 			frame.draw(g, this.images, iconX, iconY, iconX + frame.originX, iconY
@@ -315,7 +315,7 @@ public final class BattleUI implements RegionDrawer {
 		}
 		Inventory.debugLog(44, "Debug=========" + 7);
 		final String[] split3 = StringUtil
-				.split(this.buttons[1].getFrame().params, ",");
+				.split(this.buttons[1].getFrame().label, ",");
 		final int digitStep = Integer.parseInt(split3[2]);
 		final int digitHeight = Integer.parseInt(split3[3]);
 		barX = iconX + Integer.parseInt(split3[0]);
@@ -712,7 +712,7 @@ public final class BattleUI implements RegionDrawer {
 		case 64:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.isMeridianOpen(0,
+					this.battle.setEquipSlot(0,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字1键");
@@ -725,7 +725,7 @@ public final class BattleUI implements RegionDrawer {
 		case 128:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.isMeridianOpen(1,
+					this.battle.setEquipSlot(1,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字2键");
@@ -738,7 +738,7 @@ public final class BattleUI implements RegionDrawer {
 		case 256:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.isMeridianOpen(2,
+					this.battle.setEquipSlot(2,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字3键");
@@ -751,7 +751,7 @@ public final class BattleUI implements RegionDrawer {
 		case 512:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.isMeridianOpen(3,
+					this.battle.setEquipSlot(3,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字4键");
@@ -764,7 +764,7 @@ public final class BattleUI implements RegionDrawer {
 		case 1024:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.isMeridianOpen(4,
+					this.battle.setEquipSlot(4,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字5键");
@@ -777,7 +777,7 @@ public final class BattleUI implements RegionDrawer {
 		case 2048:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.isMeridianOpen(5,
+					this.battle.setEquipSlot(5,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字6键");

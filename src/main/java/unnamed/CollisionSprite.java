@@ -50,41 +50,41 @@ public class CollisionSprite extends Actor
 		int cnum4 = Math.abs(newY - oldY);
 		for (int h = 0, n = frame.hitCount(); h < n; ++h) {
 			Hit hit = frame.getHit(h);
-			int lx = cnum1 + hit.x;
-			int ly = cnum2 + hit.y;
-			int lw = hit.width + cnum3;
-			int lh = hit.height + cnum4;
+			int lx = cnum1 + hit.x1;
+			int ly = cnum2 + hit.y1;
+			int lw = hit.x2 + cnum3;
+			int lh = hit.y2 + cnum4;
 			if (!ignoreWalls) {
 				for (int j = 0, walls = map.wallCount(); j < walls; ++j) {
 					Hit sobj = map.getWall(j);
-					if (StringUtil.overlaps(lx, lw, sobj.x, sobj.width) && StringUtil.overlaps(ly, lh, sobj.y, sobj.height)) {
-						sobj.source = map;
+					if (StringUtil.overlaps(lx, lw, sobj.x1, sobj.x2) && StringUtil.overlaps(ly, lh, sobj.y1, sobj.y2)) {
+						sobj.tag = map;
 						// stop just before the obstacle; a closer obstacle restarts the hit list
 						int edge;
 						switch (direction) {
 						case 1:
-							edge = sobj.y + sobj.height + 1 - hit.y;
+							edge = sobj.y1 + sobj.y2 + 1 - hit.y1;
 							if (edge > newY) {
 								newY = edge;
 								count = 0;
 							}
 							break;
 						case 2:
-							edge = sobj.y - 1 - hit.height - hit.y;
+							edge = sobj.y1 - 1 - hit.y2 - hit.y1;
 							if (edge < newY) {
 								newY = edge;
 								count = 0;
 							}
 							break;
 						case 4:
-							edge = sobj.x + sobj.width + 1 - hit.x;
+							edge = sobj.x1 + sobj.x2 + 1 - hit.x1;
 							if (edge > newX) {
 								newX = edge;
 								count = 0;
 							}
 							break;
 						case 8:
-							edge = sobj.x - 1 - hit.width - hit.x;
+							edge = sobj.x1 - 1 - hit.x2 - hit.x1;
 							if (edge < newX) {
 								newX = edge;
 								count = 0;
@@ -116,33 +116,33 @@ public class CollisionSprite extends Actor
 								}
 								for (int hp2 = 0, hp22 = otherFrame.hitCount(); hp2 < hp22; ++hp2) {
 									Hit shit = otherFrame.getHit(hp2);
-									if (StringUtil.overlaps(lx, lw, s.getX() + shit.x, shit.width) && StringUtil.overlaps(ly, lh, s.getY() + shit.y, shit.height)) {
-										shit.source = s;
+									if (StringUtil.overlaps(lx, lw, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(ly, lh, s.getY() + shit.y1, shit.y2)) {
+										shit.tag = s;
 										int edge;
 										switch (direction) {
 										case 1:
-											edge = s.getY() + shit.y + shit.height + 1 - hit.y;
+											edge = s.getY() + shit.y1 + shit.y2 + 1 - hit.y1;
 											if (edge > newY) {
 												newY = edge;
 												count = 0;
 											}
 											break;
 										case 2:
-											edge = s.getY() + shit.y - 1 - hit.height - hit.y;
+											edge = s.getY() + shit.y1 - 1 - hit.y2 - hit.y1;
 											if (edge < newY) {
 												newY = edge;
 												count = 0;
 											}
 											break;
 										case 4:
-											edge = s.getX() + shit.x + shit.width + 1 - hit.x;
+											edge = s.getX() + shit.x1 + shit.x2 + 1 - hit.x1;
 											if (edge > newX) {
 												newX = edge;
 												count = 0;
 											}
 											break;
 										case 8:
-											edge = s.getX() + shit.x - 1 - hit.width - hit.x;
+											edge = s.getX() + shit.x1 - 1 - hit.x2 - hit.x1;
 											if (edge < newX) {
 												newX = edge;
 												count = 0;
@@ -208,19 +208,19 @@ public class CollisionSprite extends Actor
 			cnum3 = Math.abs(newX - oldX);
 			cnum4 = Math.abs(newY - oldY);
 			if (!ignoreSpecial) {
-				lx = cnum1 + hit.x;
-				ly = cnum2 + hit.y;
-				lw = hit.width + cnum3;
-				lh = hit.height + cnum4;
+				lx = cnum1 + hit.x1;
+				ly = cnum2 + hit.y1;
+				lw = hit.x2 + cnum3;
+				lh = hit.y2 + cnum4;
 				for (int l = 0; l < count; ++l) {
-					if (listener != null && hits[l].value != null) {
-						listener.onValueChanged(hits[l].value, hits[l].source);
+					if (listener != null && hits[l].label != null) {
+						listener.onValueChanged(hits[l].label, hits[l].tag);
 					}
 				}
-				for (int hp1 = 0, triggers = map.triggerCount(); hp1 < triggers; ++hp1) {
-					Hit sparse = map.getTrigger(hp1);
-					if (StringUtil.overlaps(lx, lw, sparse.x, sparse.width) && StringUtil.overlaps(ly, lh, sparse.y, sparse.height) && listener != null && sparse.value != null) {
-						listener.onValueChanged(sparse.value, map);
+				for (int hp1 = 0, triggers = map.hitCount(); hp1 < triggers; ++hp1) {
+					Hit sparse = map.getHit(hp1);
+					if (StringUtil.overlaps(lx, lw, sparse.x1, sparse.x2) && StringUtil.overlaps(ly, lh, sparse.y1, sparse.y2) && listener != null && sparse.label != null) {
+						listener.onValueChanged(sparse.label, map);
 					}
 				}
 			}
@@ -238,8 +238,8 @@ public class CollisionSprite extends Actor
 								}
 								for (int hp2 = 0, hp22 = otherFrame.effectCount(); hp2 < hp22; ++hp2) {
 									Hit shit = otherFrame.getEffect(hp2);
-									if (StringUtil.overlaps(lx, lw, s.getX() + shit.x, shit.width) && StringUtil.overlaps(ly, lh, s.getY() + shit.y, shit.height) && listener != null && shit.value != null) {
-										listener.onValueChanged(shit.value, s);
+									if (StringUtil.overlaps(lx, lw, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(ly, lh, s.getY() + shit.y1, shit.y2) && listener != null && shit.label != null) {
+										listener.onValueChanged(shit.label, s);
 									}
 								}
 							}
@@ -320,14 +320,14 @@ public class CollisionSprite extends Actor
 		// collect everything inside the swept area
 		for (int h = 0, l = frame.hitCount(); h < l; ++h) {
 			Hit hit = frame.getHit(h);
-			int cl11 = lx + hit.x;
-			int cl12 = ly + hit.y;
-			int cl21 = hit.width + lw;
-			int cl22 = hit.height + lh;
+			int cl11 = lx + hit.x1;
+			int cl12 = ly + hit.y1;
+			int cl21 = hit.x2 + lw;
+			int cl22 = hit.y2 + lh;
 			if (!ignoreWalls) {
 				for (int j = 0, walls = map.wallCount(); j < walls; ++j) {
 					Hit sobj = map.getWall(j);
-					if (StringUtil.overlaps(cl11, cl21, sobj.x, sobj.width) && StringUtil.overlaps(cl12, cl22, sobj.y, sobj.height)) {
+					if (StringUtil.overlaps(cl11, cl21, sobj.x1, sobj.x2) && StringUtil.overlaps(cl12, cl22, sobj.y1, sobj.y2)) {
 						self.blockers[numbers++] = sobj;
 						if (numbers == self.blockers.length) {
 							Hit[] blockers2 = new Hit[self.blockers.length + 30];
@@ -353,8 +353,8 @@ public class CollisionSprite extends Actor
 								}
 								for (int hp2 = 0, hp22 = frame3.hitCount(); hp2 < hp22; ++hp2) {
 									Hit shit = frame3.getHit(hp2);
-									if (StringUtil.overlaps(cl11, cl21, s.getX() + shit.x, shit.width) && StringUtil.overlaps(cl12, cl22, s.getY() + shit.y, shit.height)) {
-										self.blockers[numbers++] = new Hit(s.getX() + shit.x, s.getY() + shit.y, shit.width, shit.height, null);
+									if (StringUtil.overlaps(cl11, cl21, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(cl12, cl22, s.getY() + shit.y1, shit.y2)) {
+										self.blockers[numbers++] = new Hit(s.getX() + shit.x1, s.getY() + shit.y1, shit.x2, shit.y2, null);
 										if (numbers == self.blockers.length) {
 											Hit[] blockers2 = new Hit[self.blockers.length + 30];
 											for (int k = 0; k < self.blockers.length; ++k) {
@@ -408,15 +408,15 @@ public class CollisionSprite extends Actor
 					break;
 				}
 				boolean clear = true;
-				int cl11 = lx + hit.x;
-				int cl12 = ly + hit.y;
-				int cl21 = hit.width + lw;
-				int cl22 = hit.height + lh;
+				int cl11 = lx + hit.x1;
+				int cl12 = ly + hit.y1;
+				int cl21 = hit.x2 + lw;
+				int cl22 = hit.y2 + lh;
 				for (int k = 0; k < numbers; ++k) {
-					if (StringUtil.overlaps(x2 + hit.x, hit.width, self.blockers[k].x, self.blockers[k].width)
-							&& StringUtil.overlaps(y2 + hit.y, hit.height, self.blockers[k].y, self.blockers[k].height)
-							|| StringUtil.overlaps(cl11, cl21, self.blockers[k].x, self.blockers[k].width)
-							&& StringUtil.overlaps(cl12, cl22, self.blockers[k].y, self.blockers[k].height)) {
+					if (StringUtil.overlaps(x2 + hit.x1, hit.x2, self.blockers[k].x1, self.blockers[k].x2)
+							&& StringUtil.overlaps(y2 + hit.y1, hit.y2, self.blockers[k].y1, self.blockers[k].y2)
+							|| StringUtil.overlaps(cl11, cl21, self.blockers[k].x1, self.blockers[k].x2)
+							&& StringUtil.overlaps(cl12, cl22, self.blockers[k].y1, self.blockers[k].y2)) {
 						clear = false;
 						break;
 					}

@@ -10,10 +10,10 @@ public final class Combo {
     public String label;
     private Vector hits;
     private Vector effects;
-    private Target[] frames;
+    private SpriteSet[] frames;
 
     Combo(int frameIndex, int typeId, int subId, long key, String label,
-          Target[] frames) {
+          SpriteSet[] frames) {
         this.frameIndex = frameIndex;
         this.typeId = typeId;
         this.subId = subId;
@@ -24,7 +24,7 @@ public final class Combo {
         effects = new Vector();
     }
 
-    public final Target getFrame() {
+    public final SpriteSet getFrame() {
         return frames[frameIndex];
     }
 

@@ -52,13 +52,13 @@ public final class Enemy extends CollisionSprite {
         if (state != newState) {
             switch (newState) {
                 case 5:
-                    world.enemyAlert = false;
+                    world.chasing = false;
                     break;
                 case 6:
-                    world.enemyAlert = false;
+                    world.chasing = false;
                     break;
                 case 8:
-                    world.enemyAlert = true;
+                    world.chasing = true;
                     break;
             }
             state = newState;
@@ -105,23 +105,23 @@ public final class Enemy extends CollisionSprite {
         }
         if (targetX > getX()) {
             moveWithCollision(
-                    world.getMapModel().zones[1],
+                    world.getMapModel().layers[1],
                     8, 9, 5, 5, false, false, true
             );
         } else if (targetX < getX()) {
             moveWithCollision(
-                    world.getMapModel().zones[1],
+                    world.getMapModel().layers[1],
                     4, 9, 5, 5, false, false, true
             );
         }
         if (targetY > getY()) {
             moveWithCollision(
-                    world.getMapModel().zones[1],
+                    world.getMapModel().layers[1],
                     2, 9, 5, 5, false, false, true
             );
         } else if (targetY < getY()) {
             moveWithCollision(
-                    world.getMapModel().zones[1],
+                    world.getMapModel().layers[1],
                     1, 9, 5, 5, false, false, true
             );
         }
@@ -130,16 +130,16 @@ public final class Enemy extends CollisionSprite {
     private void setDirection(int direction) {
         switch (direction) {
             case 1:
-                moveWithCollision(world.getMapModel().zones[1], 1, 5, 0, 0, false, false, true);
+                moveWithCollision(world.getMapModel().layers[1], 1, 5, 0, 0, false, false, true);
                 break;
             case 2:
-                moveWithCollision(world.getMapModel().zones[1], 2, 5, 0, 0, false, false, true);
+                moveWithCollision(world.getMapModel().layers[1], 2, 5, 0, 0, false, false, true);
                 break;
             case 3:
-                moveWithCollision(world.getMapModel().zones[1], 4, 5, 0, 0, false, false, true);
+                moveWithCollision(world.getMapModel().layers[1], 4, 5, 0, 0, false, false, true);
                 break;
             case 4:
-                moveWithCollision(world.getMapModel().zones[1], 8, 5, 0, 0, false, false, true);
+                moveWithCollision(world.getMapModel().layers[1], 8, 5, 0, 0, false, false, true);
                 break;
         }
         this.direction = direction;

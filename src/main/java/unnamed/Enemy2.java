@@ -28,21 +28,21 @@ public final class Enemy2 extends FighterModel {
                 Integer.parseInt(enemyConfig.get("防御偏移")), battle);
         this.index = index;
         this.battle2 = battle2;
-        inventory = new Inventory2();
-        effects = new ItemList();
+        skeleton = new Inventory2();
+        attributes = new ItemList();
         String split[] = StringUtil.split(enemyConfig.get("普通技能"), ",");
-        skills = new Skill[split.length];
+        attackSkills = new Skill[split.length];
         this.baseHitRate = 80;
         for (int i = 0; i < split.length; i++) {
             split[i] = split[i].trim();
             String sp[] = StringUtil.split(split[i], "|");
-            debugLog(44, "++++++++++++++++++++++");
+            Inventory.debugLog(44, "++++++++++++++++++++++");
             if (split[i].length() > 0) {
-                skills[i] = new Skill(sp[0], sp[1], (int) Numbers.parse(sp[2]), (int) Numbers.parse(sp[3]), sp[4],
-                        sp[5], sp[6], sp[7], sp[8].equals("true"), (int) Numbers.parse(sp[9]),
-                        (int) Numbers.parse(sp[10]), sp[11]);
+                attackSkills[i] = new Skill(sp[0], sp[1], (int) scriptEvaluator.evaluate(sp[2]), (int) scriptEvaluator.evaluate(sp[3]), sp[4],
+                        sp[5], sp[6], sp[7], sp[8].equals("true"), (int) scriptEvaluator.evaluate(sp[9]),
+                        (int) scriptEvaluator.evaluate(sp[10]), sp[11]);
             }
-            debugLog(44, "----------------" + i);
+            Inventory.debugLog(44, "----------------" + i);
         }
         split = StringUtil.split(enemyConfig.get("掉落物品"), ",");
         dropItems = new String[split.length];
@@ -50,15 +50,15 @@ public final class Enemy2 extends FighterModel {
         for (int i = 0; i < split.length; i++) {
             split[i] = split[i].trim();
             if (split[i].length() > 0) {
-                dropItems[i] = cyrotor.game.system.Share.extractName(split[i]);
-                dropRates[i] = (int) Numbers.parse(cyrotor.game.system.Share.extractArgs(split[i])[0]);
+                dropItems[i] = cyrotor.game.system.Share.parseItemName(split[i]);
+                dropRates[i] = (int) scriptEvaluator.evaluate(cyrotor.game.system.Share.parseArguments(split[i])[0]);
             }
         }
         split = StringUtil.split(enemyConfig.get("携带物品"), ",");
         for (int i = 0; i < split.length; i++) {
             if (split[i].length() > 0) {
-                inventory.addItem(new Item(cyrotor.game.system.Share.extractName(split[i]),
-                        (int) Numbers.parse(cyrotor.game.system.Share.extractArgs(split[i])[0])));
+                skeleton.addItem(new Item(cyrotor.game.system.Share.parseItemName(split[i]),
+                        (int) scriptEvaluator.evaluate(cyrotor.game.system.Share.parseArguments(split[i])[0])));
             }
         }
         String finisherConfig = enemyConfig.get("终极技能").trim();
@@ -66,36 +66,36 @@ public final class Enemy2 extends FighterModel {
             // the split result is not used further
             StringUtil.split(finisherConfig, "|");
         }
-        final int minLevel = (int) Numbers.parse(enemyConfig.get("最低等级")), maxLevel = (int) Numbers.parse(enemyConfig.get("最高等级"));
-        name = enemyConfig.get("名字");
+        final int minLevel = (int) scriptEvaluator.evaluate(enemyConfig.get("最低等级")), maxLevel = (int) scriptEvaluator.evaluate(enemyConfig.get("最高等级"));
+        modelName = enemyConfig.get("名字");
         if (battle.tutorial) {
-            Numbers.parse("lv=" + minLevel);
+            scriptEvaluator.evaluate("lv=" + minLevel);
         } else {
-            Numbers.parse("lv=" + Math.max(Math.min(StringUtil.random(minLevel, maxLevel), battle2.getLevel()), minLevel));
+            scriptEvaluator.evaluate("lv=" + Math.max(Math.min(StringUtil.randomInt(minLevel, maxLevel), battle2.getLevel()), minLevel));
         }
-        debugLog(14, name + " minLv=" + minLevel + " maxLv=" + maxLevel);
-        hp2 = (int) Numbers.parse(configLoader.get("生命值"))
-                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小生命修正值")),
-                        (int) Numbers.parse(enemyConfig.get("最大生命修正值")));
-        this.energyMax = (int) Numbers.parse(enemyConfig.get("体力值"));
-        debugLog(45, "enemy===jili_max==" + energyMax);
-        this.energyRegen = Math.max(
-                (int) Numbers.parse(configLoader.get("体力恢复"))
-                        + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小体力恢复修正值")),
-                                (int) Numbers.parse(enemyConfig.get("最大体力恢复修正值"))),
+        Inventory.debugLog(14, modelName + " minLv=" + minLevel + " maxLv=" + maxLevel);
+        baseHp = (int) scriptEvaluator.evaluate(configLoader.get("生命值"))
+                + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小生命修正值")),
+                        (int) scriptEvaluator.evaluate(enemyConfig.get("最大生命修正值")));
+        this.baseMaxJiLi = (int) scriptEvaluator.evaluate(enemyConfig.get("体力值"));
+        Inventory.debugLog(45, "enemy===jili_max==" + baseMaxJiLi);
+        this.jiLiSpeed = Math.max(
+                (int) scriptEvaluator.evaluate(configLoader.get("体力恢复"))
+                        + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小体力恢复修正值")),
+                                (int) scriptEvaluator.evaluate(enemyConfig.get("最大体力恢复修正值"))),
                 0);
-        this.attack = (int) (Numbers.parse(configLoader.get("攻击")));
-        this.defense = (int) (Numbers.parse(configLoader.get("防御"))
-                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小防御修正值")),
-                        (int) Numbers.parse(enemyConfig.get("最大防御修正值"))));
-        this.counterRate = (int) Numbers.parse(enemyConfig.get("反击率"));
-        this.critical = (int) Numbers.parse(configLoader.get("会心一击"));
-        exp = (int) Numbers.parse(configLoader.get("经验值"))
-                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小经验修正值")),
-                        (int) Numbers.parse(enemyConfig.get("最大经验修正值")));
-        gold = (int) Numbers.parse(configLoader.get("金钱"))
-                + StringUtil.random((int) Numbers.parse(enemyConfig.get("最小金钱修正值")),
-                        (int) Numbers.parse(enemyConfig.get("最大金钱修正值")));
+        this.baseAttack = (int) (scriptEvaluator.evaluate(configLoader.get("攻击")));
+        this.baseDefense = (int) (scriptEvaluator.evaluate(configLoader.get("防御"))
+                + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小防御修正值")),
+                        (int) scriptEvaluator.evaluate(enemyConfig.get("最大防御修正值"))));
+        this.hitChance = (int) scriptEvaluator.evaluate(enemyConfig.get("反击率"));
+        this.baseHuiXin = (int) scriptEvaluator.evaluate(configLoader.get("会心一击"));
+        exp = (int) scriptEvaluator.evaluate(configLoader.get("经验值"))
+                + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小经验修正值")),
+                        (int) scriptEvaluator.evaluate(enemyConfig.get("最大经验修正值")));
+        gold = (int) scriptEvaluator.evaluate(configLoader.get("金钱"))
+                + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小金钱修正值")),
+                        (int) scriptEvaluator.evaluate(enemyConfig.get("最大金钱修正值")));
 
         this.aiType = 0;
         String aiConfig = enemyConfig.get("AI类型");
@@ -104,10 +104,10 @@ public final class Enemy2 extends FighterModel {
         } else if (aiConfig.equals("人类")) {
             this.aiType = 1;
         }
-        offsetX2 = (int) Numbers.parse(enemyConfig.get("战斗数值起点水平偏移"));
-        offsetY2 = (int) Numbers.parse(enemyConfig.get("战斗数值起点垂直偏移"));
+        tileX = (int) scriptEvaluator.evaluate(enemyConfig.get("战斗数值起点水平偏移"));
+        tileY = (int) scriptEvaluator.evaluate(enemyConfig.get("战斗数值起点垂直偏移"));
         // 更新血条
-        setHp(hp2);
+        setHp(baseHp);
     }
 
     public final boolean update() {
@@ -121,7 +121,7 @@ public final class Enemy2 extends FighterModel {
                     case 1:
                         int hpPercent = getHp() * 100 / getMaxHp();
                         Item item;
-                        if ((item = inventory.pickRandomItem(1)) != null) {
+                        if ((item = skeleton.pickRandomItem(1)) != null) {
                             if (hpPercent <= 20) {
                                 if (StringUtil.chance(30, 100)) {
                                     useItem(item);
@@ -154,7 +154,7 @@ public final class Enemy2 extends FighterModel {
         }
         super.die();
 
-        debugLog(37, moveTarget + "=====================die===");
+        Inventory.debugLog(37, moveTarget + "=====================die===");
 
         if (battle.getRpg() != null) {
             battle.addExp(exp);
@@ -174,24 +174,24 @@ public final class Enemy2 extends FighterModel {
         int totalUsable = 0, Jili = getJiLi2(), Zhanyi = getZhanYi(), index = 0;
         int maxZhanYi = getMaxZhanYi();
         if (maxZhanYi > 0 && Zhanyi >= maxZhanYi) {
-            for (int i = 0; i < skills.length; i++) {
-                if (skills[i] != null && Zhanyi >= skills[i].zhanyiCost) {
+            for (int i = 0; i < attackSkills.length; i++) {
+                if (attackSkills[i] != null && Zhanyi >= attackSkills[i].zhanyiCost) {
                     totalUsable++;
                 }
             }
         } else {
-            for (int i = 0; i < skills.length; i++) {
-                if (skills[i] != null && Jili >= skills[i].jiliCost) {
+            for (int i = 0; i < attackSkills.length; i++) {
+                if (attackSkills[i] != null && Jili >= attackSkills[i].cost) {
                     totalUsable++;
                 }
             }
         }
         if (totalUsable > 0) {
-            int chosenIndex = StringUtil.random(1, totalUsable);
-            for (int i = 0; i < skills.length; i++) {
-                if (skills[i] != null) {
+            int chosenIndex = StringUtil.randomInt(1, totalUsable);
+            for (int i = 0; i < attackSkills.length; i++) {
+                if (attackSkills[i] != null) {
                     if (++index == chosenIndex) {
-                        addAttack(skills[i]);
+                        addAttack(attackSkills[i]);
                         return true;
                     }
                 }

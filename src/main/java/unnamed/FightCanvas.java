@@ -114,7 +114,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          this.shakeTimer = new PausableTimer(300L);
          this.startLevel = playerData.getLevel();
          this.gameCanvas = Display.getInstance();
-         this.renderer = Share.loadShareSprites();
+         this.renderer = Share.getShareSprites();
          this.variables = new ExpressionEvaluator();
          this.scriptQueue = new Vector();
          this.scriptHosts = new Hashtable();
@@ -133,8 +133,8 @@ public final class FightCanvas extends Scene implements ValueListener {
          this.nameTimer = new PausableTimer(1000L);
          this.dialogBox = new TextPanel(Share.dialogBg, this.screenWidth - 8, this.screenHeight >> 2, Share.defaultFont, Share.dialogLineGap);
          this.drops = new Vector();
-         this.screenWidth = this.gameCanvas.screenWidth;
-         this.screenHeight = this.gameCanvas.screenHeight;
+         this.screenWidth = this.gameCanvas.width;
+         this.screenHeight = this.gameCanvas.height;
          this.centerX = this.gameCanvas.centerX;
          this.centerY = this.gameCanvas.centerY;
          this.needsRedraw = true;
@@ -255,7 +255,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                slot = index - this.uiImages.length - this.backgroundImages.length - 1;
                int entry;
                if(this.loadStage < this.totalStages) {
-                  if(this.player.usesImage(slot) || this.enemyImagesUsed(slot)) {
+                  if(this.player.checkCondition(slot) || this.enemyImagesUsed(slot)) {
                      entry = slot;
                      if(slot == 1 && this.levelBonus > 0) {
                         entry = 23 + this.levelBonus;
@@ -264,7 +264,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                      data = DataArchive.readEntry("/bin/zhandourenwu.bin", entry);
                      this.battleImages[slot] = Image.createImage(data, 0, data.length);
                   }
-               } else if(this.player.usesImage(slot) || this.enemies[0] != null && this.enemies[0].usesImage(slot) || this.enemies[1] != null && this.enemies[1].usesImage(slot)) {
+               } else if(this.player.checkCondition(slot) || this.enemies[0] != null && this.enemies[0].checkCondition(slot) || this.enemies[1] != null && this.enemies[1].checkCondition(slot)) {
                   entry = slot;
                   if(slot == 1 && this.levelBonus > 0) {
                      entry = 23 + this.levelBonus;
@@ -275,7 +275,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                }
             } else if(index <= this.uiImages.length + this.backgroundImages.length + this.battleImages.length + this.portraitImages.length) {
                slot = index - this.uiImages.length - this.backgroundImages.length - this.battleImages.length - 1;
-               if(this.simonAnim != null && this.simonAnim.hasZone(slot) || Share.anyTriggered(this.npcAnims, slot)) {
+               if(this.simonAnim != null && this.simonAnim.hasZone(slot) || Share.containsZone(this.npcAnims, slot)) {
                   data = DataArchive.readEntry("/bin/portrait.bin", slot);
                   this.portraitImages[slot] = Image.createImage(data, 0, data.length);
                }
@@ -304,7 +304,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.enemies[1].setPosition((int)this.variables.evaluate(Share.enemyTwoBattleX), (int)this.variables.evaluate(Share.enemyTwoBattleY));
                }
 
-               if(this.enemies[0] != null && this.enemies[0].isBehind(this.enemies[1])) {
+               if(this.enemies[0] != null && this.enemies[0].isOtherPlayerTarget(this.enemies[1])) {
                   Enemy2 first = this.enemies[0];
                   this.enemies[0] = this.enemies[1];
                   this.enemies[1] = first;
@@ -317,7 +317,7 @@ public final class FightCanvas extends Scene implements ValueListener {
 
                this.player.setTarget(this.enemies[0]);
                this.grayTimer.reset();
-               this.setCameraX(this.player.getX());
+               this.setCameraX(this.player.getDrawX());
                this.setLostState(true);
                this.onValueChanged(this.battleBgName, this);
                this.onValueChanged(this.rpg == null?ResourceTable.loadEntry("/str/battle.str", 0):"", this);
@@ -368,7 +368,7 @@ public final class FightCanvas extends Scene implements ValueListener {
 
             try {
                anim = Stage.load(new StringBuffer("/ant/fight_enemy_").append(ids[m]).append(".ant").toString());
-            } catch (IOException e) {
+            } catch (Exception e) {
                this.gameCanvas.reportError(e, new StringBuffer("enemyIDImagesUsed(").append(ids[m]).append(")").toString());
             }
 
@@ -415,17 +415,17 @@ public final class FightCanvas extends Scene implements ValueListener {
 
       for(int n = 0; n < this.actors.length; ++n) {
          if(this.actors[n] != null) {
-            this.actors[n].setImages(this.battleImages);
+            this.actors[n].setFrames(this.battleImages);
          }
       }
 
    }
 
-   public final void onLoadStart() {
-      this.renderer.startTransition(2, (Object)null);
+   public final void onEnter() {
+      this.renderer.startTransition(2, (AnimationListener)null);
    }
 
-   public final void onLoadEnd() {
+   public final void onExit() {
       this.renderer.releaseTransitions();
    }
 
@@ -514,20 +514,20 @@ public final class FightCanvas extends Scene implements ValueListener {
          switch(this.phase) {
          case 0:
             Inventory.debugLog(63, "511111111");
-            if(this.player.isActive()) {
+            if(this.player.isAlive()) {
                if(this.lost) {
                   Inventory.debugLog(69, "ttttttttttttttttttttttttttttttttttttttttt");
-                  if(this.enemies[0] != null && this.enemies[0].isActive()) {
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[0].getMaxHp(), this.enemies[0].getHp(), this.enemies[0].getMp(), this.enemies[0].getJiLi(), this.enemies[0].getMaxJiLi(), 0, 0, 1);
+                  if(this.enemies[0] != null && this.enemies[0].isAlive()) {
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[0].getName(), this.enemies[0].getHp(), this.enemies[0].getMaxHp(), this.enemies[0].getJiLi2(), this.enemies[0].getMaxJiLi(), 0, 0, 1);
                   }
 
-                  if(this.enemies[1] != null && this.enemies[1].isActive()) {
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[1].getMaxHp(), this.enemies[1].getHp(), this.enemies[1].getMp(), this.enemies[1].getJiLi(), this.enemies[1].getMaxJiLi(), 0, 0, this.enemies[0] != null && this.enemies[0].isActive()?2:1);
+                  if(this.enemies[1] != null && this.enemies[1].isAlive()) {
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[1].getName(), this.enemies[1].getHp(), this.enemies[1].getMaxHp(), this.enemies[1].getJiLi2(), this.enemies[1].getMaxJiLi(), 0, 0, this.enemies[0] != null && this.enemies[0].isAlive()?2:1);
                   }
 
-                  this.actionMenu.paintEnemyBar(this.bufferGraphics, this.player.getMaxHp(), this.player.getHp(), this.player.getMaxMp(), this.player.getMp(), false);
-                  this.actionMenu.paintFighter(this.bufferGraphics, this.player.getMaxHp(), this.player.getHp(), this.player.getMp(), this.player.getJiLi(), this.player.getMaxJiLi(), 0, 0, 0);
-                  if(this.player.getJiLi() == this.player.getMaxJiLi()) {
+                  this.actionMenu.paintIconAt(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getDisplayHp(), this.player.getMaxHp(), false);
+                  this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi2(), this.player.getMaxJiLi(), 0, 0, 0);
+                  if(this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      if(this.needsRedraw) {
                         this.actionMenu.resetMenu();
                         this.needsRedraw = false;
@@ -547,14 +547,14 @@ public final class FightCanvas extends Scene implements ValueListener {
                   FighterModel target = actor.getTarget();
                   if(actor == this.player) {
                      Inventory.debugLog(26, "5555555555555");
-                     this.actionMenu.paintEnemyBar(this.bufferGraphics, this.player.getMaxHp(), this.player.getHp(), this.player.getMaxMp(), this.player.getMp(), false);
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getMaxHp(), this.player.getHp(), this.player.getMp(), this.player.getJiLi(), this.player.getMaxJiLi(), this.player.getAttackCount(), this.player.getMaxAttackCount(), 0);
-                     this.actionMenu.paintItemIcons(this.bufferGraphics, this.player.getItemEffects());
-                     this.actionMenu.paintFighter(this.bufferGraphics, target.getMaxHp(), target.getHp(), target.getMp(), target.getJiLi(), target.getMaxJiLi(), 0, 0, 1);
+                     this.actionMenu.paintIconAt(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getDisplayHp(), this.player.getMaxHp(), false);
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi2(), this.player.getMaxJiLi(), this.player.getZhanYi(), this.player.getMaxZhanYi(), 0);
+                     this.actionMenu.paintItemIcons(this.bufferGraphics, this.player.getAttackQueue());
+                     this.actionMenu.paintFighter(this.bufferGraphics, target.getName(), target.getHp(), target.getMaxHp(), target.getJiLi2(), target.getMaxJiLi(), 0, 0, 1);
                   } else {
-                     this.actionMenu.paintFighter(this.bufferGraphics, actor.getMaxHp(), actor.getHp(), actor.getMp(), actor.getJiLi(), actor.getMaxJiLi(), 0, 0, 1);
-                     this.actionMenu.paintEnemyBar(this.bufferGraphics, this.player.getMaxHp(), this.player.getHp(), this.player.getMaxMp(), this.player.getMp(), false);
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getMaxHp(), this.player.getHp(), this.player.getMp(), this.player.getJiLi(), this.player.getMaxJiLi(), 0, 0, 0);
+                     this.actionMenu.paintFighter(this.bufferGraphics, actor.getName(), actor.getHp(), actor.getMaxHp(), actor.getJiLi2(), actor.getMaxJiLi(), 0, 0, 1);
+                     this.actionMenu.paintIconAt(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getDisplayHp(), this.player.getMaxHp(), false);
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi2(), this.player.getMaxJiLi(), 0, 0, 0);
                   }
 
                   if(this.grayTimer.getRemaining() > 0L) {
@@ -605,11 +605,11 @@ public final class FightCanvas extends Scene implements ValueListener {
          if(this.nameText != null) {
             if(this.nameTimer.getRemaining() > 0L) {
                if(this.nameTimer.getRemaining() >= this.nameTimer.getDuration() - 100L) {
-                  this.actionMenu.paintIconAt(this.bufferGraphics, this.nameText, this.screenWidth);
+                  this.actionMenu.paintEnemyBarText(this.bufferGraphics, this.nameText, this.screenWidth);
                } else if(this.nameTimer.getRemaining() >= this.nameTimer.getDuration() - 200L) {
-                  this.actionMenu.paintIconAt(this.bufferGraphics, this.nameText, this.centerX);
+                  this.actionMenu.paintEnemyBarText(this.bufferGraphics, this.nameText, this.centerX);
                } else {
-                  this.actionMenu.paintIconAt(this.bufferGraphics, this.nameText, 0);
+                  this.actionMenu.paintEnemyBarText(this.bufferGraphics, this.nameText, 0);
                }
             } else {
                this.nameText = null;
@@ -705,7 +705,7 @@ public final class FightCanvas extends Scene implements ValueListener {
    }
 
    public final boolean getShortKey2() {
-      if(this.player.checkShortKey()) {
+      if(this.player.getHuiXin()) {
          Inventory.debugLog(57, "--------->getShortKey()");
          this.variables.evaluate("event809=1");
          return true;
@@ -718,7 +718,7 @@ public final class FightCanvas extends Scene implements ValueListener {
       byte[] slots;
       byte skillId;
       if((skillId = (slots = this.playerData.getEquipSlots())[slot]) >= 0) {
-         if(skillId != 0) {
+         if(skillId != 0 && !"null".equals(this.player.getSkill(skillId).requiredItem)) {
             Inventory2 inventory = this.playerData.getInventory();
             String[] parts = StringUtil.split(this.player.getSkill(skillId).requiredItem, ",");
             Inventory.debugLog(46, new StringBuffer(String.valueOf(parts[0])).append(parts[1]).toString());
@@ -774,7 +774,7 @@ public final class FightCanvas extends Scene implements ValueListener {
    public final void linkEnemies(int unusedIndex) {
       for(int n = 0; n < this.enemies.length; ++n) {
          if(this.enemies[n] != null) {
-            this.player.addEnemy(this.enemies[n]);
+            this.player.finishTarget(this.enemies[n]);
          }
       }
 
@@ -785,7 +785,7 @@ public final class FightCanvas extends Scene implements ValueListener {
       AudioManager.setResourceName((String)null);
       if(this.rpg == null) {
          Inventory.debugLog(49, new StringBuffer("---------->").append(this.rpg).toString());
-         this.gameCanvas.setScene(new GameScreen((String)null, false));
+         this.gameCanvas.setScene(new RolePlayingCanvas((TimeStamp)null, false));
       } else {
          this.gameCanvas.setScene(this.rpg);
       }
@@ -811,7 +811,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             } else if(this.phase == 0) {
                switch(keyCode) {
                case 32:
-                  if(this.lost && this.player.getJiLi() == this.player.getMaxJiLi()) {
+                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openInventory();
                   }
@@ -835,20 +835,20 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.useQuickItem(5);
                   break;
                case 4096:
-                  if(this.lost && this.player.getJiLi() == this.player.getMaxJiLi()) {
+                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openSkillMode();
                      this.actionMenu.resetMenu();
                   }
                   break;
                case 8192:
-                  if(this.lost && this.player.getJiLi() == this.player.getMaxJiLi()) {
+                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openFight();
                   }
                   break;
                case 16384:
-                  if(this.lost && this.player.getJiLi() == this.player.getMaxJiLi()) {
+                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      Inventory.debugLog(100, new StringBuffer("逃跑的概率=").append(this.escapeChance).toString());
                      if(StringUtil.chance(this.escapeChance, 100)) {
@@ -865,8 +865,8 @@ public final class FightCanvas extends Scene implements ValueListener {
                      switch(this.gameCanvas.getGameAction(keyCode)) {
                      case 1:
                      case 131072:
-                        if(this.lost && this.player.getJiLi() == this.player.getMaxJiLi() && this.canAct) {
-                           this.setCameraTarget(this.player.getX());
+                        if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi() && this.canAct) {
+                           this.setCameraTarget(this.player.getDrawX());
                            switch(this.actionMenu.getMenuIndex()) {
                            case 0:
                               this.actionMenu.resetMenuState();
@@ -896,33 +896,33 @@ public final class FightCanvas extends Scene implements ValueListener {
                         break;
                      case 2:
                         if(!this.canAct) {
-                           if(this.enemies[0] != null && this.enemies[0].isActive()) {
+                           if(this.enemies[0] != null && this.enemies[0].isAlive()) {
                               this.player.setTarget(this.enemies[0]);
                            }
 
-                           this.setCameraTarget(this.player.getTarget().getX());
+                           this.setCameraTarget(this.player.getTarget().getDrawX());
                         } else {
                            this.actionMenu.prevMenuItem();
                         }
                         break;
                      case 4:
                         if(!this.canAct) {
-                           if(this.enemies[1] != null && this.enemies[1].isActive()) {
+                           if(this.enemies[1] != null && this.enemies[1].isAlive()) {
                               this.player.setTarget(this.enemies[1]);
                            }
 
-                           this.setCameraTarget(this.player.getTarget().getX());
+                           this.setCameraTarget(this.player.getTarget().getDrawX());
                         } else {
                            this.actionMenu.nextMenuItem();
                         }
                         break;
                      case 8:
                         this.canAct = false;
-                        this.setCameraTarget(this.player.getTarget().getX());
+                        this.setCameraTarget(this.player.getTarget().getDrawX());
                         break;
                      case 16:
                         this.canAct = true;
-                        this.setCameraTarget(this.player.getX());
+                        this.setCameraTarget(this.player.getDrawX());
                      }
                   }
                }
@@ -946,13 +946,13 @@ public final class FightCanvas extends Scene implements ValueListener {
 
             if(this.cameraMoving && this.grayTimer.getRemaining() == 0L && !this.dialogBox.isShowing()) {
                if(this.currentActor == this.player) {
-                  this.player.advanceAttack(1);
-                  if(this.player.getAttackCount() == 0) {
+                  this.player.reduceZhanYi(1);
+                  if(this.player.getZhanYi() == 0) {
                      this.cameraMoving = false;
                   }
                } else {
                   this.cameraMoving = false;
-                  this.player.advanceAttack(this.player.getMaxAttackCount());
+                  this.player.reduceZhanYi(this.player.getMaxZhanYi());
                }
             }
          }
@@ -989,12 +989,12 @@ public final class FightCanvas extends Scene implements ValueListener {
    }
 
    public final Skill getPlayerState() {
-      return this.player.getCurrentSkill();
+      return this.player.getDefense();
    }
 
    public final boolean moveCamera(int targetX, int speed) {
       int current = this.cameraX;
-      if(this.currentActor == this.player && this.currentActor.getCurrentAttack() != this.player.getCurrentSkill() && current > targetX) {
+      if(this.currentActor == this.player && this.currentActor.getCurrentAttack() != this.player.getDefense() && current > targetX) {
          targetX += this.player.width / 2;
       }
 
@@ -1083,17 +1083,17 @@ public final class FightCanvas extends Scene implements ValueListener {
 
    private void resetActors() {
       Inventory.debugLog(45, "*****************");
-      this.setCameraX(this.player.getHomeX());
+      this.setCameraX(this.player.getAbsX());
       this.currentActor = null;
       this.cameraMoving = false;
       this.healAmount = 0;
       this.skillAmount = 0;
-      this.player.advanceAttack(this.player.getMaxAttackCount());
+      this.player.reduceZhanYi(this.player.getMaxZhanYi());
       this.canAct = true;
 
       for(int n = 0; n < this.actors.length; ++n) {
          if(this.actors[n] != null) {
-            this.actors[n].resetTurn();
+            this.actors[n].reset();
             if(this.actors[n].isDead() && this.actors[n] instanceof Enemy2) {
                if(this.enemies[0] == this.actors[n]) {
                   this.enemies[0] = null;
@@ -1171,9 +1171,9 @@ public final class FightCanvas extends Scene implements ValueListener {
          if(this.rpg == null) {
             AudioManager.stop();
             AudioManager.setResourceName((String)null);
-            this.gameCanvas.setScene(new GameScreen((String)null, false));
+            this.gameCanvas.setScene(new RolePlayingCanvas((TimeStamp)null, false));
          } else {
-            this.playerData.getBag().reset();
+            this.playerData.getBag().clear();
             Inventory.debugLog(57, new StringBuffer("tangfeng.getHP()==").append(this.player.getHp()).toString());
             this.playerData.setCurrentHp(this.player.getHp());
             this.playerData.addGold(this.goldGained);
@@ -1212,13 +1212,13 @@ public final class FightCanvas extends Scene implements ValueListener {
             Inventory.debugLog(56, levelText);
             this.victoryLines2 = StringUtil.wrapText(levelText, this.screenWidth - (this.marginX << 1), Share.defaultFont);
             this.winHeight = Display.titleFont.getHeight() + Share.defaultFont.getHeight() * (this.victoryLines1.length + this.victoryLines2.length + 2) - (this.screenHeight - (this.marginY << 1));
-            this.renderer.startTransition(1, (Object)null);
+            this.renderer.startTransition(1, (AnimationListener)null);
             this.winTimer.start();
          }
          break;
       case 2:
          Inventory.debugLog(71, "lllllllllllllllllllllllllll");
-         this.playerData.getBag().reset();
+         this.playerData.getBag().clear();
          if(this.rpg == null) {
             this.exitFight();
          } else {
@@ -1235,14 +1235,14 @@ public final class FightCanvas extends Scene implements ValueListener {
          while(this.scriptQueue.size() > 0) {
             Object[] entry;
             String statement;
-            String command = Share.extractName(statement = (String)(entry = (Object[])this.scriptQueue.firstElement())[0]);
+            String command = Share.parseItemName(statement = (String)(entry = (Object[])this.scriptQueue.firstElement())[0]);
             this.scriptQueue.removeElementAt(0);
             if(statement.startsWith("script") && (command.equals("wait") || command.equals("break"))) {
                String message = new StringBuffer("updata -->").append(statement).toString();
                System.out.println(message);
-               if(this.checkConditions(Share.extractConditions(statement))) {
+               if(this.checkConditions(Share.parseBracketArguments(statement))) {
                   if(command.equals("wait")) {
-                     this.waitTimer.setDuration((int)this.variables.evaluate(Share.extractArgs(statement)[0]));
+                     this.waitTimer.setDuration((int)this.variables.evaluate(Share.parseArguments(statement)[0]));
                      this.waitTimer.start();
                      this.waitTimer.pause();
                      return;
@@ -1262,7 +1262,7 @@ public final class FightCanvas extends Scene implements ValueListener {
       int n;
       for(n = 0; n < this.actors.length; ++n) {
          if(this.actors[n] != null) {
-            this.actors[n].prepareTurn();
+            this.actors[n].update();
          }
       }
 
@@ -1271,7 +1271,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          for(int k = n; k > 0; --k) {
             FighterModel previous = this.actors[k - 1];
             FighterModel current = this.actors[k];
-            if(previous == null || previous.isBehind(current)) {
+            if(previous == null || previous.isOtherPlayerTarget(current)) {
                FighterModel swap = previous;
                this.actors[k - 1] = current;
                this.actors[k] = swap;
@@ -1285,8 +1285,8 @@ public final class FightCanvas extends Scene implements ValueListener {
       int n;
       for(n = 0; n < this.actors.length; ++n) {
          if(this.actors[n] != null) {
-            int actorX = this.actors[n].getX();
-            int actorY = this.actors[n].getY();
+            int actorX = this.actors[n].getDrawX();
+            int actorY = this.actors[n].getDrawY();
             int drawX = this.centerX + actorX + offsetX;
             Inventory.debugLog(34, new StringBuffer("xxxxxxx=").append(drawX).append("  yyyyy=").append(actorY).toString());
             this.actors[n].paint(g, drawX, actorY, 0, 0, this.screenWidth, this.screenHeight);
@@ -1296,11 +1296,11 @@ public final class FightCanvas extends Scene implements ValueListener {
 
       for(n = 0; n < this.actors.length; ++n) {
          if(this.actors[n] != null) {
-            int actorX = this.actors[n].getX();
-            int actorY = this.actors[n].getY();
+            int actorX = this.actors[n].getDrawX();
+            int actorY = this.actors[n].getDrawY();
             int drawX = this.centerX + actorX + offsetX;
             if(this.phase == 0) {
-               if(this.lost && this.actors[n] == this.player.getTarget() && this.player.isActive()) {
+               if(this.lost && this.actors[n] == this.player.getTarget() && this.player.isAlive()) {
                   this.actionMenu.paintTarget(g, drawX, actorY);
                }
             }
@@ -1315,16 +1315,16 @@ public final class FightCanvas extends Scene implements ValueListener {
          eventText[i] = s.trim();
          if (eventText[i].length() <= 0) continue;
          if (eventText[i].startsWith("eventMarked")) {
-            s = Share.extractConditionArgs(eventText[i])[0];
-            long l = this.variables.evaluate(new StringBuilder().append("event").append(s).toString());
+            s = Share.parseBarArguments(eventText[i])[0];
+            long l = this.variables.evaluate(new StringBuffer().append("event").append(s).toString());
             if (l != 0L) continue;
             return false;
          }
          if (!eventText[i].startsWith("!eventMarked")) {
             return false;
          }
-         s = Share.extractConditionArgs(eventText[i])[0];
-         long l = this.variables.evaluate(new StringBuilder().append("event").append(s).toString());
+         s = Share.parseBarArguments(eventText[i])[0];
+         long l = this.variables.evaluate(new StringBuffer().append("event").append(s).toString());
          if (l != 1L) continue;
          return false;
       }
@@ -1338,12 +1338,12 @@ public final class FightCanvas extends Scene implements ValueListener {
             text = text.substring(0, text.length() - 1);
          }
 
-         String[] statements = Share.splitSemicolon(text);
+         String[] statements = Share.splitStatements(text);
 
          for(int n = 0; n < statements.length; ++n) {
             boolean listOpened = false;
             statements[n] = statements[n].trim();
-            String command = Share.extractName(statements[n]);
+            String command = Share.parseItemName(statements[n]);
             if(statements[n].startsWith("script")) {
                if(command.equals("openScriptList")) {
                   this.scriptListOpen = true;
@@ -1364,9 +1364,9 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.scriptQueue.addElement(new Object[]{statements[n], host});
                }
             } else {
-               String[] args = Share.extractArgs(statements[n]);
+               String[] args = Share.parseArguments(statements[n]);
                System.out.println(statements[n]);
-               if(this.checkConditions(Share.extractConditions(statements[n]))) {
+               if(this.checkConditions(Share.parseBracketArguments(statements[n]))) {
                   if(statements[n].startsWith("dialogBox")) {
                      if(command.equals("setPlace")) {
                         this.dialogBox.setAnchor((int)this.variables.evaluate(args[0]), (int)this.variables.evaluate(args[1]), (int)this.variables.evaluate(args[2]), (int)this.variables.evaluate(args[3]));
@@ -1384,7 +1384,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                         }
 
                         this.dialogBox.setOpened(true);
-                        this.playerData.getBag().reset();
+                        this.playerData.getBag().clear();
                      }
                   } else if(statements[n].startsWith("script")) {
                      if(command.equals("load")) {
@@ -1499,11 +1499,11 @@ public final class FightCanvas extends Scene implements ValueListener {
    }
 
    public final void onShow() {
-      this.gameCanvas.resumeLoop();
+      this.gameCanvas.resume();
    }
 
    public final void onHide() {
-      this.gameCanvas.pauseLoop();
+      this.gameCanvas.pause();
    }
 
    public final void onPause() {
@@ -1512,7 +1512,7 @@ public final class FightCanvas extends Scene implements ValueListener {
    public final void onResume() {
       for(int n = 0; n < this.actors.length; ++n) {
          if(this.actors[n] != null) {
-            this.actors[n].attributes.pause();
+            this.actors[n].attributes.tickAll();
          }
       }
 

@@ -58,7 +58,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 	private int state;
 	private int moveSpeed;
 	private int anchorX;
-	private int width;
+	protected int width;
 	private boolean useAltDelay;
 	private boolean flashing;
 	private boolean cameraFocus;
@@ -132,11 +132,11 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 	}
 
 	public int getAttack() {
-		return baseAttack + attributes.getAttackBonus();
+		return baseAttack + attributes.getSumAtkAdj();
 	}
 
 	private int getDefense() {
-		int defense = baseDefense + attributes.getDefenseBonus();
+		int defense = baseDefense + attributes.getSumFanji();
 		return Math.max(defense, 0);
 	}
 
@@ -145,7 +145,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		if (currentAttack != null) {
 			extra = currentAttack.huiXinText;
 		}
-		int huixin = baseHuiXin + Integer.parseInt(extra) + attributes.getHuiXinBonus();
+		int huixin = baseHuiXin + Integer.parseInt(extra) + attributes.getSumJiliMax();
 		return Math.min(huixin, 100);
 	}
 
@@ -154,7 +154,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		if (currentAttack != null) {
 			extra = currentAttack.hitRateText;
 		}
-		int hitRate = baseHitRate + Integer.parseInt(extra) + attributes.getHitRateBonus();
+		int hitRate = baseHitRate + Integer.parseInt(extra) + attributes.getSumJiliSpeed();
 		return Math.min(hitRate, 100);
 	}
 
@@ -171,7 +171,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 	}
 
 	public final int getMaxHp() {
-		return baseHp + attributes.getHpBonus();
+		return baseHp + attributes.getSumAtk();
 	}
 
 	public void setJiLi(int jiLi) {
@@ -183,7 +183,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 	}
 
 	public final int getMaxJiLi() {
-		return baseMaxJiLi + attributes.getJiLiBonus();
+		return baseMaxJiLi + attributes.getSumDef();
 	}
 
 	public void setZhanYi(int zhanYi) {
@@ -222,15 +222,15 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 					44,
 					"-----magic---------------------x=" + x + " y=" + y);
 
-			magicEffect.paint(g, getTransform(), x, y, left, top, width, height, null);
+			magicEffect.paint(g, getFrames(), x, y, left, top, width, height, null);
 		}
 	}
 
 	public final void paintHitEffects(Graphics graphics, int startX,
 									  int startY, BattleUI ui) {
 		for (int i = 0; i < hitEffects.size(); i++) {
-			DamageNumber effect = (DamageNumber) hitEffects.elementAt(i);
-			effect.paint(graphics, startX - getDrawX() + effect.xOffset,
+			FloatingLabel effect = (FloatingLabel) hitEffects.elementAt(i);
+			effect.draw(graphics, startX - getDrawX() + effect.variant,
 					startY, ui);
 		}
 	}
@@ -239,11 +239,11 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		attributes.removeExpired();
 		Inventory.debugLog(
 				61, "11111");
-		SpriteFrame recentFrame = getSprite().getFrame();
+		Combo recentFrame = getSprite().getFrame();
 		if (damageAccum > 0) {
 			damageAccum = Math.max(damageAccum
-					- Share.frameDelay * getMaxHp()
-					/ battle.getActionMenu().getDuration(), 0);
+					- Share.enemyDrainSpeed * getMaxHp()
+					/ battle.getActionMenu().getBarWidth(), 0);
 		}
 		if (recentFrame != null && recentFrame.label != null) {
 			onValueChanged(recentFrame.label, null);
@@ -256,9 +256,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		if (battle.isLost() && battle.canOpenMenu()) {
 			Inventory.debugLog(68,
 					">>>>>>>fight.actionEnabled()&&fight.isFighting()-------------------");
-			setJiLi(Math.min(getMaxJiLi(), jiLi + jiLiSpeed + attributes.getJiLiSpeedBonus()));
+			setJiLi(Math.min(getMaxJiLi(), jiLi + jiLiSpeed + attributes.getSumHuixin()));
 		} else {
-			attributes.update();
+			attributes.tickAll();
 		}
 		if (state == 1) {
 			offsetApplied = true;
@@ -351,8 +351,8 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		}
 		int i = 0;
 		while (i < hitEffects.size()) {
-			DamageNumber effect = (DamageNumber) hitEffects.elementAt(i);
-			if (effect.isActive()) {
+			FloatingLabel effect = (FloatingLabel) hitEffects.elementAt(i);
+			if (effect.advance()) {
 				++i;
 			} else {
 				hitEffects.removeElementAt(i);
@@ -444,7 +444,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 			case 2:
 			case 6:
 			case 7: {
-				if (attackQueue.size() < Share.maxAttackQueue) {
+				if (attackQueue.size() < Share.skillQueueLength) {
 					attackQueue.addElement(command);
 					attackLog.addElement(command);
 				}
@@ -487,7 +487,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 			int damage = old - hp;
 			if (damage > 0) {
 				damageAccum += damage;
-				hitEffects.addElement(new DamageNumber(critical ? 1 : 0,
+				hitEffects.addElement(new FloatingLabel(critical ? 1 : 0,
 						absX < target.absX ? 1 : 2, damage, getDrawX(),
 						tileX, tileY));
 			}
@@ -504,7 +504,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		Inventory.debugLog(100, "---目标反击："
 				+ target.hitChance + "  -->命中：" + getHitRate());
 
-		if (StringUtil.rollChance(target.hitChance, 100) && canCounter) {
+		if (StringUtil.chance(target.hitChance, 100) && canCounter) {
 			Inventory.debugLog(100, "------反击---");
 			target.countering = true;
 			target.queuedAttack = target.attackSkills[0];
@@ -515,7 +515,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		int r = getHitRate();
 		int result = Math.abs(100 - r);
 
-		if (StringUtil.rollChance(result, 100)) {
+		if (StringUtil.chance(result, 100)) {
 			Inventory.debugLog(100,
 					"------闪避---" + result);
 			battle.showNameBanner("闪避");
@@ -568,7 +568,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		battle.setCameraX(getDrawX());
 		battle.setCurrentActor(this);
 		battle.showInfo("使用" + item.name);
-		hitEffects.addElement(new DamageNumber(3, 0, item.getDescription(), getDrawX(), tileX, tileY));
+		hitEffects.addElement(new FloatingLabel(3, 0, item.getDescription(), getDrawX(), tileX, tileY));
 		item.use(this);
 		attributes.addItem(item);
 		setJiLi(jiLi - 10);
@@ -627,7 +627,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 
 			Skill skill = ((Skill) attackQueue.firstElement());
 			if (this instanceof Player2
-					&& !battle.checkConditions(skill.conditions)) {
+					&& !battle.removeItem(skill.requiredItem)) {
 				Inventory.debugLog(73, "remove lost!!");
 				currentAttack = null;
 				attackQueue.removeAllElements();
@@ -793,7 +793,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		}
 	}
 
-	public final void setListener(Animation sprite) {
+	public final void onFrame(Animation sprite) {
 		updateState(false);
 	}
 
@@ -823,8 +823,8 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 			ExpressionEvaluator evaluator = scriptEvaluator;
 			for (int i = 0; i < methods.length; i++) {
 				methods[i] = methods[i].trim();
-				String method = Share.parseMethodName(methods[i]);
-				String params[] = Share.parseParams(methods[i]);
+				String method = Share.parseItemName(methods[i]);
+				String params[] = Share.parseArguments(methods[i]);
 				String msg = "fighterModel-->" + methods[i];
 				System.out.println(msg);
 				if (methods[i].startsWith("attacker")) {
@@ -858,7 +858,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 								"DEF=" + fm.getDefense());
 						int damage = (Integer.parseInt(currentAttack.attackText) + 100)
 								* (getAttack() - fm.getDefense()) / 100;
-						int diff = StringUtil.randomRange(
+						int diff = StringUtil.randomInt(
 								currentAttack.hitBonusMin, currentAttack.hitBonusMax);
 						damage += diff;
 						damage = Math.max(damage, 1);
@@ -866,7 +866,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 								"hit=" + damage);
 						Inventory.debugLog(100,
 								"huixin=" + (getHuiXin() + battle.healAmount));
-						if (StringUtil.rollChance(getHuiXin()
+						if (StringUtil.chance(getHuiXin()
 								+ battle.healAmount, 100)) {
 							int k = !battle.isCameraMoving() ? damage << 1
 									: damage << 2;

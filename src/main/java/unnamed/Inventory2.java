@@ -151,7 +151,7 @@ public final class Inventory2 {
   
     if (count > 0) {
 
-      int searchFor = Share.randomInt(1, count);
+      int searchFor = StringUtil.randomInt(1, count);
       count = 0;
 
       for (int i=0; i<items.size(); i++) {

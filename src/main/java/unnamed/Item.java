@@ -38,8 +38,8 @@ public final class Item {
         for (int i = 0; i < s.length; i++) {
             s[i] = s[i].trim();
             if (s[i].length() > 0) {
-                names[i] = Share.extractName(s[i]);
-                int rate = Integer.parseInt(Share.extractArgs(s[i])[0]);
+                names[i] = Share.parseItemName(s[i]);
+                int rate = Integer.parseInt(Share.parseArguments(s[i])[0]);
                 cumulativeRates[i] = rate;
                 if (i > 0)
                     cumulativeRates[i] += cumulativeRates[i - 1];
@@ -52,8 +52,8 @@ public final class Item {
         for (int i = 0; i < s.length; i++) {
             s[i] = s[i].trim();
             if (s[i].length() > 0) {
-                altNames[i] = Share.extractName(s[i]);
-                int rate = Integer.parseInt(Share.extractArgs(s[i])[0]);
+                altNames[i] = Share.parseItemName(s[i]);
+                int rate = Integer.parseInt(Share.parseArguments(s[i])[0]);
                 altCumulativeRates[i] = rate;
                 if (i > 0)
                     altCumulativeRates[i] += altCumulativeRates[i - 1];
@@ -228,6 +228,10 @@ public final class Item {
     }
 
     public final void update() {
+        this.timer.pause();
+    }
+
+    public final void stop() {
         this.timer.resume();
     }
 

@@ -133,6 +133,14 @@ public final class ItemList
 		return sumJiliSpeed;
 	}
 
+	public void stopAll()
+	{
+		for (int  i = 0; i < items.size(); ++i) {
+			Item item = (Item)items.elementAt(i);
+			item.stop();
+		}
+	}
+
 	public void tickAll()
 	{
 		for (int  i = 0; i < items.size(); ++i) {

@@ -132,7 +132,7 @@ public final class MenuScreen {
 		this.sprites = sprites;
 		this.player = player;
 		screenSize = Display.getInstance();
-		renderer = Share.loadShareSprites();
+		renderer = Share.getShareSprites();
 		arrowX = screenSize.width;
 		arrowY = screenSize.height;
 		charWidth = Share.defaultFont.stringWidth("\u6c49");
@@ -228,14 +228,14 @@ public final class MenuScreen {
 		arrowButtons[5] = stage.findAnimation("\u7bad\u5934\u53f3\u4e0a");
 		arrowButtons[6] = stage.findAnimation("\u7bad\u5934\u5de6\u4e0b");
 		arrowButtons[7] = stage.findAnimation("\u7bad\u5934\u53f3\u4e0b");
-		arrowButtons[0].startLoop();
-		arrowButtons[1].startLoop();
-		arrowButtons[2].startLoop();
-		arrowButtons[3].startLoop();
-		arrowButtons[4].startLoop();
-		arrowButtons[5].startLoop();
-		arrowButtons[6].startLoop();
-		arrowButtons[7].startLoop();
+		arrowButtons[0].play();
+		arrowButtons[1].play();
+		arrowButtons[2].play();
+		arrowButtons[3].play();
+		arrowButtons[4].play();
+		arrowButtons[5].play();
+		arrowButtons[6].play();
+		arrowButtons[7].play();
 		loadPrayers();
 		inventory = player.getInventory();
 		helpLines = new TextPager(Share.helpText, 140, 3200, 5,
@@ -245,7 +245,7 @@ public final class MenuScreen {
 
 	// 装备界面绘制
 	private void paintAttributes(Graphics graphics) {
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -258,13 +258,13 @@ public final class MenuScreen {
 				bgSet.spriteHeight, null, null);
 
 		// 绘制装备标签
-		SpriteSet equipSet = equipTab.getFrame().getSpriteSet();
+		SpriteSet equipSet = equipTab.getFrame().getFrame();
 		equipSet.draw(graphics, sprites, left, top, left
 				+ equipSet.originX, top + equipSet.originY,
 				bgWidth, bgHeight, null, null);
 
 		// 绘制分割线
-		SpriteSet dividerSet = dividerLine.getFrame().getSpriteSet();
+		SpriteSet dividerSet = dividerLine.getFrame().getFrame();
 		dividerSet.draw(graphics, sprites, left, top + 20, left
 				+ dividerSet.originX, top + dividerSet.originY,
 				bgWidth, bgHeight, null, null);
@@ -272,7 +272,7 @@ public final class MenuScreen {
 		// 绘制装备属性图标
 		int attrX = left;
 		int attrY = top + 15;
-		SpriteSet attrSet = equipAttrTab.getFrame().getSpriteSet();
+		SpriteSet attrSet = equipAttrTab.getFrame().getFrame();
 		attrSet.draw(graphics, sprites, attrX, attrY, attrX
 				+ attrSet.originX, attrY + attrSet.originY, bgWidth, bgHeight,
 				null, null);
@@ -355,7 +355,7 @@ public final class MenuScreen {
 	// 任务绘制
 	private void paintTasks(Graphics graphics) {
 		// 绘制背景
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -365,12 +365,12 @@ public final class MenuScreen {
 				+ bgSet.originX, top + bgSet.originY, bgWidth, bgHeight, null, null);
 
 		// 绘制任务标签
-		SpriteSet taskSet = taskTab.getFrame().getSpriteSet();
+		SpriteSet taskSet = taskTab.getFrame().getFrame();
 		taskSet.draw(graphics, sprites, left, top, left
 				+ taskSet.originX, top + taskSet.originY, bgWidth, bgHeight, null, null);
 
 		// 绘制分割线
-		SpriteSet dividerSet = dividerLine.getFrame().getSpriteSet();
+		SpriteSet dividerSet = dividerLine.getFrame().getFrame();
 		dividerSet.draw(graphics, sprites, left,
 				top, left + dividerSet.originX, top + dividerSet.originY,
 				bgWidth, bgHeight, null, null);
@@ -457,7 +457,7 @@ public final class MenuScreen {
 
 	// 合成界面绘制
 	private void paintSynthesis(Graphics graphics) {
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -474,13 +474,13 @@ public final class MenuScreen {
 				? 0
 				: synthTypeIndex));
 
-		SpriteSet comboSet = comboTab.getFrame().getSpriteSet();
+		SpriteSet comboSet = comboTab.getFrame().getFrame();
 		comboSet.draw(graphics, sprites, left, top, left
 				+ comboSet.originX, top + comboSet.originY, bgWidth,
 				bgHeight, null, null);
 
 		// 绘制分割线
-		SpriteSet dividerSet = dividerLine.getFrame().getSpriteSet();
+		SpriteSet dividerSet = dividerLine.getFrame().getFrame();
 		dividerSet.draw(graphics, sprites, left, top, left
 				+ dividerSet.originX, top + dividerSet.originY, bgWidth,
 				bgHeight, null, null);
@@ -553,7 +553,7 @@ public final class MenuScreen {
 
 	// 技能绘制
 	private void paintSkills(Graphics graphics) {
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -564,18 +564,18 @@ public final class MenuScreen {
 				+ bgSet.originX, top + bgSet.originY, bgWidth, bgHeight, null, null);
 
 		// 绘制技能标签
-		SpriteSet skillSet = skillTab.getFrame().getSpriteSet();
+		SpriteSet skillSet = skillTab.getFrame().getFrame();
 		skillSet.draw(graphics, sprites, left, top, left
 				+ skillSet.originX, top + skillSet.originY, bgWidth, bgHeight, null, null);
 
 		// 绘制分割线
-		SpriteSet dividerSet = dividerLine.getFrame().getSpriteSet();
+		SpriteSet dividerSet = dividerLine.getFrame().getFrame();
 		dividerSet.draw(graphics, sprites,
 				left, top, left + dividerSet.originX,
 				top - 12 + dividerSet.originY, bgWidth, bgHeight, null, null);
 
 		// 绘制快捷键选择按钮
-		SpriteSet selectSet = controlButtons[0].getFrame().getSpriteSet();
+		SpriteSet selectSet = controlButtons[0].getFrame().getFrame();
 		selectSet.draw(graphics, sprites, left, top, left
 				+ selectSet.originX, top + selectSet.originY, bgWidth,
 				bgHeight, null, null);
@@ -583,9 +583,9 @@ public final class MenuScreen {
 		// 绘制定义/取消按钮
 		SpriteSet defineSet;
 		if (!hotkeyAssigning) {
-			defineSet = controlButtons[1].getFrame().getSpriteSet();
+			defineSet = controlButtons[1].getFrame().getFrame();
 		} else {
-			defineSet = controlButtons[2].getFrame().getSpriteSet();
+			defineSet = controlButtons[2].getFrame().getFrame();
 		}
 		defineSet.draw(graphics, sprites, left, top, left
 				+ defineSet.originX, top + defineSet.originY, bgWidth,
@@ -616,7 +616,7 @@ public final class MenuScreen {
 			Inventory.debugLog(54, "招式=" + i + "=" + skillNames[i]);
 			String[] skillData = StringUtil.split(skillNames[i], "|");
 			int skillIdx = Integer.parseInt(skillData[0]);
-			SpriteSet iconSet = skillIcons[skillIdx].getFrame().getSpriteSet();
+			SpriteSet iconSet = skillIcons[skillIdx].getFrame().getFrame();
 
 			iconSet.draw(graphics, sprites, itemX - 3, itemY + currentY, itemX - 3 + iconSet.originX,
 					itemY + currentY + iconSet.originY, iconSet.spriteWidth, iconSet.spriteHeight,
@@ -634,7 +634,7 @@ public final class MenuScreen {
 						itemX + iconSet.spriteWidth, itemY + currentY, Graphics.LEFT | Graphics.TOP);
 			}
 
-			SpriteSet btnSet = skillButtonTab.getFrame().getSpriteSet();
+			SpriteSet btnSet = skillButtonTab.getFrame().getFrame();
 
 			btnSet.draw(graphics, sprites, panelX + 2, itemY + currentY + 3, itemX, itemY, bgWidth, 60, null, null);
 			int slot = -100;
@@ -649,7 +649,7 @@ public final class MenuScreen {
 				DialogPanel.drawNumber(graphics, sprites, slot, panelX
 						+ 4, itemY + 3 + currentY, 6, 0, borderNumbers, 20);
 			} else {
-				SpriteSet numSet = borderNumbers[noneIndex].getFrame().getSpriteSet();
+				SpriteSet numSet = borderNumbers[noneIndex].getFrame().getFrame();
 
 				numSet.draw(graphics, sprites, panelX + 2, itemY
 						+ currentY + 2, itemX, itemY, bgWidth, 60, null, null);
@@ -681,7 +681,7 @@ public final class MenuScreen {
 				} else {
 					skillButtonTab.setFrameIndex(0);
 				}
-				btnSet = skillButtonTab.getFrame().getSpriteSet();
+				btnSet = skillButtonTab.getFrame().getFrame();
 
 				if (i < 3) {
 					btnSet.draw(graphics, sprites, descX + i * 40, descY,
@@ -753,7 +753,7 @@ public final class MenuScreen {
 	// 绘制物品列表
 	private void paintItemList(Graphics graphics,
 			Inventory2 inventoryData) {
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -770,13 +770,13 @@ public final class MenuScreen {
 		bagTab.setFrameIndex(equipTypeIndex);
 
 		// 绘制物品类型标签
-		SpriteSet tabSet = bagTab.getFrame().getSpriteSet();
+		SpriteSet tabSet = bagTab.getFrame().getFrame();
 		tabSet.draw(graphics, sprites, left, top, left
 				+ tabSet.originX, top + tabSet.originY,
 				bgWidth, bgHeight + tabSet.spriteHeight, null, null);
 
 		// 绘制分割线
-		SpriteSet dividerSet = dividerLine.getFrame().getSpriteSet();
+		SpriteSet dividerSet = dividerLine.getFrame().getFrame();
 		dividerSet.draw(graphics, sprites, left, top, left
 				+ dividerSet.originX, top + dividerSet.originY,
 				bgWidth, bgHeight, null, null);
@@ -790,7 +790,7 @@ public final class MenuScreen {
 		int itemListX = left + 31;
 		int itemListY = top + 25;
 		Vector items = inventoryData.getItems(equipTypeIndex);
-		SpriteSet xSet = borderNumbers[xIndex].getFrame().getSpriteSet();
+		SpriteSet xSet = borderNumbers[xIndex].getFrame().getFrame();
 
 		itemIndex = itemIndex <= 0 ? 0
 				: (itemIndex >= items.size() - 1 ? items.size() - 1
@@ -868,7 +868,7 @@ public final class MenuScreen {
 	// 经脉绘制
 	private void paintPrayers(Graphics graphics) {
 		// 绘制背景
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -879,7 +879,7 @@ public final class MenuScreen {
 				bgHeight, null, null);
 
 		// 绘制经脉标签
-		SpriteSet meridianSet = meridianTab.getFrame().getSpriteSet();
+		SpriteSet meridianSet = meridianTab.getFrame().getFrame();
 		meridianSet.draw(graphics, sprites, left, top, left
 				+ meridianSet.originX, top + meridianSet.originY, bgWidth,
 				bgHeight, null, null);
@@ -887,7 +887,7 @@ public final class MenuScreen {
 		// 绘制经脉图
 		meridianImage.setFrameIndex(meridianIndex < 0 ? 0
 				: (meridianIndex > 3 ? 3 : meridianIndex));
-		SpriteSet meridianImg = meridianImage.getFrame().getSpriteSet();
+		SpriteSet meridianImg = meridianImage.getFrame().getFrame();
 		meridianImg.draw(graphics, sprites, left, top, left
 				+ meridianImg.originX, top + meridianImg.originY, bgWidth,
 				bgHeight, null, null);
@@ -926,7 +926,7 @@ public final class MenuScreen {
 				}
 
 				SpriteSet pointSet = cavePathButton.getFrame()
-						.getSpriteSet();
+						.getFrame();
 
 				pointSet.draw(graphics, sprites, left
 						+ meridianPointsB[i][0], top
@@ -959,7 +959,7 @@ public final class MenuScreen {
 				}
 
 				SpriteSet pointSet = cavePathButton.getFrame()
-						.getSpriteSet();
+						.getFrame();
 
 				pointSet.draw(graphics, sprites, left
 						+ meridianPointsA[i][0], top
@@ -1007,7 +1007,7 @@ public final class MenuScreen {
 	// 系统绘制
 	private void paintSystem(Graphics graphics) {
 		// 绘制背景
-		SpriteSet bgSet = background.getFrame().getSpriteSet();
+		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
 		int bgWidth = bgSet.spriteWidth;
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
 				+ bgSet.originX, top + bgSet.originY, bgWidth, bgHeight, null, null);
 
 		// 绘制系统标签
-		SpriteSet systemSet = systemTab.getFrame().getSpriteSet();
+		SpriteSet systemSet = systemTab.getFrame().getFrame();
 		systemSet.draw(graphics, sprites,
 				left, top, left + systemSet.originX, top + systemSet.originY,
 				systemSet.spriteWidth, systemSet.spriteHeight, null, null);
@@ -1038,7 +1038,7 @@ public final class MenuScreen {
 				}
 
 				SpriteSet itemSet = systemItems[i].getFrame()
-						.getSpriteSet();
+						.getFrame();
 
 				itemSet.draw(graphics, sprites, left, top, left
 						+ itemSet.originX, top + itemSet.originY, bgWidth,
@@ -1072,7 +1072,7 @@ public final class MenuScreen {
 								screenSize.centerX + 20, itemY + i * 54,
 								Graphics.HCENTER | Graphics.TOP);
 						// 绘制存档缩略图
-						graphics.drawRGB(Share.slots[i].thumbnail, 0, 40,
+						graphics.drawRGB(Share.slots[i].counts, 0, 40,
 								itemX + 5, itemY - 10 + i * 54, 40,
 								40, false);
 					} else {
@@ -1120,7 +1120,7 @@ public final class MenuScreen {
 				for (int i = 0; i < helpLines.length; i++) {
 					int posY = itemY + i * helpLineHeight + scrollY;
 
-					if (posY > top && posY < panelHeight) {
+					if (posY > top && posY < top + bgHeight) {
 						Display.drawString(graphics, 0, helpLines[i],
 								itemX, posY, Graphics.LEFT | Graphics.TOP);
 					}
@@ -1146,21 +1146,21 @@ public final class MenuScreen {
 		int leftX = left + 50;
 		int topY = top + 121;
 		int attackValue = item != null ? player.getAtkWith(item) : 0;
-		DialogPanel.drawNumber(graphics, sprites, player.getAtk() + player.getBag().getAtkBonus()
+		DialogPanel.drawNumber(graphics, sprites, player.getAtk() + player.getBag().getSumAtkAdj()
 				+ (item == null ? player.getEquipAtkAdj() : attackValue),
 				leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 防御力
 		leftX = left + 119;
 		attackValue = item != null ? player.getCritWith(item) : 0;
-		DialogPanel.drawNumber(graphics, sprites, player.getDef() + player.getBag().getDefBonus()
+		DialogPanel.drawNumber(graphics, sprites, player.getDef() + player.getBag().getSumFanji()
 				+ (item == null ? player.getEquipCritSum() : attackValue), leftX,
 				topY, 6, 0, smallNumberImages, 20);
 
 		leftX = left + 50;
 		topY = top + 140;
 		attackValue = item != null ? player.getSpeedWith(item) : 0;
-		int speedBonus = player.getHitRate() + player.getBag().getHitBonus()
+		int speedBonus = player.getHitRate() + player.getBag().getSumJiliSpeed()
 				+ (item == null ? player.getEquipSpeedSum() : attackValue);
 		DialogPanel.drawNumber(graphics, sprites, speedBonus, leftX, topY, 6, 0, smallNumberImages, 20);
 
@@ -1176,7 +1176,7 @@ public final class MenuScreen {
 		}
 
 		// 绘制百分比符号
-		SpriteSet percentSet = smallNumberImages[percentIndex].getFrame().getSpriteSet();
+		SpriteSet percentSet = smallNumberImages[percentIndex].getFrame().getFrame();
 
 		percentSet.draw(graphics, sprites, left + 50
 				+ offset, topY, left + percentSet.originX, top
@@ -1184,7 +1184,7 @@ public final class MenuScreen {
 
 		leftX = left + 119;
 		offset = item != null ? player.getMindWith(item) : 0;
-		int gainBonus = player.getCritRate() + player.getBag().getCritBonus()
+		int gainBonus = player.getCritRate() + player.getBag().getSumJiliMax()
 				+ (item == null ? player.getEquipMindSum() : offset);
 		DialogPanel.drawNumber(graphics, sprites, gainBonus, leftX, topY, 6, 0, smallNumberImages, 20);
 
@@ -1200,7 +1200,7 @@ public final class MenuScreen {
 		}
 
 		// 绘制百分比符号（第二个）
-		percentSet = smallNumberImages[percentIndex].getFrame().getSpriteSet();
+		percentSet = smallNumberImages[percentIndex].getFrame().getFrame();
 
 		percentSet.draw(graphics, sprites, left + 119
 				+ offset, topY, left + percentSet.originX, top
@@ -1209,7 +1209,7 @@ public final class MenuScreen {
 		leftX = left + 50;
 		topY = top + 160;
 		attackValue = item != null ? player.getCounterWith(item) : 0;
-		int bonusTotal = player.getCounterRate() + player.getBag().getCounterBonus()
+		int bonusTotal = player.getCounterRate() + player.getBag().getSumMingzhong()
 				+ (item == null ? player.getEquipCounterSum() : attackValue);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
@@ -1226,7 +1226,7 @@ public final class MenuScreen {
 			// 三位数
 			offset += 18;
 		}
-		percentSet = smallNumberImages[percentIndex].getFrame().getSpriteSet();
+		percentSet = smallNumberImages[percentIndex].getFrame().getFrame();
 
 		// 绘制百分比符号（第三个）
 		percentSet.draw(graphics, sprites, leftX + offset, topY,
@@ -1235,7 +1235,7 @@ public final class MenuScreen {
 
 		leftX = left + 119;
 		attackValue = item != null ? player.getJiliWith(item) : 0;
-		bonusTotal = player.getBattleWill() + player.getBag().getWillBonus()
+		bonusTotal = player.getBattleWill() + player.getBag().getSumHpMax()
 				+ (item == null ? player.getEquipJiliSum() : attackValue);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
@@ -1253,7 +1253,7 @@ public final class MenuScreen {
 			offset += 18;
 		}
 
-		percentSet = smallNumberImages[percentIndex].getFrame().getSpriteSet();
+		percentSet = smallNumberImages[percentIndex].getFrame().getFrame();
 
 		// 绘制百分比符号（第四个）
 		percentSet.draw(graphics, sprites, leftX + offset, topY,
@@ -1266,7 +1266,7 @@ public final class MenuScreen {
 			int bgWidth, int bgHeight, int x, int y, int maxValue,
 			int currentValue) {
 		// 绘制分隔符（斜杠）
-		SpriteSet slashSet = smallNumberImages[slashIndex].getFrame().getSpriteSet();
+		SpriteSet slashSet = smallNumberImages[slashIndex].getFrame().getFrame();
 
 		slashSet.draw(graphics, sprites, left + 95 + 30, top + y, left
 				+ slashSet.originX, top + slashSet.originY, bgWidth, bgHeight,
@@ -1374,7 +1374,7 @@ public final class MenuScreen {
 				// 主菜单界面：绘制主菜单列表
 				// 计算菜单区域
 				int menuHeight = alias.mainMenuItems.length
-						* alias.mainMenuItems[0].getFrame().getSpriteSet()
+						* alias.mainMenuItems[0].getFrame().getFrame()
 								.spriteHeight;
 				int menuHeightByHalf = alias.screenSize.height - menuHeight - 8;
 
@@ -1402,7 +1402,7 @@ public final class MenuScreen {
 					}
 
 					bgSet = alias.mainMenuItems[i].getFrame()
-							.getSpriteSet();
+							.getFrame();
 					bgSet.draw(graphics, alias.sprites, alias.barX,
 							alias.barY + i * bgSet.spriteHeight,
 							alias.barX + bgSet.originX, alias.screenSize.height
@@ -1415,7 +1415,7 @@ public final class MenuScreen {
 			} else if (alias.screenState == 0) {
 				// 属性界面（索引0）
 				// 绘制背景
-				bgSet = alias.background.getFrame().getSpriteSet();
+				bgSet = alias.background.getFrame().getFrame();
 				int left = (alias.screenSize.width - bgSet.spriteWidth) / 2;
 				int top = (alias.screenSize.height - bgSet.spriteHeight) / 2;
 				int bgWidth = bgSet.spriteWidth;
@@ -1426,18 +1426,18 @@ public final class MenuScreen {
 						bgHeight, null, null);
 
 				// 绘制属性界面和属性标签
-				SpriteSet bgSet2 = alias.attrTabs[0].getFrame().getSpriteSet();
+				SpriteSet bgSet2 = alias.attrTabs[0].getFrame().getFrame();
 				bgSet2.draw(graphics, alias.sprites, left, top,
 						left + bgSet2.originX, top + bgSet2.originY, bgWidth,
 						bgHeight, null, null);
-				bgSet2 = alias.attrTabs[1].getFrame().getSpriteSet();
+				bgSet2 = alias.attrTabs[1].getFrame().getFrame();
 
 				bgSet2.draw(graphics, alias.sprites, left, top,
 						left + bgSet2.originX, top + bgSet2.originY, bgWidth,
 						bgHeight, null, null);
 
 				// 绘制分割线
-				bgSet = alias.dividerLine.getFrame().getSpriteSet();
+				bgSet = alias.dividerLine.getFrame().getFrame();
 				bgSet.draw(graphics, alias.sprites, left, top + 12, left
 						+ bgSet.originX, top + bgSet.originY, bgWidth,
 						bgHeight, null, null);
@@ -1521,8 +1521,8 @@ public final class MenuScreen {
 		blockActive = true;
 		this.blockIndex = blockIndex;
 		showChoice("\u662f\u5426\u6316\u6398\uff1f", new SpriteSet[]{
-				yesNoButtons[0].getFrame().getSpriteSet(),
-				yesNoButtons[1].getFrame().getSpriteSet()});
+				yesNoButtons[0].getFrame().getFrame(),
+				yesNoButtons[1].getFrame().getFrame()});
 	}
 
 	private void showToast(String text) {
@@ -1750,8 +1750,8 @@ public final class MenuScreen {
 							promptText = "是否卖出？";
 						}
 						showChoice(promptText, new SpriteSet[] {
-								yesNoButtons[0].getFrame().getSpriteSet(),
-								yesNoButtons[1].getFrame().getSpriteSet()});
+								yesNoButtons[0].getFrame().getFrame(),
+								yesNoButtons[1].getFrame().getFrame()});
 					}
 				} else if (shopCount > 0) {
 					itemSelected = true;
@@ -1810,7 +1810,7 @@ public final class MenuScreen {
 		case 131072: // 左软键
 		case 1: // 确认键
 			AudioManager.stop(); // 停止音乐
-			screenSize.show(new GameScreen(2)); // 返回主界面
+			screenSize.setScene(new GameScreen(2)); // 返回主界面
 			break;
 
 		case 262144: // 右软键
@@ -1902,7 +1902,7 @@ public final class MenuScreen {
 											alias.meridianIndex, alias.pointIndex)) {
 								// 首次开通穴位的事件处理
 								if (alias.gameController.variables
-										.get("event11100") == 0L) {
+										.evaluate("event11100") == 0L) {
 									Inventory.debugLog(59,
 											"------------>>>>>>xdIndex="
 													+ alias.meridianIndex);
@@ -1910,7 +1910,7 @@ public final class MenuScreen {
 										Inventory.debugLog(59,
 												"------------标记事件>>>>>>event11100=1");
 										alias.gameController.variables
-												.get("event11100=1");
+												.evaluate("event11100=1");
 									}
 									alias.gameController.onValueChanged(
 											Share.tips[0], null);
@@ -1951,9 +1951,9 @@ public final class MenuScreen {
 										"\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f",
 										new SpriteSet[] {
 												alias.yesNoButtons[0]
-														.getFrame().getSpriteSet(),
+														.getFrame().getFrame(),
 												alias.yesNoButtons[1]
-														.getFrame().getSpriteSet()});
+														.getFrame().getFrame()});
 								return;
 							}
 							alias.showToast("\u8bf7\u5148\u6253\u901a\u66f2\u9aa8\u3001\u4f1a\u9634\u3001\u5de8\u53a5\uff01");
@@ -1968,9 +1968,9 @@ public final class MenuScreen {
 										"\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f",
 										new SpriteSet[] {
 												alias.yesNoButtons[0]
-														.getFrame().getSpriteSet(),
+														.getFrame().getFrame(),
 												alias.yesNoButtons[1]
-														.getFrame().getSpriteSet()});
+														.getFrame().getFrame()});
 								return;
 							}
 							alias.showToast("\u8bf7\u5148\u6253\u901a\u8170\u6108\u3001\u547d\u95e8\u3001\u7075\u53f0\uff01");
@@ -1978,21 +1978,21 @@ public final class MenuScreen {
 						}
 						alias.showChoice("\u662f\u5426\u6253\u901a\u7a74\u9053\uff1f",
 								new SpriteSet[] {
-										alias.yesNoButtons[0].getFrame().getSpriteSet(),
+										alias.yesNoButtons[0].getFrame().getFrame(),
 										alias.yesNoButtons[1].getFrame()
-												.getSpriteSet()});
+												.getFrame()});
 						return;
 					}
 					alias.showToast("穴道已开通");
 					return;
 				}
 
-				if (alias.meridianIndex == 0 && alias.gameController.variables.get("event11000") == 0L) {
+				if (alias.meridianIndex == 0 && alias.gameController.variables.evaluate("event11000") == 0L) {
 					Inventory.debugLog(49,
 							"------------>标记事件>>>>>>event11000=1");
-					alias.gameController.variables.get("event11000=1");
+					alias.gameController.variables.evaluate("event11000=1");
 					alias.gameController.onValueChanged(Share.tips[0], null);
-				} else if (alias.gameController.variables.get("event11000") == 0L) {
+				} else if (alias.gameController.variables.evaluate("event11000") == 0L) {
 					alias.gameController.onValueChanged(Share.tips[0],
 							null);
 					return;
@@ -2046,8 +2046,8 @@ public final class MenuScreen {
 				if (alias.choiceMode) {
 					alias.hideChoice();
 				} else if (alias.pointSelected) {
-					if (alias.gameController.variables.get("event11100") == 0L
-							&& alias.gameController.variables.get("event11000") == 1L) {
+					if (alias.gameController.variables.evaluate("event11100") == 0L
+							&& alias.gameController.variables.evaluate("event11000") == 1L) {
 						alias.gameController.onValueChanged(Share.tips[0], null);
 					} else {
 						alias.pointSelected = false;
@@ -2079,6 +2079,7 @@ public final class MenuScreen {
 										alias.itemIndex);
 
 								item.use(alias.gameController);
+								alias.player.getBag().addItem(item);
 							} else if (alias.equipTypeIndex == 1) {
 								// 装备物品
 								Item item = (Item) alias.inventory.getItems(
@@ -2091,7 +2092,7 @@ public final class MenuScreen {
 									alias.equipSlotIndex = 3;
 									alias.inventory.addItem(alias.player
 											.getWeapon());
-									alias.player.equipWeapon(item,
+									alias.player.equipWeapon(new Item(item.name),
 											alias.gameController);
 									break;
 
@@ -2099,7 +2100,7 @@ public final class MenuScreen {
 									alias.equipSlotIndex = 1;
 									alias.inventory.addItem(alias.player
 											.getArmor());
-									alias.player.equipArmor(item,
+									alias.player.equipArmor(new Item(item.name),
 											alias.gameController);
 									break;
 
@@ -2107,7 +2108,7 @@ public final class MenuScreen {
 									alias.equipSlotIndex = 2;
 									alias.inventory.addItem(alias.player
 											.getShoes());
-									alias.player.equipShoes(item,
+									alias.player.equipShoes(new Item(item.name),
 											alias.gameController);
 									break;
 
@@ -2115,7 +2116,7 @@ public final class MenuScreen {
 									alias.equipSlotIndex = 0;
 									alias.inventory.addItem(alias.player
 											.getHelmet());
-									alias.player.equipHelmet(item,
+									alias.player.equipHelmet(new Item(item.name),
 											alias.gameController);
 									break;
 
@@ -2146,8 +2147,8 @@ public final class MenuScreen {
 								promptText = "是否使用？";
 						}
 						alias.showChoice(promptText, new SpriteSet[] {
-							alias.yesNoButtons[0].getFrame().getSpriteSet(),
-							alias.yesNoButtons[1].getFrame().getSpriteSet()});
+							alias.yesNoButtons[0].getFrame().getFrame(),
+							alias.yesNoButtons[1].getFrame().getFrame()});
 					}
 				} else if (alias.inventory.getItems(alias.equipTypeIndex).size() != 0) {
 					alias.itemSelected = true;
@@ -2213,8 +2214,8 @@ public final class MenuScreen {
 				} else if (!alias.choiceMode) {
 					// 显示装备确认对话框（是/否）
 					alias.showChoice("是否装备", new SpriteSet[] {
-							alias.yesNoButtons[0].getFrame().getSpriteSet(),
-							alias.yesNoButtons[1].getFrame().getSpriteSet()});
+							alias.yesNoButtons[0].getFrame().getFrame(),
+							alias.yesNoButtons[1].getFrame().getFrame()});
 				} else {
 					if (alias.choiceCursor == 0) {
 						// 用户确认装备
@@ -2225,21 +2226,21 @@ public final class MenuScreen {
 						case 1: // 武器
 							alias.inventory
 									.addItem(alias.player.getWeapon());
-							alias.player.equipWeapon(alias.selectedItem,
+							alias.player.equipWeapon(new Item(alias.selectedItem.name),
 									alias.gameController);
 							break;
 
 						case 2: // 身体
 							alias.inventory
 									.addItem(alias.player.getArmor());
-							alias.player.equipArmor(alias.selectedItem,
+							alias.player.equipArmor(new Item(alias.selectedItem.name),
 									alias.gameController);
 							break;
 
 						case 3: // 鞋子
 							alias.inventory
 									.addItem(alias.player.getShoes());
-							alias.player.equipShoes(alias.selectedItem,
+							alias.player.equipShoes(new Item(alias.selectedItem.name),
 									alias.gameController);
 							break;
 
@@ -2247,7 +2248,7 @@ public final class MenuScreen {
 							alias.inventory
 									.addItem(alias.player.getHelmet());
 							alias.player.equipHelmet(
-									alias.selectedItem, alias.gameController);
+									new Item(alias.selectedItem.name), alias.gameController);
 							break;
 
 						default:
@@ -2324,17 +2325,17 @@ public final class MenuScreen {
 					// 确认快捷键设置
 					alias.hotkeySlot = alias.hotkeySlot < 0 ? 0
 							: (alias.hotkeySlot > 5 ? 5 : alias.hotkeySlot);
-					if (alias.gameController.variables.get("event21000") == 1L
-							&& alias.gameController.variables.get("event21100") == 0L) {
+					if (alias.gameController.variables.evaluate("event21000") == 1L
+							&& alias.gameController.variables.evaluate("event21100") == 0L) {
 						Inventory.debugLog(49,
 								"------------>标记事件>>>>>>event21100=1");
-						alias.gameController.variables.get("event21100=1");
+						alias.gameController.variables.evaluate("event21100=1");
 						alias.gameController.onValueChanged(Share.tips[1],
 								null);
 					}
 
 					// 设置技能快捷键
-					if (alias.player.skills[alias.selectedSkill].assignable) {
+					if (alias.player.skills[alias.selectedSkill].bindable) {
 						alias.player.setEquipSlot(alias.hotkeySlot,
 								(byte) alias.selectedSkill);
 						alias.showToast("快捷键设置为 " + (alias.hotkeySlot + 1)
@@ -2345,17 +2346,17 @@ public final class MenuScreen {
 					alias.hotkeyAssigning = false;
 				} else {
 					// 技能事件标记
-					if (alias.gameController.variables.get("event21000") == 0L
-							&& alias.gameController.variables.get("event21100") == 0L) {
+					if (alias.gameController.variables.evaluate("event21000") == 0L
+							&& alias.gameController.variables.evaluate("event21100") == 0L) {
 						Inventory.debugLog(49,
 								"------------标记事件>>>>>>event21000=1");
-						alias.gameController.variables.get("event21000=1");
+						alias.gameController.variables.evaluate("event21000=1");
 						alias.gameController.onValueChanged(Share.tips[1],
 								null);
 					}
 
 					// 进入快捷键设置模式
-					if (alias.player.skills[alias.selectedSkill].assignable) {
+					if (alias.player.skills[alias.selectedSkill].bindable) {
 						alias.scrollPixel = 0;
 						alias.scrollTimer.start();
 						alias.scrollTimer.resume();
@@ -2403,9 +2404,9 @@ public final class MenuScreen {
 
 			case 262144: // 右软键
 				Inventory.debugLog(60, "右软件");
-				if (alias.gameController.variables.get("event21000") != 0L
-						&& (alias.gameController.variables.get("event21100") != 0L || alias.gameController.variables
-								.get("event21000") != 1L)) {
+				if (alias.gameController.variables.evaluate("event21000") != 0L
+						&& (alias.gameController.variables.evaluate("event21100") != 0L || alias.gameController.variables
+								.evaluate("event21000") != 1L)) {
 					if (alias.hotkeyAssigning) {
 						// 取消快捷键设置
 						alias.hotkeyAssigning = false;
@@ -2446,9 +2447,9 @@ public final class MenuScreen {
 						alias.showChoice("是否合成？",
 								new SpriteSet[] {
 										alias.yesNoButtons[0]
-												.getFrame().getSpriteSet(),
+												.getFrame().getFrame(),
 										alias.yesNoButtons[1]
-												.getFrame().getSpriteSet()});
+												.getFrame().getFrame()});
 						break;
 					}
 					if (alias.choiceCursor == 0) {
@@ -2583,7 +2584,7 @@ public final class MenuScreen {
 				case 1:
 					if (Share.slots[alias.settingsSubIndex] != null) {
 						AudioManager.stop();
-						alias.screenSize.show(new GameScreen(
+						alias.screenSize.setScene(new RolePlayingCanvas(
 								Share.slots[alias.settingsSubIndex], false));
 					}
 					return;
@@ -2697,7 +2698,7 @@ public final class MenuScreen {
 					return;
 
 				case 4:
-					if (alias.gameController.variables.get("event11100") == 0L) {
+					if (alias.gameController.variables.evaluate("event11100") == 0L) {
 						alias.gameController.onValueChanged(Share.tips[1],
 								null);
 					} else {
@@ -2771,7 +2772,7 @@ public final class MenuScreen {
 				gameController.removeBlock(blockIndex);
 				gameController.giveLuckyItems();
 			}
-			gameController.getPlayer().resetAction();
+			gameController.getPlayer().clearBlock();
 			hideChoice();
 			blockActive = false;
 			return;
@@ -2785,7 +2786,7 @@ public final class MenuScreen {
 			return;
 
 		case 262144: // 右软键：取消
-			gameController.getPlayer().resetAction();
+			gameController.getPlayer().clearBlock();
 			hideChoice();
 			blockActive = false;
 			return;
@@ -2960,7 +2961,7 @@ public final class MenuScreen {
 	public final void paintCornerButton(Graphics graphics,
 			int x, int y, int buttonIndex) {
 		SpriteSet buttonSet = menuButtons[buttonIndex].getFrame()
-				.getSpriteSet();
+				.getFrame();
 
 		buttonSet.draw(graphics, sprites, x, y, x + buttonSet.originX, y
 				+ buttonSet.originY, buttonSet.spriteWidth, buttonSet.spriteHeight,

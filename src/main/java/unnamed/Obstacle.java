@@ -125,7 +125,7 @@ public final class Obstacle
         {
             attacking = false;
 
-            stage.notifyBlockChanged(this);
+            stage.filterBlock(this);
 
             Animation anim = owner2.findAnimation("smallstone_break");
             setSprite(anim.copy());

@@ -14,7 +14,7 @@ public final class Player2 extends FighterModel {
         this.attackSkills = stats.skills;
         this.tileX = stats.battleOffsetX;
         this.tileY = stats.battleOffsetY;
-        this.battleMorale = stats.getBattleWill()+stats.getBag().getWillBonus()+stats.getEquipJiliSum();
+        this.battleMorale = stats.getBattleWill()+stats.getBag().getSumHpMax()+stats.getEquipJiliSum();
         this.stats = stats;
         if(skillNames!=null){
         	this.skillNames = skillNames;
@@ -42,8 +42,8 @@ public final class Player2 extends FighterModel {
     public final void useSkill(int index) {
     	this.offsetStep = 40;
     	Inventory.debugLog(26,attackSkills.length+"  "+index);
-    	Inventory.debugLog(60,"getJiLi()="+getJiLi2()+"   "+attackSkills[index].jiLiCost);
-        if (getJiLi2() >= attackSkills[index].jiLiCost || controller.isCameraMoving()) {
+    	Inventory.debugLog(60,"getJiLi()="+getJiLi2()+"   "+attackSkills[index].cost);
+        if (getJiLi2() >= attackSkills[index].cost || controller.isCameraMoving()) {
             addAttack(attackSkills[index]);
         }
         else{
@@ -61,9 +61,9 @@ public final class Player2 extends FighterModel {
     }
 
     public final int getHitRate() {
-    	int adj = Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().hitBonus:"0");
+    	int adj = Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().hitRateText:"0");
     	Inventory.debugLog(45,"================mingzhong===="+baseHitRate);
-        return Math.min(baseHitRate+adj+attributes.getBonus(), 100);
+        return Math.min(baseHitRate+adj+attributes.getSumJiliSpeed(), 100);
     }
 
     public final boolean tryCounterOrDodge(boolean isCounter) {
@@ -71,7 +71,7 @@ public final class Player2 extends FighterModel {
     	Inventory.debugLog(100,"物品战意："+controller.skillAmount);
     	Inventory.debugLog(100,"技能战意："+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"));
     	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
-    	if (StringUtil.roll(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
+    	if (StringUtil.chance(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
         !controller.isCameraMoving()) {
         	Inventory.debugLog(53,"----"+">>setBreaked(true);");
         	setFightSpirit(true);

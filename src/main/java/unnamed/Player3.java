@@ -22,9 +22,9 @@ public final class Player3 extends CollisionSprite implements AnimationListener
 		this.sprites.animations[6].setListener(this);
 		this.sprites.animations[7].setListener(this);
 		
-		screen = Display.get();
+		screen = Display.getInstance();
 		standbyTimer = new PausableTimer(10000L);
-		waitTimer = new PausableTimer(Share.waitTime);
+		waitTimer = new PausableTimer(Share.doubleClickKey);
 		waitTimer.reset();
 		stepTimer = new PausableTimer(screen.getWidth() << 1);
 		stepTimer.pause();
@@ -287,7 +287,7 @@ public final class Player3 extends CollisionSprite implements AnimationListener
 	{
 		if (actor instanceof Obstacle)
 			return true;
-		else if (actor instanceof Target && actor == callback.ignoredNpc)
+		else if (actor instanceof Target && actor == callback.collisionIgnoredNpc)
 		{
 			Inventory.debugLog(21, "------------------");
 			return true;
@@ -311,7 +311,7 @@ public final class Player3 extends CollisionSprite implements AnimationListener
 		if (state == 3)
 		{
 			block.moveWithCollision(objects, dx, dy, vx, vy, ignoreBlocking, ignoreMask, true);
-			callback.notifyBlockChanged(block);
+			callback.filterBlock(block);
 		}
 		
 		return super.moveWithCollision(objects, dx, dy, vx, vy, ignoreBlocking, ignoreMask, ignoreEffect);

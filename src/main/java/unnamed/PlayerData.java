@@ -165,7 +165,7 @@ public final class PlayerData {
      * @param saveData 配置数据来源
      * @param callback 装备物品时传给物品的监听器
      */
-    public final void loadConfig3(String saveData, ValueListener callback) {
+    public final void loadConfig(String saveData, ValueListener callback) {
         int step = 0;
         try {
             Config cfg = new Config(saveData);
@@ -276,7 +276,7 @@ public final class PlayerData {
             setCurrentHp(getMaxHp());
 
         } catch (Exception e) {
-            Display.getInstance().handleException(e, new StringBuffer("loadConfig(").append(saveData).append(") ").append(step).toString());
+            Display.getInstance().reportError(e, new StringBuffer("loadConfig(").append(saveData).append(") ").append(step).toString());
         }
     }
 
@@ -286,8 +286,8 @@ public final class PlayerData {
         return weapon;
     }
     public final void equipWeapon(Item item, ValueListener callback) {
-        if (item.getType() == 1) {
-            item.attach(callback);
+        if (item.getEquipSlot() == 1) {
+            item.equip(callback);
             weapon = item;
         }
     }
@@ -296,8 +296,8 @@ public final class PlayerData {
         return armor;
     }
     public final void equipArmor(Item item, ValueListener callback) {
-        if (item.getType() == 2) {
-            item.attach(callback);
+        if (item.getEquipSlot() == 2) {
+            item.equip(callback);
             armor = item;
         }
     }
@@ -306,8 +306,8 @@ public final class PlayerData {
         return shoes;
     }
     public final void equipShoes(Item item, ValueListener callback) {
-        if (item.getType() == 3) {
-            item.attach(callback);
+        if (item.getEquipSlot() == 3) {
+            item.equip(callback);
             shoes = item;
         }
     }
@@ -316,8 +316,8 @@ public final class PlayerData {
         return helmet;
     }
     public final void equipHelmet(Item item, ValueListener callback) {
-        if (item.getType() == 4) {
-            item.attach(callback);
+        if (item.getEquipSlot() == 4) {
+            item.equip(callback);
             helmet = item;
         }
     }
@@ -392,7 +392,7 @@ public final class PlayerData {
     }
 
     public final int getMaxHp() {
-        return baseHp + ((this.weapon != null ? this.weapon.getHpBonus() : 0) + (this.armor == null ? 0 : this.armor.getHpBonus()) + (this.shoes == null ? 0 : this.shoes.getHpBonus()) + (this.helmet == null ? 0 : this.helmet.getHpBonus()));
+        return baseHp + ((this.weapon != null ? this.weapon.getAtk() : 0) + (this.armor == null ? 0 : this.armor.getAtk()) + (this.shoes == null ? 0 : this.shoes.getAtk()) + (this.helmet == null ? 0 : this.helmet.getAtk()));
     }
 
     public final int getJiliSpeed() {
@@ -419,14 +419,14 @@ public final class PlayerData {
      * 获取全部装备的防御力总加值。
      */
     public final int getEquipDefenseSum() {
-        return weapon.getDefenseBonus() + armor.getDefenseBonus() + shoes.getDefenseBonus() + helmet.getDefenseBonus();
+        return weapon.getDef() + armor.getDef() + shoes.getDef() + helmet.getDef();
     }
 
     /**
      * 获取全部装备的命中率总加值。
      */
     public final int getEquipHitSum() {
-        return weapon.getHitBonus() + armor.getHitBonus() + shoes.getHitBonus() + helmet.getHitBonus();
+        return weapon.getHuixin() + armor.getHuixin() + shoes.getHuixin() + helmet.getHuixin();
     }
 
     /**
@@ -440,7 +440,7 @@ public final class PlayerData {
     // ---------- 装备加成（按装备替换） ----------
 
     public final int getAtkWith(Item replacement) {
-        switch (replacement.getType()) {
+        switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getAtkAdj() + armor.getAtkAdj() + shoes.getAtkAdj() + helmet.getAtkAdj();
             case 2:
@@ -455,95 +455,95 @@ public final class PlayerData {
     }
 
     public final int getEquipCritSum() {
-        return weapon.getCritBonus() + armor.getCritBonus() + shoes.getCritBonus() + helmet.getCritBonus();
+        return weapon.getFanji() + armor.getFanji() + shoes.getFanji() + helmet.getFanji();
     }
 
     public final int getCritWith(Item replacement) {
-        switch (replacement.getType()) {
+        switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getCritBonus() + armor.getCritBonus() + shoes.getCritBonus() + helmet.getCritBonus();
+                return replacement.getFanji() + armor.getFanji() + shoes.getFanji() + helmet.getFanji();
             case 2:
-                return weapon.getCritBonus() + replacement.getCritBonus() + shoes.getCritBonus() + helmet.getCritBonus();
+                return weapon.getFanji() + replacement.getFanji() + shoes.getFanji() + helmet.getFanji();
             case 3:
-                return weapon.getCritBonus() + armor.getCritBonus() + replacement.getCritBonus() + helmet.getCritBonus();
+                return weapon.getFanji() + armor.getFanji() + replacement.getFanji() + helmet.getFanji();
             case 4:
-                return weapon.getCritBonus() + armor.getCritBonus() + shoes.getCritBonus() + replacement.getCritBonus();
+                return weapon.getFanji() + armor.getFanji() + shoes.getFanji() + replacement.getFanji();
             default:
                 return 0;
         }
     }
 
     public final int getEquipCounterSum() {
-        return weapon.getCounterBonus() + armor.getCounterBonus() + shoes.getCounterBonus() + helmet.getCounterBonus();
+        return weapon.getMingzhong() + armor.getMingzhong() + shoes.getMingzhong() + helmet.getMingzhong();
     }
 
     public final int getCounterWith(Item replacement) {
-        switch (replacement.getType()) {
+        switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getCounterBonus() + armor.getCounterBonus() + shoes.getCounterBonus() + helmet.getCounterBonus();
+                return replacement.getMingzhong() + armor.getMingzhong() + shoes.getMingzhong() + helmet.getMingzhong();
             case 2:
-                return weapon.getCounterBonus() + replacement.getCounterBonus() + shoes.getCounterBonus() + helmet.getCounterBonus();
+                return weapon.getMingzhong() + replacement.getMingzhong() + shoes.getMingzhong() + helmet.getMingzhong();
             case 3:
-                return weapon.getCounterBonus() + armor.getCounterBonus() + replacement.getCounterBonus() + helmet.getCounterBonus();
+                return weapon.getMingzhong() + armor.getMingzhong() + replacement.getMingzhong() + helmet.getMingzhong();
             case 4:
-                return weapon.getCounterBonus() + armor.getCounterBonus() + shoes.getCounterBonus() + replacement.getCounterBonus();
+                return weapon.getMingzhong() + armor.getMingzhong() + shoes.getMingzhong() + replacement.getMingzhong();
             default:
                 return 0;
         }
     }
 
     public final int getEquipJiliSum() {
-        return weapon.getJiliBonus() + armor.getJiliBonus() + shoes.getJiliBonus() + helmet.getJiliBonus();
+        return weapon.getHpMax() + armor.getHpMax() + shoes.getHpMax() + helmet.getHpMax();
     }
 
     public final int getJiliWith(Item replacement) {
-        switch (replacement.getType()) {
+        switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getJiliBonus() + armor.getJiliBonus() + shoes.getJiliBonus() + helmet.getJiliBonus();
+                return replacement.getHpMax() + armor.getHpMax() + shoes.getHpMax() + helmet.getHpMax();
             case 2:
-                return weapon.getJiliBonus() + replacement.getJiliBonus() + shoes.getJiliBonus() + helmet.getJiliBonus();
+                return weapon.getHpMax() + replacement.getHpMax() + shoes.getHpMax() + helmet.getHpMax();
             case 3:
-                return weapon.getJiliBonus() + armor.getJiliBonus() + replacement.getJiliBonus() + helmet.getJiliBonus();
+                return weapon.getHpMax() + armor.getHpMax() + replacement.getHpMax() + helmet.getHpMax();
             case 4:
-                return weapon.getJiliBonus() + armor.getJiliBonus() + shoes.getJiliBonus() + replacement.getJiliBonus();
+                return weapon.getHpMax() + armor.getHpMax() + shoes.getHpMax() + replacement.getHpMax();
             default:
                 return 0;
         }
     }
 
     public final int getEquipMindSum() {
-        return weapon.getMindBonus() + armor.getMindBonus() + shoes.getMindBonus() + helmet.getMindBonus();
+        return weapon.getJiliMax() + armor.getJiliMax() + shoes.getJiliMax() + helmet.getJiliMax();
     }
 
     public final int getMindWith(Item replacement) {
-        switch (replacement.getType()) {
+        switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getMindBonus() + armor.getMindBonus() + shoes.getMindBonus() + helmet.getMindBonus();
+                return replacement.getJiliMax() + armor.getJiliMax() + shoes.getJiliMax() + helmet.getJiliMax();
             case 2:
-                return weapon.getMindBonus() + replacement.getMindBonus() + shoes.getMindBonus() + helmet.getMindBonus();
+                return weapon.getJiliMax() + replacement.getJiliMax() + shoes.getJiliMax() + helmet.getJiliMax();
             case 3:
-                return weapon.getMindBonus() + armor.getMindBonus() + replacement.getMindBonus() + helmet.getMindBonus();
+                return weapon.getJiliMax() + armor.getJiliMax() + replacement.getJiliMax() + helmet.getJiliMax();
             case 4:
-                return weapon.getMindBonus() + armor.getMindBonus() + shoes.getMindBonus() + replacement.getMindBonus();
+                return weapon.getJiliMax() + armor.getJiliMax() + shoes.getJiliMax() + replacement.getJiliMax();
             default:
                 return 0;
         }
     }
 
     public final int getEquipSpeedSum() {
-        return weapon.getSpeedBonus() + armor.getSpeedBonus() + shoes.getSpeedBonus() + helmet.getSpeedBonus();
+        return weapon.getJiliSpeed() + armor.getJiliSpeed() + shoes.getJiliSpeed() + helmet.getJiliSpeed();
     }
 
     public final int getSpeedWith(Item replacement) {
-        switch (replacement.getType()) {
+        switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getSpeedBonus() + armor.getSpeedBonus() + shoes.getSpeedBonus() + helmet.getSpeedBonus();
+                return replacement.getJiliSpeed() + armor.getJiliSpeed() + shoes.getJiliSpeed() + helmet.getJiliSpeed();
             case 2:
-                return weapon.getSpeedBonus() + replacement.getSpeedBonus() + shoes.getSpeedBonus() + helmet.getSpeedBonus();
+                return weapon.getJiliSpeed() + replacement.getJiliSpeed() + shoes.getJiliSpeed() + helmet.getJiliSpeed();
             case 3:
-                return weapon.getSpeedBonus() + armor.getSpeedBonus() + replacement.getSpeedBonus() + helmet.getSpeedBonus();
+                return weapon.getJiliSpeed() + armor.getJiliSpeed() + replacement.getJiliSpeed() + helmet.getJiliSpeed();
             case 4:
-                return weapon.getSpeedBonus() + armor.getSpeedBonus() + shoes.getSpeedBonus() + replacement.getSpeedBonus();
+                return weapon.getJiliSpeed() + armor.getJiliSpeed() + shoes.getJiliSpeed() + replacement.getJiliSpeed();
             default:
                 return 0;
         }

@@ -15,16 +15,16 @@ final class RenderThread implements Runnable
 	{
 		++canvas.threadCount;
 		while (running) {
-			canvas.timer.update();
-			canvas.timer.process();
+			canvas.timer.start();
+			canvas.timer.pause();
 			canvas.updateState();
 			canvas.processInput();
 			if (canvas.needsRepaint() || canvas.continuousRepaint) {
 				canvas.repaint();
 			}
 			if (!canvas.continuousRepaint) {
-				try {Thread.sleep(canvas.timer.getDelay());}
-				catch (InterruptedException e) {canvas.reportError(e, "FrameCanvas.MainThread.sleep(" + canvas.timer.getDelay() + ")");}
+				try {Thread.sleep(canvas.timer.getRemaining());}
+				catch (InterruptedException e) {canvas.reportError(e, "FrameCanvas.MainThread.sleep(" + canvas.timer.getRemaining() + ")");}
 			}
 		}
 		--canvas.threadCount;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class RolePlayingCanvas extends Scene implements AnimationListener, Filter, ValueListener, RegionDrawer, WorldListener {
+public final class RolePlayingCanvas extends Scene implements AnimationListener, Filter, ValueListener, RegionDrawer, ActionListener {
     private int flyState = 1;
     private Image bufferImage;
     private Graphics bufferGraphics;
@@ -140,13 +140,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             this.loadEntry = entry;
             dreamMode = dream;
             gameContext = Display.getInstance();
-            gameDisplay = Share.loadShareSprites();
+            gameDisplay = Share.getShareSprites();
             dialogBox = new TextPanel(Share.dialogBg, screenWidth - 8, screenHeight >> 2, Share.defaultFont, Share.dialogLineGap);
             playerData = new PlayerData();
             variables = new ExpressionEvaluator();
             infoTimer = new PausableTimer(1000L);
-            keyTimer = new PausableTimer(Share.settingB);
-            animTimer = new PausableTimer(Share.settingC);
+            keyTimer = new PausableTimer(Share.doubleClickKey);
+            animTimer = new PausableTimer(Share.distortDelay);
             birdTimer = new PausableTimer(1000L);
             waitTimer = new PausableTimer(1000L);
             splashTimer = new PausableTimer(1000L);
@@ -186,7 +186,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             antFile = "guijie";
             binFile = "guijie";
         } catch (Throwable error) {
-            gameContext.logError(error, "RolePlayingCanvas()");
+            gameContext.reportError(error, "RolePlayingCanvas()");
         }
     }
 
@@ -201,17 +201,17 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 binFile = loadEntry.note;
             }
             try {
-                Log.debugLog(6, new StringBuffer("=bin:").append(binFile).toString());
+                Inventory.debugLog(6, new StringBuffer("=bin:").append(binFile).toString());
                 mapImages = new Image[DataArchive.readEntryCount(new StringBuffer("/bin/").append(binFile).append(".bin").toString())];
             } catch (Throwable error) {
-                gameContext.logError(error, "RolePlayingCanvas.init()");
+                gameContext.reportError(error, "RolePlayingCanvas.init()");
             }
         }
     }
 
     private void clearMapData() {
         if (reloadMap) {
-            Log.debugLog(100, "清除地图相关数据！(包括明怪)");
+            Inventory.debugLog(100, "清除地图相关数据！(包括明怪)");
             reloadMap = false;
             for (int i = 0; i < enemies.length; i++) {
                 enemies[i] = null;
@@ -297,7 +297,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 if (dialogMenu != null) {
                     dialogMenu.keyActive = false;
                 }
-                Log.debugLog(49, new StringBuffer("---->isFighting=").append(fighting).toString());
+                Inventory.debugLog(49, new StringBuffer("---->isFighting=").append(fighting).toString());
                 if (!fighting) {
                     if (!mapLoaded) {
                         variables.evaluate(new StringBuffer("screen.width=").append(screenWidth).toString());
@@ -311,9 +311,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         spriteTimer = new PausableTimer(1000L);
                         spriteTimer.reset();
                         player = new Player3(heroAnimation, this, startX, startY);
-                        player.setImages(actorImages);
-                        Log.debugLog(16, "222222222222222");
-                        player.setDrawer((RegionDrawer) this);
+                        player.setFrames(actorImages);
+                        Inventory.debugLog(16, "222222222222222");
+                        player.setOwner((RegionDrawer) this);
                         player.setListener((ValueListener) this);
                     }
                     gameDisplay.setTextPosition((int) variables.evaluate(Share.panelX), (int) variables.evaluate(Share.panelY));
@@ -330,39 +330,39 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         if (loadEntry != null) {
                             loadGame();
                         } else {
-                            Log.debugLog(16, new StringBuffer("=ant:").append(antFile).append("  bin=").append(binFile).toString());
+                            Inventory.debugLog(16, new StringBuffer("=ant:").append(antFile).append("  bin=").append(binFile).toString());
                             mapAnimation = Stage.load(new StringBuffer("/ant/").append(antFile).append(".ant").toString());
                         }
-                        Log.debugLog(49, new StringBuffer("=map:").append(mapFile).append("  ").append(mapAnimation).toString());
+                        Inventory.debugLog(49, new StringBuffer("=map:").append(mapFile).append("  ").append(mapAnimation).toString());
                         String mapPath = new StringBuffer("/map/").append(mapFile).append(".map").toString();
                         mapModel = TileMap.load(mapPath.getClass().getResourceAsStream(mapPath), 32, 32, mapAnimation, this);
-                        Log.debugLog(49, "444444444444");
+                        Inventory.debugLog(49, "444444444444");
                         if (loadEntry != null) {
                             int npcCount = npcList.size();
                             for (int i = 0; i < npcCount; i++) {
-                                Log.debugLog(57, new StringBuffer("---loadResource->>npcMap==").append(((Target) npcList.elementAt(i)).id).toString());
-                                if (((Target) npcList.elementAt(i)).id != 78 && ((Target) npcList.elementAt(i)).id != 79) {
-                                    mapModel.layers[1].addNpc((Target) npcList.elementAt(i));
+                                Inventory.debugLog(57, new StringBuffer("---loadResource->>npcMap==").append(((Target) npcList.elementAt(i)).animIndex).toString());
+                                if (((Target) npcList.elementAt(i)).animIndex != 78 && ((Target) npcList.elementAt(i)).animIndex != 79) {
+                                    mapModel.layers[1].addActor((Target) npcList.elementAt(i));
                                 } else {
-                                    mapModel.layers[0].addNpc((Target) npcList.elementAt(i));
+                                    mapModel.layers[0].addActor((Target) npcList.elementAt(i));
                                 }
                             }
                             int runeCount = runeList.size();
                             for (int i = 0; i < runeCount; i++) {
-                                mapModel.layers[1].addRune((Obstacle2) runeList.elementAt(i));
+                                mapModel.layers[1].addActor((Obstacle2) runeList.elementAt(i));
                             }
                             int blockCount = blockList.size();
                             for (int i = 0; i < blockCount; i++) {
-                                mapModel.layers[1].addBlock((Obstacle) blockList.elementAt(i));
+                                mapModel.layers[1].addActor((Obstacle) blockList.elementAt(i));
                             }
                             int maskCount = maskRegions.size();
                             for (int i = 0; i < maskCount; i++) {
-                                mapModel.layers[2].addMask((SolidBox) maskRegions.elementAt(i));
+                                mapModel.layers[2].addActor((SolidBox) maskRegions.elementAt(i));
                             }
                         }
                         mapModel.setImages(mapImages);
                     }
-                    Log.debugLog(16, "000000000000000000000");
+                    Inventory.debugLog(16, "000000000000000000000");
                     changeIndex = 0;
                 }
             } else if (index <= this.uiImages.length) {
@@ -385,7 +385,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 }
             } else if (index <= this.uiImages.length + mapImages.length + actorImages.length) {
                 int entry;
-                if ((entry = index - this.uiImages.length - mapImages.length - 1) < 8 && (!mapLoaded || fighting) || Share.anyTriggered(npcAnimations, entry)
+                if ((entry = index - this.uiImages.length - mapImages.length - 1) < 8 && (!mapLoaded || fighting) || Share.containsZone(npcAnimations, entry)
                         || emoteAnimation.hasZone(entry) || heroAnimation.hasZone(entry)) {
                     byte[] data = DataArchive.readEntry("/bin/renwu.bin", entry);
                     if (grayMode && entry != 0 && entry != 1 && entry != 11) {
@@ -399,7 +399,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 if (heroPortraitAnimation.hasZone(entry)) {
                     byte[] data = DataArchive.readEntry("/bin/portrait.bin", entry);
                     portraitImages[entry] = Image.createImage(data, 0, data.length);
-                } else if (Share.anyTriggered(npcPortraits, entry)) {
+                } else if (Share.containsZone(npcPortraits, entry)) {
                     byte[] data = DataArchive.readEntry("/bin/portrait.bin", entry);
                     portraitImages[entry] = Image.createImage(data, 0, data.length);
                 }
@@ -430,16 +430,16 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     mapModel.layers[0].setVisible(false);
                     mapModel.layers[2].setVisible(false);
                     if (player.isFlying()) {
-                        Log.debugLog(57, "------------->>>fly");
+                        Inventory.debugLog(57, "------------->>>fly");
                         mapModel.layers[2].addActor(player);
                     } else {
-                        Log.debugLog(57, "------------->>>notfly");
+                        Inventory.debugLog(57, "------------->>>notfly");
                         mapModel.layers[1].addActor(player);
                     }
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null && !enemies[i].caught) {
-                            Log.debugLog(57, new StringBuffer("------------->>>enemy=").append(i).toString());
-                            mapModel.layers[1].addEnemy(enemies[i]);
+                            Inventory.debugLog(57, new StringBuffer("------------->>>enemy=").append(i).toString());
+                            mapModel.layers[1].addActor(enemies[i]);
                         }
                     }
                     if (loadEntry != null) {
@@ -467,7 +467,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
             return true;
         } catch (Throwable error) {
-            gameContext.logError(error, new StringBuffer("RolePlayingCanvas.loadResource(").append(index).append(")").toString());
+            gameContext.reportError(error, new StringBuffer("RolePlayingCanvas.loadResource(").append(index).append(")").toString());
             System.gc();
             return false;
         }
@@ -495,6 +495,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 }
                 return;
             }
+            if ((waitKeyMask & keyCode) != 0) {
+                waitKeyMask = 0;
+            }
             if (dialogBox.isShowing()) {
                 if (gameContext.getGameAction(keyCode) == 1) {
                     dialogBox.advance();
@@ -520,7 +523,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         case 131072:
                         case 262144:
                             keyState = keyCode;
-                            Log.debugLog(50, new StringBuffer("=frameKeyCode=").append(keyCode).append("======").append(keyState).toString());
+                            Inventory.debugLog(50, new StringBuffer("=frameKeyCode=").append(keyCode).append("======").append(keyState).toString());
                             break;
                         default:
                             break;
@@ -535,7 +538,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0
                         && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2)) {
                     if (falling) {
-                        Log.debugLog(18, "return=keyPressed=======");
+                        Inventory.debugLog(18, "return=keyPressed=======");
                         return;
                     }
                     keys: switch (keyCode) {
@@ -567,14 +570,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 case 1: {
                                     int blockCount = blockList.size();
                                     for (int i = 0; i < blockCount; i++) {
-                                        if (player.touches((Obstacle) blockList.elementAt(i))) {
+                                        if (player.handleBlock((Obstacle) blockList.elementAt(i))) {
                                             dialogMenu.showDigPrompt(i);
                                             return;
                                         }
                                     }
                                     int npcCount = npcList.size();
                                     for (int i = 0; i < npcCount; i++) {
-                                        if (((Target) npcList.elementAt(i)).onAction()) {
+                                        if (((Target) npcList.elementAt(i)).checkTriggers()) {
                                             return;
                                         }
                                     }
@@ -595,7 +598,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         }
                     }
                     if ((keyState & 8) != 0) {
-                        Log.debugLog(55, new StringBuffer("------>>getCurrentSTA==").append(player.getLevel()).toString());
+                        Inventory.debugLog(55, new StringBuffer("------>>getCurrentSTA==").append(player.getLevel()).toString());
                         player.changeState(player.getLevel(), false, true);
                         return;
                     }
@@ -604,7 +607,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         return;
                     }
                     if ((keyState & 2) != 0) {
-                        Log.debugLog(55, new StringBuffer("------>>keyPressed()==").append(player.getLevel()).toString());
+                        Inventory.debugLog(55, new StringBuffer("------>>keyPressed()==").append(player.getLevel()).toString());
                         player.changeState(player.getLevel(), false, true);
                         return;
                     }
@@ -619,8 +622,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
     public final boolean removeBlock(int index) {
         Obstacle block = (Obstacle) blockList.elementAt(index);
         blockList.removeElementAt(index);
-        block.setRemoved(true);
-        return mapModel.layers[1].removeBlock(block);
+        block.setIgnored(true);
+        return mapModel.layers[1].removeActor(block);
     }
 
     public final void onKeyReleased(int keyCode) {
@@ -665,7 +668,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         int detour = 0;
         boolean pushing = false;
         if (falling) {
-            Log.debugLog(17, "gameAction=================");
+            Inventory.debugLog(17, "gameAction=================");
             return;
         }
         if ((keyState & 32768) != 0) {
@@ -678,7 +681,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 return;
             }
             if (!player.isFlying() && !chasing) {
-                Log.debugLog(61, "起飞!!");
+                Inventory.debugLog(61, "起飞!!");
                 flyState = 2;
                 player.setLevel(2);
                 landingX = StringUtil.randomInt(10, screenWidth - 10);
@@ -688,7 +691,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
             if (!chasing) {
                 if (player.collides(mapModel.layers[1], false, false, false, this)) {
-                    Log.debugLog(18, "55============");
+                    Inventory.debugLog(18, "55============");
                     infoText = "请注意，此处不能降落！";
                     infoTimer.setDuration(1000L);
                     infoTimer.start();
@@ -696,7 +699,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     return;
                 }
                 if (player.isFlying()) {
-                    Log.debugLog(18, "降落============");
+                    Inventory.debugLog(18, "降落============");
                     landingX = player.getX() - getCameraX() + 10;
                     landingY = player.getY() - getCameraY() - 10;
                     falling = true;
@@ -726,7 +729,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         int speed;
         switch (player.getState()) {
             case 0:
-                Log.debugLog(55, "--------gameAction()------------------------");
+                Inventory.debugLog(55, "--------gameAction()------------------------");
                 player.changeState(player.getLevel(), false, true);
                 // falls through: standing starts walking
             case 1:
@@ -807,7 +810,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
 
     private void moveActor(CollisionSprite actor, int direction, int speed, int detour, boolean flag) {
         if (actor != player) {
-            Log.debugLog(24, new StringBuffer("NPC setIgnoreWorld=").append(ignoreWorld).toString());
+            Inventory.debugLog(24, new StringBuffer("NPC setIgnoreWorld=").append(ignoreWorld).toString());
             actor.moveWithCollision(mapModel.layers[1], direction, speed, detour, speed, ignoreWorld, ignoreWorld, flag);
         } else {
             actor.moveWithCollision(mapModel.layers[flyState], direction, speed, detour, speed, false, false, flag);
@@ -824,7 +827,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             resumeY = -1;
         }
         if (actor == player && (moveTarget != player || moveTargetX == -1 && moveTargetY == -1) && encounterSteps > 0) {
-            Log.debugLog(10, new StringBuffer("=========step=").append(encounterSteps).toString());
+            Inventory.debugLog(10, new StringBuffer("=========step=").append(encounterSteps).toString());
+            encounterSteps--;
         }
     }
 
@@ -853,8 +857,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         } else if (cameraTarget != null) {
             int dx = cameraX - cameraTarget.getX();
             int dy = cameraY - cameraTarget.getY();
-            int stepX = Math.min(Share.settingD, Math.abs(dx));
-            int stepY = Math.min(Share.settingD, Math.abs(dy));
+            int stepX = Math.min(Share.cameraFollowSpeed, Math.abs(dx));
+            int stepY = Math.min(Share.cameraFollowSpeed, Math.abs(dy));
             cameraX = mapModel.width > screenWidth ? Math.max(Math.min(cameraX + (dx > 0 ? -stepX : stepX), cameraTarget.getX() + panClampX), cameraTarget.getX() - panClampX) : mapModel.width >> 1;
             cameraY = mapModel.height > screenHeight ? Math.max(Math.min(cameraY + (dy > 0 ? -stepY : stepY), cameraTarget.getY() + panClampY), cameraTarget.getY() - panClampY) : mapModel.height >> 1;
         }
@@ -873,7 +877,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 processTasks();
                 if (!dialogMenu.dialogMode && !dialogMenu.shopMode && !dialogMenu.keyActive && !dialogMenu.blockActive) {
                     if (gameDisplay.textShowing && waitTimer.getRemaining() == 0L) {
-                        Log.debugLog(19, "+++++++++++++++");
+                        Inventory.debugLog(19, "+++++++++++++++");
                         gameDisplay.stopText();
                         gameDisplay.startFadeIn(0, 0, screenWidth, screenHeight);
                         waitTimer.reset();
@@ -881,20 +885,20 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     if (birdEnabled) {
                         birdTimer.pause();
                     }
-                    Log.debugLog(16, new StringBuffer("==bird===").append(birdEnabled).append("=").append(birdList.size()).toString());
+                    Inventory.debugLog(16, new StringBuffer("==bird===").append(birdEnabled).append("=").append(birdList.size()).toString());
                     if (birdTimer.getRemaining() == 0L) {
                         birdTimer.setDuration(StringUtil.randomInt(10000, 30000));
                         birdTimer.start();
                         birdTimer.pause();
-                        boolean fromRight = StringUtil.randomBool(1, 2);
+                        boolean fromRight = StringUtil.chance(1, 2);
                         Animation birdAnimation = mapAnimation.findAnimation(fromRight ? "birdfly_right" : "birdfly_left");
                         int margin = screenHeight / 6;
                         int birdX = player.getX() - (fromRight ? halfHeight + 60 : -halfHeight - 60);
                         int birdY = Math.min(Math.max(StringUtil.randomInt(player.getY() - margin, player.getY() + margin), margin), mapModel.height - margin);
-                        StringUtil.randomBool(2, 3);
+                        StringUtil.chance(2, 3);
                         int drift = StringUtil.randomInt(-2, 3);
                         birdList.addElement(new Projectile(birdAnimation, mapImages, this, birdX, birdY, drift));
-                        if (StringUtil.randomBool(1, 3)) {
+                        if (StringUtil.chance(1, 3)) {
                             birdList.addElement(new Projectile(birdAnimation, mapImages, this, birdX - StringUtil.randomInt(15, 30), birdY - StringUtil.randomInt(-30, 30), drift));
                         }
                     }
@@ -902,10 +906,10 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     updateCamera();
                     if (marginVisible) {
                         if (fadeValue < fadeMax) {
-                            fadeValue = Math.min(fadeValue + Share.settingF, fadeMax);
+                            fadeValue = Math.min(fadeValue + Share.borderFadeSpeed, fadeMax);
                         }
                     } else if (fadeValue > 0) {
-                        fadeValue = Math.max(fadeValue - Share.settingF, 0);
+                        fadeValue = Math.max(fadeValue - Share.borderFadeSpeed, 0);
                     }
                     if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0 && !dialogBox.isShowing()
                             && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) && !dialogMenu.keyActive && !dialogMenu.shopMode && !dialogMenu.dialogMode) {
@@ -913,14 +917,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             playerData.getBag();
                         }
                         if (player.getState() != -1 && keyState == 0 && !player.isLooping()) {
-                            Log.debugLog(73, "RolePlayingCanvas---->>>>>Update=");
+                            Inventory.debugLog(73, "RolePlayingCanvas---->>>>>Update=");
                             player.changeState(0, false, true);
                         } else {
                             if (player.getState() == 3) {
                                 switch (player.getDirection()) {
                                     case 1:
                                         if ((keyState & 2) == 0) {
-                                            Log.debugLog(55, "-----------update()-----------");
+                                            Inventory.debugLog(55, "-----------update()-----------");
                                             player.changeState(0, false, true);
                                         }
                                         break;
@@ -943,7 +947,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                         break;
                                 }
                             }
-                            Log.debugLog(49, new StringBuffer("---keyStates=").append(keyState).append("-----").append(32768).append("----------").toString());
+                            Inventory.debugLog(49, new StringBuffer("---keyStates=").append(keyState).append("-----").append(32768).append("----------").toString());
                             handleInput();
                         }
                     }
@@ -992,7 +996,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             break;
                     }
                 } else if (dialogMenu.blockActive) {
-                    Log.debugLog(50, new StringBuffer("---->>keyStates=").append(keyState).toString());
+                    Inventory.debugLog(50, new StringBuffer("---->>keyStates=").append(keyState).toString());
                     dialogMenu.handleChoiceKey(keyState);
                 }
             } else if (saveState == 1) {
@@ -1001,11 +1005,11 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 saveGame();
             }
             gameDisplay.updateTransition();
-            dialogMenu.onUpdate();
+            dialogMenu.update();
             ((Canvas) gameContext).repaint();
             ((Canvas) gameContext).serviceRepaints();
         } catch (Throwable error) {
-            gameContext.logError(error, "RolePlayingCanvas.update()");
+            gameContext.reportError(error, "RolePlayingCanvas.update()");
         }
     }
 
@@ -1059,7 +1063,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
             if (spritesActive && spriteTimer.getRemaining() != 0L) {
                 for (int i = 0; i < effectSprites.length; i++) {
-                    effectSprites[i].draw(bufferGraphics, actorImages, spriteX[i] - getCameraX(), spriteY[i] - getCameraY(), 0, 0, gameContext.width, gameContext.height, null);
+                    effectSprites[i].paint(bufferGraphics, actorImages, spriteX[i] - getCameraX(), spriteY[i] - getCameraY(), 0, 0, gameContext.width, gameContext.height, null);
                     effectSprites[i].advance();
                 }
             } else {
@@ -1081,23 +1085,23 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 Display.drawString(bufferGraphics, 0, mapName, screenWidth - 6, 6, 24);
             }
             if (falling) {
-                Log.debugLog(16, "===");
+                Inventory.debugLog(16, "===");
                 Animation cloud = heroAnimation.findAnimation(landingX < halfWidth ? "yun_right" : "yun_left");
-                FramePart cloudPart = cloud.getFrame().getPart();
+                SpriteSet cloudPart = cloud.getFrame().getFrame();
                 int playerScreenX = player.getX() - offsetX;
                 int playerScreenY = player.getY() - offsetY;
                 if (cloud.isFinished()) {
-                    Log.debugLog(35, new StringBuffer("=============yx=").append(landingX).toString());
-                    cloud.restart();
+                    Inventory.debugLog(35, new StringBuffer("=============yx=").append(landingX).toString());
+                    cloud.play();
                 }
                 if (!player.isFlying()) {
                     if (Math.abs(landingX - playerScreenX) < 15 && Math.abs(landingY - playerScreenY) < 15) {
                         player.setFlying(true);
-                        Log.debugLog(55, "paint-----------");
+                        Inventory.debugLog(55, "paint-----------");
                         mapModel.layers[1].removeActor(player);
                         mapModel.layers[2].addActor(player);
                         player.changeState(player.getLevel(), false, true);
-                        player.stopSpeed();
+                        player.resetStepTimer();
                         player.collides(mapModel.layers[2], true, false, false, this);
                         falling = false;
                     } else {
@@ -1118,14 +1122,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     cloud.advance();
                 } else {
                     if (landingY == player.getY() - getCameraY() - 10) {
-                        Log.debugLog(18, "=============false");
+                        Inventory.debugLog(18, "=============false");
                         player.setFlying(false);
                         player.changeState(player.getLevel(), false, false);
-                        player.stopSpeed();
+                        player.resetStepTimer();
                         player.collides(mapModel.layers[1], true, false, false, this);
                         falling = false;
                     }
-                    Log.debugLog(47, new StringBuffer("===================").append(player.isFlying()).toString());
+                    Inventory.debugLog(47, new StringBuffer("===================").append(player.isFlying()).toString());
                 }
             }
             if (actionState == 0) {
@@ -1156,20 +1160,20 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             switch (quadrant) {
                                 case 1:
                                 case 2:
-                                    dialogMenu.paintArrowUp(graphics, px + dx, py - Math.min(absY, spaceUp), 0);
+                                    dialogMenu.paintButton(graphics, px + dx, py - Math.min(absY, spaceUp), 0);
                                     break;
                                 default:
-                                    dialogMenu.paintArrowUp(graphics, px + dx, py + Math.min(absY, spaceDown), 1);
+                                    dialogMenu.paintButton(graphics, px + dx, py + Math.min(absY, spaceDown), 1);
                                     break;
                             }
                         } else if (absY < 50) {
                             switch (quadrant) {
                                 case 2:
                                 case 3:
-                                    dialogMenu.paintArrowUp(graphics, px - Math.min(absX, spaceLeft), py + dy, 2);
+                                    dialogMenu.paintButton(graphics, px - Math.min(absX, spaceLeft), py + dy, 2);
                                     break;
                                 default:
-                                    dialogMenu.paintArrowUp(graphics, px + Math.min(absX, spaceRight), py + dy, 3);
+                                    dialogMenu.paintButton(graphics, px + Math.min(absX, spaceRight), py + dy, 3);
                                     break;
                             }
                         } else {
@@ -1177,41 +1181,41 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 case 1: {
                                     if (absX * spaceUp <= absY * spaceRight) {
                                         int distance = Math.min(absY, spaceUp);
-                                        dialogMenu.paintArrowUp(graphics, px + absX * distance / absY, py - distance, 5);
+                                        dialogMenu.paintButton(graphics, px + absX * distance / absY, py - distance, 5);
                                         break;
                                     }
                                     int distance = Math.min(absX, spaceRight);
-                                    dialogMenu.paintArrowUp(graphics, px + distance, py - absY * distance / absX, 5);
+                                    dialogMenu.paintButton(graphics, px + distance, py - absY * distance / absX, 5);
                                     break;
                                 }
                                 case 2: {
                                     if (absX * spaceUp <= absY * spaceLeft) {
                                         int distance = Math.min(absY, spaceUp);
-                                        dialogMenu.paintArrowUp(graphics, px - absX * distance / absY, py - distance, 4);
+                                        dialogMenu.paintButton(graphics, px - absX * distance / absY, py - distance, 4);
                                         break;
                                     }
                                     int distance = Math.min(absX, spaceLeft);
-                                    dialogMenu.paintArrowUp(graphics, px - distance, py - absY * distance / absX, 4);
+                                    dialogMenu.paintButton(graphics, px - distance, py - absY * distance / absX, 4);
                                     break;
                                 }
                                 case 3: {
                                     if (absX * spaceDown <= absY * spaceLeft) {
                                         int distance = Math.min(absY, spaceDown);
-                                        dialogMenu.paintArrowUp(graphics, px - absX * distance / absY, py + distance, 6);
+                                        dialogMenu.paintButton(graphics, px - absX * distance / absY, py + distance, 6);
                                         break;
                                     }
                                     int distance = Math.min(absX, spaceLeft);
-                                    dialogMenu.paintArrowUp(graphics, px - distance, py + absY * distance / absX, 6);
+                                    dialogMenu.paintButton(graphics, px - distance, py + absY * distance / absX, 6);
                                     break;
                                 }
                                 default: {
                                     if (absX * spaceDown <= absY * spaceRight) {
                                         int distance = Math.min(absY, spaceDown);
-                                        dialogMenu.paintArrowUp(graphics, px + absX * distance / absY, py + distance, 7);
+                                        dialogMenu.paintButton(graphics, px + absX * distance / absY, py + distance, 7);
                                         break;
                                     }
                                     int distance = Math.min(absX, spaceRight);
-                                    dialogMenu.paintArrowUp(graphics, px + distance, py + absY * distance / absX, 7);
+                                    dialogMenu.paintButton(graphics, px + distance, py + absY * distance / absX, 7);
                                     break;
                                 }
                             }
@@ -1224,14 +1228,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 graphics.setColor(0);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.fillRect(0, 0, viewWidth, viewHeight);
-                player.stopSpeed();
+                player.resetStepTimer();
                 player.paint(graphics, -offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
             }
-            gameDisplay.paint(graphics);
+            gameDisplay.paintText(graphics);
             System.currentTimeMillis();
             if (fadeValue > 0) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setColor(Share.settingE);
+                graphics.setColor(Share.borderColor);
                 graphics.fillRect(0, 0, screenWidth, fadeValue);
                 graphics.fillRect(0, screenHeight - fadeValue, screenWidth, fadeValue);
             }
@@ -1278,7 +1282,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             splashFlash = false;
             splashPending = false;
         } catch (Throwable error) {
-            gameContext.logError(error, "RolePlayingCanvas.paint(g)");
+            gameContext.reportError(error, "RolePlayingCanvas.paint(g)");
         }
     }
 
@@ -1291,13 +1295,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             for (int i = 0; i < types.length; i++) {
                 if (ids[i] == 0) {
                     spriteX[i] = player.getX() + 7;
-                    spriteY[i] = player.getY() - player.getAnimation().getFrame().getPart().spriteHeight;
+                    spriteY[i] = player.getY() - player.getSprite().getFrame().getFrame().spriteHeight;
                 } else {
                     spriteX[i] = npcs[ids[i]].getX() + 7;
-                    spriteY[i] = npcs[ids[i]].getY() - npcs[ids[i]].getAnimation().getFrame().getPart().spriteHeight;
+                    spriteY[i] = npcs[ids[i]].getY() - npcs[ids[i]].getSprite().getFrame().getFrame().spriteHeight;
                 }
-                effectSprites[i] = Player3.faceAnimations[types[i]];
-                effectSprites[i].restart();
+                effectSprites[i] = emoteAnimation.animations[types[i]];
+                effectSprites[i].play();
             }
         }
         spriteTimer.start();
@@ -1325,9 +1329,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     } else if (moveTarget instanceof Target) {
                         Target target = (Target) moveTarget;
                         if (moveTargetY == -1) {
-                            target.setState(0);
+                            target.setMoveMode(0);
                         } else if (moveTargetY == target.getY()) {
-                            target.setState(0);
+                            target.setMoveMode(0);
                             moveTargetY = -1;
                         }
                     }
@@ -1384,9 +1388,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 } else if (moveTarget instanceof Target) {
                     Target target = (Target) moveTarget;
                     if (runFlag) {
-                        target.setState(2);
+                        target.setMoveMode(2);
                     } else {
-                        target.setState(1);
+                        target.setMoveMode(1);
                     }
                     target.setDirection(direction);
                     int range = this.npcMoveRange;
@@ -1398,7 +1402,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     moveActor(target, direction, abs, 0, true);
                     moveTargetX = -1;
                     if (moveTargetY == -1) {
-                        target.setState(0);
+                        target.setMoveMode(0);
                         return;
                     }
                 }
@@ -1408,7 +1412,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     if (moveTarget == player) {
                         player.changeState(0, false, true);
                     } else if (moveTarget instanceof Target) {
-                        ((Target) moveTarget).setState(0);
+                        ((Target) moveTarget).setMoveMode(0);
                     }
                     moveTargetY = -1;
                     return;
@@ -1462,9 +1466,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 if (moveTarget instanceof Target) {
                     Target target = (Target) moveTarget;
                     if (runFlag) {
-                        target.setState(2);
+                        target.setMoveMode(2);
                     } else {
-                        target.setState(1);
+                        target.setMoveMode(1);
                     }
                     target.setDirection(direction);
                     int range = this.npcMoveRange;
@@ -1474,7 +1478,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         return;
                     }
                     moveActor(target, direction, abs, 0, true);
-                    target.setState(0);
+                    target.setMoveMode(0);
                     moveTargetY = -1;
                     return;
                 }
@@ -1482,15 +1486,15 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 while (scriptQueue.size() > 0) {
                     Object[] entry = (Object[]) scriptQueue.firstElement();
                     String statement = (String) entry[0];
-                    String command = Share.extractName(statement);
+                    String command = Share.parseItemName(statement);
                     scriptQueue.removeElementAt(0);
                     if (statement.startsWith("script") && (command.equals("wait") || command.equals("break"))) {
                         System.out.println(new StringBuffer("update ").append(statement).toString());
-                        if (checkConditions(Share.extractConditions(statement))) {
+                        if (checkConditions(Share.parseBracketArguments(statement))) {
                             if (command.equals("wait")) {
                                 System.out.println(new StringBuffer("update---> ")
-                                        .append((int) variables.evaluate(Share.extractArgs(statement)[0])).toString());
-                                waitTimer.setDuration((int) variables.evaluate(Share.extractArgs(statement)[0]));
+                                        .append((int) variables.evaluate(Share.parseArguments(statement)[0])).toString());
+                                waitTimer.setDuration((int) variables.evaluate(Share.parseArguments(statement)[0]));
                                 waitTimer.start();
                                 waitTimer.pause();
                                 return;
@@ -1545,7 +1549,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         int count = npcList.size();
         for (int i = 0; i < count; i++) {
             Target npc;
-            if ((npc = (Target) npcList.elementAt(i)).id == id) {
+            if ((npc = (Target) npcList.elementAt(i)).animIndex == id) {
                 return npc;
             }
         }
@@ -1553,7 +1557,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
     }
 
     private void openMenu(int screen) {
-        dialogMenu.ignoredNpc = false;
+        dialogMenu.choiceMode = false;
         dialogMenu.keyActive = true;
         playerData.getBag().stopAll();
         birdTimer.resume();
@@ -1563,7 +1567,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
 
     private Config loadNpcResource(int id) {
         Config config = null;
-        Log.debugLog(100, new StringBuffer("loadNpcResource=====").append(id).toString());
+        Inventory.debugLog(100, new StringBuffer("loadNpcResource=====").append(id).toString());
         int offsetId = id;
         if (npcAnimations[id] == null) {
             try {
@@ -1668,7 +1672,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     default:
                         break;
                 }
-                Log.debugLog(100, new StringBuffer("id=").append(id).append(" offsetID=").append(offsetId).toString());
+                Inventory.debugLog(100, new StringBuffer("id=").append(id).append(" offsetID=").append(offsetId).toString());
                 config = new Config(ResourceTable.loadEntries(new StringBuffer("/str/config_npc_").append(offsetId).append(".str").toString()));
                 npcAnimations[id] = Stage.load(new StringBuffer("/ant/npc_").append(offsetId).append(".ant").toString());
                 offsetId = id;
@@ -1743,18 +1747,18 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     default:
                         break;
                 }
-                Log.debugLog(100, new StringBuffer("--->>id=").append(id).append(" offsetID=").append(offsetId).toString());
+                Inventory.debugLog(100, new StringBuffer("--->>id=").append(id).append(" offsetID=").append(offsetId).toString());
                 npcTexts[id] = ResourceTable.loadEntries(new StringBuffer("/str/talk_npc_").append(offsetId).append(".str").toString());
                 npcTalkRegions[id] = Share.parseRects(config.get("对话区域"));
                 if (config.get("对话肖像").equals("有")) {
                     npcPortraits[id] = Stage.load(new StringBuffer("/ant/portrait_npc_").append(offsetId).append(".ant").toString());
                 }
             } catch (IOException error) {
-                gameContext.logError(error, new StringBuffer("RolePlayingCanvas.loadNpcResource(").append(id).append(" offsetID=").append(offsetId)
+                gameContext.reportError(error, new StringBuffer("RolePlayingCanvas.loadNpcResource(").append(id).append(" offsetID=").append(offsetId)
                         .append(")").toString());
             }
         }
-        Log.debugLog(100, "loadNpcResource=====0000");
+        Inventory.debugLog(100, "loadNpcResource=====0000");
         return config;
     }
 
@@ -1768,9 +1772,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         DataInputStream stream = null;
         int step = 0;
         try {
-            if ((store = RecordStore.openRecordStore(new StringBuffer("GYKD_DATA").append(loadEntry.slot).toString(), true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(new StringBuffer("GYKD_DATA").append(loadEntry.kind).toString(), true)).getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
-                stream = StringUtil.openInput(record, 0, record.length);
+                stream = StringUtil.openStream(record, 0, record.length);
                 if (stream.readBoolean()) {
                     AudioManager.setResourceName(stream.readUTF());
                 }
@@ -1783,7 +1787,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 grayMode = stream.readBoolean();
                 hideTime = stream.readBoolean();
                 dreamMode = stream.readBoolean();
-                Log.debugLog(6, new StringBuffer("=ant:").append(antFile).toString());
+                Inventory.debugLog(6, new StringBuffer("=ant:").append(antFile).toString());
                 mapAnimation = Stage.load(new StringBuffer("/ant/").append(antFile).append(".ant").toString());
                 step++;
                 player.setX(stream.readInt());
@@ -1791,17 +1795,17 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 player.changeState(stream.readInt(), true, true);
                 player.setDirection(stream.readInt());
                 player.setFlying(stream.readBoolean());
-                Log.debugLog(100, new StringBuffer("========load=").append(player.getX()).append("  =").append(player.getY()).toString());
+                Inventory.debugLog(100, new StringBuffer("========load=").append(player.getX()).append("  =").append(player.getY()).toString());
                 if (player.isFlying()) {
                     flyState = 2;
                     player.setLevel(2);
                     player.changeState(player.getLevel(), true, true);
-                    player.stopSpeed();
+                    player.resetStepTimer();
                 } else {
                     flyState = 1;
                     player.setLevel(1);
                     player.changeState(player.getLevel(), false, false);
-                    player.stopSpeed();
+                    player.resetStepTimer();
                     falling = false;
                 }
                 guideX = stream.readInt();
@@ -1813,45 +1817,45 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 }
                 for (int id = 0; id < npcAnimations.length; id++) {
                     if (stream.readBoolean()) {
-                        Log.debugLog(100, new StringBuffer("存储中加载npcID==").append(id).toString());
+                        Inventory.debugLog(100, new StringBuffer("存储中加载npcID==").append(id).toString());
                         loadNpcResource(id);
                     }
                 }
                 step++;
                 for (int id = 0; id < npcs.length; id++) {
                     if (stream.readBoolean()) {
-                        Log.debugLog(59, new StringBuffer("load===").append(id).toString());
+                        Inventory.debugLog(59, new StringBuffer("load===").append(id).toString());
                         npcs[id] = new Target(stream.readInt(), stream.readInt(), stream.readInt(), stream.readBoolean(), stream.readBoolean());
-                        npcs[id].setGame(this);
-                        npcs[id].setAnimations(npcAnimations);
-                        npcs[id].setRegions(npcTalkRegions);
-                        npcs[id].setTexts(npcTexts);
-                        npcs[id].setImages(actorImages);
+                        npcs[id].setScene(this);
+                        npcs[id].setAnimSets(npcAnimations);
+                        npcs[id].setHitBoxes(npcTalkRegions);
+                        npcs[id].setTriggers(npcTexts);
+                        npcs[id].setFrames(actorImages);
                         npcs[id].setListener((ValueListener) this);
                         if (npcAnimations[id] != null) {
                             npcs[id].setSprite(npcAnimations[id].findAnimation(stream.readUTF()));
                         }
-                        npcs[id].stateTime = stream.readInt();
-                        npcs[id].turnTime = stream.readInt();
-                        npcs[id].velocity = stream.readInt();
-                        npcs[id].pauseTime = stream.readInt();
+                        npcs[id].moveMode = stream.readInt();
+                        npcs[id].direction = stream.readInt();
+                        npcs[id].stepSize = stream.readInt();
+                        npcs[id].walkSteps = stream.readInt();
                         npcs[id].randomicity = stream.readInt();
                         npcs[id].talkCount = stream.readInt();
-                        npcs[id].stepCount = stream.readInt();
-                        npcs[id].moveIndex = stream.readInt();
-                        npcs[id].waitCount = stream.readInt();
+                        npcs[id].pathIndex = stream.readInt();
+                        npcs[id].deltaX = stream.readInt();
+                        npcs[id].deltaY = stream.readInt();
                         npcs[id].running = stream.readBoolean();
-                        npcs[id].ignoreEvent = stream.readBoolean();
-                        npcs[id].aiEnabled = stream.readBoolean();
-                        npcs[id].fixedPosition = stream.readBoolean();
-                        npcs[id].facingLocked = stream.readBoolean();
+                        npcs[id].active = stream.readBoolean();
+                        npcs[id].enabled = stream.readBoolean();
+                        npcs[id].reverse = stream.readBoolean();
+                        npcs[id].pathChanged = stream.readBoolean();
                         int regionCount = stream.readInt();
                         for (int i = 0; i < regionCount; i++) {
-                            npcs[id].addActivityRegion(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+                            npcs[id].addObstacle(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
                         }
                         int nodeCount = stream.readInt();
                         for (int i = 0; i < nodeCount; i++) {
-                            npcs[id].addNode(stream.readInt(), stream.readInt());
+                            npcs[id].addWaypoint(stream.readInt(), stream.readInt());
                         }
                     }
                 }
@@ -1859,9 +1863,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 int npcCount = stream.readInt();
                 for (int i = 0; i < npcCount; i++) {
                     int id = stream.readInt();
-                    Log.debugLog(59, new StringBuffer("load --=").append(id).toString());
+                    Inventory.debugLog(59, new StringBuffer("load --=").append(id).toString());
                     Target npc = npcs[id];
-                    Log.debugLog(59, new StringBuffer("load npcModel=").append(npc.id).toString());
+                    Inventory.debugLog(59, new StringBuffer("load npcModel=").append(npc.animIndex).toString());
                     npcList.addElement(npc);
                 }
                 int runeCount = stream.readInt();
@@ -1873,7 +1877,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 step++;
                 int blockCount = stream.readInt();
                 for (int i = 0; i < blockCount; i++) {
-                    Log.debugLog(59, new StringBuffer("=load()==blockMap.size()=").append(blockCount).toString());
+                    Inventory.debugLog(59, new StringBuffer("=load()==blockMap.size()=").append(blockCount).toString());
                     Obstacle block;
                     (block = new Obstacle(mapAnimation, mapAnimation.findAnimation(stream.readUTF()), this,
                             stream.readInt(), stream.readInt(), stream.readBoolean())).posX = stream.readInt();
@@ -1881,7 +1885,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     block.attacking = stream.readBoolean();
                     block.visible = stream.readBoolean();
                     block.ignored = stream.readBoolean();
-                    block.getAnimation().setFrameIndex(stream.readInt());
+                    block.getSprite().setFrameIndex(stream.readInt());
                     blockList.addElement(block);
                 }
                 step++;
@@ -1891,23 +1895,23 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     (mask = new SolidBox(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt())).active = stream.readBoolean();
                     maskRegions.addElement(mask);
                 }
-                playerData.cultivation = stream.readInt();
-                playerData.level = stream.readInt();
-                playerData.atk = stream.readInt();
-                playerData.defense = stream.readInt();
-                playerData.critRate = stream.readInt();
+                playerData.moveSpeed = stream.readInt();
+                playerData.attackOffset = stream.readInt();
+                playerData.defenseOffset = stream.readInt();
+                playerData.battleOffsetX = stream.readInt();
+                playerData.battleOffsetY = stream.readInt();
                 step++;
-                playerData.renMai1 = stream.readUTF();
-                playerData.renMai2 = stream.readUTF();
-                playerData.renMai3 = stream.readUTF();
-                playerData.renMai4 = stream.readUTF();
-                playerData.renMai5 = stream.readUTF();
-                playerData.renMai6 = stream.readUTF();
-                playerData.duMai1 = stream.readUTF();
-                playerData.duMai2 = stream.readUTF();
-                playerData.duMai3 = stream.readUTF();
-                playerData.duMai4 = stream.readUTF();
-                playerData.duMai5 = stream.readUTF();
+                playerData.name = stream.readUTF();
+                playerData.expRequiredExpr = stream.readUTF();
+                playerData.maxHpExpr = stream.readUTF();
+                playerData.maxJiliExpr = stream.readUTF();
+                playerData.jiliRecoverExpr = stream.readUTF();
+                playerData.attackExpr = stream.readUTF();
+                playerData.defenseExpr = stream.readUTF();
+                playerData.critExpr = stream.readUTF();
+                playerData.counterExpr = stream.readUTF();
+                playerData.hitExpr = stream.readUTF();
+                playerData.battleWillExpr = stream.readUTF();
                 step++;
                 for (int i = 0; i < playerData.skills.length; i++) {
                     playerData.skills[i] = new Skill(stream.readUTF(), stream.readUTF(), stream.readInt(), stream.readInt(), stream.readUTF(),
@@ -1920,20 +1924,20 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     for (int j = 0; j < playerData.meridianOpened[i].length; j++) {
                         playerData.setMeridianOpen(i, j, stream.readBoolean());
                         playerData.meridianConfig[i][j] = stream.readUTF();
-                        Log.debugLog(75, new StringBuffer("==LOAD==").append(playerData.meridianConfig[i][j]).toString());
+                        Inventory.debugLog(75, new StringBuffer("==LOAD==").append(playerData.meridianConfig[i][j]).toString());
                     }
                 }
-                playerData.refreshMeridians();
-                Log.debugLog(76, new StringBuffer("LOAD ---1--->>>hp=").append(playerData.getCurrentHp()).append("---").append(playerData.getMaxHp()).toString());
+                playerData.recalcStats();
+                Inventory.debugLog(76, new StringBuffer("LOAD ---1--->>>hp=").append(playerData.getCurrentHp()).append("---").append(playerData.getMaxHp()).toString());
                 playerData.equipWeapon(new Item(stream.readUTF()), this);
                 playerData.equipArmor(new Item(stream.readUTF()), this);
                 playerData.equipShoes(new Item(stream.readUTF()), this);
                 playerData.equipHelmet(new Item(stream.readUTF()), this);
                 step++;
-                Log.debugLog(76, new StringBuffer("LOAD ---2--->>>hp=").append(playerData.getCurrentHp()).append("---").append(playerData.getMaxHp()).toString());
+                Inventory.debugLog(76, new StringBuffer("LOAD ---2--->>>hp=").append(playerData.getCurrentHp()).append("---").append(playerData.getMaxHp()).toString());
                 playerData.setLevel(stream.readInt());
                 playerData.setCurrentHp(stream.readInt());
-                Log.debugLog(76, new StringBuffer("LOAD ---3--->>>hp=").append(playerData.getCurrentHp()).append("---").append(playerData.getMaxHp()).toString());
+                Inventory.debugLog(76, new StringBuffer("LOAD ---3--->>>hp=").append(playerData.getCurrentHp()).append("---").append(playerData.getMaxHp()).toString());
                 playerData.setExp(stream.readInt());
                 playerData.setGold(stream.readInt());
                 step++;
@@ -2011,14 +2015,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         enemies[i].caught = stream.readBoolean();
                         enemies[i].setSize(stream.readInt(), stream.readInt());
                         enemies[i].listener = this;
-                        Log.debugLog(61, new StringBuffer("load()==").append(i).append(" enemy=").append(enemies[i].homeX)
+                        Inventory.debugLog(61, new StringBuffer("load()==").append(i).append(" enemy=").append(enemies[i].homeX)
                                 .append("  ").append(enemies[i].homeY).toString());
                     }
-                    Log.debugLog(59, new StringBuffer("load()==").append(i).append(" enemy=").append(enemies[i]).toString());
+                    Inventory.debugLog(59, new StringBuffer("load()==").append(i).append(" enemy=").append(enemies[i]).toString());
                 }
             }
         } catch (Throwable error) {
-            gameContext.logError(error, new StringBuffer("RolePlayingCanvas.load()===").append(step).toString());
+            gameContext.reportError(error, new StringBuffer("RolePlayingCanvas.load()===").append(step).toString());
         } finally {
             if (stream != null) {
                 try {
@@ -2108,7 +2112,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             stream.writeInt(player.getState());
             stream.writeInt(player.getDirection());
             stream.writeBoolean(player.isFlying());
-            Log.debugLog(100, new StringBuffer("========save()=").append(player.getX()).append("  =").append(player.getY()).toString());
+            Inventory.debugLog(100, new StringBuffer("========save()=").append(player.getX()).append("  =").append(player.getY()).toString());
             step++;
             stream.writeInt(guideX);
             stream.writeInt(guideY);
@@ -2122,7 +2126,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             step++;
             for (int i = 0; i < npcAnimations.length; i++) {
                 if (npcAnimations[i] != null) {
-                    Log.debugLog(100, new StringBuffer("存储npcID==").append(i).toString());
+                    Inventory.debugLog(100, new StringBuffer("存储npcID==").append(i).toString());
                 }
                 stream.writeBoolean(npcAnimations[i] != null);
             }
@@ -2133,54 +2137,54 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     stream.writeBoolean(true);
                     stream.writeInt(npcs[i].getX());
                     stream.writeInt(npcs[i].getY());
-                    stream.writeInt(npcs[i].id);
-                    stream.writeBoolean(npcs[i].canMoveHorizontal);
-                    stream.writeBoolean(npcs[i].canMoveVertical);
+                    stream.writeInt(npcs[i].animIndex);
+                    stream.writeBoolean(npcs[i].autoMove);
+                    stream.writeBoolean(npcs[i].patrol);
                     step++;
-                    Log.debugLog(100, new StringBuffer("npcTable  k==").append(i).toString());
+                    Inventory.debugLog(100, new StringBuffer("npcTable  k==").append(i).toString());
                     if (npcAnimations[i] != null) {
-                        Log.debugLog(100, new StringBuffer("npcTable  ==").append(npcs[i].getAnimation()).toString());
-                        stream.writeUTF(npcs[i].getAnimation().name);
+                        Inventory.debugLog(100, new StringBuffer("npcTable  ==").append(npcs[i].getSprite()).toString());
+                        stream.writeUTF(npcs[i].getSprite().name);
                     }
                     step++;
-                    stream.writeInt(npcs[i].stateTime);
+                    stream.writeInt(npcs[i].moveMode);
                     step++;
-                    stream.writeInt(npcs[i].turnTime);
+                    stream.writeInt(npcs[i].direction);
                     step++;
-                    stream.writeInt(npcs[i].velocity);
+                    stream.writeInt(npcs[i].stepSize);
                     step++;
-                    stream.writeInt(npcs[i].pauseTime);
+                    stream.writeInt(npcs[i].walkSteps);
                     step++;
                     stream.writeInt(npcs[i].randomicity);
                     step++;
                     stream.writeInt(npcs[i].talkCount);
                     step++;
-                    stream.writeInt(npcs[i].stepCount);
+                    stream.writeInt(npcs[i].pathIndex);
                     step++;
-                    stream.writeInt(npcs[i].moveIndex);
+                    stream.writeInt(npcs[i].deltaX);
                     step++;
-                    stream.writeInt(npcs[i].waitCount);
+                    stream.writeInt(npcs[i].deltaY);
                     step++;
                     stream.writeBoolean(npcs[i].running);
-                    stream.writeBoolean(npcs[i].ignoreEvent);
-                    stream.writeBoolean(npcs[i].aiEnabled);
-                    stream.writeBoolean(npcs[i].fixedPosition);
-                    stream.writeBoolean(npcs[i].facingLocked);
-                    stream.writeInt(npcs[i].activityRegions.size());
+                    stream.writeBoolean(npcs[i].active);
+                    stream.writeBoolean(npcs[i].enabled);
+                    stream.writeBoolean(npcs[i].reverse);
+                    stream.writeBoolean(npcs[i].pathChanged);
+                    stream.writeInt(npcs[i].obstacles.size());
                     step++;
-                    int regionCount = npcs[i].activityRegions.size();
+                    int regionCount = npcs[i].obstacles.size();
                     for (int j = 0; j < regionCount; j++) {
-                        int[] region = (int[]) npcs[i].activityRegions.elementAt(j);
+                        int[] region = (int[]) npcs[i].obstacles.elementAt(j);
                         stream.writeInt(region[0]);
                         stream.writeInt(region[1]);
                         stream.writeInt(region[2]);
                         stream.writeInt(region[3]);
                     }
                     step++;
-                    stream.writeInt(npcs[i].nodes.size());
-                    int nodeCount = npcs[i].nodes.size();
+                    stream.writeInt(npcs[i].waypoints.size());
+                    int nodeCount = npcs[i].waypoints.size();
                     for (int j = 0; j < nodeCount; j++) {
-                        int[] node = (int[]) npcs[i].nodes.elementAt(j);
+                        int[] node = (int[]) npcs[i].waypoints.elementAt(j);
                         stream.writeInt(node[0]);
                         stream.writeInt(node[1]);
                     }
@@ -2193,26 +2197,26 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             stream.writeInt(npcList.size());
             int npcCount = npcList.size();
             for (int i = 0; i < npcCount; i++) {
-                Log.debugLog(57, new StringBuffer("npcMap===").append(((Target) npcList.elementAt(i)).id).toString());
-                stream.writeInt(((Target) npcList.elementAt(i)).id);
+                Inventory.debugLog(57, new StringBuffer("npcMap===").append(((Target) npcList.elementAt(i)).animIndex).toString());
+                stream.writeInt(((Target) npcList.elementAt(i)).animIndex);
             }
             stream.writeInt(runeList.size());
             step++;
             int runeCount = runeList.size();
             for (int i = 0; i < runeCount; i++) {
                 Obstacle2 rune = (Obstacle2) runeList.elementAt(i);
-                stream.writeUTF(rune.getAnimation().name);
+                stream.writeUTF(rune.getSprite().name);
                 stream.writeInt(rune.getX());
                 stream.writeInt(rune.getY());
                 stream.writeInt(rune.kind);
             }
             step++;
             stream.writeInt(blockList.size());
-            Log.debugLog(59, new StringBuffer("=Save()==blockMap.size()=").append(blockList.size()).toString());
+            Inventory.debugLog(59, new StringBuffer("=Save()==blockMap.size()=").append(blockList.size()).toString());
             int blockCount = blockList.size();
             for (int i = 0; i < blockCount; i++) {
                 Obstacle block = (Obstacle) blockList.elementAt(i);
-                stream.writeUTF(block.getAnimation().name);
+                stream.writeUTF(block.getSprite().name);
                 stream.writeInt(block.getX());
                 stream.writeInt(block.getY());
                 stream.writeBoolean(block.isPlayerSide());
@@ -2221,7 +2225,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 stream.writeBoolean(block.attacking);
                 stream.writeBoolean(block.visible);
                 stream.writeBoolean(block.ignored);
-                stream.writeInt(block.getAnimation().getFrameIndex());
+                stream.writeInt(block.getSprite().getFrameIndex());
             }
             step++;
             stream.writeInt(maskRegions.size());
@@ -2235,37 +2239,37 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 stream.writeBoolean(mask.active);
             }
             step++;
-            stream.writeInt(playerData.cultivation);
-            stream.writeInt(playerData.level);
-            stream.writeInt(playerData.atk);
-            stream.writeInt(playerData.defense);
-            stream.writeInt(playerData.critRate);
+            stream.writeInt(playerData.moveSpeed);
+            stream.writeInt(playerData.attackOffset);
+            stream.writeInt(playerData.defenseOffset);
+            stream.writeInt(playerData.battleOffsetX);
+            stream.writeInt(playerData.battleOffsetY);
             step++;
-            stream.writeUTF(playerData.renMai1);
-            stream.writeUTF(playerData.renMai2);
-            stream.writeUTF(playerData.renMai3);
-            stream.writeUTF(playerData.renMai4);
-            stream.writeUTF(playerData.renMai5);
-            stream.writeUTF(playerData.renMai6);
-            stream.writeUTF(playerData.duMai1);
-            stream.writeUTF(playerData.duMai2);
-            stream.writeUTF(playerData.duMai3);
-            stream.writeUTF(playerData.duMai4);
-            stream.writeUTF(playerData.duMai5);
+            stream.writeUTF(playerData.name);
+            stream.writeUTF(playerData.expRequiredExpr);
+            stream.writeUTF(playerData.maxHpExpr);
+            stream.writeUTF(playerData.maxJiliExpr);
+            stream.writeUTF(playerData.jiliRecoverExpr);
+            stream.writeUTF(playerData.attackExpr);
+            stream.writeUTF(playerData.defenseExpr);
+            stream.writeUTF(playerData.critExpr);
+            stream.writeUTF(playerData.counterExpr);
+            stream.writeUTF(playerData.hitExpr);
+            stream.writeUTF(playerData.battleWillExpr);
             step++;
             for (int i = 0; i < playerData.skills.length; i++) {
                 stream.writeUTF(playerData.skills[i].name);
-                stream.writeUTF(playerData.skills[i].type);
-                stream.writeInt(playerData.skills[i].costA);
-                stream.writeInt(playerData.skills[i].costB);
-                stream.writeUTF(playerData.skills[i].effect);
-                stream.writeUTF(playerData.skills[i].effectName);
-                stream.writeUTF(playerData.skills[i].tip);
-                stream.writeUTF(playerData.skills[i].tip2);
+                stream.writeUTF(playerData.skills[i].animation);
+                stream.writeInt(playerData.skills[i].cost);
+                stream.writeInt(playerData.skills[i].zhanyiCost);
+                stream.writeUTF(playerData.skills[i].attackText);
+                stream.writeUTF(playerData.skills[i].huiXinText);
+                stream.writeUTF(playerData.skills[i].hitRateText);
+                stream.writeUTF(playerData.skills[i].moraleBonus);
                 stream.writeBoolean(playerData.skills[i].enabled);
-                stream.writeInt(playerData.skills[i].range);
-                stream.writeInt(playerData.skills[i].power);
-                stream.writeUTF(playerData.skills[i].note);
+                stream.writeInt(playerData.skills[i].hitBonusMin);
+                stream.writeInt(playerData.skills[i].hitBonusMax);
+                stream.writeUTF(playerData.skills[i].requiredItem);
             }
             step++;
             stream.writeBoolean(player.visible);
@@ -2273,7 +2277,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 for (int j = 0; j < playerData.meridianOpened[i].length; j++) {
                     stream.writeBoolean(playerData.isMeridianOpen(i, j));
                     stream.writeUTF(playerData.meridianConfig[i][j]);
-                    Log.debugLog(75, new StringBuffer("==SAVE==").append(playerData.meridianConfig[i][j]).toString());
+                    Inventory.debugLog(75, new StringBuffer("==SAVE==").append(playerData.meridianConfig[i][j]).toString());
                 }
             }
             stream.writeUTF(playerData.getWeapon().name);
@@ -2282,7 +2286,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             stream.writeUTF(playerData.getHelmet().name);
             stream.writeInt(playerData.getLevel());
             stream.writeInt(playerData.getCurrentHp());
-            Log.debugLog(76, new StringBuffer("SAVE ---------------------------->>>hp=").append(playerData.getCurrentHp()).toString());
+            Inventory.debugLog(76, new StringBuffer("SAVE ---------------------------->>>hp=").append(playerData.getCurrentHp()).toString());
             stream.writeInt(playerData.getExp());
             stream.writeInt(playerData.getGold());
             stream.writeInt(playerData.getCultivationValue());
@@ -2383,7 +2387,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 if (enemies[i] == null) {
                     stream.writeBoolean(false);
                 } else {
-                    Log.debugLog(61, new StringBuffer("save()==").append(i).append(" enemy=").append(enemies[i].homeX).append("  ")
+                    Inventory.debugLog(61, new StringBuffer("save()==").append(i).append(" enemy=").append(enemies[i].homeX).append("  ")
                             .append(enemies[i].homeY).toString());
                     stream.writeBoolean(true);
                     stream.writeInt(enemies[i].homeX);
@@ -2400,7 +2404,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
             store.setRecord(1, data, 0, data.length);
         } catch (Throwable error) {
-            gameContext.logError(error, new StringBuffer("RolePlayingCanvas.save()==").append(step).toString());
+            gameContext.reportError(error, new StringBuffer("RolePlayingCanvas.save()==").append(step).toString());
         } finally {
             if (stream != null) {
                 try {
@@ -2446,7 +2450,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 Squirrel squirrel = (Squirrel) squirrelList.elementAt(i);
                 if (block.collidesWith(squirrel, true, null)) {
                     if (block.isPlayerSide()) {
-                        squirrel.stop();
+                        squirrel.startRun();
                     } else {
                         squirrel.startFear();
                     }
@@ -2470,12 +2474,12 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
     }
 
     public final boolean checkConditions(String[] conditions) {
-        Log.debugLog(3, "======================");
+        Inventory.debugLog(3, "======================");
         for (int i = 0; i < conditions.length; i++) {
             conditions[i] = conditions[i].trim();
             if (conditions[i].length() > 0) {
                 if (conditions[i].equals("encounter()")) {
-                    Log.debugLog(12, new StringBuffer("==conditions=").append(conditions).toString());
+                    Inventory.debugLog(12, new StringBuffer("==conditions=").append(conditions).toString());
                     if (encounterSteps > 0) {
                         return false;
                     }
@@ -2496,80 +2500,80 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         return false;
                     }
                 } else if (conditions[i].startsWith("eventMarked")) {
-                    if (variables.evaluate(new StringBuffer("event").append(Share.extractPipeArgs(conditions[i])[0]).toString()) == 0L) {
+                    if (variables.evaluate(new StringBuffer("event").append(Share.parseBarArguments(conditions[i])[0]).toString()) == 0L) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("!eventMarked")) {
-                    if (variables.evaluate(new StringBuffer("event").append(Share.extractPipeArgs(conditions[i])[0]).toString()) == 1L) {
+                    if (variables.evaluate(new StringBuffer("event").append(Share.parseBarArguments(conditions[i])[0]).toString()) == 1L) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.randomicityIsGreaterThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (npcs[(int) variables.evaluate(args[0])].randomicity <= (int) variables.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.randomicityIsLesserThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (npcs[(int) variables.evaluate(args[0])].randomicity >= (int) variables.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.talkCountIsGreaterThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (npcs[(int) variables.evaluate(args[0])].talkCount <= (int) variables.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("npc.talkCountIsLesserThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (npcs[(int) variables.evaluate(args[0])].talkCount >= (int) variables.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.itemCountIsGreaterThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getInventory().getCount(new Item(args[0])) <= (int) variables.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.itemCountIsLesserThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getInventory().getCount(new Item(args[0])) >= (int) variables.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.itemExists")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getInventory().getCount(new Item(args[0])) == 0) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.LvIsGreaterThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getLevel() <= (int) variables.evaluate(args[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.LvIsLesserThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getLevel() >= (int) variables.evaluate(args[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.goldIsGreaterThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getGold() <= (int) variables.evaluate(args[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.goldIsLesserThan")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (playerData.getGold() >= (int) variables.evaluate(args[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.weaponIs")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (!playerData.getWeapon().name.equals(args[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.armorIs")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (!playerData.getArmor().name.equals(args[0])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.shoesIs")) {
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (!playerData.getShoes().name.equals(args[0])) {
                         return false;
                     }
@@ -2577,7 +2581,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     if (!conditions[i].startsWith("player.periaptIs")) {
                         return false;
                     }
-                    String[] args = Share.extractPipeArgs(conditions[i]);
+                    String[] args = Share.parseBarArguments(conditions[i]);
                     if (!playerData.getHelmet().name.equals(args[0])) {
                         return false;
                     }
@@ -2590,7 +2594,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
     public final Sprite filter(Sprite element) {
         String label;
         if (element.label != null && (label = element.label.trim()).length() > 0) {
-            Log.debugLog(16, "555555");
+            Inventory.debugLog(16, "555555");
             variables.evaluate(new StringBuffer("player.x=").append(player.getX()).toString());
             variables.evaluate(new StringBuffer("player.y=").append(player.getY()).toString());
             if (label.endsWith(";")) {
@@ -2599,16 +2603,16 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             Target npc = null;
             Obstacle2 rune = null;
             Squirrel squirrel = null;
-            String[] statements = Share.splitSemicolon(label);
+            String[] statements = Share.splitStatements(label);
             for (int i = 0; i < statements.length; i++) {
                 statements[i] = statements[i].trim();
-                String command = Share.extractName(statements[i]);
-                String[] args = Share.extractArgs(statements[i]);
+                String command = Share.parseItemName(statements[i]);
+                String[] args = Share.parseArguments(statements[i]);
                 System.out.println(new StringBuffer("# ").append(statements[i]).toString());
-                if (checkConditions(Share.extractConditions(statements[i]))) {
+                if (checkConditions(Share.parseBracketArguments(statements[i]))) {
                     if (statements[i].startsWith("element")) {
                         if (command.equals("addToEnemy")) {
-                            Log.debugLog(59, new StringBuffer("addToEnemy==").append(loadEntry).toString());
+                            Inventory.debugLog(59, new StringBuffer("addToEnemy==").append(loadEntry).toString());
                             if (loadEntry == null) {
                                 int enemyIndex = (int) variables.evaluate(args[0]);
                                 if (actorImages != null && monsterAnimation != null) {
@@ -2624,7 +2628,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 return null;
                             }
                             int id = (int) variables.evaluate(args[0]);
-                            Log.debugLog(57, "---addToNpc--");
+                            Inventory.debugLog(57, "---addToNpc--");
                             Config config = loadNpcResource(id);
                             npc = findNpc(id);
                             if (id == 78 || id == 79) {
@@ -2637,21 +2641,21 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     int posY = element.getY();
                                     npc.setX(posX);
                                     npc.setY(posY);
-                                    npc.initialPositions.removeAllElements();
-                                    npc.initialPositions.addElement(new int[]{posX, posY});
+                                    npc.spots.removeAllElements();
+                                    npc.spots.addElement(new int[]{posX, posY});
                                     npc.talkCount = 0;
                                 } else {
                                     (npc = new Target(element.getX(), element.getY(), id,
                                             config.get("左右移动").equals("是"),
-                                            config.get("上下移动").equals("是"))).setGame(this);
-                                    npc.setAnimations(npcAnimations);
-                                    npc.setRegions(npcTalkRegions);
-                                    npc.setTexts(npcTexts);
-                                    npc.setImages(actorImages);
+                                            config.get("上下移动").equals("是"))).setScene(this);
+                                    npc.setAnimSets(npcAnimations);
+                                    npc.setHitBoxes(npcTalkRegions);
+                                    npc.setTriggers(npcTexts);
+                                    npc.setFrames(actorImages);
                                     npc.setListener((ValueListener) this);
                                     npcs[id] = npc;
                                 }
-                                Log.debugLog(59, new StringBuffer("initElement--add--").append(id).append("--npcMap-").append(npc).toString());
+                                Inventory.debugLog(59, new StringBuffer("initElement--add--").append(id).append("--npcMap-").append(npc).toString());
                                 npcList.addElement(npc);
                             }
                             element = npc;
@@ -2659,7 +2663,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (loadEntry != null) {
                                 return null;
                             }
-                            rune = new Obstacle2(mapAnimation, ((Actor) element).getAnimation(), element.getX(), element.getY(), (int) variables.evaluate(args[0]));
+                            rune = new Obstacle2(mapAnimation, ((Actor) element).getSprite(), element.getX(), element.getY(), (int) variables.evaluate(args[0]));
                             runeList.addElement(rune);
                             element = rune;
                         } else if (command.equals("changeToBlock")) {
@@ -2669,13 +2673,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             int blockIndex = changeIndex++;
                             Sprite block;
                             if ((block = blockIndex < blockList.size() ? (Obstacle) blockList.elementAt(blockIndex) : null) == null) {
-                                block = new Obstacle(mapAnimation, ((Actor) element).getAnimation(), this, element.getX(), element.getY(), args[0].equals("true"));
+                                block = new Obstacle(mapAnimation, ((Actor) element).getSprite(), this, element.getX(), element.getY(), args[0].equals("true"));
                                 blockList.addElement(block);
                             }
                             element = block;
                         } else {
                             if (command.equals("changeToSquirrel")) {
-                                if (StringUtil.randomBool(Share.mouseAppearChance, 100)) {
+                                if (StringUtil.chance(Share.mouseAppearChance, 100)) {
                                     squirrel = new Squirrel(mapAnimation, this, element.getX(), element.getY());
                                     if (player.collidesWith(squirrel, true, null)) {
                                         return null;
@@ -2694,23 +2698,23 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             }
                             if (command.equals("remove")) {
                                 if (element != null) {
-                                    Log.debugLog(36, new StringBuffer("initElement---removeElement-->>>--").append(element).toString());
+                                    Inventory.debugLog(36, new StringBuffer("initElement---removeElement-->>>--").append(element).toString());
                                     if (element instanceof Target) {
-                                        int id = ((Target) element).id;
+                                        int id = ((Target) element).animIndex;
                                         npcAnimations[id] = null;
                                         npcPortraits[id] = null;
                                         npcTalkRegions[id] = null;
                                         npcTexts[id] = null;
-                                        Log.debugLog(36, new StringBuffer("initElement---removeElement--").append(id).append("--").append(element).toString());
+                                        Inventory.debugLog(36, new StringBuffer("initElement---removeElement--").append(id).append("--").append(element).toString());
                                         npcList.removeElement(element);
                                     } else if (element instanceof Squirrel) {
-                                        Log.debugLog(36, new StringBuffer("initElement---removeElement--SquirrelModel--").append(element).toString());
+                                        Inventory.debugLog(36, new StringBuffer("initElement---removeElement--SquirrelModel--").append(element).toString());
                                         squirrelList.removeElement(element);
                                     } else if (element instanceof Obstacle) {
-                                        Log.debugLog(36, new StringBuffer("initElement---removeElement--BlockModel--").append(element).toString());
+                                        Inventory.debugLog(36, new StringBuffer("initElement---removeElement--BlockModel--").append(element).toString());
                                         blockList.removeElement(element);
                                     } else if (element instanceof Obstacle2) {
-                                        Log.debugLog(36, new StringBuffer("initElement---removeElement--RuneModel--").append(element).toString());
+                                        Inventory.debugLog(36, new StringBuffer("initElement---removeElement--RuneModel--").append(element).toString());
                                         runeList.removeElement(element);
                                     }
                                 }
@@ -2720,32 +2724,32 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     } else if (statements[i].startsWith("npc")) {
                         if (npc != null) {
                             if (command.equals("addInitialPosition")) {
-                                npc.addInitialPosition((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
+                                npc.addSpot((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("addActivityRegion")) {
-                                npc.addActivityRegion((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
+                                npc.addObstacle((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
                             } else if (command.equals("addNode")) {
-                                npc.addNode((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
+                                npc.addWaypoint((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("setVelocity")) {
-                                npc.velocity = (int) variables.evaluate(args[0]);
+                                npc.stepSize = (int) variables.evaluate(args[0]);
                             } else if (command.equals("setState")) {
                                 if (args[0].equals("walk")) {
-                                    npc.setState(1);
+                                    npc.setMoveMode(1);
                                 } else if (args[0].equals("stand")) {
-                                    npc.setState(0);
+                                    npc.setMoveMode(0);
                                 } else if (args[0].equals("run")) {
-                                    npc.setState(2);
+                                    npc.setMoveMode(2);
                                 }
                             } else if (command.equals("setDirection")) {
                                 npc.setDirection(Share.parseDirection(args[0]));
                             } else if (command.equals("setSequence")) {
-                                npc.setSequence(args[0]);
+                                npc.playAnimation(args[0]);
                             } else if (command.equals("setPosition")) {
-                                npc.setPosition((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
+                                npc.teleport((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("setAiEnabled")) {
                                 if (args[0].equals("true")) {
-                                    npc.setAiEnabled(true);
+                                    npc.setEnabled(true);
                                 } else {
-                                    npc.setAiEnabled(false);
+                                    npc.setEnabled(false);
                                 }
                             } else if (command.equals("setAiAction")) {
                                 if (args[0].equals("walk")) {
@@ -2754,13 +2758,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     npc.running = true;
                                 }
                             } else if (command.equals("removeNode")) {
-                                npc.nodes.removeAllElements();
-                                npc.moveIndex = 0;
-                                npc.waitCount = 0;
-                                npc.stepCount = 0;
-                                npc.facingLocked = false;
+                                npc.waypoints.removeAllElements();
+                                npc.deltaX = 0;
+                                npc.deltaY = 0;
+                                npc.pathIndex = 0;
+                                npc.pathChanged = false;
                             } else if (command.equals("setIgnoreEvent")) {
-                                npc.ignoreEvent = args[0].equals("true");
+                                npc.active = args[0].equals("true");
                             }
                         }
                     } else if (statements[i].startsWith("rune")) {
@@ -2785,7 +2789,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
         }
         Animation animation;
-        if (element instanceof Actor && (animation = ((Actor) element).getAnimation()) != null && animation.frames.length > 0) {
+        if (element instanceof Actor && (animation = ((Actor) element).getSprite()) != null && animation.frames.length > 0) {
             animation.setFrameIndex(StringUtil.randomInt(1, animation.frames.length) - 1);
         }
         return element;
@@ -2799,13 +2803,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             if (source.endsWith(";")) {
                 source = source.substring(0, source.length() - 1);
             }
-            Log.debugLog(3, new StringBuffer("===脚本==script=").append(source).toString());
-            String[] statements = Share.splitSemicolon(source);
+            Inventory.debugLog(3, new StringBuffer("===脚本==script=").append(source).toString());
+            String[] statements = Share.splitStatements(source);
             for (int i = 0; i < statements.length; i++) {
                 boolean opening = false;
                 statements[i] = statements[i].trim();
-                String command = Share.extractName(statements[i]);
-                Log.debugLog(3, new StringBuffer("====解析的语句==").append(statements.length).append("-").append(i)
+                String command = Share.parseItemName(statements[i]);
+                Inventory.debugLog(3, new StringBuffer("====解析的语句==").append(statements.length).append("-").append(i)
                         .append("==").append(statements[i]).toString());
                 if (statements[i].startsWith("script")) {
                     if (command.equals("openScriptList")) {
@@ -2826,10 +2830,10 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         playerData.getBag().stopAll();
                     }
                 } else {
-                    String[] args = Share.extractArgs(statements[i]);
+                    String[] args = Share.parseArguments(statements[i]);
                     System.out.println(new StringBuffer("(--").append(scriptListOpen).append(" ").append(opening).append("--)").append(statements[i]).toString());
-                    Log.debugLog(3, new StringBuffer("====触发条件====").append(statements[i]).toString());
-                    if (checkConditions(Share.extractConditions(statements[i]))) {
+                    Inventory.debugLog(3, new StringBuffer("====触发条件====").append(statements[i]).toString());
+                    if (checkConditions(Share.parseBracketArguments(statements[i]))) {
                         if (statements[i].startsWith("door")) {
                             if (command.equals("open")) {
                                 if (host instanceof Actor) {
@@ -2856,7 +2860,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 }
                                 if (!found) {
                                     SolidBox mask = new SolidBox(x, y, width, height);
-                                    mapModel.layers[2].addMask(mask);
+                                    mapModel.layers[2].addActor(mask);
                                     maskRegions.addElement(mask);
                                 }
                                 continue;
@@ -2951,10 +2955,10 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             } else if (command.equals("setTask")) {
                                 int id = (int) variables.evaluate(args[0]);
                                 int state = args[1].equals("true") ? 2 : 1;
-                                Log.debugLog(60, new StringBuffer("ID=").append(id).append("  state=").append(state).toString());
+                                Inventory.debugLog(60, new StringBuffer("ID=").append(id).append("  state=").append(state).toString());
                                 playerData.packedBytesB[id] = (byte) state;
                             } else if (command.equals("setLanding")) {
-                                Log.debugLog(54, "降落！！！");
+                                Inventory.debugLog(54, "降落！！！");
                                 if (player.isFlying()) {
                                     landingX = player.getX() - getCameraX() + 10;
                                     landingY = player.getY() - getCameraY() - 10;
@@ -2964,7 +2968,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     mapModel.layers[1].addActor(player);
                                     player.setFlying(false);
                                     player.changeState(player.getLevel(), false, false);
-                                    player.stopSpeed();
+                                    player.resetStepTimer();
                                     falling = false;
                                 }
                             } else if (command.equals("moveTo")) {
@@ -3013,7 +3017,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     default:
                                         break;
                                 }
-                                player.prepareMove();
+                                player.resetStepTimer();
                                 moveActor(player, Share.parseDirection(args[0]), speed >> 1, 0, true);
                                 resumeX = player.getX();
                                 resumeY = player.getY();
@@ -3069,7 +3073,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                         moveTargetY = (int) variables.evaluate(args[2]);
                                         npcMoveRange = (int) variables.evaluate(args[3]);
                                         if (args.length == 5) {
-                                            Log.debugLog(24, new StringBuffer("<<>>>>>").append(args[1].equals("true")).toString());
+                                            Inventory.debugLog(24, new StringBuffer("<<>>>>>").append(args[1].equals("true")).toString());
                                             ignoreWorld = args[4].equals("true");
                                         } else {
                                             ignoreWorld = false;
@@ -3082,23 +3086,23 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                         npcMoveRange = (int) variables.evaluate(args[3]);
                                     } else if (command.equals("setState")) {
                                         if (args[1].equals("walk")) {
-                                            npc.setState(1);
+                                            npc.setMoveMode(1);
                                         } else if (args[1].equals("stand")) {
-                                            npc.setState(0);
+                                            npc.setMoveMode(0);
                                         } else if (args[1].equals("run")) {
-                                            npc.setState(2);
+                                            npc.setMoveMode(2);
                                         }
                                     } else if (command.equals("setDirection")) {
                                         npc.setDirection(Share.parseDirection(args[1]));
                                     } else if (command.equals("setPosition")) {
-                                        npc.setPosition((int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]));
+                                        npc.teleport((int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]));
                                     } else if (command.equals("setSequence")) {
-                                        npc.setSequence(args[1]);
+                                        npc.playAnimation(args[1]);
                                     } else if (command.equals("setAiEnabled")) {
                                         if (args[1].equals("true")) {
-                                            npc.setAiEnabled(true);
+                                            npc.setEnabled(true);
                                         } else {
-                                            npc.setAiEnabled(false);
+                                            npc.setEnabled(false);
                                         }
                                     } else if (command.equals("setAiAction")) {
                                         if (args[1].equals("walk")) {
@@ -3109,7 +3113,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     } else if (command.equals("reverse")) {
                                         npc.setReverse(args[1].equals("true"));
                                     } else if (command.equals("setIgnoreEvent")) {
-                                        npc.ignoreEvent = args[1].equals("true");
+                                        npc.active = args[1].equals("true");
                                     }
                                 }
                             }
@@ -3127,25 +3131,25 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                         playerData.getInventory().removeItem(item, 1);
                                     }
                                 } else if (command.equals("setHpAdj")) {
-                                    ((Item) host).setHpAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setHpMax((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setJiLiAdj")) {
-                                    ((Item) host).setJiLiAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setJiliMax((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setJiLiSpeedAdj")) {
-                                    ((Item) host).setJiLiSpeedAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setJiliSpeed((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setAtkAdj")) {
-                                    Log.debugLog(45, new StringBuffer(String.valueOf((int) variables.evaluate(args[0])))
+                                    Inventory.debugLog(45, new StringBuffer(String.valueOf((int) variables.evaluate(args[0])))
                                             .append("======setAtkAdj=====").toString());
                                     ((Item) host).setAtkAdj((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setDefAdj")) {
-                                    ((Item) host).setDefAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setDef((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setFanJiAdj")) {
-                                    ((Item) host).setFanJiAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setFanji((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setZhanYiAdj")) {
-                                    ((Item) host).setZhanYiAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setAtk((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setHuiXinAdj")) {
-                                    ((Item) host).setHuiXinAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setHuixin((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setMingZhongAdj")) {
-                                    ((Item) host).setMingZhongAdj((int) variables.evaluate(args[0]));
+                                    ((Item) host).setMingzhong((int) variables.evaluate(args[0]));
                                 }
                             }
                         } else if (statements[i].startsWith("user")) {
@@ -3198,11 +3202,11 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 panSpeed = (int) variables.evaluate(args[2]);
                             }
                         } else if (statements[i].startsWith("dialogBox")) {
-                            Log.debugLog(55, new StringBuffer("------>>>dialogBox:").append(command).toString());
+                            Inventory.debugLog(55, new StringBuffer("------>>>dialogBox:").append(command).toString());
                             if (command.equals("setPlace")) {
                                 dialogBox.setAnchor((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
                             } else if (command.equals("showDialogBox")) {
-                                Log.debugLog(55, "------>>>showDialogBox");
+                                Inventory.debugLog(55, "------>>>showDialogBox");
                                 dialogBox.setRightAligned(args[0].equals("type_right"));
                                 dialogBox.setText(args[1]);
                                 if (args.length < 3) {
@@ -3230,7 +3234,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 try {
                                     scriptTables.put(args[0], new ResourceTable(new StringBuffer("/str/").append(args[0]).append(".str").toString()));
                                 } catch (IOException error) {
-                                    gameContext.logError(error, "RolePlayingCanvas.parse(script,host)");
+                                    gameContext.reportError(error, "RolePlayingCanvas.parse(script,host)");
                                 }
                             } else if (command.equals("include")) {
                                 try {
@@ -3242,29 +3246,29 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                         onValueChanged(((ResourceTable) table).entry((int) variables.evaluate(args[1])), host);
                                     }
                                 } catch (IOException error) {
-                                    gameContext.logError(error, "RolePlayingCanvas.parse(script,host)");
+                                    gameContext.reportError(error, "RolePlayingCanvas.parse(script,host)");
                                 }
                             } else if (command.equals("openScriptList")) {
                                 scriptListHidden = false;
                             }
                         } else if (statements[i].startsWith("game")) {
-                            Log.debugLog(14, new StringBuffer("=====!!====").append(command).toString());
+                            Inventory.debugLog(14, new StringBuffer("=====!!====").append(command).toString());
                             if (command.equals("markEvent")) {
                                 variables.evaluate(new StringBuffer("event").append(args[0]).append("=1").toString());
                             } else if (command.equals("unmarkEvent")) {
                                 variables.evaluate(new StringBuffer("event").append(args[0]).append("=0").toString());
                             } else if (command.equals("backToMenu")) {
                                 AudioManager.stop();
-                                gameContext.setScreen(new GameScreen(2));
+                                gameContext.setScene(new GameScreen(2));
                             } else if (command.equals("fightWith")) {
-                                Log.debugLog(14, "=====!!====");
+                                Inventory.debugLog(14, "=====!!====");
                                 if (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) {
                                     fighting = true;
                                     fightParams = args;
                                     player.changeState(0, false, true);
                                     encounterSteps = StringUtil.randomInt(10, 20);
                                     fadeScreen(true);
-                                    Log.debugLog(49, new StringBuffer("----<<<isFighting=").append(fighting).toString());
+                                    Inventory.debugLog(49, new StringBuffer("----<<<isFighting=").append(fighting).toString());
                                 }
                             } else if (command.equals("branch")) {
                                 playerData.getBag().stopAll();
@@ -3285,7 +3289,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             } else if (command.equals("end")) {
                                 AudioManager.stop();
                                 AudioManager.setResourceName((String) null);
-                                gameContext.setScreen(new GameScreen(3));
+                                gameContext.setScene(new GameScreen(3));
                             } else if (command.equals("luckyDraw")) {
                                 giveLuckyItems();
                             } else if (command.equals("waitForKey")) {
@@ -3350,13 +3354,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         } else if (statements[i].startsWith("system")) {
                             if (command.equals("showFace")) {
                                 int size = args.length / 2;
-                                Log.debugLog(58, new StringBuffer("size=").append(size).append(" parameters.length=").append(args.length).toString());
+                                Inventory.debugLog(58, new StringBuffer("size=").append(size).append(" parameters.length=").append(args.length).toString());
                                 int[] types = new int[size];
                                 int[] ids = new int[size];
                                 for (int j = 0; j < size; j++) {
                                     types[j] = (int) variables.evaluate(args[j * 2]);
                                     ids[j] = (int) variables.evaluate(args[j * 2 + 1]);
-                                    Log.debugLog(58, new StringBuffer("type[i]=").append(types[j]).append(" ID[i]=").append(ids[j]).toString());
+                                    Inventory.debugLog(58, new StringBuffer("type[i]=").append(types[j]).append(" ID[i]=").append(ids[j]).toString());
                                 }
                                 showFace(true, types, ids);
                                 continue;
@@ -3374,7 +3378,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             } else {
                                 if (command.equals("trade")) {
                                     String[] names = StringUtil.split(args[0], "|");
-                                    Inventory shop = new Inventory();
+                                    Inventory2 shop = new Inventory2();
                                     for (int j = 0; j < names.length; j++) {
                                         shop.addItem(new Item(names[j]));
                                     }
@@ -3386,7 +3390,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 if (command.equals("returnToMainMenu")) {
                                     AudioManager.stop();
                                     AudioManager.setResourceName((String) null);
-                                    gameContext.setScreen(new GameScreen(2));
+                                    gameContext.setScene(new GameScreen(2));
                                 } else if (command.equals("hideMenu")) {
                                     dialogMenu.keyActive = false;
                                     dialogMenu.dialogMode = false;
@@ -3421,20 +3425,20 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
     }
 
     public final void onFinished() {
-        Log.debugLog(14, new StringBuffer("isFighting==").append(fighting).toString());
+        Inventory.debugLog(14, new StringBuffer("isFighting==").append(fighting).toString());
         if (fighting) {
             if (fightParams.length <= 6) {
                 AudioManager.stop();
                 AudioManager.setResourceName((String) null);
                 clearImages();
-                Log.debugLog(14, new StringBuffer("fightParameters.length=").append(fightParams.length).toString());
+                Inventory.debugLog(14, new StringBuffer("fightParameters.length=").append(fightParams.length).toString());
                 if (fightParams.length == 6) {
-                    gameContext.setScreen(new GameScreen(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, null,
+                    gameContext.setScene(new FightCanvas(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, null,
                             new StringBuffer("midi.play(").append(fightParams[3]).append(",-1);").toString(), (int) variables.evaluate(fightParams[4]),
                             avatarId, playerData, (int) variables.evaluate(fightParams[5])));
                     return;
                 }
-                gameContext.setScreen(new GameScreen(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, null,
+                gameContext.setScene(new FightCanvas(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, null,
                         new StringBuffer("midi.play(").append(fightParams[3]).append(",-1);").toString(), (int) variables.evaluate(fightParams[4]), avatarId,
                         playerData, 1));
                 return;
@@ -3450,17 +3454,17 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 AudioManager.stop();
                 AudioManager.setResourceName((String) null);
                 clearImages();
-                Log.debugLog(14, new StringBuffer("==fightParameters.length=").append(fightParams.length).toString());
+                Inventory.debugLog(14, new StringBuffer("==fightParameters.length=").append(fightParams.length).toString());
                 if (fightParams.length == 7) {
-                    gameContext.setScreen(new GameScreen(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, fightParams[3], script,
+                    gameContext.setScene(new FightCanvas(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, fightParams[3], script,
                             (int) variables.evaluate(fightParams[6]), avatarId, playerData, 1));
                     return;
                 }
-                gameContext.setScreen(new GameScreen(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, fightParams[3], script,
+                gameContext.setScene(new FightCanvas(dreamMode ? null : this, fightParams[0], fightParams[1], fightParams[2], true, fightParams[3], script,
                         (int) variables.evaluate(fightParams[6]), avatarId, playerData, (int) variables.evaluate(fightParams[7])));
                 return;
             } catch (IOException error) {
-                gameContext.logError(error, "RolePlayingCanvas.parse(script,host)");
+                gameContext.reportError(error, "RolePlayingCanvas.parse(script,host)");
                 return;
             }
         }
@@ -3468,7 +3472,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         AudioManager.setResourceName((String) null);
         birdTimer.start();
         clearMapData();
-        gameContext.setScreen(this);
+        gameContext.setScene(this);
     }
 
     public final void drawRegion(Graphics graphics, Image source, int sourceX, int sourceY, int width, int height, int transform, int destX, int destY, int anchor) {
@@ -3479,11 +3483,11 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
     }
 
     public final void onShow() {
-        gameContext.showCanvas();
+        gameContext.resume();
     }
 
     public final void onHide() {
-        gameContext.hideCanvas();
+        gameContext.pause();
     }
 
     public final void onPause() {
@@ -3500,11 +3504,11 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         AudioManager.stop();
     }
 
-    public final void onActionEnemy(Enemy enemy) {
+    public final void onAction(Enemy enemy) {
         if (enemy != null && !falling) {
-            Log.debugLog(66, "++++++++++++");
+            Inventory.debugLog(66, "++++++++++++");
             encounterSteps = -1;
-            mapModel.layers[1].removeEnemy(enemy);
+            mapModel.layers[1].removeActor(enemy);
             player.collides(mapModel.layers[1], true, false, false, this);
             chasing = false;
         }

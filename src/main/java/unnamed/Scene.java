@@ -56,18 +56,18 @@ public abstract class Scene
 	
 	public void drawProgress(Graphics g, int percent, int upperBound)
 	{
-		final Display display = Display.get();
+		final Display display = Display.getInstance();
 		final int DISPLAY_WIDTH = display.width;
 		final int DISPLAY_HEIGHT = display.height;
 		final int BAR_WIDTH = DISPLAY_WIDTH - (DISPLAY_WIDTH >> 2);
 		
 		g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 		g.setColor(0x808080);
-		g.drawString("" + (percent * 100) / upperBound + "%", display.originX + (BAR_WIDTH >> 1), display.originY + 3, Graphics.TOP | Graphics.RIGHT);
-		g.fillRect(display.originX - (BAR_WIDTH >> 1) + 2, display.originY - 3, BAR_WIDTH, 5);
+		g.drawString("" + (percent * 100) / upperBound + "%", display.centerX + (BAR_WIDTH >> 1), display.centerY + 3, Graphics.TOP | Graphics.RIGHT);
+		g.fillRect(display.centerX - (BAR_WIDTH >> 1) + 2, display.centerY - 3, BAR_WIDTH, 5);
 		g.setColor(0xeeeeee);
-		g.fillRect(display.originX - (BAR_WIDTH >> 1), display.originY - 5, BAR_WIDTH, 5);
+		g.fillRect(display.centerX - (BAR_WIDTH >> 1), display.centerY - 5, BAR_WIDTH, 5);
 		g.setColor(0xff8000);
-		g.fillRect(display.originX - (BAR_WIDTH >> 1) + 1, display.originY - 4, ((BAR_WIDTH - 2) * percent) / upperBound, 3);
+		g.fillRect(display.centerX - (BAR_WIDTH >> 1) + 1, display.centerY - 4, ((BAR_WIDTH - 2) * percent) / upperBound, 3);
 	}
 }

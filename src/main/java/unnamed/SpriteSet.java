@@ -97,8 +97,8 @@ public final class SpriteSet {
       posnX += originX;
       posnY += originY;
 
-      if ((Share.rangesOverlap(posnX, spriteWidth, clipX, clipW)) &&
-          (Share.rangesOverlap(posnY, spriteHeight, clipY, clipH)))
+      if ((StringUtil.overlaps(posnX, spriteWidth, clipX, clipW)) &&
+          (StringUtil.overlaps(posnY, spriteHeight, clipY, clipH)))
         return true;
 
     }
@@ -156,8 +156,8 @@ public final class SpriteSet {
           sourceH = tileW;
         }
 
-        if ((Share.rangesOverlap(spriteX, sourceW, clipX, clipW)) &&
-            (Share.rangesOverlap(spriteY, sourceH, clipY, clipH))) {
+        if ((StringUtil.overlaps(spriteX, sourceW, clipX, clipW)) &&
+            (StringUtil.overlaps(spriteY, sourceH, clipY, clipH))) {
 
           sourceX_offscreen = tileData[1];
           sourceY_offscreen = tileData[2];

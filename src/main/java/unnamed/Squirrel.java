@@ -19,7 +19,7 @@ public final class Squirrel extends Actor implements AnimationListener {
     private int deltaY;
 
     public Squirrel(Stage game, RolePlayingCanvas world, int x, int y) {
-        super(game.findAnimation(StringUtil.randomFlag(1, 2) ? "squirrelstand_left" : "squirrelstand_right"), x, y);
+        super(game.findAnimation(StringUtil.chance(1, 2) ? "squirrelstand_left" : "squirrelstand_right"), x, y);
         this.game = game;
         this.world = world;
 

@@ -154,7 +154,7 @@ public final class Stage {
             }
 
             for (int j = 0; j < first.frames.length; ++j) {
-                if (!first.frames[j].matches(second.frames[j])) {
+                if (!first.frames[j].sameAs(second.frames[j])) {
                     return false;
                 }
             }

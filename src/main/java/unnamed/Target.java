@@ -24,7 +24,7 @@ public final class Target extends CollisionSprite
         this.active = true;
         this.setEnabled(true);
         this.running = false;
-        this.phase = StringUtil.randomInt(0, 99);
+        this.randomicity = StringUtil.randomInt(0, 99);
     }
 
     public final void setScene(final RolePlayingCanvas scene)
@@ -35,11 +35,6 @@ public final class Target extends CollisionSprite
     public final void setAnimSets(final Stage[] animSets)
     {
         this.animSets = animSets;
-    }
-
-    public final void setImages(final Image[] images)
-    {
-        super.loadImages(images);
     }
 
     public final void setHitBoxes(final int[][][] hitBoxes)
@@ -95,7 +90,7 @@ public final class Target extends CollisionSprite
     {
         final Animation animation;
         (animation = this.animSets[this.animIndex].findAnimation(name)).setFrameIndex(0);
-        this.setAnimation(animation);
+        this.setSprite(animation);
         this.moveMode = -1;
     }
 
@@ -170,10 +165,6 @@ public final class Target extends CollisionSprite
         this.setMoveMode(0);
     }
 
-    public final void loadImages(final Image[] images)
-    {
-    }
-
     // When the player faces one of the hit boxes, runs a random trigger whose conditions hold.
     public final boolean checkTriggers()
     {
@@ -201,7 +192,7 @@ public final class Target extends CollisionSprite
         {
             return false;
         }
-        this.triggerCount++;
+        this.talkCount++;
         for (int i = 0; i < this.triggers[this.animIndex].length; ++i)
         {
             final String[] parts = StringUtil.split(this.triggers[this.animIndex][i], "#");
@@ -236,17 +227,17 @@ public final class Target extends CollisionSprite
                 {
                     case 0:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("stand_up"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("stand_up"));
                         break;
                     }
                     case 1:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("walk_up"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("walk_up"));
                         break;
                     }
                     case 2:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("run_up"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("run_up"));
                         break;
                     }
                     default:
@@ -262,17 +253,17 @@ public final class Target extends CollisionSprite
                 {
                     case 0:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("stand_down"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("stand_down"));
                         break;
                     }
                     case 1:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("walk_down"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("walk_down"));
                         break;
                     }
                     case 2:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("run_down"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("run_down"));
                         break;
                     }
                     default:
@@ -288,17 +279,17 @@ public final class Target extends CollisionSprite
                 {
                     case 0:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("stand_left"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("stand_left"));
                         break;
                     }
                     case 1:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("walk_left"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("walk_left"));
                         break;
                     }
                     case 2:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("run_left"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("run_left"));
                         break;
                     }
                     default:
@@ -314,17 +305,17 @@ public final class Target extends CollisionSprite
                 {
                     case 0:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("stand_right"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("stand_right"));
                         break;
                     }
                     case 1:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("walk_right"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("walk_right"));
                         break;
                     }
                     case 2:
                     {
-                        this.setAnimation(this.animSets[this.animIndex].findAnimation("run_right"));
+                        this.setSprite(this.animSets[this.animIndex].findAnimation("run_right"));
                         break;
                     }
                     default:
@@ -339,7 +330,7 @@ public final class Target extends CollisionSprite
                 return;
             }
         }
-        this.getAnimation().setFrameIndex(0);
+        this.getSprite().setFrameIndex(0);
     }
 
     private void stepPath()
@@ -404,20 +395,20 @@ public final class Target extends CollisionSprite
                         if (this.deltaX > 0)
                         {
                             this.setDirection(8);
-                            this.moveWithCollision(this.scene.getMap().layers[1], 8, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, min, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaX < 0)
                         {
                             this.setDirection(4);
-                            this.moveWithCollision(this.scene.getMap().layers[1], 4, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, min, 0, 0, false, false, this.active);
                         }
                         if (this.deltaY > 0)
                         {
-                            this.moveWithCollision(this.scene.getMap().layers[1], 2, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, min2, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaY < 0)
                         {
-                            this.moveWithCollision(this.scene.getMap().layers[1], 1, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, min2, 0, 0, false, false, this.active);
                         }
                     }
                     else
@@ -428,21 +419,21 @@ public final class Target extends CollisionSprite
                         }
                         if (this.deltaX > 0)
                         {
-                            this.moveWithCollision(this.scene.getMap().layers[1], 8, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, min, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaX < 0)
                         {
-                            this.moveWithCollision(this.scene.getMap().layers[1], 4, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, min, 0, 0, false, false, this.active);
                         }
                         if (this.deltaY > 0)
                         {
                             this.setDirection(2);
-                            this.moveWithCollision(this.scene.getMap().layers[1], 2, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, min2, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaY < 0)
                         {
                             this.setDirection(1);
-                            this.moveWithCollision(this.scene.getMap().layers[1], 1, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, min2, 0, 0, false, false, this.active);
                         }
                     }
                     final int movedX = this.getX() - oldX;
@@ -473,7 +464,7 @@ public final class Target extends CollisionSprite
                 }
                 if (inArea)
                 {
-                    if (this.moveWithCollision(this.scene.getMap().layers[1], this.direction, this.stepSize, 0, 0, false, false, this.active))
+                    if (this.moveWithCollision(this.scene.getMapModel().layers[1], this.direction, this.stepSize, 0, 0, false, false, this.active))
                     {
                         --this.walkSteps;
                     }
@@ -580,10 +571,10 @@ public final class Target extends CollisionSprite
         return super.update();
     }
 
-    public final void draw(final Graphics graphics, final int offsetX, final int offsetY, final int clipX, final int clipY, final int clipWidth, final int clipHeight)
+    public final void paint(final Graphics graphics, final int offsetX, final int offsetY, final int clipX, final int clipY, final int clipWidth, final int clipHeight)
     {
         Inventory.debugLog(16, "\u9e1f\u7684\u98de\u884c");
-        super.draw(graphics, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
+        super.paint(graphics, offsetX, offsetY, clipX, clipY, clipWidth, clipHeight);
     }
 
     public final int animIndex;
@@ -594,8 +585,8 @@ public final class Target extends CollisionSprite
     public int direction;
     public int stepSize;
     public int walkSteps;
-    public int phase;
-    public int triggerCount;
+    public int randomicity;
+    public int talkCount;
     public int pathIndex;
     public int deltaX;
     public int deltaY;

@@ -14,7 +14,7 @@ public final class TextPager {
             font = Display.defaultFont;
         }
 
-        this.lines = StringUtil.wrapLines(text, 140, font);
+        this.lines = StringUtil.wrapText(text, 140, font);
 
         this.linesPerPage = 3205 / (font.getHeight() + 5);
 

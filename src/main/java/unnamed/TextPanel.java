@@ -1,7 +1,7 @@
 package unnamed;
 
 import cyrotor.game.system.DialogPanel;
-import cyrotor.game.system.SystemShare;
+import cyrotor.game.system.Share;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -78,7 +78,7 @@ public final class TextPanel {
 
     this.lineSpacing = lineSpacing;
     
-    painter = SystemShare.loadShareSprites();
+    painter = Share.getShareSprites();
     
 
     this.width = width;
@@ -122,7 +122,7 @@ public final class TextPanel {
         lineOffset  = 0;
       }
 
-      lines = Share.wrapText(Share.replaceAll(text, "\\n", "\n"), textWidth, font);
+      lines = StringUtil.wrapText(StringUtil.replaceAll(text, "\\n", "\n"), textWidth, font);
       linesPerPage = Math.max((textHeight + lineSpacing) / lineHeight, 1);
 
     }
@@ -245,7 +245,7 @@ public final class TextPanel {
       
       if (frameImages != null) {
   
-        SpriteSet bg = host.getFrame().getSpriteSet();
+        SpriteSet bg = host.getFrame().getFrame();
         
         int spriteX = paintX;
         int spriteY = paintY;
@@ -323,7 +323,7 @@ public final class TextPanel {
         
         if (lineOffset > 0) {
           DialogPanel.drawLines(gfx, 0x301403, lines, firstLine - 1, linesPerPage + 1, paintX + paddingX, paintY + paddingY + lineOffset - lineHeight, lineHeight, font);
-          lineOffset = Math.max(lineOffset - SystemShare.dialogScrollSpeed, 0);
+          lineOffset = Math.max(lineOffset - Share.dialogScrollSpeed, 0);
         }
         else
           DialogPanel.drawLines(gfx, 0x301403, lines, firstLine, linesPerPage, paintX + paddingX, paintY + paddingY + lineOffset, lineHeight, font);

@@ -79,7 +79,7 @@ public final class TileMap {
             if ((s = filter.filter(s)) == null)
               continue;
           
-          objgrp.addSprite(s);
+          objgrp.addActor(s);
           
         }
         

@@ -74,28 +74,28 @@ public final class DialogPanel {
   
   public DialogPanel(Image[] images, Stage stage) {
     this.images = images;
-    this.skipSprite = stage.findAnimation("跳过").getFrame().copy();
+    this.skipSprite = stage.findAnimation("跳过").getFrame().getFrame();
     this.arrowAnim = stage.findAnimation("箭头");
     this.arrowUpAnim = stage.findAnimation("箭头上");
     this.arrowDownAnim = stage.findAnimation("箭头下");
     this.progressSprites = new SpriteSet[2];
-    this.progressSprites[0] = stage.findAnimation("进度条暗").getFrame().copy();
-    this.progressSprites[1] = stage.findAnimation("进度条亮").getFrame().copy();
+    this.progressSprites[0] = stage.findAnimation("进度条暗").getFrame().getFrame();
+    this.progressSprites[1] = stage.findAnimation("进度条亮").getFrame().getFrame();
     this.dialogFrames = new SpriteSet[2][8];
-    this.dialogFrames[0][0] = stage.findAnimation("对话框左上").getFrame().copy();
-    this.dialogFrames[0][1] = stage.findAnimation("对话框右上").getFrame().copy();
-    this.dialogFrames[0][2] = stage.findAnimation("对话框左下").getFrame().copy();
-    this.dialogFrames[0][3] = stage.findAnimation("对话框右下").getFrame().copy();
-    this.dialogFrames[0][4] = stage.findAnimation("对话框上").getFrame().copy();
-    this.dialogFrames[0][5] = stage.findAnimation("对话框下").getFrame().copy();
-    this.dialogFrames[0][6] = stage.findAnimation("对话框左").getFrame().copy();
-    this.dialogFrames[0][7] = stage.findAnimation("对话框右").getFrame().copy();
+    this.dialogFrames[0][0] = stage.findAnimation("对话框左上").getFrame().getFrame();
+    this.dialogFrames[0][1] = stage.findAnimation("对话框右上").getFrame().getFrame();
+    this.dialogFrames[0][2] = stage.findAnimation("对话框左下").getFrame().getFrame();
+    this.dialogFrames[0][3] = stage.findAnimation("对话框右下").getFrame().getFrame();
+    this.dialogFrames[0][4] = stage.findAnimation("对话框上").getFrame().getFrame();
+    this.dialogFrames[0][5] = stage.findAnimation("对话框下").getFrame().getFrame();
+    this.dialogFrames[0][6] = stage.findAnimation("对话框左").getFrame().getFrame();
+    this.dialogFrames[0][7] = stage.findAnimation("对话框右").getFrame().getFrame();
     this.transitionAnims = new Animation[4];
     this.transitionAnims[0] = stage.findAnimation("淡出1");
     this.transitionAnims[1] = stage.findAnimation("淡出2");
     this.transitionAnims[2] = stage.findAnimation("淡入");
     this.transitionAnims[3] = stage.findAnimation("半黑");
-    this.arrowAnim.start();
+    this.arrowAnim.play();
   }
   
   public final void startTransition(int type, AnimationListener listener) {
@@ -106,7 +106,7 @@ public final class DialogPanel {
     this.transitionAnims[type].setListener(listener);
     this.transitionAnims[type].setRepeatCount(1);
     this.transitionAnims[type].setFrameIndex(0);
-    this.transitionAnims[type].start();
+    this.transitionAnims[type].play();
   }
   
   public final void startFadeOut(int x, int y, int w, int h) {
@@ -119,7 +119,7 @@ public final class DialogPanel {
     this.maskH = h;
     this.transitionAnims[0].setRepeatCount(1);
     this.transitionAnims[0].setFrameIndex(0);
-    this.transitionAnims[0].start();
+    this.transitionAnims[0].play();
   }
   
   public final void startFadeIn(int x, int y, int w, int h) {
@@ -132,7 +132,7 @@ public final class DialogPanel {
     this.maskH = h;
     this.transitionAnims[2].setRepeatCount(1);
     this.transitionAnims[2].setFrameIndex(0);
-    this.transitionAnims[2].start();
+    this.transitionAnims[2].play();
   }
   
   public final void startText(int x, int y, int charStep, int lineSpacing, int width, String text, long duration) {
@@ -247,7 +247,7 @@ public final class DialogPanel {
   }
   
   private void paintTiled(Graphics g, int transType, int x, int y, int width, int height) {
-    SpriteSet maskSprite = this.transitionAnims[transType].getFrame().copy();
+    SpriteSet maskSprite = this.transitionAnims[transType].getFrame().getFrame();
     if (maskSprite.spriteWidth == 0 || maskSprite.spriteHeight == 0)
       return; 
     int tileCountX = width / maskSprite.spriteWidth + ((width % maskSprite.spriteWidth == 0) ? 0 : 1);
@@ -303,17 +303,17 @@ public final class DialogPanel {
   }
   
   public final void paintArrow(Graphics g, int x, int y) {
-    SpriteSet arrow = this.arrowAnim.getFrame().copy();
+    SpriteSet arrow = this.arrowAnim.getFrame().getFrame();
     this.arrowAnim.paint(g, this.images, x, y, x + arrow.originX, y + arrow.originY, arrow.spriteWidth, arrow.spriteHeight, null);
   }
   
   public final void paintArrowUp(Graphics g, int x, int y) {
-    SpriteSet arrowUp = this.arrowUpAnim.getFrame().copy();
+    SpriteSet arrowUp = this.arrowUpAnim.getFrame().getFrame();
     arrowUp.draw(g, this.images, x, y, x + arrowUp.originX, y + arrowUp.originY, arrowUp.spriteWidth, arrowUp.spriteHeight, null, null);
   }
   
   public final void paintArrowDown(Graphics g, int x, int y) {
-    SpriteSet arrowDown = this.arrowDownAnim.getFrame().copy();
+    SpriteSet arrowDown = this.arrowDownAnim.getFrame().getFrame();
     arrowDown.draw(g, this.images, x, y, x + arrowDown.originX, y + arrowDown.originY, arrowDown.spriteWidth, arrowDown.spriteHeight, null, null);
   }
   
@@ -345,7 +345,7 @@ public final class DialogPanel {
       int digitValue = number % (maxDigit * 10) / maxDigit;
       if (digitValue > 0 || hasDigit || maxDigit == 1) {
         hasDigit = true;
-        SpriteSet digit = digits[digitValue].getFrame().copy();
+        SpriteSet digit = digits[digitValue].getFrame().getFrame();
         digit.draw(g, images, startX, y, startX + digit.originX, y + digit.originY, digit.spriteWidth, digit.spriteHeight, null, null);
         startX += spacing;
       } 
@@ -366,7 +366,7 @@ public final class DialogPanel {
     for (int line = startLine; line < endLine; line++) {
       int nameWidth = 0;
       if (line == 0) {
-        String[] temp = StringUtil.splitBy(text[line], "：");
+        String[] temp = StringUtil.split(text[line], "：");
         int len = temp.length;
         altColor = false;
         colorLocked = false;
@@ -383,7 +383,7 @@ public final class DialogPanel {
             Display.drawString(g, 3150851, text[line], x + 1, y + k * lineHeight, 20); 
         } 
       } else {
-        String[] temp = StringUtil.splitBy(text[0], Share.mapNameMarker);
+        String[] temp = StringUtil.split(text[line], Share.mapNameMarker);
         int len = temp.length;
         if (len % 2 == 0) {
           altColor = false;
@@ -418,7 +418,7 @@ public final class DialogPanel {
   }
   
   private static boolean drawAlternatingText(Graphics g, int firstColor, int secondColor, String marker, int textX, int textY, Font font, String text, int xOffset) {
-    String[] fragments = StringUtil.splitBy(text, marker);
+    String[] fragments = StringUtil.split(text, marker);
     int currentColor = altColor ? 468970 : firstColor;
     int defaultColor = g.getColor();
     Inventory.debugLog(73, "text===temptext.length=" + fragments.length);

@@ -55,7 +55,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
     }
 
     public final void onEnter() {
-        this.firstAnim.start();
+        this.firstAnim.play();
     }
 
     public final void paint(Graphics g) {
@@ -110,7 +110,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
                     AudioManager.setEnabled(false);
                     this.musicOn = false;
                     this.state = 2;
-                    this.thirdAnim.start();
+                    this.thirdAnim.play();
                     break;
                 }
                 // 打开音乐
@@ -118,7 +118,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
                     AudioManager.setEnabled(true);
                     this.musicOn = true;
                     this.state = 2;
-                    this.thirdAnim.start();
+                    this.thirdAnim.play();
                     break;
                 }
             }
@@ -126,11 +126,11 @@ public final class IntroScreen extends Scene implements AnimationListener {
     }
 
     public final void onShow() {
-        this.screen.activate();
+        this.screen.resume();
     }
 
     public final void onHide() {
-        this.screen.deactivate();
+        this.screen.pause();
     }
 
     public final void onFrame(Animation animation) {
@@ -141,7 +141,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
             this.screen.setScene(new GameScreen(this.musicOn));
         } else {
             state = 1;
-            this.secondAnim.start();
+            this.secondAnim.play();
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.PausableTimer;
 import unnamed.Scene;
-import unnamed.MainCanvas;
+import unnamed.Display;
 import unnamed.StringUtil;
 
 public final class LogoCanvas extends Scene
@@ -15,34 +15,34 @@ public final class LogoCanvas extends Scene
 	private int index;
 	private boolean running;
 	private PausableTimer timer;
-	private MainCanvas gameCanvas;
+	private Display gameCanvas;
 	
 	public LogoCanvas()
 	{
-		gameCanvas = MainCanvas.getInstance();
+		gameCanvas = Display.getInstance();
 		running = true;
 	}
 	
-	public final void load()
+	public final void onUpdate()
 	{
 		resourcePaths = new String[]{"/logo/monternet.png", "/logo/sp.png", "/logo/et.png"};
 		images = new Image[resourcePaths.length];
 		timer = new PausableTimer(2000L);
 	}
 	
-	public final void unload() 
+	public final void onEnter() 
 	{
 		resourcePaths = null;
-		timer.reset();
-		timer.resume();
+		timer.start();
+		timer.pause();
 	}
 	
-	public final int getResourceCount()
+	public final int getPriority()
 	{
 		return images.length;
 	}
 	
-	public final boolean loadResource(int index)
+	public final boolean accepts(int index)
 	{
 		try
 		{
@@ -56,7 +56,7 @@ public final class LogoCanvas extends Scene
 		}
 		catch (Throwable e)
 		{
-			gameCanvas.handleError(e, new StringBuffer("LogoCanvas.loadResource(").append(index).append(")").toString());
+			gameCanvas.reportError(e, new StringBuffer("LogoCanvas.loadResource(").append(index).append(")").toString());
 			
 			return false;
 		}
@@ -72,18 +72,18 @@ public final class LogoCanvas extends Scene
 		g.drawImage(images[index], gameCanvas.width >> 1, gameCanvas.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
-	public final void paintLoading(Graphics g, int state, int value) 
+	public final void drawProgress(Graphics g, int state, int value) 
 	{		
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
 	}
 	
-	public final void update()
+	public final void onReset()
 	{
 		if(timer.getRemaining() == 0 && running)
 		{
-			timer.reset();
-			timer.resume();
+			timer.start();
+			timer.pause();
 			
 			if(index < images.length - 1)
 			{
@@ -93,7 +93,7 @@ public final class LogoCanvas extends Scene
 			{
 				running = false;
 				
-				gameCanvas.setScene(new MenuScene());
+				gameCanvas.setScene(new IntroScreen());
 			}
 		}
 		
@@ -113,11 +113,11 @@ public final class LogoCanvas extends Scene
 	
 	public final void onShow()
 	{
-		timer.resume();
+		timer.pause();
 	}
 	
 	public final void onHide()
 	{
-		timer.pause();
+		timer.resume();
 	}
 }

@@ -453,7 +453,7 @@ public final class Share {
             loadFeeSymbols(); //获取标记表达式
         } catch (Exception e) {
             System.out.println("loadConfig()-->dd==" + i);
-            Display.instance().reportError(e, "loadConfig()");
+            Display.getInstance().reportError(e, "loadConfig()");
         }
     }
 
@@ -636,7 +636,7 @@ public final class Share {
                             dataStream.readUTF());
                 }
             } catch (Exception ex) {
-                Display.instance().reportError(ex, "Share.initRecord()");
+                Display.getInstance().reportError(ex, "Share.initRecord()");
             } finally {
                 if (dataStream != null) {
                     try {
@@ -692,7 +692,7 @@ public final class Share {
                 }
             }
         } catch (Exception ex) {
-            Display.instance().reportError(ex, "Share.initFeeSymbol()");
+            Display.getInstance().reportError(ex, "Share.initFeeSymbol()");
         } finally {
             if (dataStream != null) {
                 try {
@@ -735,7 +735,7 @@ public final class Share {
                 store.setRecord(1, tempBytes, 0, tempBytes.length);
             }
         } catch (Throwable e) {
-            Display.instance().reportError(e, "Share.saveFeeSymbol()");
+            Display.getInstance().reportError(e, "Share.saveFeeSymbol()");
         } finally {
             if (dataStream != null) {
                 try {

@@ -2,28 +2,28 @@ package cyrotor.game.system;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.MainCanvas;
+import unnamed.Display;
 
 public final class Startup extends MIDlet
 {
-	private MainCanvas canvas;
+	private Display canvas;
 
 	public Startup()
 	{
-		canvas = MainCanvas.create(this, 240, 320, -6, -7);
+		canvas = Display.create(this, 240, 320, -6, -7);
 		canvas.setDebug(false);
 		canvas.setFullScreen(true);
 	
 		try
 		{
-			Share.loadConfig2();
+			Share.loadConfig();
 		}
 		catch(Throwable e)
 		{
-			canvas.handleError(e, "Startup()");
+			canvas.reportError(e, "Startup()");
 		}
 		
-		canvas.setScene(new IntroScreen());
+		canvas.setScene(new LogoCanvas());
 		canvas.start();
 		canvas.resume();
 	}
