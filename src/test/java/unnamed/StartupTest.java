@@ -13,20 +13,15 @@ import org.junit.runner.RunWith;
 
 @RunWith(MicroEmuRunner.class)
 public class StartupTest {
-    private static boolean showing(Class<?> scene) {
-        return scene.isInstance(Display.getInstance().scene);
-    }
-
     @Test
     public void startShowsLogosThenIntroThenTitleAfterSoftKey() throws Exception {
-        Emu.clearRms();
-        Startup midlet = Emu.startMIDlet(Startup.class);
+        Startup midlet = Game.start();
         try {
-            assertTrue(showing(LogoCanvas.class));
-            assertTrue("logos lead to the intro", Emu.waitFor(() -> showing(IntroScreen.class), 10000));
+            assertTrue(Game.scene() instanceof LogoCanvas);
+            assertTrue("logos lead to the intro", Game.showing(IntroScreen.class, 10000));
             Thread.sleep(1500);
             Emu.press("SOFT1");
-            assertTrue("the music prompt leads to the title", Emu.waitFor(() -> showing(GameScreen.class), 5000));
+            assertTrue("the music prompt leads to the title", Game.showing(GameScreen.class, 5000));
         } finally {
             Emu.destroy(midlet);
         }
