@@ -248,7 +248,9 @@ public final class Display extends Canvas
 		}
 		int b = toBits(raw);
 		keys &= ~b;
-		scene.onKeyReleased(b);
+		if (!continuousRepaint) {
+			scene.onKeyReleased(b);
+		}
 	}
 
 	protected void showNotify()
@@ -378,7 +380,7 @@ public final class Display extends Canvas
 			int shift = (int) (amp * Math.sin((phase + r) / 8.0));
 			g.setClip(cx, cy, cw, ch);
 			g.clipRect(0, y + r, w, Math.max(rows, 1));
-			g.drawImage(img, shift - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(img, x + shift - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(cx, cy, cw, ch);
 	}

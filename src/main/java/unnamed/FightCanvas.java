@@ -122,7 +122,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          this.actors = new FighterModel[3];
          this.enemyAnims = new Stage[50];
          this.backgroundImages = new Image[DataArchive.readEntryCount("/bin/zhandoubeijing.bin")];
-         this.uiImages = new Image[DataArchive.readEntryCount("/bin/ui.bin")];
+         this.uiImages = new Image[DataArchive.readEntryCount("/bin/zhandouUI.bin")];
          this.battleImages = new Image[DataArchive.readEntryCount("/bin/zhandourenwu.bin")];
          this.portraitImages = new Image[DataArchive.readEntryCount("/bin/portrait.bin")];
          this.npcAnims = new Stage[Share.npcCount];

@@ -173,20 +173,29 @@ public final class Inventory2 {
       buckets[i].removeAllElements();
   }
 
+    private Vector equipList(int slot) {
+        Vector list = new Vector();
+        for (int i = 0; i < buckets[1].size(); i++) {
+            if (((Item) buckets[1].elementAt(i)).getEquipSlot() == slot)
+                list.addElement(buckets[1].elementAt(i));
+        }
+        return list;
+    }
+
     public final Vector getTypeTwoItems() {
-        return typeTwoItems;
+        return equipList(2);
     }
 
     public final Vector getTypeFourItems() {
-        return typeFourItems;
+        return equipList(4);
     }
 
     public final Vector getTypeThreeItems() {
-        return typeThreeItems;
+        return equipList(3);
     }
 
     public final Vector getTypeOneItems() {
-        return typeOneItems;
+        return equipList(1);
     }
   
   

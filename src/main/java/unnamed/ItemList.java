@@ -147,5 +147,6 @@ public final class ItemList
 			Item item = (Item)items.elementAt(i);
 			item.update();
 		}
+		removeExpired();
 	}
 }

@@ -2074,9 +2074,9 @@ public final class MenuScreen {
 						if (alias.choiceCursor == 0) {
 							// 确认使用/装备
 							if (alias.equipTypeIndex == 3) {
-								Item item = (Item) alias.inventory.getItems(
+								Item item = new Item(((Item) alias.inventory.getItems(
 										alias.equipTypeIndex).elementAt(
-										alias.itemIndex);
+										alias.itemIndex)).name);
 
 								item.use(alias.gameController);
 								alias.player.getBag().addItem(item);
@@ -2483,7 +2483,7 @@ public final class MenuScreen {
 					break;
 				}
 				// 进入合成物品选择界面
-				alias.synthOpen = true;
+				alias.synthOpen = (alias.synthTypeIndex == 0 ? Share.strengthenMakes : Share.otherMakes).length > 0;
 				break;
 
 			case 2: // 上键

@@ -257,6 +257,7 @@ public final class PlayerData {
                 }
             }
             applyMeridianSkills();
+            recalcStats();
             step = 6;
 
             // 7. 初始物品
@@ -419,14 +420,14 @@ public final class PlayerData {
      * 获取全部装备的防御力总加值。
      */
     public final int getEquipDefenseSum() {
-        return weapon.getDef() + armor.getDef() + shoes.getDef() + helmet.getDef();
+        return (weapon == null ? 0 : weapon.getDef()) + (armor == null ? 0 : armor.getDef()) + (shoes == null ? 0 : shoes.getDef()) + (helmet == null ? 0 : helmet.getDef());
     }
 
     /**
      * 获取全部装备的命中率总加值。
      */
     public final int getEquipHitSum() {
-        return weapon.getHuixin() + armor.getHuixin() + shoes.getHuixin() + helmet.getHuixin();
+        return (weapon == null ? 0 : weapon.getHuixin()) + (armor == null ? 0 : armor.getHuixin()) + (shoes == null ? 0 : shoes.getHuixin()) + (helmet == null ? 0 : helmet.getHuixin());
     }
 
     /**
@@ -434,7 +435,7 @@ public final class PlayerData {
      */
     public final int getEquipAtkAdj() {
         Inventory.debugLog(60, new StringBuffer("getEquipAtkAdj==").append(armor).toString());
-        return weapon.getAtkAdj() + armor.getAtkAdj() + shoes.getAtkAdj() + helmet.getAtkAdj();
+        return (weapon == null ? 0 : weapon.getAtkAdj()) + (armor == null ? 0 : armor.getAtkAdj()) + (shoes == null ? 0 : shoes.getAtkAdj()) + (helmet == null ? 0 : helmet.getAtkAdj());
     }
 
     // ---------- 装备加成（按装备替换） ----------
@@ -442,108 +443,108 @@ public final class PlayerData {
     public final int getAtkWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getAtkAdj() + armor.getAtkAdj() + shoes.getAtkAdj() + helmet.getAtkAdj();
+                return replacement.getAtkAdj() + (armor == null ? 0 : armor.getAtkAdj()) + (shoes == null ? 0 : shoes.getAtkAdj()) + (helmet == null ? 0 : helmet.getAtkAdj());
             case 2:
-                return weapon.getAtkAdj() + replacement.getAtkAdj() + shoes.getAtkAdj() + helmet.getAtkAdj();
+                return (weapon == null ? 0 : weapon.getAtkAdj()) + replacement.getAtkAdj() + (shoes == null ? 0 : shoes.getAtkAdj()) + (helmet == null ? 0 : helmet.getAtkAdj());
             case 3:
-                return weapon.getAtkAdj() + armor.getAtkAdj() + replacement.getAtkAdj() + helmet.getAtkAdj();
+                return (weapon == null ? 0 : weapon.getAtkAdj()) + (armor == null ? 0 : armor.getAtkAdj()) + replacement.getAtkAdj() + (helmet == null ? 0 : helmet.getAtkAdj());
             case 4:
-                return weapon.getAtkAdj() + armor.getAtkAdj() + shoes.getAtkAdj() + replacement.getAtkAdj();
+                return (weapon == null ? 0 : weapon.getAtkAdj()) + (armor == null ? 0 : armor.getAtkAdj()) + (shoes == null ? 0 : shoes.getAtkAdj()) + replacement.getAtkAdj();
             default:
                 return 0;
         }
     }
 
     public final int getEquipCritSum() {
-        return weapon.getFanji() + armor.getFanji() + shoes.getFanji() + helmet.getFanji();
+        return (weapon == null ? 0 : weapon.getFanji()) + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
     }
 
     public final int getCritWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getFanji() + armor.getFanji() + shoes.getFanji() + helmet.getFanji();
+                return replacement.getFanji() + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
             case 2:
-                return weapon.getFanji() + replacement.getFanji() + shoes.getFanji() + helmet.getFanji();
+                return (weapon == null ? 0 : weapon.getFanji()) + replacement.getFanji() + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
             case 3:
-                return weapon.getFanji() + armor.getFanji() + replacement.getFanji() + helmet.getFanji();
+                return (weapon == null ? 0 : weapon.getFanji()) + (armor == null ? 0 : armor.getFanji()) + replacement.getFanji() + (helmet == null ? 0 : helmet.getFanji());
             case 4:
-                return weapon.getFanji() + armor.getFanji() + shoes.getFanji() + replacement.getFanji();
+                return (weapon == null ? 0 : weapon.getFanji()) + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + replacement.getFanji();
             default:
                 return 0;
         }
     }
 
     public final int getEquipCounterSum() {
-        return weapon.getMingzhong() + armor.getMingzhong() + shoes.getMingzhong() + helmet.getMingzhong();
+        return (weapon == null ? 0 : weapon.getMingzhong()) + (armor == null ? 0 : armor.getMingzhong()) + (shoes == null ? 0 : shoes.getMingzhong()) + (helmet == null ? 0 : helmet.getMingzhong());
     }
 
     public final int getCounterWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getMingzhong() + armor.getMingzhong() + shoes.getMingzhong() + helmet.getMingzhong();
+                return replacement.getMingzhong() + (armor == null ? 0 : armor.getMingzhong()) + (shoes == null ? 0 : shoes.getMingzhong()) + (helmet == null ? 0 : helmet.getMingzhong());
             case 2:
-                return weapon.getMingzhong() + replacement.getMingzhong() + shoes.getMingzhong() + helmet.getMingzhong();
+                return (weapon == null ? 0 : weapon.getMingzhong()) + replacement.getMingzhong() + (shoes == null ? 0 : shoes.getMingzhong()) + (helmet == null ? 0 : helmet.getMingzhong());
             case 3:
-                return weapon.getMingzhong() + armor.getMingzhong() + replacement.getMingzhong() + helmet.getMingzhong();
+                return (weapon == null ? 0 : weapon.getMingzhong()) + (armor == null ? 0 : armor.getMingzhong()) + replacement.getMingzhong() + (helmet == null ? 0 : helmet.getMingzhong());
             case 4:
-                return weapon.getMingzhong() + armor.getMingzhong() + shoes.getMingzhong() + replacement.getMingzhong();
+                return (weapon == null ? 0 : weapon.getMingzhong()) + (armor == null ? 0 : armor.getMingzhong()) + (shoes == null ? 0 : shoes.getMingzhong()) + replacement.getMingzhong();
             default:
                 return 0;
         }
     }
 
     public final int getEquipJiliSum() {
-        return weapon.getHpMax() + armor.getHpMax() + shoes.getHpMax() + helmet.getHpMax();
+        return (weapon == null ? 0 : weapon.getHpMax()) + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
     }
 
     public final int getJiliWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getHpMax() + armor.getHpMax() + shoes.getHpMax() + helmet.getHpMax();
+                return replacement.getHpMax() + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
             case 2:
-                return weapon.getHpMax() + replacement.getHpMax() + shoes.getHpMax() + helmet.getHpMax();
+                return (weapon == null ? 0 : weapon.getHpMax()) + replacement.getHpMax() + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
             case 3:
-                return weapon.getHpMax() + armor.getHpMax() + replacement.getHpMax() + helmet.getHpMax();
+                return (weapon == null ? 0 : weapon.getHpMax()) + (armor == null ? 0 : armor.getHpMax()) + replacement.getHpMax() + (helmet == null ? 0 : helmet.getHpMax());
             case 4:
-                return weapon.getHpMax() + armor.getHpMax() + shoes.getHpMax() + replacement.getHpMax();
+                return (weapon == null ? 0 : weapon.getHpMax()) + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + replacement.getHpMax();
             default:
                 return 0;
         }
     }
 
     public final int getEquipMindSum() {
-        return weapon.getJiliMax() + armor.getJiliMax() + shoes.getJiliMax() + helmet.getJiliMax();
+        return (weapon == null ? 0 : weapon.getJiliMax()) + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
     }
 
     public final int getMindWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getJiliMax() + armor.getJiliMax() + shoes.getJiliMax() + helmet.getJiliMax();
+                return replacement.getJiliMax() + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
             case 2:
-                return weapon.getJiliMax() + replacement.getJiliMax() + shoes.getJiliMax() + helmet.getJiliMax();
+                return (weapon == null ? 0 : weapon.getJiliMax()) + replacement.getJiliMax() + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
             case 3:
-                return weapon.getJiliMax() + armor.getJiliMax() + replacement.getJiliMax() + helmet.getJiliMax();
+                return (weapon == null ? 0 : weapon.getJiliMax()) + (armor == null ? 0 : armor.getJiliMax()) + replacement.getJiliMax() + (helmet == null ? 0 : helmet.getJiliMax());
             case 4:
-                return weapon.getJiliMax() + armor.getJiliMax() + shoes.getJiliMax() + replacement.getJiliMax();
+                return (weapon == null ? 0 : weapon.getJiliMax()) + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + replacement.getJiliMax();
             default:
                 return 0;
         }
     }
 
     public final int getEquipSpeedSum() {
-        return weapon.getJiliSpeed() + armor.getJiliSpeed() + shoes.getJiliSpeed() + helmet.getJiliSpeed();
+        return (weapon == null ? 0 : weapon.getJiliSpeed()) + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
     }
 
     public final int getSpeedWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
-                return replacement.getJiliSpeed() + armor.getJiliSpeed() + shoes.getJiliSpeed() + helmet.getJiliSpeed();
+                return replacement.getJiliSpeed() + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
             case 2:
-                return weapon.getJiliSpeed() + replacement.getJiliSpeed() + shoes.getJiliSpeed() + helmet.getJiliSpeed();
+                return (weapon == null ? 0 : weapon.getJiliSpeed()) + replacement.getJiliSpeed() + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
             case 3:
-                return weapon.getJiliSpeed() + armor.getJiliSpeed() + replacement.getJiliSpeed() + helmet.getJiliSpeed();
+                return (weapon == null ? 0 : weapon.getJiliSpeed()) + (armor == null ? 0 : armor.getJiliSpeed()) + replacement.getJiliSpeed() + (helmet == null ? 0 : helmet.getJiliSpeed());
             case 4:
-                return weapon.getJiliSpeed() + armor.getJiliSpeed() + shoes.getJiliSpeed() + replacement.getJiliSpeed();
+                return (weapon == null ? 0 : weapon.getJiliSpeed()) + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + replacement.getJiliSpeed();
             default:
                 return 0;
         }

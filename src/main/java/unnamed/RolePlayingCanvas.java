@@ -893,7 +893,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         boolean fromRight = StringUtil.chance(1, 2);
                         Animation birdAnimation = mapAnimation.findAnimation(fromRight ? "birdfly_right" : "birdfly_left");
                         int margin = screenHeight / 6;
-                        int birdX = player.getX() - (fromRight ? halfHeight + 60 : -halfHeight - 60);
+                        int birdX = player.getX() - (fromRight ? halfWidth + 60 : -halfWidth - 60);
                         int birdY = Math.min(Math.max(StringUtil.randomInt(player.getY() - margin, player.getY() + margin), margin), mapModel.height - margin);
                         StringUtil.chance(2, 3);
                         int drift = StringUtil.randomInt(-2, 3);
@@ -1059,6 +1059,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 for (int layer = 0; layer < mapModel.layers.length; layer++) {
                     mapModel.layers[layer].draw(bufferGraphics, mapImages, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
                     mapModel.layers[layer].drawRegion(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
+                }
+                for (int i = 0; i < birdList.size(); i++) {
+                    ((Projectile) birdList.elementAt(i)).paint(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
                 }
             }
             if (spritesActive && spriteTimer.getRemaining() != 0L) {
@@ -3131,25 +3134,25 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                         playerData.getInventory().removeItem(item, 1);
                                     }
                                 } else if (command.equals("setHpAdj")) {
-                                    ((Item) host).setHpMax((int) variables.evaluate(args[0]));
+                                    ((Item) host).setAtk((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setJiLiAdj")) {
-                                    ((Item) host).setJiliMax((int) variables.evaluate(args[0]));
+                                    ((Item) host).setDef((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setJiLiSpeedAdj")) {
-                                    ((Item) host).setJiliSpeed((int) variables.evaluate(args[0]));
+                                    ((Item) host).setHuixin((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setAtkAdj")) {
                                     Inventory.debugLog(45, new StringBuffer(String.valueOf((int) variables.evaluate(args[0])))
                                             .append("======setAtkAdj=====").toString());
                                     ((Item) host).setAtkAdj((int) variables.evaluate(args[0]));
                                 } else if (command.equals("setDefAdj")) {
-                                    ((Item) host).setDef((int) variables.evaluate(args[0]));
-                                } else if (command.equals("setFanJiAdj")) {
                                     ((Item) host).setFanji((int) variables.evaluate(args[0]));
-                                } else if (command.equals("setZhanYiAdj")) {
-                                    ((Item) host).setAtk((int) variables.evaluate(args[0]));
-                                } else if (command.equals("setHuiXinAdj")) {
-                                    ((Item) host).setHuixin((int) variables.evaluate(args[0]));
-                                } else if (command.equals("setMingZhongAdj")) {
+                                } else if (command.equals("setFanJiAdj")) {
                                     ((Item) host).setMingzhong((int) variables.evaluate(args[0]));
+                                } else if (command.equals("setZhanYiAdj")) {
+                                    ((Item) host).setHpMax((int) variables.evaluate(args[0]));
+                                } else if (command.equals("setHuiXinAdj")) {
+                                    ((Item) host).setJiliMax((int) variables.evaluate(args[0]));
+                                } else if (command.equals("setMingZhongAdj")) {
+                                    ((Item) host).setJiliSpeed((int) variables.evaluate(args[0]));
                                 }
                             }
                         } else if (statements[i].startsWith("user")) {

@@ -11,7 +11,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
@@ -69,6 +68,7 @@ public final class Emu {
 
     @SuppressWarnings("unchecked")
     public static <T extends MIDlet> T startMIDlet(Class<T> cls) throws Exception {
+        MIDletBridge.setCurrentMIDlet(common.getLauncher());
         MIDletContext ctx = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(ctx);
         try {
@@ -119,8 +119,9 @@ public final class Emu {
     }
 
     public static void destroy(MIDlet m) throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess(m);
-        access.destroyApp(true);
+        if (MIDletBridge.getMIDletContext(m) != null) {
+            MIDletBridge.getMIDletAccess(m).destroyApp(true);
+        }
         MIDletBridge.setCurrentMIDlet(common.getLauncher());
     }
 }

@@ -61,7 +61,7 @@ public class ResourcesTest {
     public void gameConfigurationLoadsEveryTable() {
         Share.loadConfig();
         assertTrue(Share.helpText.length() > 0);
-        assertEquals(6, Share.itemConfig.length);
+        assertEquals(10, Share.itemConfig.length);
         assertEquals(1, Share.mainTasks.length);
         assertEquals(1, Share.sideTasks.length);
         assertEquals(1, Share.strengthenMakes.length);

@@ -23,7 +23,7 @@ public class StartupTest {
             Emu.press("SOFT1");
             assertTrue("the music prompt leads to the title", Game.showing(GameScreen.class, 5000));
         } finally {
-            Emu.destroy(midlet);
+            Game.stop(midlet);
         }
     }
 }

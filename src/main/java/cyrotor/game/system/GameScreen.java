@@ -16,12 +16,12 @@ public final class GameScreen extends Scene
 	private Display screen = Display.getInstance();
 	private DialogPanel panel;
 	/** 0 the menu, 1 the save slots, 2 the volume, 3 help, 4 about. */
-	private int page;
+	int page;
 	private int index;
 	private int slot;
 	private int volumeLevel;
 	private int scroll;
-	private String[] lines;
+	String[] lines;
 
 	/** After the intro; its music choice is already kept by AudioManager. */
 	public GameScreen(boolean muted)
