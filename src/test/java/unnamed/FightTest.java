@@ -24,9 +24,6 @@ public class FightTest {
 
     @After
     public void end() throws Exception {
-        Display canvas = Display.getInstance();
-        canvas.pause();
-        Emu.waitFor(() -> canvas.threadCount == 0, 2000);
         Game.stop(midlet);
     }
 
