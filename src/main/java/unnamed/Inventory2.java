@@ -7,11 +7,6 @@ public final class Inventory2 {
 
   private Vector[] buckets = { new Vector(), new Vector(), new Vector(), new Vector() };
   
-  private Vector typeOneItems   = new Vector();
-  private Vector typeTwoItems   = new Vector();
-  private Vector typeThreeItems = new Vector();
-  private Vector typeFourItems  = new Vector();
-  
 
   public final void addItem(Item item) {
     
@@ -26,33 +21,12 @@ public final class Inventory2 {
       if (inventoryItem.name.equals(item.name)) {
 
         inventoryItem.setLevel(inventoryItem.getLevel() + item.getLevel());
-        addToTypeList(item, type);
         return;
       }
     }
     
-    addToTypeList(item, type);
     items.addElement(item);
     
-  }
-  private void addToTypeList(Item item, int type) {
-    if(type == 1){
-      Inventory.debugLog(23, "add(Item item)"+item.name);
-      switch (item.getEquipSlot()) {
-                case 1:
-                    typeOneItems.addElement(item);
-                    break;
-                case 2:
-                    typeTwoItems.addElement(item);
-                    return;
-                case 3:
-                    typeThreeItems.addElement(item);
-                    return;
-                case 4:
-                    typeFourItems.addElement(item);
-                    return;
-            }
-    }
   }
   
   
@@ -73,21 +47,6 @@ public final class Inventory2 {
   public final void removeItem(Item item, int count) {
     
     final Vector items = buckets[item.getCategory()];
-    
-    switch (item.getEquipSlot()) {
-      case 1:
-          typeOneItems.removeElement(item);
-          break;
-      case 2:
-          typeTwoItems.removeElement(item);
-          break;
-      case 3:
-          typeThreeItems.removeElement(item);
-          break;
-      case 4:
-          typeFourItems.removeElement(item);
-          break;
-    }
     
     for (int i=0;  i<items.size();  i++) {
       Item inventoryItem = ((Item)(items.elementAt(i)));
