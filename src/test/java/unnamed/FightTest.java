@@ -4,29 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cyrotor.game.system.GameScreen;
-import cyrotor.game.system.Startup;
 import harness.Emu;
-import harness.MicroEmuRunner;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** The fight game.fightWith(1,-1,test,...) starts, played with the keys. */
-@RunWith(MicroEmuRunner.class)
-public class FightTest {
-    private Startup midlet;
-
-    @Before
-    public void start() throws Exception {
-        midlet = Game.start();
-    }
-
-    @After
-    public void end() throws Exception {
-        Game.stop(midlet);
-    }
-
+public class FightTest extends GameTest {
     /** The hero as the map loads it (its equipment scripts are left out). */
     private static PlayerData hero(String config) {
         PlayerData hero = new PlayerData();

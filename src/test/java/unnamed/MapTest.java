@@ -7,44 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import cyrotor.game.system.DialogPanel;
 import cyrotor.game.system.Share;
-import cyrotor.game.system.Startup;
 import harness.Emu;
-import harness.MicroEmuRunner;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** The map scene on the shipped maps: guijie1 (the game) and guijie0 (the dream prologue). */
-@RunWith(MicroEmuRunner.class)
-public class MapTest {
-    private Startup midlet;
+public class MapTest extends GameTest {
     private RolePlayingCanvas map;
-
-    @Before
-    public void start() throws Exception {
-        midlet = Game.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Game.stop(midlet);
-    }
-
-    /** A private field of an object, or a static one of a class. */
-    private static Object get(Object o, String name) {
-        try {
-            Class<?> type = o instanceof Class ? (Class<?>) o : o.getClass();
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o instanceof Class ? null : o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private Object get(String name) {
         return get(map, name);

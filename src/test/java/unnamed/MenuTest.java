@@ -7,47 +7,27 @@ import static org.junit.Assert.assertTrue;
 import cyrotor.game.system.AudioManager;
 import cyrotor.game.system.GameScreen;
 import cyrotor.game.system.Share;
-import cyrotor.game.system.Startup;
 import harness.Emu;
-import harness.MicroEmuRunner;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The in-game menu as the map's left soft key opens it, on a new game (guijie1, config_tangfeng). */
-@RunWith(MicroEmuRunner.class)
-public class MenuTest {
+public class MenuTest extends GameTest {
     private static final String[] STATE = {"screenState", "menuIndex", "choiceMode", "choiceCursor", "itemIndex", "itemSelected",
         "equipTypeIndex", "meridianIndex", "pointIndex", "pointSelected", "equipSlotIndex", "equipSelecting", "equipCursor",
         "synthTypeIndex", "synthOpen", "synthItemIndex", "spellIndex", "hotkeySlot", "hotkeyAssigning", "settingsIndex",
         "settingsSubIndex", "settingsOpen", "taskIndex", "toastText", "keyActive", "volumeLevel"};
-    private Startup midlet;
     private RolePlayingCanvas map;
     private PlayerData pd;
 
     @Before
-    public void start() throws Exception {
-        midlet = Game.start();
+    public void showMap() throws Exception {
         map = Game.show(new RolePlayingCanvas(null, false));
         pd = (PlayerData) get(map, "playerData");
-    }
-
-    @After
-    public void stop() throws Exception {
-        Display canvas = Display.getInstance();
-        Game.stop(midlet);
-        Emu.waitFor(() -> canvas.threadCount == 0, 2000);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private MenuScreen menu() throws Exception {

@@ -7,30 +7,20 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import harness.Emu;
-import harness.MicroEmuRunner;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 import unnamed.Game;
+import unnamed.GameTest;
 import unnamed.RolePlayingCanvas;
 
 /** The title's entries, chosen with the keys as a player does. */
-@RunWith(MicroEmuRunner.class)
-public class TitleTest {
-    private Startup midlet;
+public class TitleTest extends GameTest {
     private GameScreen title;
 
     @Before
     public void showTitle() throws Exception {
-        midlet = Game.start();
         title = Game.show(new GameScreen(2));
-    }
-
-    @After
-    public void end() throws Exception {
-        Game.stop(midlet);
     }
 
     private void choose(int entry) throws InterruptedException {
