@@ -100,7 +100,7 @@ public final class Player2 extends FighterModel {
     
     public final int getAttack() {
         int range = baseAttack / 10; //计算攻击力波动百分比
-        return baseAttack + StringUtil.randomInt(-range, range);
+        return super.getAttack() + StringUtil.randomInt(-range, range);
     }
     
     protected final void die(){
