@@ -32,6 +32,7 @@ public class FightTest extends GameTest {
     private static void press(FightCanvas fight, String key) throws Exception {
         Emu.press(key);
         Emu.waitFor(() -> !(Boolean) get(fight, "keyPending"), 1000);
+        Thread.sleep(30); // the rest of that frame
     }
 
     private static BattleUI menu(FightCanvas fight) {
