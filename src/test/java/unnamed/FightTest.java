@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cyrotor.game.system.GameScreen;
@@ -40,8 +39,7 @@ public class FightTest extends GameTest {
     }
 
     private static int count(PlayerData hero, String item) {
-        Item found = hero.getInventory().findItem(item);
-        return found == null ? 0 : found.getLevel();
+        return hero.getInventory().getCount(new Item(item));
     }
 
     /** Presses the key (if any) every 100 ms until the fight has left the canvas. */
