@@ -9,12 +9,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
+import java.util.Vector;
+
 /** The game's one canvas: it runs the frame loop and hands painting and keys to the current Scene. */
 public final class Display extends Canvas
 {
 	public static final Font defaultFont = Font.getDefaultFont();
 	public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static final long FRAME_PERIOD = 50L;
+	/** A little longer than the 100 ms in which the in-game menu takes a held key, so that one press acts once. */
+	private static final long FRAME_PERIOD = 110L;
 	private static Display instance;
 
 	public final int width;
@@ -36,6 +39,10 @@ public final class Display extends Canvas
 	private int step;
 	private int steps;
 	private int keys;
+	/** The keys pressed (bits) and let go (-bits) since the last frame, in order: each frame hands them on first. */
+	private final Vector keyEvents = new Vector();
+	/** Keys pressed and let go before the frame that took them: let go once its update is done. */
+	private int lateReleases;
 
 	private Display(MIDlet midlet, int width, int height, int softLeft, int softRight)
 	{
@@ -147,10 +154,24 @@ public final class Display extends Canvas
 		}
 	}
 
-	/** Key repeat: each held key reaches the scene once a frame. */
+	/** The key events since the last frame, then key repeat: each held key reaches the scene once a frame. */
 	void updateState()
 	{
 		if (!continuousRepaint && scene != null) {
+			int fresh = 0;
+			while (!keyEvents.isEmpty() && !continuousRepaint) {
+				int b = ((Integer) keyEvents.elementAt(0)).intValue();
+				keyEvents.removeElementAt(0);
+				if (b > 0) {
+					fresh |= b;
+					keys |= b;
+					scene.onKeyPressed(b);
+				} else if ((fresh & -b) != 0) {
+					lateReleases |= -b;
+				} else {
+					release(scene, -b);
+				}
+			}
 			for (int bit = 1; bit <= 65536; bit <<= 1) {
 				if ((keys & bit) != 0) {
 					scene.onKeyRepeated(bit);
@@ -181,7 +202,19 @@ public final class Display extends Canvas
 			}
 		} else {
 			s.onReset();
+			for (int bit = 1; lateReleases != 0; bit <<= 1) {
+				if ((lateReleases & bit) != 0) {
+					lateReleases &= ~bit;
+					release(s, bit);
+				}
+			}
 		}
+	}
+
+	private void release(Scene s, int b)
+	{
+		keys &= ~b;
+		s.onKeyReleased(b);
 	}
 
 	boolean needsRepaint()
@@ -236,9 +269,7 @@ public final class Display extends Canvas
 		if (continuousRepaint || scene == null) {
 			return;
 		}
-		int b = toBits(raw);
-		keys |= b;
-		scene.onKeyPressed(b);
+		keyEvents.addElement(new Integer(toBits(raw)));
 	}
 
 	protected void keyReleased(int raw)
@@ -246,11 +277,7 @@ public final class Display extends Canvas
 		if (scene == null) {
 			return;
 		}
-		int b = toBits(raw);
-		keys &= ~b;
-		if (!continuousRepaint) {
-			scene.onKeyReleased(b);
-		}
+		keyEvents.addElement(new Integer(-toBits(raw)));
 	}
 
 	protected void showNotify()

@@ -90,13 +90,19 @@ public final class Emu {
         latch.await(5, TimeUnit.SECONDS);
     }
 
-    /** Presses and releases a device button: LEFT RIGHT UP DOWN SELECT SOFT1 SOFT2 0-9 ASTERISK POUND. */
+    /** A short press of a device button, as long as a player holds a key: LEFT RIGHT UP DOWN SELECT SOFT1 SOFT2 0-9 ASTERISK POUND. */
     public static void press(String name) throws InterruptedException {
+        hold(name, 100);
+    }
+
+    /** Presses a device button, holds it for the given time and lets go. */
+    public static void hold(String name, long millis) throws InterruptedException {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton b = (J2SEButton) o;
             if (b.getName().equals(name)) {
                 input.buttonPressed(b, '\0');
+                Thread.sleep(millis);
                 input.buttonReleased(b, '\0');
                 Thread.sleep(80);
                 awaitEvents();

@@ -121,7 +121,7 @@ public class FightTest extends GameTest {
         Player2 player = awaitTurn(fight);
         rate.accept(player);
         press(fight, "1");
-        Emu.waitFor(() -> get(fight, "nameText") != null, 3000);
+        Emu.waitFor(() -> get(fight, "nameText") != null, 10000);
         return (String) get(fight, "nameText");
     }
 
@@ -156,7 +156,7 @@ public class FightTest extends GameTest {
         press(fight, "SOFT2");
         assertTrue(!menu(fight).skillMode);
         press(fight, "2");
-        assertTrue(Emu.waitFor(() -> "破风斩".equals(get(fight, "nameText")), 2000));
+        assertTrue(Emu.waitFor(() -> "破风斩".equals(get(fight, "nameText")), 10000));
     }
 
     @Test

@@ -10,17 +10,9 @@ import cyrotor.game.system.Share;
 import harness.Emu;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The in-game menu as the map's left soft key opens it, on a new game (guijie1, config_tangfeng). */
 public class MenuTest extends GameTest {
-    private static final String[] STATE = {"screenState", "menuIndex", "choiceMode", "choiceCursor", "itemIndex", "itemSelected",
-        "equipTypeIndex", "meridianIndex", "pointIndex", "pointSelected", "equipSlotIndex", "equipSelecting", "equipCursor",
-        "synthTypeIndex", "synthOpen", "synthItemIndex", "spellIndex", "hotkeySlot", "hotkeyAssigning", "settingsIndex",
-        "settingsSubIndex", "settingsOpen", "taskIndex", "toastText", "keyActive", "volumeLevel"};
     private RolePlayingCanvas map;
     private PlayerData pd;
 
@@ -34,36 +26,10 @@ public class MenuTest extends GameTest {
         return (MenuScreen) get(map, "dialogMenu");
     }
 
-    private String menuState() throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (String f : STATE) {
-            s.append(get(menu(), f)).append(',');
-        }
-        return s.toString();
-    }
-
-    /** Presses a key and lets go once the menu has acted on it (a player's press spans a frame). */
+    /** Presses and lets go of each key as a player does. */
     private void key(String... names) throws Exception {
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (String name : names) {
-            for (Object o : DeviceFactory.getDevice().getButtons()) {
-                J2SEButton b = (J2SEButton) o;
-                if (b.getName().equals(name)) {
-                    String before = menuState();
-                    input.buttonPressed(b, '\0');
-                    Emu.waitFor(() -> {
-                        try {
-                            return !menuState().equals(before);
-                        } catch (Exception e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }, 300);
-                    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(b.getKeyCode());
-                    input.buttonReleased(b, '\0'); // the emulator's own release follows 50 ms later
-                    Thread.sleep(100);
-                    Emu.awaitEvents();
-                }
-            }
+            Emu.press(name);
         }
     }
 
@@ -72,8 +38,9 @@ public class MenuTest extends GameTest {
         if (!menu().keyActive) {
             key("SOFT1");
         }
-        while ((Integer) get(menu(), "menuIndex") != item) {
-            key((Integer) get(menu(), "menuIndex") < item ? "DOWN" : "UP");
+        int from = (Integer) get(menu(), "menuIndex");
+        for (int i = from; i != item; i += from < item ? 1 : -1) {
+            key(from < item ? "DOWN" : "UP"); // one press moves one entry
         }
         key("SELECT");
         assertEquals(item, get(menu(), "screenState"));
@@ -102,6 +69,13 @@ public class MenuTest extends GameTest {
         assertEquals(9, get(menu(), "screenState"));
         back(1);
         assertFalse(menu().keyActive);
+    }
+
+    @Test
+    public void aHeldArrowRepeatsOnceTheHoldTimeIsOver() throws Exception {
+        key("SOFT1");
+        Emu.hold("DOWN", 800);
+        assertTrue((Integer) get(menu(), "menuIndex") > 1);
     }
 
     @Test
@@ -279,7 +253,8 @@ public class MenuTest extends GameTest {
         key("DOWN", "SELECT", "SELECT");
         assertTrue("reading an empty slot is refused", Game.scene() == map && Share.slots[0] == null);
         key("SOFT2", "SELECT", "SELECT");
-        assertTrue(Emu.waitFor(() -> Share.slots[0] != null, 2000));
+        assertTrue(Emu.waitFor(() -> Share.slots[0] != null && (Integer) get(map, "saveState") == 0, 2000));
+        Thread.sleep(500); // the menu takes no key in the hold time after the press that saved
         assertEquals("a 40x40 thumbnail", 1600, Share.slots[0].counts.length);
         assertTrue(System.currentTimeMillis() - Share.slots[0].getTimeMillis() < 10000);
         String saved = snapshot();
