@@ -58,7 +58,7 @@ public final class Config {
         }
 
         for (int i = 0; i < a.length; ++i) {
-            if (!a[i].equals(b[i]) || !get(a[i]).equals(other.get(b[i]))) {
+            if (!get(a[i]).equals(other.get(a[i]))) {
                 return false;
             }
         }

@@ -24,6 +24,6 @@ public final class Crc32
 		for (int n = offset; n < end; ++n) {
 			c = crcTable[(c ^ data[n]) & 0xff] ^ (c >>> 8);
 		}
-		return c ^ 0xffffffffL;
+		return (c ^ 0xffffffff) & 0xffffffffL;
 	}
 }

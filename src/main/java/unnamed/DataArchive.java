@@ -28,7 +28,7 @@ public final class DataArchive {
       for (int didBytes = 0;  didBytes<data.length;  didBytes++) {
         names[didBytes] = in.readUTF();
         data[didBytes] = new byte[in.readInt()];
-        in.read(data[didBytes]);
+        in.readFully(data[didBytes]);
       }
         
     }
@@ -73,9 +73,9 @@ public final class DataArchive {
       byte[][] entries = new byte[in.readInt()][];
       
       for (int i=0; i<entries.length; i++) {
-        in.skip(in.readUnsignedShort());  //  Entry's path in the pack file.
+        in.skipBytes(in.readUnsignedShort());  //  Entry's path in the pack file.
         entries[i] = new byte[in.readInt()];
-        in.read(entries[i]);
+        in.readFully(entries[i]);
       }
       
       return entries;
@@ -110,16 +110,16 @@ public final class DataArchive {
 
           if (di == i) {
             
-            in.skip(in.readUnsignedShort());  //  Entry's path in the pack file.
+            in.skipBytes(in.readUnsignedShort());  //  Entry's path in the pack file.
             result = new byte[in.readInt()];
-            in.read(result);
+            in.readFully(result);
             
             break;
             
           }
           else {
-            in.skip(in.readUnsignedShort());  //  Entry's path in the pack file.
-            in.skip(in.readInt());
+            in.skipBytes(in.readUnsignedShort());  //  Entry's path in the pack file.
+            in.skipBytes(in.readInt());
           }
 
       }

@@ -112,7 +112,7 @@ public final class Display extends Canvas
 		}
 	}
 
-	public void destroy()
+	public synchronized void destroy()
 	{
 		pause();
 		if (threadCount > 0) {
@@ -296,7 +296,7 @@ public final class Display extends Canvas
 
 	protected void paint(Graphics g)
 	{
-		++threadCount;
+		synchronized (this) {++threadCount;}
 		try {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, width, height);
@@ -313,10 +313,12 @@ public final class Display extends Canvas
 		g.setClip(0, 0, width, height);
 		g.setFont(defaultFont);
 		g.setStrokeStyle(Graphics.SOLID);
-		--threadCount;
-		if (exitRequested && threadCount == 0) {
-			exitRequested = false;
-			midlet.notifyDestroyed();
+		synchronized (this) {
+			--threadCount;
+			if (exitRequested && threadCount == 0) {
+				exitRequested = false;
+				midlet.notifyDestroyed();
+			}
 		}
 	}
 
@@ -406,7 +408,7 @@ public final class Display extends Canvas
 		for (int r = 0; r < h; r += Math.max(rows, 1)) {
 			int shift = (int) (amp * Math.sin((phase + r) / 8.0));
 			g.setClip(cx, cy, cw, ch);
-			g.clipRect(0, y + r, w, Math.max(rows, 1));
+			g.clipRect(x, y + r, w, Math.max(rows, 1));
 			g.drawImage(img, x + shift - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(cx, cy, cw, ch);

@@ -142,7 +142,7 @@ public final class ExpressionEvaluator
 			long value = result;
 			if (exp < 0)
 			{
-				result = 0;
+				result = Math.abs(value) != 1 ? 0 : exp % 2 == 0 ? 1 : value;
 			}
 			else if (exp == 0)
 			{

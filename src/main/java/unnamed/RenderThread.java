@@ -2,7 +2,7 @@ package unnamed;
 
 final class RenderThread implements Runnable
 {
-	private boolean running;
+	private volatile boolean running;
 	private Display canvas;
 
 	RenderThread(Display canvas)
@@ -13,7 +13,7 @@ final class RenderThread implements Runnable
 
 	public void run()
 	{
-		++canvas.threadCount;
+		synchronized (canvas) {++canvas.threadCount;}
 		while (running) {
 			canvas.timer.start();
 			canvas.timer.pause();
@@ -27,10 +27,12 @@ final class RenderThread implements Runnable
 				catch (InterruptedException e) {canvas.reportError(e, "FrameCanvas.MainThread.sleep(" + canvas.timer.getRemaining() + ")");}
 			}
 		}
-		--canvas.threadCount;
-		if (canvas.exitRequested && canvas.threadCount == 0) {
-			canvas.exitRequested = false;
-			canvas.midlet.notifyDestroyed();
+		synchronized (canvas) {
+			--canvas.threadCount;
+			if (canvas.exitRequested && canvas.threadCount == 0) {
+				canvas.exitRequested = false;
+				canvas.midlet.notifyDestroyed();
+			}
 		}
 	}
 

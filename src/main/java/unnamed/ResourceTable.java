@@ -113,7 +113,7 @@ public final class ResourceTable
 				else
 				{
 					int entrySize = input.readUnsignedShort();
-					input.skip(entrySize);			}
+					input.skipBytes(entrySize);			}
 			}
 			return entry;
 		}

@@ -8,15 +8,15 @@ public final class TextPager {
     private int linesPerPage;
     private int pageCount;
 
-    public TextPager(String text, int lineWidth, int totalPages, int linesPerPage, Font font) {
+    public TextPager(String text, int lineWidth, int pageHeight, int lineSpacing, Font font) {
 
         if (font == null) {
             font = Display.defaultFont;
         }
 
-        this.lines = StringUtil.wrapText(text, 140, font);
+        this.lines = StringUtil.wrapText(text, lineWidth, font);
 
-        this.linesPerPage = 3205 / (font.getHeight() + 5);
+        this.linesPerPage = (pageHeight + lineSpacing) / (font.getHeight() + lineSpacing);
 
         if (this.linesPerPage <= 0) {
             pageCount = 0;
@@ -34,10 +34,10 @@ public final class TextPager {
             throw new IllegalArgumentException();
         }
 
-        // Always returns the first page; the page number is not used
-        int start = 0 * linesPerPage;
+        // Pages are numbered from 1
+        int start = (pageNumber - 1) * linesPerPage;
 
-        int pageSize = Math.min(lines.length, (1 * linesPerPage)) - start;
+        int pageSize = Math.min(lines.length, (pageNumber * linesPerPage)) - start;
 
         String[] page = new String[pageSize];
 

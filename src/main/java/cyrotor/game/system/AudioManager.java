@@ -203,6 +203,7 @@ public final class AudioManager
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				stop();
 			}
 		}
 	}

@@ -394,7 +394,7 @@ public final class DialogPanel {
           Display.drawString(g, 3150851, text[line], x + 1, y + k * lineHeight, 20); 
       } 
       Inventory.debugLog(74, "line__>>" + line + " text.length-->" + text.length + " k-->" + k + " end-->" + endLine);
-      if (line == text.length) {
+      if (line == text.length - 1) {
         Inventory.debugLog(74, "------>>>>>>>>");
         colorLocked = false;
         altColor = false;

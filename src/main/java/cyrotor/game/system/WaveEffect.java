@@ -8,7 +8,7 @@ public final class WaveEffect {
 
     public final void paintWave(Graphics g, Image image, boolean vertical, double sensitivity, int imageX, int imageY, int extentA, int extentB, int originA, int originB, int offset) {
         int amplitude = extentB >> 3;
-        if (extentA < 0 || extentB < 0 || extentA + 0 > image.getWidth() || extentB + 60 > image.getHeight()) {
+        if (extentA < 0 || extentB < 0 || extentA + imageX > image.getWidth() || extentB + imageY > image.getHeight()) {
             throw new IllegalArgumentException();
         }
         this.frameCounter += 1L;
@@ -20,8 +20,8 @@ public final class WaveEffect {
             } else if (i + computedOffset >= extentB) {
                 computedOffset = extentB - i - 1;
             }
-            g.setClip(0, originB + i, extentA, 1);
-            g.drawImage(image, 0, originB - 60 - extentB + 1 + (i << 1) + computedOffset, 20);
+            g.setClip(originA, originB + i, extentA, 1);
+            g.drawImage(image, originA - imageX, originB - imageY - extentB + 1 + (i << 1) + computedOffset, 20);
         }
     }
 }
