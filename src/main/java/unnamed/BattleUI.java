@@ -292,6 +292,7 @@ public final class BattleUI implements RegionDrawer {
 			barY = iconY + Integer.parseInt(split2[1]);
 			frame.draw(g, this.images, iconX, iconY, iconX + frame.originX, iconY
 					+ frame.originY, frame.spriteWidth, frame.spriteHeight, null, null);
+			frame = this.buttons[4].getFrame().getFrame();
 			frame.draw(g, this.images, barX, barY, barX + frame.originX, barY + frame.originY,
 					frame.spriteWidth, frame.spriteHeight, null, null);
 		}

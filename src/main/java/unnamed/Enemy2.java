@@ -189,7 +189,8 @@ public final class Enemy2 extends FighterModel {
         if (totalUsable > 0) {
             int chosenIndex = StringUtil.randomInt(1, totalUsable);
             for (int i = 0; i < attackSkills.length; i++) {
-                if (attackSkills[i] != null) {
+                if (attackSkills[i] != null && (maxZhanYi > 0 && Zhanyi >= maxZhanYi
+                        ? Zhanyi >= attackSkills[i].zhanyiCost : Jili >= attackSkills[i].cost)) {
                     if (++index == chosenIndex) {
                         addAttack(attackSkills[i]);
                         return true;

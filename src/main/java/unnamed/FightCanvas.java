@@ -341,8 +341,9 @@ public final class FightCanvas extends Scene implements ValueListener {
       for(n = 0; n < parts.length; ++n) {
          if((id = Integer.parseInt(parts[n])) > 0) {
             for(int k = 0; k < ids.length; ++k) {
-               if(ids[n] != id) {
-                  ids[n] = id;
+               if(ids[k] == id || ids[k] == -1) {
+                  ids[k] = id;
+                  break;
                }
             }
          }
@@ -353,8 +354,9 @@ public final class FightCanvas extends Scene implements ValueListener {
       for(n = 0; n < parts.length; ++n) {
          if((id = Integer.parseInt(parts[n])) > 0) {
             for(int k = 0; k < ids.length; ++k) {
-               if(ids[n] != id) {
-                  ids[n] = id;
+               if(ids[k] == id || ids[k] == -1) {
+                  ids[k] = id;
+                  break;
                }
             }
          }

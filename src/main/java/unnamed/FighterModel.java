@@ -806,7 +806,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 								 int x, int y) {
 		int offsetY = image.getHeight();
 		Display.drawRegion(g, image, tileIndex, 0, frameY, offsetY, 1,
-				0/0 - offsetY, 0, transform, x, y);
+				-offsetY, 0, transform, x, y);
 	}
 
 	/**

@@ -43,6 +43,8 @@ public final class Item {
                 cumulativeRates[i] = rate;
                 if (i > 0)
                     cumulativeRates[i] += cumulativeRates[i - 1];
+            } else if (i > 0) {
+                cumulativeRates[i] = cumulativeRates[i - 1];
             }
         }
 
@@ -57,6 +59,8 @@ public final class Item {
                 altCumulativeRates[i] = rate;
                 if (i > 0)
                     altCumulativeRates[i] += altCumulativeRates[i - 1];
+            } else if (i > 0) {
+                altCumulativeRates[i] = altCumulativeRates[i - 1];
             }
         }
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import cyrotor.game.system.GameScreen;
 import harness.Emu;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** The fight game.fightWith(1,-1,test,...) starts, played with the keys. */
@@ -190,5 +192,47 @@ public class FightTest extends GameTest {
         FightCanvas fight = fight(rpg, hero("/str/config_tangfeng.str"), 100);
         assertTrue("the fight ends", pressUntilGone(fight, "9", 20000));
         assertTrue(Game.scene() == rpg);
+    }
+
+    /** A fight of several stages preloads the images of the enemies of both lists, also where both name one at the same place. */
+    @Test
+    public void multiStageFightPreloadsTheImagesOfBothEnemyLists() throws Exception {
+        FightCanvas fight = new FightCanvas(null, "1", "2", "test", true, null, "", 0, 0, hero("/str/config_dream.str"), 2);
+        Method used = FightCanvas.class.getDeclaredMethod("enemyImagesUsed", int.class);
+        used.setAccessible(true);
+        assertTrue("image 1 of enemy 1 (enemy 2's file is never reached)", (Boolean) used.invoke(fight, 1));
+    }
+
+    /** A fighter draws the regions of its frames; an enemy's box has its bar frame (血条框, here a stand-in 100 px lower) at the bar. */
+    @Test
+    public void fighterRegionAndEnemyBarFrameAreDrawn() throws Exception {
+        FightCanvas fight = fight(new RolePlayingCanvas(null, false), hero("/str/config_tangfeng.str"), 0);
+        Image screen = Image.createImage(240, 320);
+        Image hero = ((Image[]) get(fight, "battleImages"))[0];
+        ((Player2) get(fight, "player")).drawRegion(screen.getGraphics(), hero, 0, 0, 8, 8, 0, 4, 4, 20);
+        assertEquals("the hero's red", 0xC83C3C, pixel(screen, 5, 5));
+        BattleUI ui = menu(fight);
+        SpriteSet below = new SpriteSet(new int[][]{{0, 0, 0, 60, 8}}, new int[][]{{0, 0, 100, 0}});
+        ((Animation[]) get(ui, "buttons"))[4] = new Animation(new Combo[]{new Combo(0, 0, 0, 100, "", new SpriteSet[]{below})}, "血条框", "", -1, 0, null, null);
+        ui.paintFighter(screen.getGraphics(), "野狼", 10, 10, 0, 100, 0, 0, 1);
+        int barX = (Integer) get(ui, "slot1X"), barY = (Integer) get(ui, "slot1Y") + 10; // 怪框's label: 0,10
+        assertEquals("the bar frame, 100 px below the bar", 0x2828A0, pixel(screen, barX + 1, barY + 101));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The first move listed costs more than the wolf's full jili: it takes the one it can pay. */
+    @Test
+    public void enemyPicksOnlyAMoveItsJiliPays() throws Exception {
+        FightCanvas fight = fight(new RolePlayingCanvas(null, false), hero("/str/config_tangfeng.str"), 0);
+        Enemy2 wolf = ((Enemy2[]) get(fight, "enemies"))[0];
+        Skill bite = wolf.attackSkills[0];
+        wolf.attackSkills = new Skill[]{new Skill("猛咬", "atk", 101, 0, "0", "0", "0", "0", true, 0, 0, "null"), bite};
+        assertTrue("the wolf attacks", Emu.waitFor(() -> wolf.getCurrentAttack() != null, 10000));
+        assertEquals("its 100 jili pay for 咬 (100), not 猛咬 (101)", "咬", wolf.getCurrentAttack().name);
     }
 }
