@@ -207,39 +207,44 @@ public class CollisionSprite extends Actor
 			cnum2 = Math.min(newY, oldY);
 			cnum3 = Math.abs(newX - oldX);
 			cnum4 = Math.abs(newY - oldY);
-			if (!ignoreSpecial) {
-				lx = cnum1 + hit.x1;
-				ly = cnum2 + hit.y1;
-				lw = hit.x2 + cnum3;
-				lh = hit.y2 + cnum4;
-				for (int l = 0; l < count; ++l) {
-					if (listener != null && hits[l].label != null) {
-						listener.onValueChanged(hits[l].label, hits[l].tag);
-					}
+		}
+		// events fire once every hit box has moved; a zone or effect box that several hit boxes overlap fires once
+		if (!ignoreSpecial) {
+			for (int l = 0; l < count; ++l) {
+				if (listener != null && hits[l].label != null) {
+					listener.onValueChanged(hits[l].label, hits[l].tag);
 				}
-				for (int hp1 = 0, triggers = map.hitCount(); hp1 < triggers; ++hp1) {
-					Hit sparse = map.getHit(hp1);
-					if (StringUtil.overlaps(lx, lw, sparse.x1, sparse.x2) && StringUtil.overlaps(ly, lh, sparse.y1, sparse.y2) && listener != null && sparse.label != null) {
+			}
+			for (int hp1 = 0, triggers = map.hitCount(); hp1 < triggers; ++hp1) {
+				Hit sparse = map.getHit(hp1);
+				for (int h = 0, n = frame.hitCount(); h < n; ++h) {
+					Hit hit = frame.getHit(h);
+					if (StringUtil.overlaps(cnum1 + hit.x1, hit.x2 + cnum3, sparse.x1, sparse.x2) && StringUtil.overlaps(cnum2 + hit.y1, hit.y2 + cnum4, sparse.y1, sparse.y2) && listener != null && sparse.label != null) {
 						listener.onValueChanged(sparse.label, map);
+						break;
 					}
 				}
 			}
-			if (!ignoreSpecial) {
-				for (int hp1 = 0, objects = map.objectCount(); hp1 < objects; ++hp1) {
-					Sprite p = map.getObject(hp1);
-					if (p != this && p instanceof Actor) {
-						Actor s = (Actor)p;
-						Animation otherSprite = s.getSprite();
-						if (otherSprite != null) {
-							Combo otherFrame = otherSprite.getFrame();
-							if (otherFrame != null) {
-								if (s.isBlockedBy(this)) {
-									continue;
-								}
-								for (int hp2 = 0, hp22 = otherFrame.effectCount(); hp2 < hp22; ++hp2) {
-									Hit shit = otherFrame.getEffect(hp2);
-									if (StringUtil.overlaps(lx, lw, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(ly, lh, s.getY() + shit.y1, shit.y2) && listener != null && shit.label != null) {
+		}
+		if (!ignoreSpecial) {
+			for (int hp1 = 0, objects = map.objectCount(); hp1 < objects; ++hp1) {
+				Sprite p = map.getObject(hp1);
+				if (p != this && p instanceof Actor) {
+					Actor s = (Actor)p;
+					Animation otherSprite = s.getSprite();
+					if (otherSprite != null) {
+						Combo otherFrame = otherSprite.getFrame();
+						if (otherFrame != null) {
+							if (s.isBlockedBy(this)) {
+								continue;
+							}
+							for (int hp2 = 0, hp22 = otherFrame.effectCount(); hp2 < hp22; ++hp2) {
+								Hit shit = otherFrame.getEffect(hp2);
+								for (int h = 0, n = frame.hitCount(); h < n; ++h) {
+									Hit hit = frame.getHit(h);
+									if (StringUtil.overlaps(cnum1 + hit.x1, hit.x2 + cnum3, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(cnum2 + hit.y1, hit.y2 + cnum4, s.getY() + shit.y1, shit.y2) && listener != null && shit.label != null) {
 										listener.onValueChanged(shit.label, s);
+										break;
 									}
 								}
 							}
@@ -247,9 +252,9 @@ public class CollisionSprite extends Actor
 					}
 				}
 			}
-			setX(newX);
-			setY(newY);
 		}
+		setX(newX);
+		setY(newY);
 		for (int i = 0; i < hits.length; ++i) {
 			hits[i] = null;
 		}
@@ -382,9 +387,11 @@ public class CollisionSprite extends Actor
 			lw = 0;
 			break;
 		}
-		for (int h = 0, l = frame.hitCount(); h < l; ++h) {
-			Hit hit = frame.getHit(h);
-			for (int d = 1; d < range; ++d) {
+		// an offset is clear only when every hit box fits there
+		for (int d = 1; d < range; ++d) {
+			boolean clear = true;
+			for (int h = 0, l = frame.hitCount(); h < l && clear; ++h) {
+				Hit hit = frame.getHit(h);
 				switch (side) {
 				case 1:
 					y2 = y - d;
@@ -407,7 +414,6 @@ public class CollisionSprite extends Actor
 					lw = Math.abs(x2 - x);
 					break;
 				}
-				boolean clear = true;
 				int cl11 = lx + hit.x1;
 				int cl12 = ly + hit.y1;
 				int cl21 = hit.x2 + lw;
@@ -421,9 +427,9 @@ public class CollisionSprite extends Actor
 						break;
 					}
 				}
-				if (clear) {
-					return d;
-				}
+			}
+			if (clear) {
+				return d;
 			}
 		}
 		return -1;

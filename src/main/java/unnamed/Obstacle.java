@@ -32,7 +32,7 @@ public final class Obstacle
 
     public final void setIgnored(boolean value)
     {
-        this.ignored = true;
+        this.ignored = value;
     }
 
     public final boolean isPlayerSide()

@@ -847,8 +847,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 stepY = Math.min(panSpeed, absY);
                 stepX = absY == stepY ? absX : (absX << 10) / absY * stepY >> 10;
             }
-            cameraX = mapModel.width > screenWidth ? cameraX + (dx > 0 ? -stepX : stepX) : mapModel.width >> 1;
-            cameraY = mapModel.height > screenHeight ? cameraY + (dy > 0 ? -stepY : stepY) : mapModel.height >> 1;
+            cameraX = mapModel.width > screenWidth ? cameraX + (dx > 0 ? -stepX : stepX) : panTargetX;
+            cameraY = mapModel.height > screenHeight ? cameraY + (dy > 0 ? -stepY : stepY) : panTargetY;
             if (cameraX == panTargetX && cameraY == panTargetY) {
                 panTargetX = -1;
                 panTargetY = -1;
@@ -886,7 +886,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         birdTimer.pause();
                     }
                     Inventory.debugLog(16, new StringBuffer("==bird===").append(birdEnabled).append("=").append(birdList.size()).toString());
-                    if (birdTimer.getRemaining() == 0L) {
+                    if (birdEnabled && birdTimer.getRemaining() == 0L) {
                         birdTimer.setDuration(StringUtil.randomInt(10000, 30000));
                         birdTimer.start();
                         birdTimer.pause();
@@ -2648,9 +2648,10 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     npc.spots.addElement(new int[]{posX, posY});
                                     npc.talkCount = 0;
                                 } else {
+                                    // 78 and 79 are built anew for each element; once their files are loaded, the last one gives the flags
                                     (npc = new Target(element.getX(), element.getY(), id,
-                                            config.get("左右移动").equals("是"),
-                                            config.get("上下移动").equals("是"))).setScene(this);
+                                            config == null ? npcs[id].autoMove : config.get("左右移动").equals("是"),
+                                            config == null ? npcs[id].patrol : config.get("上下移动").equals("是"))).setScene(this);
                                     npc.setAnimSets(npcAnimations);
                                     npc.setHitBoxes(npcTalkRegions);
                                     npc.setTriggers(npcTexts);
@@ -2988,8 +2989,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 moveTargetY = (int) variables.evaluate(args[1]);
                             } else if (command.equals("move")) {
                                 if (args.length == 0) {
-                                    moveActor(player, player.getDirection(), Share.heroWalkSpeed, Share.heroAutoDetour,
-                                            !args[0].equals("true"));
+                                    moveActor(player, player.getDirection(), Share.heroWalkSpeed, Share.heroAutoDetour, true);
                                 } else {
                                     moveActor(player, Share.parseDirection(args[0]), (int) variables.evaluate(args[1]), 0, !args[2].equals("true"));
                                 }

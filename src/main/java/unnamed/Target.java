@@ -343,7 +343,7 @@ public final class Target extends CollisionSprite
                 return;
             }
             this.reverse = false;
-            ++this.pathIndex;
+            this.pathIndex = Math.min(this.pathIndex + 1, this.waypoints.size() - 1);
         }
         else
         {
@@ -353,7 +353,7 @@ public final class Target extends CollisionSprite
                 return;
             }
             this.reverse = true;
-            --this.pathIndex;
+            this.pathIndex = Math.max(this.pathIndex - 1, 0);
         }
     }
 

@@ -246,6 +246,71 @@ public class MapTest extends GameTest {
         assertTrue("most rows move", shifted > 160);
     }
 
+    @Test
+    public void scriptsMoveThePlayerWithNoArgumentsPanOnAMapNoTallerThanTheScreenAndTurnBirdsOff() throws Exception {
+        open(true);
+        int x = player().getX();
+        map.onValueChanged("player.move()", null);
+        assertEquals("a step the way the player faces", x + Share.heroWalkSpeed, player().getX());
+        map.onValueChanged("camera.moveTo(200,100,8)", null);
+        assertTrue("the pan ends", Emu.waitFor(() -> (Integer) get("panTargetX") == -1, 3000));
+        map.onValueChanged("world.setBirdEnabled(true);world.setBirdEnabled(false)", null);
+        ((PausableTimer) get("birdTimer")).setRemaining(0);
+        Thread.sleep(500);
+        assertEquals(0, ((java.util.Vector) get("birdList")).size());
+    }
+
+    @Test
+    public void anNpcPatrollingToOneWaypointStaysThereAndASecondNpc78IsBuiltAgain() throws Exception {
+        Share.npcCount = 80;
+        open(false);
+        Target npc = ((Target[]) get("npcs"))[0];
+        npc.addWaypoint(npc.getX() - 8, npc.getY());
+        npc.stepSize = 2;
+        npc.patrol = true;
+        assertTrue(Emu.waitFor(() -> npc.getX() == 152, 2000));
+        Thread.sleep(300);
+        assertEquals(0, npc.pathIndex);
+        assertEquals(152, npc.getX());
+        addNpc(78, 300, 300);
+        assertEquals(340, addNpc(78, 340, 300).getX());
+    }
+
+    private Target addNpc(int id, int x, int y) {
+        ImageSprite marker = new ImageSprite(x, y, 0);
+        marker.label = "element.addToNpc(" + id + ");npc.setDirection(down)";
+        return (Target) map.filter(marker);
+    }
+
+    /** Two hit boxes side by side: 16 px wide from x-8, and 8 px wide from x+10. */
+    private static CollisionSprite twoBoxes() {
+        Combo frame = new Combo(0, 0, 0, 0L, "", new SpriteSet[1]);
+        frame.addHit(new Hit(-8, -8, 16, 8, ""));
+        frame.addHit(new Hit(10, -8, 8, 8, ""));
+        return new CollisionSprite(new Animation(new Combo[] {frame}, "two", "", -1, 0, null, null), 100, 100);
+    }
+
+    @Test
+    public void aFrameWithTwoHitBoxesSlidesOnlyWhereBothFitAndGetsEachEventOnce() {
+        ObjectGroup layer = new ObjectGroup(10, 10, 32, 32, "walls");
+        layer.addSecondaryHit(new Hit(92, 60, 16, 32, ""));
+        layer.addSecondaryHit(new Hit(70, 60, 22, 60, ""));
+        layer.addSecondaryHit(new Hit(118, 60, 22, 60, ""));
+        CollisionSprite sprite = twoBoxes();
+        for (int i = 0; i < 2; i++) {
+            sprite.moveWithCollision(layer, 1, 4, 16, 4, false, true, true);
+        }
+        assertEquals("a wall ahead of the left box and walls beside both: no slide", 100, sprite.getX());
+        layer = new ObjectGroup(10, 10, 32, 32, "events");
+        layer.addSecondaryHit(new Hit(80, 60, 60, 32, "wall"));
+        layer.addHit(new Hit(80, 90, 60, 12, "zone"));
+        java.util.List<String> events = new java.util.ArrayList<>();
+        sprite = twoBoxes();
+        sprite.setListener((key, host) -> events.add(key));
+        sprite.moveWithCollision(layer, 1, 4, 0, 0, false, true, false);
+        assertEquals(java.util.Arrays.asList("wall", "zone"), events);
+    }
+
     private int[] frame() {
         Image image = Image.createImage(240, 320);
         map.paint(image.getGraphics());
