@@ -63,28 +63,28 @@ public class CollisionSprite extends Actor
 						int edge;
 						switch (direction) {
 						case 1:
-							edge = sobj.y1 + sobj.y2 + 1 - hit.y1;
+							edge = sobj.y1 + sobj.y2 - hit.y1;
 							if (edge > newY) {
 								newY = edge;
 								count = 0;
 							}
 							break;
 						case 2:
-							edge = sobj.y1 - 1 - hit.y2 - hit.y1;
+							edge = sobj.y1 - hit.y2 - hit.y1;
 							if (edge < newY) {
 								newY = edge;
 								count = 0;
 							}
 							break;
 						case 4:
-							edge = sobj.x1 + sobj.x2 + 1 - hit.x1;
+							edge = sobj.x1 + sobj.x2 - hit.x1;
 							if (edge > newX) {
 								newX = edge;
 								count = 0;
 							}
 							break;
 						case 8:
-							edge = sobj.x1 - 1 - hit.x2 - hit.x1;
+							edge = sobj.x1 - hit.x2 - hit.x1;
 							if (edge < newX) {
 								newX = edge;
 								count = 0;
@@ -121,28 +121,28 @@ public class CollisionSprite extends Actor
 										int edge;
 										switch (direction) {
 										case 1:
-											edge = s.getY() + shit.y1 + shit.y2 + 1 - hit.y1;
+											edge = s.getY() + shit.y1 + shit.y2 - hit.y1;
 											if (edge > newY) {
 												newY = edge;
 												count = 0;
 											}
 											break;
 										case 2:
-											edge = s.getY() + shit.y1 - 1 - hit.y2 - hit.y1;
+											edge = s.getY() + shit.y1 - hit.y2 - hit.y1;
 											if (edge < newY) {
 												newY = edge;
 												count = 0;
 											}
 											break;
 										case 4:
-											edge = s.getX() + shit.x1 + shit.x2 + 1 - hit.x1;
+											edge = s.getX() + shit.x1 + shit.x2 - hit.x1;
 											if (edge > newX) {
 												newX = edge;
 												count = 0;
 											}
 											break;
 										case 8:
-											edge = s.getX() + shit.x1 - 1 - hit.x2 - hit.x1;
+											edge = s.getX() + shit.x1 - hit.x2 - hit.x1;
 											if (edge < newX) {
 												newX = edge;
 												count = 0;

@@ -65,8 +65,10 @@ public class MapTest extends GameTest {
         int x = player().getX();
         press("RIGHT", 3);
         assertTrue(player().getX() > x);
+        x = player().getX();
         press("2", 20);
-        assertEquals("stopped below the top wall", 41, player().getY());
+        assertEquals("stopped against the top wall", 40, player().getY());
+        assertEquals("and not pushed along it", x, player().getX());
         int camera = (Integer) get("cameraX");
         x = player().getX();
         press("9", 30);
@@ -74,7 +76,7 @@ public class MapTest extends GameTest {
         assertTrue("the camera follows", (Integer) get("cameraX") > camera);
         player().setPosition(160, 260);
         press("UP", 10);
-        assertEquals("an NPC blocks", 233, player().getY());
+        assertEquals("an NPC blocks", 232, player().getY());
     }
 
     @Test
