@@ -18,7 +18,7 @@ public class Inventory {
         for (int i = 0; i < totalItems; ++i) {
             Item existing = (Item) items.elementAt(i);
             if (existing.name.equals(item.name)) {
-                existing.setLevel(existing.getLevel() + 1);
+                existing.setLevel(existing.getLevel() + item.getLevel());
 
                 return;
             }
