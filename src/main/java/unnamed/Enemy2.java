@@ -111,7 +111,7 @@ public final class Enemy2 extends FighterModel {
     }
 
     public final boolean update() {
-        if (isAlive() && battle.isLost()) {
+        if (isAlive() && battle.isBetweenTurns()) {
             if (getJiLi2() == getMaxJiLi()) {
                 switch (aiType) {
                     case 0:

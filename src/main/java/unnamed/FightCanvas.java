@@ -22,7 +22,8 @@ public final class FightCanvas extends Scene implements ValueListener {
    private Graphics bufferGraphics;
    private Vector scriptQueue;
    private Hashtable scriptHosts;
-   private boolean lost;
+   // No fighter is acting: jili fills up and the next turn may begin
+   private boolean betweenTurns;
    private RolePlayingCanvas rpg;
    private FighterModel currentActor;
    private FighterModel[] actors;
@@ -318,7 +319,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                this.player.setTarget(this.enemies[0]);
                this.grayTimer.reset();
                this.setCameraX(this.player.getDrawX());
-               this.setLostState(true);
+               this.setBetweenTurns(true);
                this.onValueChanged(this.battleBgName, this);
                this.onValueChanged(this.rpg == null?ResourceTable.loadEntry("/str/battle.str", 0):"", this);
             }
@@ -517,7 +518,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          case 0:
             Inventory.debugLog(63, "511111111");
             if(this.player.isAlive()) {
-               if(this.lost) {
+               if(this.betweenTurns) {
                   Inventory.debugLog(69, "ttttttttttttttttttttttttttttttttttttttttt");
                   if(this.enemies[0] != null && this.enemies[0].isAlive()) {
                      this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[0].getName(), this.enemies[0].getHp(), this.enemies[0].getMaxHp(), this.enemies[0].getJiLi2(), this.enemies[0].getMaxJiLi(), 0, 0, 1);
@@ -813,7 +814,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             } else if(this.phase == 0) {
                switch(keyCode) {
                case 32:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openInventory();
                   }
@@ -837,20 +838,20 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.useQuickItem(5);
                   break;
                case 4096:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openSkillMode();
                      this.actionMenu.resetMenu();
                   }
                   break;
                case 8192:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openFight();
                   }
                   break;
                case 16384:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      Inventory.debugLog(100, new StringBuffer("逃跑的概率=").append(this.escapeChance).toString());
                      if(StringUtil.chance(this.escapeChance, 100)) {
@@ -863,11 +864,11 @@ public final class FightCanvas extends Scene implements ValueListener {
                   }
                   break;
                default:
-                  if(this.lost) {
+                  if(this.betweenTurns) {
                      switch(this.gameCanvas.getGameAction(keyCode)) {
                      case 1:
                      case 131072:
-                        if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi() && this.canAct) {
+                        if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi() && this.canAct) {
                            this.setCameraTarget(this.player.getDrawX());
                            switch(this.actionMenu.getMenuIndex()) {
                            case 0:
@@ -1057,10 +1058,10 @@ public final class FightCanvas extends Scene implements ValueListener {
       return this.phase == 0 && !this.actionMenu.isFightOpen() && !this.actionMenu.skillMode && !this.inputLocked && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing() && this.grayTimer.getRemaining() == 0L && this.scriptQueue.size() == 0;
    }
 
-   public final void setLostState(boolean enabled) {
-      if(this.lost != enabled) {
-         this.lost = enabled;
-         if(enabled) {
+   public final void setBetweenTurns(boolean betweenTurns) {
+      if(this.betweenTurns != betweenTurns) {
+         this.betweenTurns = betweenTurns;
+         if(betweenTurns) {
             Inventory.debugLog(75, new StringBuffer("------->>STA_LOST>").append(this.player.isDead()).append("  ").append(false).toString());
             if(this.player.isDead()) {
                this.setState(2);
@@ -1118,8 +1119,8 @@ public final class FightCanvas extends Scene implements ValueListener {
 
    }
 
-   public final boolean isLost() {
-      return this.lost;
+   public final boolean isBetweenTurns() {
+      return this.betweenTurns;
    }
 
    public final void addExp(int amount) {
@@ -1302,7 +1303,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             int actorY = this.actors[n].getDrawY();
             int drawX = this.centerX + actorX + offsetX;
             if(this.phase == 0) {
-               if(this.lost && this.actors[n] == this.player.getTarget() && this.player.isAlive()) {
+               if(this.betweenTurns && this.actors[n] == this.player.getTarget() && this.player.isAlive()) {
                   this.actionMenu.paintTarget(g, drawX, actorY);
                }
             }

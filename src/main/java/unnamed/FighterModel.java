@@ -251,9 +251,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		}
 		Inventory.debugLog(61, "222222");
 		Inventory.debugLog(40,
-				battle.isLost() + "=======" + battle.canOpenMenu()
+				battle.isBetweenTurns() + "=======" + battle.canOpenMenu()
 						+ "-------------------");
-		if (battle.isLost() && battle.canOpenMenu()) {
+		if (battle.isBetweenTurns() && battle.canOpenMenu()) {
 			Inventory.debugLog(68,
 					">>>>>>>fight.actionEnabled()&&fight.isFighting()-------------------");
 			setJiLi(Math.min(getMaxJiLi(), jiLi + jiLiSpeed + attributes.getSumHuixin()));
@@ -334,13 +334,13 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				if (state == 0 && moveTarget == i && attackQueue.size() == 0) {
 					Inventory.debugLog(14,
 							"===update11====");
-					battle.setLostState(true);
+					battle.setBetweenTurns(true);
 				}
 			} else if (this instanceof Player2
 					&& battle.moveCamera(moveTarget, 1) && isDead()) {
 				Inventory.debugLog(14,
 						"===update222====");
-				battle.setLostState(true);
+				battle.setBetweenTurns(true);
 			}
 		}
 		Inventory.debugLog(
@@ -403,13 +403,13 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				"-----------addAttackCommand-------------state--" + this.state);
 		switch (this.state) {
 			case 0: {
-				if (!battle.isLost()) {
+				if (!battle.isBetweenTurns()) {
 					return false;
 				}
 
 				Inventory.debugLog(14,
 						"===addAttackCommand====");
-				battle.setLostState(false);
+				battle.setBetweenTurns(false);
 				battle.setCameraX(getDrawX());
 				battle.setCurrentActor(this);
 				attackQueue.addElement(command);
@@ -564,7 +564,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		moveTarget = getDrawX();
 		Inventory.debugLog(14,
 				"===useItem====");
-		battle.setLostState(false);
+		battle.setBetweenTurns(false);
 		battle.setCameraX(getDrawX());
 		battle.setCurrentActor(this);
 		battle.showInfo("使用" + item.name);
@@ -692,7 +692,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 					resetState();
 					Inventory.debugLog(14,
 							"===missionCompleted====");
-					battle.setLostState(true);
+					battle.setBetweenTurns(true);
 					return;
 				}
 

@@ -25,7 +25,7 @@ public class FightTest extends GameTest {
     /** Waits until the hero's 技力 is full and its turn may begin. */
     private static Player2 awaitTurn(FightCanvas fight) throws Exception {
         Player2 player = (Player2) get(fight, "player");
-        assertTrue("the hero's turn comes", Emu.waitFor(() -> fight.isLost() && player.getJiLi2() == player.getMaxJiLi(), 10000));
+        assertTrue("the hero's turn comes", Emu.waitFor(() -> fight.isBetweenTurns() && player.getJiLi2() == player.getMaxJiLi(), 10000));
         return player;
     }
 
