@@ -45,7 +45,8 @@ public final class FightCanvas extends Scene implements ValueListener {
    private DialogPanel renderer;
    private Display gameCanvas;
    private int phase;
-   private boolean cameraMoving;
+   // 潜能爆发: a full zhanyi bar lets the hero act without paying jili and hit twice as hard until it drains
+   private boolean burstMode;
    private int escapeChance;
    private int cameraX;
    private int cameraShift;
@@ -447,7 +448,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          this.bufferGraphics.setClip(0, 0, this.screenWidth + 5, this.screenHeight + 5);
          this.bufferGraphics.fillRect(0, 0, this.screenWidth + 5, this.screenHeight + 5);
          Inventory.debugLog(63, "111");
-         if(!this.cameraMoving) {
+         if(!this.burstMode) {
             Animation sceneAnim = this.backgroundAnim.findAnimation("changjing");
             int drawX = -camera + this.centerX;
             Inventory.debugLog(35, new StringBuffer("cameraX===").append(camera).append("   xx=").append(drawX).toString());
@@ -661,7 +662,7 @@ public final class FightCanvas extends Scene implements ValueListener {
 
    public final void startEffect(boolean enabled, long duration) {
       if(duration > 0L) {
-         if(this.cameraMoving) {
+         if(this.burstMode) {
             duration *= 3L;
          }
 
@@ -947,14 +948,14 @@ public final class FightCanvas extends Scene implements ValueListener {
                this.sortActors();
             }
 
-            if(this.cameraMoving && this.grayTimer.getRemaining() == 0L && !this.dialogBox.isShowing()) {
+            if(this.burstMode && this.grayTimer.getRemaining() == 0L && !this.dialogBox.isShowing()) {
                if(this.currentActor == this.player) {
                   this.player.reduceZhanYi(1);
                   if(this.player.getZhanYi() == 0) {
-                     this.cameraMoving = false;
+                     this.burstMode = false;
                   }
                } else {
-                  this.cameraMoving = false;
+                  this.burstMode = false;
                   this.player.reduceZhanYi(this.player.getMaxZhanYi());
                }
             }
@@ -1068,7 +1069,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             } else if(this.enemies[0] != null && !this.enemies[0].isDead() || this.enemies[1] != null && !this.enemies[1].isDead()) {
                this.resetActors();
             } else {
-               this.cameraMoving = false;
+               this.burstMode = false;
                this.enemies[0] = null;
                this.enemies[1] = null;
                this.setState(1);
@@ -1088,7 +1089,7 @@ public final class FightCanvas extends Scene implements ValueListener {
       Inventory.debugLog(45, "*****************");
       this.setCameraX(this.player.getAbsX());
       this.currentActor = null;
-      this.cameraMoving = false;
+      this.burstMode = false;
       this.healAmount = 0;
       this.skillAmount = 0;
       this.player.reduceZhanYi(this.player.getMaxZhanYi());
@@ -1523,12 +1524,12 @@ public final class FightCanvas extends Scene implements ValueListener {
       AudioManager.stop();
    }
 
-   public final boolean isCameraMoving() {
-      return this.cameraMoving;
+   public final boolean isBurstMode() {
+      return this.burstMode;
    }
 
-   public final void setCameraMoving(boolean moving) {
-      this.cameraMoving = moving;
+   public final void setBurstMode(boolean burstMode) {
+      this.burstMode = burstMode;
    }
 
 }

@@ -391,7 +391,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				enCost += ((Skill) attackQueue.elementAt(i)).cost;
 			}
 
-			if (getJiLi2() < enCost && !battle.isCameraMoving()) {
+			if (getJiLi2() < enCost && !battle.isBurstMode()) {
 				Inventory.debugLog(37,
 						"-----------getJiLi()<enCost---------------");
 				return false;
@@ -475,7 +475,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 
 	public final void finishTarget(FighterModel fm) {
 		if (fm.isAlive() && !fm.dodging && !fm.countering) {
-			final int si = !battle.isCameraMoving() ? 999999 : 1999998;
+			final int si = !battle.isBurstMode() ? 999999 : 1999998;
 			fm.applyDamage(si, false);
 		}
 	}
@@ -648,9 +648,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 			attackQueue.removeElementAt(0);
 			Inventory.debugLog(73,
 					"---------------------->>>>");
-		} while (!battle.isCameraMoving()
+		} while (!battle.isBurstMode()
 				&& this.jiLi < this.currentAttack.cost);
-		if (!battle.isCameraMoving()) {
+		if (!battle.isBurstMode()) {
 			setJiLi(jiLi - currentAttack.cost);
 		}
 		state = 2;
@@ -696,7 +696,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 					return;
 				}
 
-				battle.setCameraMoving(false);
+				battle.setBurstMode(false);
 				if (getDrawX() != absX || getDrawY() != absY) {
 					Inventory.debugLog(
 							37,
@@ -846,7 +846,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 							Inventory.debugLog(53,
 									"增加战意值!!==" + hit);
 							battle.tickTurnTimer();
-							if (!battle.isCameraMoving()) {
+							if (!battle.isBurstMode()) {
 								setZhanYi(zhanYi + hit);
 							}
 						}
@@ -868,14 +868,14 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 								"huixin=" + (getHuiXin() + battle.healAmount));
 						if (StringUtil.chance(getHuiXin()
 								+ battle.healAmount, 100)) {
-							int k = !battle.isCameraMoving() ? damage << 1
+							int k = !battle.isBurstMode() ? damage << 1
 									: damage << 2;
 							fm.applyDamage(k, true);
 							battle.showNameBanner("会心一击");
 						}
 
 						else {
-							if (battle.isCameraMoving()) {
+							if (battle.isBurstMode()) {
 								damage <<= 1;
 							}
 

@@ -43,7 +43,7 @@ public final class Player2 extends FighterModel {
     	this.offsetStep = 40;
     	Inventory.debugLog(26,attackSkills.length+"  "+index);
     	Inventory.debugLog(60,"getJiLi()="+getJiLi2()+"   "+attackSkills[index].cost);
-        if (getJiLi2() >= attackSkills[index].cost || controller.isCameraMoving()) {
+        if (getJiLi2() >= attackSkills[index].cost || controller.isBurstMode()) {
             addAttack(attackSkills[index]);
         }
         else{
@@ -72,7 +72,7 @@ public final class Player2 extends FighterModel {
     	Inventory.debugLog(100,"技能战意："+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"));
     	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
     	if (StringUtil.chance(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
-        !controller.isCameraMoving()) {
+        !controller.isBurstMode()) {
         	Inventory.debugLog(53,"----"+">>setBreaked(true);");
         	setFightSpirit(true);
         }
@@ -85,12 +85,12 @@ public final class Player2 extends FighterModel {
     		super.setZhanYi(zhanyi);
     		return;
     	}
-        if (!controller.isCameraMoving()) {
+        if (!controller.isBurstMode()) {
             super.setZhanYi(zhanyi);
         }
         if (getZhanYi() >= this.getMaxZhanYi()) {
             controller.resetRound();
-            controller.setCameraMoving(true);
+            controller.setBurstMode(true);
             if(skillNames!=null){
             	Inventory.debugLog(47,"ZhanYi=====ZhanYi");
             	controller.onValueChanged(skillNames[2], null);
