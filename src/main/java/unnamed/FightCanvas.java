@@ -992,13 +992,13 @@ public final class FightCanvas extends Scene implements ValueListener {
       return this.magicAnim.findAnimation(name);
    }
 
-   public final Skill getPlayerState() {
-      return this.player.getDefense();
+   public final Skill getNormalAttack() {
+      return this.player.getNormalAttack();
    }
 
    public final boolean moveCamera(int targetX, int speed) {
       int current = this.cameraX;
-      if(this.currentActor == this.player && this.currentActor.getCurrentAttack() != this.player.getDefense() && current > targetX) {
+      if(this.currentActor == this.player && this.currentActor.getCurrentAttack() != this.player.getNormalAttack() && current > targetX) {
          targetX += this.player.width / 2;
       }
 

@@ -634,7 +634,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				return false;
 			}
 			currentAttack = skill;
-			if (currentAttack == battle.getPlayerState()) {
+			if (currentAttack == battle.getNormalAttack()) {
 				if (offsetApplied) {
 					offsetApplied = false;
 					offsetX -= offsetStep;

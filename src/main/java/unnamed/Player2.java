@@ -52,7 +52,7 @@ public final class Player2 extends FighterModel {
         }
     }
 
-    public final Skill getDefense() {
+    public final Skill getNormalAttack() {
         return attackSkills[0];
     }
 
