@@ -867,7 +867,7 @@ public final class BattleUI implements RegionDrawer {
 					return;
 				} else {
 
-					if (!this.menu.getShortKey2()) {
+					if (!this.menu.checkShortKeys()) {
 						Inventory.debugLog(57, "+++++++++++");
 						return;
 					} else {

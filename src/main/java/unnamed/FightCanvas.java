@@ -708,8 +708,8 @@ public final class FightCanvas extends Scene implements ValueListener {
       return this.variables.evaluate("event808") == 0L;
    }
 
-   public final boolean getShortKey2() {
-      if(this.player.getHuiXin()) {
+   public final boolean checkShortKeys() {
+      if(this.player.shortKeysBound()) {
          Inventory.debugLog(57, "--------->getShortKey()");
          this.variables.evaluate("event809=1");
          return true;

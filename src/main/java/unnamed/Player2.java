@@ -109,7 +109,7 @@ public final class Player2 extends FighterModel {
     	controller.setCurrentActor(this);
     }
 
-    public final boolean getHuiXin() {
+    public final boolean shortKeysBound() {
     	if(controller.tutorial&&controller.canActNow()){
     		byte[] equip = stats.getEquipSlots();
     		for(int i=0;i<equip.length;i++){
