@@ -89,8 +89,9 @@ public final class FightCanvas extends Scene implements ValueListener {
    private String[] tipLines;
    private int loadStage = 1;
    private int totalStages;
-   public int healAmount;
-   public int skillAmount;
+   // Crit and fighting-spirit chances added by the hidden weapon (暗器) used up this turn
+   public int weaponCritBonus;
+   public int weaponMoraleBonus;
    private boolean canAct = true;
    private boolean shakeActive;
    private PausableTimer shakeTimer;
@@ -755,22 +756,22 @@ public final class FightCanvas extends Scene implements ValueListener {
          Inventory.debugLog(46, new StringBuffer("remove lost!!=").append(item).toString());
          if(item == null) {
             this.actionMenu.showMessage("暗器不足！");
-            this.healAmount = 0;
-            this.skillAmount = 0;
+            this.weaponCritBonus = 0;
+            this.weaponMoraleBonus = 0;
             return false;
          } else {
             item.use(this.player);
-            this.healAmount = item.getJiliMax();
-            this.skillAmount = item.getHpMax();
+            this.weaponCritBonus = item.getJiliMax();
+            this.weaponMoraleBonus = item.getHpMax();
             Inventory.debugLog(73, new StringBuffer("删除暗器:").append(item.name).toString());
-            Inventory.debugLog(73, new StringBuffer("暗器------aq_huixin->>").append(this.healAmount).toString());
-            Inventory.debugLog(73, new StringBuffer("暗器------aq_zhanyi->>").append(this.skillAmount).toString());
+            Inventory.debugLog(73, new StringBuffer("暗器------aq_huixin->>").append(this.weaponCritBonus).toString());
+            Inventory.debugLog(73, new StringBuffer("暗器------aq_zhanyi->>").append(this.weaponMoraleBonus).toString());
             inventory.removeItem(item, 1);
             return true;
          }
       } else {
-         this.healAmount = 0;
-         this.skillAmount = 0;
+         this.weaponCritBonus = 0;
+         this.weaponMoraleBonus = 0;
          return true;
       }
    }
@@ -1090,8 +1091,8 @@ public final class FightCanvas extends Scene implements ValueListener {
       this.setCameraX(this.player.getAbsX());
       this.currentActor = null;
       this.burstMode = false;
-      this.healAmount = 0;
-      this.skillAmount = 0;
+      this.weaponCritBonus = 0;
+      this.weaponMoraleBonus = 0;
       this.player.reduceZhanYi(this.player.getMaxZhanYi());
       this.canAct = true;
 

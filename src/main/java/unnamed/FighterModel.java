@@ -865,9 +865,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 						Inventory.debugLog(100,
 								"hit=" + damage);
 						Inventory.debugLog(100,
-								"huixin=" + (getHuiXin() + battle.healAmount));
+								"huixin=" + (getHuiXin() + battle.weaponCritBonus));
 						if (StringUtil.chance(getHuiXin()
-								+ battle.healAmount, 100)) {
+								+ battle.weaponCritBonus, 100)) {
 							int k = !battle.isBurstMode() ? damage << 1
 									: damage << 2;
 							fm.applyDamage(k, true);

@@ -68,10 +68,10 @@ public final class Player2 extends FighterModel {
 
     public final boolean tryCounterOrDodge(boolean isCounter) {
     	Inventory.debugLog(100,"本身战意："+battleMorale);
-    	Inventory.debugLog(100,"物品战意："+controller.skillAmount);
+    	Inventory.debugLog(100,"物品战意："+controller.weaponMoraleBonus);
     	Inventory.debugLog(100,"技能战意："+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"));
-    	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
-    	if (StringUtil.chance(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
+    	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.weaponMoraleBonus+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
+    	if (StringUtil.chance(battleMorale+controller.weaponMoraleBonus+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
         !controller.isBurstMode()) {
         	Inventory.debugLog(53,"----"+">>setBreaked(true);");
         	setFightSpirit(true);
