@@ -28,7 +28,7 @@ public final class Enemy2 extends FighterModel {
                 Integer.parseInt(enemyConfig.get("防御偏移")), battle);
         this.index = index;
         this.battle2 = battle2;
-        skeleton = new Inventory2();
+        inventory = new Inventory2();
         attributes = new ItemList();
         String split[] = StringUtil.split(enemyConfig.get("普通技能"), ",");
         attackSkills = new Skill[split.length];
@@ -57,7 +57,7 @@ public final class Enemy2 extends FighterModel {
         split = StringUtil.split(enemyConfig.get("携带物品"), ",");
         for (int i = 0; i < split.length; i++) {
             if (split[i].length() > 0) {
-                skeleton.addItem(new Item(cyrotor.game.system.Share.parseItemName(split[i]),
+                inventory.addItem(new Item(cyrotor.game.system.Share.parseItemName(split[i]),
                         (int) scriptEvaluator.evaluate(cyrotor.game.system.Share.parseArguments(split[i])[0])));
             }
         }
@@ -88,7 +88,7 @@ public final class Enemy2 extends FighterModel {
         this.baseDefense = (int) (scriptEvaluator.evaluate(configLoader.get("防御"))
                 + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小防御修正值")),
                         (int) scriptEvaluator.evaluate(enemyConfig.get("最大防御修正值"))));
-        this.hitChance = (int) scriptEvaluator.evaluate(enemyConfig.get("反击率"));
+        this.counterRate = (int) scriptEvaluator.evaluate(enemyConfig.get("反击率"));
         this.baseHuiXin = (int) scriptEvaluator.evaluate(configLoader.get("会心一击"));
         exp = (int) scriptEvaluator.evaluate(configLoader.get("经验值"))
                 + StringUtil.randomInt((int) scriptEvaluator.evaluate(enemyConfig.get("最小经验修正值")),
@@ -104,8 +104,8 @@ public final class Enemy2 extends FighterModel {
         } else if (aiConfig.equals("人类")) {
             this.aiType = 1;
         }
-        tileX = (int) scriptEvaluator.evaluate(enemyConfig.get("战斗数值起点水平偏移"));
-        tileY = (int) scriptEvaluator.evaluate(enemyConfig.get("战斗数值起点垂直偏移"));
+        labelOffsetX = (int) scriptEvaluator.evaluate(enemyConfig.get("战斗数值起点水平偏移"));
+        labelOffsetY = (int) scriptEvaluator.evaluate(enemyConfig.get("战斗数值起点垂直偏移"));
         // 更新血条
         setHp(baseHp);
     }
@@ -121,7 +121,7 @@ public final class Enemy2 extends FighterModel {
                     case 1:
                         int hpPercent = getHp() * 100 / getMaxHp();
                         Item item;
-                        if ((item = skeleton.pickRandomItem(1)) != null) {
+                        if ((item = inventory.pickRandomItem(1)) != null) {
                             if (hpPercent <= 20) {
                                 if (StringUtil.chance(30, 100)) {
                                     useItem(item);

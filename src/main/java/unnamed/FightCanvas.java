@@ -258,7 +258,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                slot = index - this.uiImages.length - this.backgroundImages.length - 1;
                int entry;
                if(this.loadStage < this.totalStages) {
-                  if(this.player.checkCondition(slot) || this.enemyImagesUsed(slot)) {
+                  if(this.player.usesImage(slot) || this.enemyImagesUsed(slot)) {
                      entry = slot;
                      if(slot == 1 && this.levelBonus > 0) {
                         entry = 23 + this.levelBonus;
@@ -267,7 +267,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                      data = DataArchive.readEntry("/bin/zhandourenwu.bin", entry);
                      this.battleImages[slot] = Image.createImage(data, 0, data.length);
                   }
-               } else if(this.player.checkCondition(slot) || this.enemies[0] != null && this.enemies[0].checkCondition(slot) || this.enemies[1] != null && this.enemies[1].checkCondition(slot)) {
+               } else if(this.player.usesImage(slot) || this.enemies[0] != null && this.enemies[0].usesImage(slot) || this.enemies[1] != null && this.enemies[1].usesImage(slot)) {
                   entry = slot;
                   if(slot == 1 && this.levelBonus > 0) {
                      entry = 23 + this.levelBonus;
@@ -307,7 +307,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.enemies[1].setPosition((int)this.variables.evaluate(Share.enemyTwoBattleX), (int)this.variables.evaluate(Share.enemyTwoBattleY));
                }
 
-               if(this.enemies[0] != null && this.enemies[0].isOtherPlayerTarget(this.enemies[1])) {
+               if(this.enemies[0] != null && this.enemies[0].isInFrontOf(this.enemies[1])) {
                   Enemy2 first = this.enemies[0];
                   this.enemies[0] = this.enemies[1];
                   this.enemies[1] = first;
@@ -1276,7 +1276,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          for(int k = n; k > 0; --k) {
             FighterModel previous = this.actors[k - 1];
             FighterModel current = this.actors[k];
-            if(previous == null || previous.isOtherPlayerTarget(current)) {
+            if(previous == null || previous.isInFrontOf(current)) {
                FighterModel swap = previous;
                this.actors[k - 1] = current;
                this.actors[k] = swap;

@@ -31,17 +31,17 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 	protected int baseHitRate;
 	private int zhanYi;
 	/** Chance in percent that this fighter counterattacks. */
-	protected int hitChance;
+	protected int counterRate;
 	protected String modelName;
 	private boolean fightSpirit;
 	private boolean countering;
 	private boolean dodging;
-	protected Inventory2 skeleton;
+	protected Inventory2 inventory;
 	private boolean offsetApplied;
 	private String pendingTarget;
 	protected int offsetStep;
-	protected int tileX;
-	protected int tileY;
+	protected int labelOffsetX;
+	protected int labelOffsetY;
 	protected int moveTarget;
 	private boolean talentFailed;
 	protected ItemList attributes;
@@ -94,8 +94,8 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		resetState();
 	}
 
-	public final boolean checkCondition(int condition) {
-		return resourceLoader.hasZone(condition);
+	public final boolean usesImage(int slot) {
+		return resourceLoader.hasZone(slot);
 	}
 
 	private void setSequence(String label) {
@@ -456,7 +456,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		return false;
 	}
 
-	public final boolean isOtherPlayerTarget(FighterModel enemy) {
+	public final boolean isInFrontOf(FighterModel enemy) {
 		if (enemy != null) {
 			final int y1 = getDrawY();
 			final int y2 = enemy.getDrawY();
@@ -489,7 +489,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				damageAccum += damage;
 				hitEffects.addElement(new FloatingLabel(critical ? 1 : 0,
 						absX < target.absX ? 1 : 2, damage, getDrawX(),
-						tileX, tileY));
+						labelOffsetX, labelOffsetY));
 			}
 		}
 	}
@@ -502,9 +502,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				+ battle.getCurrentActor().modelName + "--------"
 				+ modelName);
 		Inventory.debugLog(100, "---目标反击："
-				+ target.hitChance + "  -->命中：" + getHitRate());
+				+ target.counterRate + "  -->命中：" + getHitRate());
 
-		if (StringUtil.chance(target.hitChance, 100) && canCounter) {
+		if (StringUtil.chance(target.counterRate, 100) && canCounter) {
 			Inventory.debugLog(100, "------反击---");
 			target.countering = true;
 			target.queuedAttack = target.attackSkills[0];
@@ -568,7 +568,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		battle.setCameraX(getDrawX());
 		battle.setCurrentActor(this);
 		battle.showInfo("使用" + item.name);
-		hitEffects.addElement(new FloatingLabel(3, 0, item.getDescription(), getDrawX(), tileX, tileY));
+		hitEffects.addElement(new FloatingLabel(3, 0, item.getDescription(), getDrawX(), labelOffsetX, labelOffsetY));
 		item.use(this);
 		attributes.addItem(item);
 		setJiLi(jiLi - 10);
@@ -989,7 +989,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 						if (item.getLevel() > 1) {
 							item.setLevel(item.getLevel() - 1);
 						} else {
-							skeleton.removeItem(item, 1);
+							inventory.removeItem(item, 1);
 						}
 					} else if (method.equals("setHpAdj")) {
 						((Item) other)

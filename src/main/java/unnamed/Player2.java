@@ -12,15 +12,15 @@ public final class Player2 extends FighterModel {
         this.controller = controller;
         this.modelName = stats.name;
         this.attackSkills = stats.skills;
-        this.tileX = stats.battleOffsetX;
-        this.tileY = stats.battleOffsetY;
+        this.labelOffsetX = stats.battleOffsetX;
+        this.labelOffsetY = stats.battleOffsetY;
         this.battleMorale = stats.getBattleWill()+stats.getBag().getSumHpMax()+stats.getEquipJiliSum();
         this.stats = stats;
         if(skillNames!=null){
         	this.skillNames = skillNames;
         }
         this.maxZhanYi = 100;
-        this.skeleton = stats.getInventory(); 
+        this.inventory = stats.getInventory(); 
         this.attributes = stats.getBag();
 
         scriptEvaluator.evaluate("lv=" + stats.getLevel());
@@ -28,13 +28,13 @@ public final class Player2 extends FighterModel {
         this.baseAttack = stats.getAtk()+stats.getEquipAtkAdj();
         this.baseDefense = stats.getDef()+stats.getEquipCritSum();
         this.baseHuiXin = stats.getCritRate()+stats.getEquipMindSum();
-        this.hitChance = stats.getCounterRate()+stats.getEquipCounterSum();
+        this.counterRate = stats.getCounterRate()+stats.getEquipCounterSum();
         this.baseHitRate = stats.getHitRate()+stats.getEquipSpeedSum();
         this.baseHp = stats.getMaxHp();
         this.baseMaxJiLi = stats.getMaxJili()+stats.getEquipDefenseSum();
         this.jiLiSpeed = stats.getJiliSpeed()+stats.getEquipHitSum();
         Inventory.debugLog(45,"唐风：atk="+baseAttack+" def="+baseDefense+" huixin="+baseHuiXin);
-        Inventory.debugLog(45,"唐风：fanji="+hitChance+" mingzhong="+baseHitRate+" hp_max="+baseHp);
+        Inventory.debugLog(45,"唐风：fanji="+counterRate+" mingzhong="+baseHitRate+" hp_max="+baseHp);
         Inventory.debugLog(45,"唐风：jili_max="+baseMaxJiLi+" jilispeed="+jiLiSpeed);
         setHp(stats.getCurrentHp());
     }

@@ -113,7 +113,7 @@ public class FightTest extends GameTest {
     /** The rolls of an attack, each forced through one of the fighters' rates. */
     @Test
     public void attackIsCounteredDodgedOrCritical() throws Exception {
-        assertEquals("the enemy counters every move", "反击", bannerOfAttack(p -> p.getTarget().hitChance = 100));
+        assertEquals("the enemy counters every move", "反击", bannerOfAttack(p -> p.getTarget().counterRate = 100));
         assertEquals("a hit rate of 0 always misses", "闪避", bannerOfAttack(p -> p.baseHitRate = 0));
         assertEquals("critical rate 100", "会心一击", bannerOfAttack(p -> p.baseHuiXin = 100));
     }
