@@ -6,7 +6,7 @@ public final class Enemy2 extends FighterModel {
     private String dropItems[];
     private int dropRates[];
     int index;
-    private PlayerData battle2;
+    private PlayerData playerData;
     private int aiType;
     private int gold;
     private int exp;
@@ -22,12 +22,12 @@ public final class Enemy2 extends FighterModel {
     }
 
     // 构造函数
-    public Enemy2(Stage[] dungeon, int index, Config enemyConfig, FightCanvas battle, PlayerData battle2) {
-        super(dungeon[index], Integer.parseInt(enemyConfig.get("移动速度")),
+    public Enemy2(Stage[] stages, int index, Config enemyConfig, FightCanvas battle, PlayerData playerData) {
+        super(stages[index], Integer.parseInt(enemyConfig.get("移动速度")),
                 Integer.parseInt(enemyConfig.get("攻击偏移")),
                 Integer.parseInt(enemyConfig.get("防御偏移")), battle);
         this.index = index;
-        this.battle2 = battle2;
+        this.playerData = playerData;
         inventory = new Inventory2();
         attributes = new ItemList();
         String split[] = StringUtil.split(enemyConfig.get("普通技能"), ",");
@@ -71,7 +71,7 @@ public final class Enemy2 extends FighterModel {
         if (battle.tutorial) {
             scriptEvaluator.evaluate("lv=" + minLevel);
         } else {
-            scriptEvaluator.evaluate("lv=" + Math.max(Math.min(StringUtil.randomInt(minLevel, maxLevel), battle2.getLevel()), minLevel));
+            scriptEvaluator.evaluate("lv=" + Math.max(Math.min(StringUtil.randomInt(minLevel, maxLevel), playerData.getLevel()), minLevel));
         }
         Inventory.debugLog(14, modelName + " minLv=" + minLevel + " maxLv=" + maxLevel);
         baseHp = (int) scriptEvaluator.evaluate(configLoader.get("生命值"))
@@ -149,7 +149,7 @@ public final class Enemy2 extends FighterModel {
 
     public final void die() {
         if (index == 9) {
-            battle2.setCurrentHp(getTarget().getHp());
+            playerData.setCurrentHp(getTarget().getHp());
             battle.exitFight();
         }
         super.die();
