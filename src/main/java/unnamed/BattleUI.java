@@ -51,7 +51,7 @@ public final class BattleUI implements RegionDrawer {
 
 	private int scrollOffset;
 	private boolean inventoryOpen;
-	private boolean fightOpen;
+	private boolean shopOpen;
 
 	private boolean scrollPaused;
 
@@ -159,7 +159,7 @@ public final class BattleUI implements RegionDrawer {
 	}
 
 	public final void paintMenu(final Graphics g) {
-		if (!this.fightOpen && !this.inventoryOpen && !this.skillMode) {
+		if (!this.shopOpen && !this.inventoryOpen && !this.skillMode) {
 			this.buttons[0].setFrameIndex(this.menuIndex);
 			final SpriteSet frame = this.buttons[0].getFrame().getFrame();
 			this.targetScrollX = this.panelX - frame.spriteWidth;
@@ -968,7 +968,7 @@ public final class BattleUI implements RegionDrawer {
 		case 262144: {
 			Inventory.debugLog(38,
 					"==================fightUI.keyPressed===================");
-			this.fightOpen = false;
+			this.shopOpen = false;
 			this.inventoryOpen = false;
 			this.resetMenuState();
 			this.snapScroll();
@@ -1083,8 +1083,8 @@ public final class BattleUI implements RegionDrawer {
 		g.fillRect(x - 2, y + position * (height - 10) / total, 6, 10);
 	}
 
-	public final void openFight() {
-		this.fightOpen = true;
+	public final void openShop() {
+		this.shopOpen = true;
 		this.panelWidth = 176;
 		this.panelHeight = 204;
 
@@ -1094,8 +1094,8 @@ public final class BattleUI implements RegionDrawer {
 		this.refreshDescription();
 	}
 
-	public final boolean isFightOpen() {
-		return this.fightOpen;
+	public final boolean isShopOpen() {
+		return this.shopOpen;
 	}
 
 	public final void resetMenuState() {

@@ -623,7 +623,7 @@ public final class FightCanvas extends Scene implements ValueListener {
 
          Inventory.debugLog(63, "7777777");
          g.drawImage(this.buffer, this.shakeX, this.shakeY, 0);
-         if(this.actionMenu.isFightOpen()) {
+         if(this.actionMenu.isShopOpen()) {
             this.actionMenu.paintShop(g, this.centerX, this.centerY, 3);
          } else if(this.actionMenu.isInventoryOpen()) {
             this.actionMenu.paintInventory(g, this.centerX, this.centerY, 3);
@@ -806,7 +806,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                if(this.gameCanvas.getGameAction(keyCode) == 1) {
                   this.dialogBox.advance();
                }
-            } else if(this.actionMenu.isFightOpen()) {
+            } else if(this.actionMenu.isShopOpen()) {
                this.actionMenu.onShopKey(this.gameCanvas.getGameAction(keyCode));
             } else if(this.actionMenu.isInventoryOpen()) {
                Inventory.debugLog(29, "物品");
@@ -849,7 +849,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                case 8192:
                   if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
-                     this.actionMenu.openFight();
+                     this.actionMenu.openShop();
                   }
                   break;
                case 16384:
@@ -880,7 +880,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                               break;
                            case 1:
                               this.actionMenu.resetMenuState();
-                              this.actionMenu.openFight();
+                              this.actionMenu.openShop();
                               break;
                            case 2:
                               this.actionMenu.resetMenuState();
@@ -938,8 +938,8 @@ public final class FightCanvas extends Scene implements ValueListener {
 
          this.actionMenu.hideTarget();
          this.renderer.updateTransition();
-         if(this.inputLocked || this.waitKeyMask != 0 || this.actionMenu.isFightOpen() || this.actionMenu.skillMode || this.actionMenu.isInventoryOpen() || this.dialogBox.isShowing()) {
-            if(!this.inputLocked && this.waitKeyMask == 0 && !this.actionMenu.isFightOpen() && this.actionMenu.skillMode && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing()) {
+         if(this.inputLocked || this.waitKeyMask != 0 || this.actionMenu.isShopOpen() || this.actionMenu.skillMode || this.actionMenu.isInventoryOpen() || this.dialogBox.isShowing()) {
+            if(!this.inputLocked && this.waitKeyMask == 0 && !this.actionMenu.isShopOpen() && this.actionMenu.skillMode && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing()) {
                this.runScripts();
             }
          } else {
@@ -1057,7 +1057,7 @@ public final class FightCanvas extends Scene implements ValueListener {
    }
 
    public final boolean canOpenMenu() {
-      return this.phase == 0 && !this.actionMenu.isFightOpen() && !this.actionMenu.skillMode && !this.inputLocked && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing() && this.grayTimer.getRemaining() == 0L && this.scriptQueue.size() == 0;
+      return this.phase == 0 && !this.actionMenu.isShopOpen() && !this.actionMenu.skillMode && !this.inputLocked && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing() && this.grayTimer.getRemaining() == 0L && this.scriptQueue.size() == 0;
    }
 
    public final void setBetweenTurns(boolean betweenTurns) {

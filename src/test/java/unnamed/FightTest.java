@@ -133,7 +133,7 @@ public class FightTest extends GameTest {
         FightCanvas fight = fight(new RolePlayingCanvas(null, false), hero, 0);
         awaitTurn(fight);
         press(fight, "8");
-        assertTrue(menu(fight).isFightOpen());
+        assertTrue(menu(fight).isShopOpen());
         press(fight, "SELECT");
         assertEquals("回春丹 at 2 x 10", 480, hero.getGold());
         assertEquals(2, count(hero, "回春丹"));
