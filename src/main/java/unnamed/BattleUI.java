@@ -30,10 +30,10 @@ public final class BattleUI implements RegionDrawer {
 	private int itemX, itemY;
 	private int iconOffset;
 	private int screenWidth, screenHeight;
-	private Inventory2 player;
+	private Inventory2 bag;
 
-	private PlayerData battle;
-	private FightCanvas menu;
+	private PlayerData playerData;
+	private FightCanvas fight;
 	public PausableTimer blinkTimer;
 
 	private int scrollX;
@@ -86,8 +86,8 @@ public final class BattleUI implements RegionDrawer {
 		this.scrollX = targetScrollX;
 	}
 
-	public BattleUI(Stage spriteBank, Image[] images, PlayerData battlePvP,
-			FightCanvas menu) {
+	public BattleUI(Stage spriteBank, Image[] images, PlayerData playerData,
+			FightCanvas fight) {
 
 		this.scrollTimer = new PausableTimer(1500L);
 
@@ -116,9 +116,9 @@ public final class BattleUI implements RegionDrawer {
 		this.images = images;
 		this.screenWidth = Display.getInstance().width;
 		this.screenHeight = Display.getInstance().height;
-		this.player = battlePvP.getInventory();
-		this.battle = battlePvP;
-		this.menu = menu;
+		this.bag = playerData.getInventory();
+		this.playerData = playerData;
+		this.fight = fight;
 		this.blinkTimer = new PausableTimer(1000L);
 		this.buttons = new Animation[21];
 		this.buttons[0] = spriteBank.findAnimation("菜单");
@@ -263,8 +263,8 @@ public final class BattleUI implements RegionDrawer {
 			barY = iconY + Integer.parseInt(split[1]);
 			final int iconStep = Integer.parseInt(split[2]) / 6;
 			Inventory.debugLog(26, ">>>>>>>>>>>" + barX + " " + barY + " " + iconStep);
-			final byte[] equipSlots = this.battle.getEquipSlots();
-			final Skill[] skills = this.battle.skills;
+			final byte[] equipSlots = this.playerData.getEquipSlots();
+			final Skill[] skills = this.playerData.skills;
 			Inventory.debugLog(44, "Debug=========" + 4);
 			for (int i = 0; i < equipSlots.length; ++i) {
 				final byte index = equipSlots[i];
@@ -481,8 +481,8 @@ public final class BattleUI implements RegionDrawer {
 			final int startY, final int panelWidth) {
 		final int left = startX - (this.panelWidth >> 1);
 		final int top = startY - (this.panelHeight >> 1);
-		this.itemCount = this.player.getItems(3).size()
-				+ this.player.getItems(2).size();
+		this.itemCount = this.bag.getItems(3).size()
+				+ this.bag.getItems(2).size();
 		this.visibleRows = 5;
 		g.setFont(Share.defaultFont);
 		final int innerX = left + Share.panelMaxHPad + 1;
@@ -495,14 +495,14 @@ public final class BattleUI implements RegionDrawer {
 		g.setClip(left, top, this.panelWidth, this.panelHeight);
 		g.setColor(16777215);
 		Display.drawString(g, 0, "物品", innerX + 20, innerY + 2, 33);
-		Display.drawString(g, 0, "金钱：" + this.battle.getGold(), innerX + 60,
+		Display.drawString(g, 0, "金钱：" + this.playerData.getGold(), innerX + 60,
 				innerY + 2, 36);
 		final int textX = innerX + 19;
 		int rowY = top + 27;
 		final int rowHeight = 110 / this.visibleRows;
 		rowY += 10;
-		final int size = this.player.getItems(3).size();
-		final int size2 = this.player.getItems(2).size();
+		final int size = this.bag.getItems(3).size();
+		final int size2 = this.bag.getItems(2).size();
 		if (size > 0 || size2 > 0) {
 			drawButton(g, innerX + 9, rowY + this.pageRow
 					* rowHeight - 1, 127, this.lineHeight + 2, 20);
@@ -564,7 +564,7 @@ public final class BattleUI implements RegionDrawer {
 		g.setClip(left, top, this.panelWidth, this.panelHeight);
 		g.setColor(16777215);
 		Display.drawString(g, 0, "商店", innerX + 20, innerY, 33);
-		Display.drawString(g, 0, "金钱:" + this.battle.getGold(), innerX + 60,
+		Display.drawString(g, 0, "金钱:" + this.playerData.getGold(), innerX + 60,
 				innerY + 2, 36);
 		final int textX = innerX + 19;
 		int rowY = top + 27;
@@ -619,7 +619,7 @@ public final class BattleUI implements RegionDrawer {
 		final int rowHeight = 110 / this.visibleRows;
 		rowY += 10;
 		final byte[] equipSlots;
-		if ((equipSlots = this.battle.getEquipSlots()) != null
+		if ((equipSlots = this.playerData.getEquipSlots()) != null
 				&& equipSlots.length > 0) {
 			drawButton(g, innerX + 9, rowY + this.pageRow
 					* rowHeight - 1, 132, this.lineHeight + 2, 20);
@@ -631,15 +631,15 @@ public final class BattleUI implements RegionDrawer {
 				g.setClip(left, top, this.panelWidth, this.panelHeight);
 				g.setColor(255, 255, 255);
 				Inventory.debugLog(60, "战斗中招式名称：" + skill.name + " i="
-						+ this.battle.availableSkillIndex[i]);
+						+ this.playerData.availableSkillIndex[i]);
 				DialogPanel.drawString(g, 0, skill.name, textX, rowY, 20);
 				if (skill.bindable) {
 					// Show the number key this skill is bound to, if any
 					int number = -100;
 					for (int slotIndex = 0; slotIndex < equipSlots.length; ++slotIndex) {
 						Inventory.debugLog(60, "**" + equipSlots[slotIndex] + " i="
-								+ this.battle.availableSkillIndex[i]);
-						if (equipSlots[slotIndex] == this.battle.availableSkillIndex[i]) {
+								+ this.playerData.availableSkillIndex[i]);
+						if (equipSlots[slotIndex] == this.playerData.availableSkillIndex[i]) {
 							number = slotIndex + 1;
 							Inventory.debugLog(60, "*****************" + number);
 							break;
@@ -656,7 +656,7 @@ public final class BattleUI implements RegionDrawer {
 			g.setClip(left, top + 160, this.panelWidth, 35);
 			g.setColor(255, 255, 255);
 			this.paintScrollText(g,
-					StringUtil.wrapText(Share.skillNames[this.battle.availableSkillIndex[this.skillCursor]], this.panelWidth - 35, Share.defaultFont),
+					StringUtil.wrapText(Share.skillNames[this.playerData.availableSkillIndex[this.skillCursor]], this.panelWidth - 35, Share.defaultFont),
 					left + 20, top + 160, this.panelWidth - 40, 35, true);
 		}
 		final int gaugeX = innerX + innerWidth - 10;
@@ -673,9 +673,9 @@ public final class BattleUI implements RegionDrawer {
 		Inventory.debugLog(46, "s1=" + firstCount + "  i=" + index);
 		Item item;
 		if (index < firstCount) {
-			item = (Item) this.player.getItems(3).elementAt(index);
+			item = (Item) this.bag.getItems(3).elementAt(index);
 		} else {
-			item = (Item) this.player.getItems(2).elementAt(index - firstCount);
+			item = (Item) this.bag.getItems(2).elementAt(index - firstCount);
 		}
 		return item;
 	}
@@ -695,8 +695,8 @@ public final class BattleUI implements RegionDrawer {
 	private void refreshItemDescription(final int index) {
 		this.scrollOffset = 0;
 		this.scrollPaused = true;
-		final int size = this.player.getItems(3).size();
-		final int size2 = this.player.getItems(2).size();
+		final int size = this.bag.getItems(3).size();
+		final int size2 = this.bag.getItems(2).size();
 		if (size > 0 || size2 > 0) {
 			final Item item = this.getItem(size, index);
 			this.descriptionText = new TextPager(item.name + "：\n"
@@ -713,8 +713,8 @@ public final class BattleUI implements RegionDrawer {
 		case 64:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(0,
-							this.battle.availableSkillIndex[this.skillCursor]);
+					this.playerData.setEquipSlot(0,
+							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字1键");
 					this.bindDone = true;
@@ -726,8 +726,8 @@ public final class BattleUI implements RegionDrawer {
 		case 128:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(1,
-							this.battle.availableSkillIndex[this.skillCursor]);
+					this.playerData.setEquipSlot(1,
+							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字2键");
 					this.bindDone = true;
@@ -739,8 +739,8 @@ public final class BattleUI implements RegionDrawer {
 		case 256:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(2,
-							this.battle.availableSkillIndex[this.skillCursor]);
+					this.playerData.setEquipSlot(2,
+							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字3键");
 					this.bindDone = true;
@@ -752,8 +752,8 @@ public final class BattleUI implements RegionDrawer {
 		case 512:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(3,
-							this.battle.availableSkillIndex[this.skillCursor]);
+					this.playerData.setEquipSlot(3,
+							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字4键");
 					this.bindDone = true;
@@ -765,8 +765,8 @@ public final class BattleUI implements RegionDrawer {
 		case 1024:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(4,
-							this.battle.availableSkillIndex[this.skillCursor]);
+					this.playerData.setEquipSlot(4,
+							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字5键");
 					this.bindDone = true;
@@ -778,8 +778,8 @@ public final class BattleUI implements RegionDrawer {
 		case 2048:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(5,
-							this.battle.availableSkillIndex[this.skillCursor]);
+					this.playerData.setEquipSlot(5,
+							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字6键");
 					this.bindDone = true;
@@ -867,7 +867,7 @@ public final class BattleUI implements RegionDrawer {
 					return;
 				} else {
 
-					if (!this.menu.checkShortKeys()) {
+					if (!this.fight.checkShortKeys()) {
 						Inventory.debugLog(57, "+++++++++++");
 						return;
 					} else {
@@ -905,9 +905,9 @@ public final class BattleUI implements RegionDrawer {
 				final String s = this.shopItems[this.selectedIndex][0];
 				final int price = 2 * Integer
 						.parseInt(this.shopItems[this.selectedIndex][4]);
-				if (this.battle.getGold() >= price) {
-					this.battle.setGold(this.battle.getGold() - price);
-					this.player.addItem(new Item(s));
+				if (this.playerData.getGold() >= price) {
+					this.playerData.setGold(this.playerData.getGold() - price);
+					this.bag.addItem(new Item(s));
 					this.showMessage("购买成功！！");
 					return;
 				}
@@ -982,11 +982,11 @@ public final class BattleUI implements RegionDrawer {
 		case 1:
 		case 131072: {
 			if (this.itemCount > 0) {
-				if (this.selectedIndex < this.player.getItems(3).size()) {
-					Item item = (Item) this.player.getItems(3).elementAt(
+				if (this.selectedIndex < this.bag.getItems(3).size()) {
+					Item item = (Item) this.bag.getItems(3).elementAt(
 							this.selectedIndex);
-					if (this.selectedIndex > this.player.getItems(3).size() - 1) {
-						this.selectedIndex = this.player.getItems(3).size() - 1;
+					if (this.selectedIndex > this.bag.getItems(3).size() - 1) {
+						this.selectedIndex = this.bag.getItems(3).size() - 1;
 						if (this.selectedIndex < 0) {
 							this.selectedIndex = 0;
 						}
@@ -1111,7 +1111,7 @@ public final class BattleUI implements RegionDrawer {
 		this.skillCursor = 0;
 		this.pageStart = 0;
 		this.pageRow = 0;
-		this.skills = this.battle.getAvailableSkills();
+		this.skills = this.playerData.getAvailableSkills();
 		Inventory.debugLog(56, "---->>sk=" + this.skills.length);
 	}
 
