@@ -230,7 +230,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 									  int startY, BattleUI ui) {
 		for (int i = 0; i < hitEffects.size(); i++) {
 			FloatingLabel effect = (FloatingLabel) hitEffects.elementAt(i);
-			effect.draw(graphics, startX - getDrawX() + effect.variant,
+			effect.draw(graphics, startX - getDrawX() + effect.fighterX,
 					startY, ui);
 		}
 	}

@@ -6,11 +6,11 @@ import cyrotor.game.system.Share;
 
 public final class FloatingLabel
 {
-    public FloatingLabel(int kind, int direction, int frame, int variant, final int originX, final int originY)
+    public FloatingLabel(int kind, int direction, int value, int fighterX, final int originX, final int originY)
     {
         this.kind = kind;
-        this.frame = frame;
-        this.variant = variant;
+        this.value = value;
+        this.fighterX = fighterX;
         this.originX = originX;
         this.originY = originY;
         this.screen = Display.getInstance();
@@ -19,12 +19,12 @@ public final class FloatingLabel
         this.limitY = this.displacementY;
     }
 
-    // Text label: direction and frame are ignored, it rises straight up.
-    public FloatingLabel(int direction, int frame, final String text, int variant, final int originX, final int originY)
+    // Text label: direction and value are ignored, it rises straight up.
+    public FloatingLabel(int direction, int value, final String text, int fighterX, final int originX, final int originY)
     {
         this.kind = 3;
         this.text = text;
-        this.variant = variant;
+        this.fighterX = fighterX;
         this.originX = originX;
         this.originY = originY;
         this.screen = Display.getInstance();
@@ -50,15 +50,15 @@ public final class FloatingLabel
             Display.drawText(graphics, 0, this.text, scrollX + this.originX + this.displacementX, scrollY + this.originY + this.displacementY, 17);
             return;
         }
-        battleUI.paintDamageNumber(graphics, scrollX + this.originX + this.displacementX, scrollY + this.originY + this.displacementY, this.frame, this.kind);
+        battleUI.paintDamageNumber(graphics, scrollX + this.originX + this.displacementX, scrollY + this.originY + this.displacementY, this.value, this.kind);
     }
 
     private int limitY;
     private int kind;
     private int velocityX;
     private int velocityY;
-    public int variant;
-    private int frame;
+    public int fighterX;
+    private int value;
     private String text;
     private Display screen;
     private int originX;
