@@ -1243,8 +1243,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             String command = Share.parseItemName(statement = (String)(entry = (Object[])this.scriptQueue.firstElement())[0]);
             this.scriptQueue.removeElementAt(0);
             if(statement.startsWith("script") && (command.equals("wait") || command.equals("break"))) {
-               String message = new StringBuffer("updata -->").append(statement).toString();
-               System.out.println(message);
+               System.out.println(new StringBuffer("updata -->").append(statement).toString());
                if(this.checkConditions(Share.parseBracketArguments(statement))) {
                   if(command.equals("wait")) {
                      this.waitTimer.setDuration((int)this.variables.evaluate(Share.parseArguments(statement)[0]));

@@ -475,8 +475,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 
 	public final void finishTarget(FighterModel fm) {
 		if (fm.isAlive() && !fm.dodging && !fm.countering) {
-			final int si = !battle.isBurstMode() ? 999999 : 1999998;
-			fm.applyDamage(si, false);
+			fm.applyDamage(!battle.isBurstMode() ? 999999 : 1999998, false);
 		}
 	}
 
@@ -825,8 +824,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				methods[i] = methods[i].trim();
 				String method = Share.parseItemName(methods[i]);
 				String params[] = Share.parseArguments(methods[i]);
-				String msg = "fighterModel-->" + methods[i];
-				System.out.println(msg);
+				System.out.println("fighterModel-->" + methods[i]);
 				if (methods[i].startsWith("attacker")) {
 					if (method.equals("eval")) {
 						evaluator.evaluate(params[0]);
@@ -882,8 +880,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 							fm.applyDamage(damage, false);
 						}
 					} else if (method.equals("attackALL")) {
-						int par = (int) evaluator.evaluate(params[0]);
-						battle.linkEnemies(par);
+						battle.linkEnemies((int) evaluator.evaluate(params[0]));
 					} else if (method.equals("drawUltrasonic")) {
 						setArcs((int) evaluator.evaluate(params[0]),
 								(int) evaluator.evaluate(params[1]),
