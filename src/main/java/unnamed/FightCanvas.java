@@ -22,7 +22,8 @@ public final class FightCanvas extends Scene implements ValueListener {
    private Graphics bufferGraphics;
    private Vector scriptQueue;
    private Hashtable scriptHosts;
-   private boolean lost;
+   // No fighter is acting: jili fills up and the next turn may begin
+   private boolean betweenTurns;
    private RolePlayingCanvas rpg;
    private FighterModel currentActor;
    private FighterModel[] actors;
@@ -44,7 +45,8 @@ public final class FightCanvas extends Scene implements ValueListener {
    private DialogPanel renderer;
    private Display gameCanvas;
    private int phase;
-   private boolean cameraMoving;
+   // 潜能爆发: a full zhanyi bar lets the hero act without paying jili and hit twice as hard until it drains
+   private boolean burstMode;
    private int escapeChance;
    private int cameraX;
    private int cameraShift;
@@ -87,8 +89,9 @@ public final class FightCanvas extends Scene implements ValueListener {
    private String[] tipLines;
    private int loadStage = 1;
    private int totalStages;
-   public int healAmount;
-   public int skillAmount;
+   // Crit and fighting-spirit chances added by the hidden weapon (暗器) used up this turn
+   public int weaponCritBonus;
+   public int weaponMoraleBonus;
    private boolean canAct = true;
    private boolean shakeActive;
    private PausableTimer shakeTimer;
@@ -255,7 +258,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                slot = index - this.uiImages.length - this.backgroundImages.length - 1;
                int entry;
                if(this.loadStage < this.totalStages) {
-                  if(this.player.checkCondition(slot) || this.enemyImagesUsed(slot)) {
+                  if(this.player.usesImage(slot) || this.enemyImagesUsed(slot)) {
                      entry = slot;
                      if(slot == 1 && this.levelBonus > 0) {
                         entry = 23 + this.levelBonus;
@@ -264,7 +267,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                      data = DataArchive.readEntry("/bin/zhandourenwu.bin", entry);
                      this.battleImages[slot] = Image.createImage(data, 0, data.length);
                   }
-               } else if(this.player.checkCondition(slot) || this.enemies[0] != null && this.enemies[0].checkCondition(slot) || this.enemies[1] != null && this.enemies[1].checkCondition(slot)) {
+               } else if(this.player.usesImage(slot) || this.enemies[0] != null && this.enemies[0].usesImage(slot) || this.enemies[1] != null && this.enemies[1].usesImage(slot)) {
                   entry = slot;
                   if(slot == 1 && this.levelBonus > 0) {
                      entry = 23 + this.levelBonus;
@@ -304,7 +307,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.enemies[1].setPosition((int)this.variables.evaluate(Share.enemyTwoBattleX), (int)this.variables.evaluate(Share.enemyTwoBattleY));
                }
 
-               if(this.enemies[0] != null && this.enemies[0].isOtherPlayerTarget(this.enemies[1])) {
+               if(this.enemies[0] != null && this.enemies[0].isInFrontOf(this.enemies[1])) {
                   Enemy2 first = this.enemies[0];
                   this.enemies[0] = this.enemies[1];
                   this.enemies[1] = first;
@@ -318,7 +321,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                this.player.setTarget(this.enemies[0]);
                this.grayTimer.reset();
                this.setCameraX(this.player.getDrawX());
-               this.setLostState(true);
+               this.setBetweenTurns(true);
                this.onValueChanged(this.battleBgName, this);
                this.onValueChanged(this.rpg == null?ResourceTable.loadEntry("/str/battle.str", 0):"", this);
             }
@@ -446,7 +449,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          this.bufferGraphics.setClip(0, 0, this.screenWidth + 5, this.screenHeight + 5);
          this.bufferGraphics.fillRect(0, 0, this.screenWidth + 5, this.screenHeight + 5);
          Inventory.debugLog(63, "111");
-         if(!this.cameraMoving) {
+         if(!this.burstMode) {
             Animation sceneAnim = this.backgroundAnim.findAnimation("changjing");
             int drawX = -camera + this.centerX;
             Inventory.debugLog(35, new StringBuffer("cameraX===").append(camera).append("   xx=").append(drawX).toString());
@@ -517,7 +520,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          case 0:
             Inventory.debugLog(63, "511111111");
             if(this.player.isAlive()) {
-               if(this.lost) {
+               if(this.betweenTurns) {
                   Inventory.debugLog(69, "ttttttttttttttttttttttttttttttttttttttttt");
                   if(this.enemies[0] != null && this.enemies[0].isAlive()) {
                      this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[0].getName(), this.enemies[0].getHp(), this.enemies[0].getMaxHp(), this.enemies[0].getJiLi2(), this.enemies[0].getMaxJiLi(), 0, 0, 1);
@@ -620,7 +623,7 @@ public final class FightCanvas extends Scene implements ValueListener {
 
          Inventory.debugLog(63, "7777777");
          g.drawImage(this.buffer, this.shakeX, this.shakeY, 0);
-         if(this.actionMenu.isFightOpen()) {
+         if(this.actionMenu.isShopOpen()) {
             this.actionMenu.paintShop(g, this.centerX, this.centerY, 3);
          } else if(this.actionMenu.isInventoryOpen()) {
             this.actionMenu.paintInventory(g, this.centerX, this.centerY, 3);
@@ -660,7 +663,7 @@ public final class FightCanvas extends Scene implements ValueListener {
 
    public final void startEffect(boolean enabled, long duration) {
       if(duration > 0L) {
-         if(this.cameraMoving) {
+         if(this.burstMode) {
             duration *= 3L;
          }
 
@@ -706,8 +709,8 @@ public final class FightCanvas extends Scene implements ValueListener {
       return this.variables.evaluate("event808") == 0L;
    }
 
-   public final boolean getShortKey2() {
-      if(this.player.getHuiXin()) {
+   public final boolean checkShortKeys() {
+      if(this.player.shortKeysBound()) {
          Inventory.debugLog(57, "--------->getShortKey()");
          this.variables.evaluate("event809=1");
          return true;
@@ -753,22 +756,22 @@ public final class FightCanvas extends Scene implements ValueListener {
          Inventory.debugLog(46, new StringBuffer("remove lost!!=").append(item).toString());
          if(item == null) {
             this.actionMenu.showMessage("暗器不足！");
-            this.healAmount = 0;
-            this.skillAmount = 0;
+            this.weaponCritBonus = 0;
+            this.weaponMoraleBonus = 0;
             return false;
          } else {
             item.use(this.player);
-            this.healAmount = item.getJiliMax();
-            this.skillAmount = item.getHpMax();
+            this.weaponCritBonus = item.getJiliMax();
+            this.weaponMoraleBonus = item.getHpMax();
             Inventory.debugLog(73, new StringBuffer("删除暗器:").append(item.name).toString());
-            Inventory.debugLog(73, new StringBuffer("暗器------aq_huixin->>").append(this.healAmount).toString());
-            Inventory.debugLog(73, new StringBuffer("暗器------aq_zhanyi->>").append(this.skillAmount).toString());
+            Inventory.debugLog(73, new StringBuffer("暗器------aq_huixin->>").append(this.weaponCritBonus).toString());
+            Inventory.debugLog(73, new StringBuffer("暗器------aq_zhanyi->>").append(this.weaponMoraleBonus).toString());
             inventory.removeItem(item, 1);
             return true;
          }
       } else {
-         this.healAmount = 0;
-         this.skillAmount = 0;
+         this.weaponCritBonus = 0;
+         this.weaponMoraleBonus = 0;
          return true;
       }
    }
@@ -803,7 +806,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                if(this.gameCanvas.getGameAction(keyCode) == 1) {
                   this.dialogBox.advance();
                }
-            } else if(this.actionMenu.isFightOpen()) {
+            } else if(this.actionMenu.isShopOpen()) {
                this.actionMenu.onShopKey(this.gameCanvas.getGameAction(keyCode));
             } else if(this.actionMenu.isInventoryOpen()) {
                Inventory.debugLog(29, "物品");
@@ -813,7 +816,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             } else if(this.phase == 0) {
                switch(keyCode) {
                case 32:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openInventory();
                   }
@@ -837,20 +840,20 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.useQuickItem(5);
                   break;
                case 4096:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openSkillMode();
                      this.actionMenu.resetMenu();
                   }
                   break;
                case 8192:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
-                     this.actionMenu.openFight();
+                     this.actionMenu.openShop();
                   }
                   break;
                case 16384:
-                  if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      Inventory.debugLog(100, new StringBuffer("逃跑的概率=").append(this.escapeChance).toString());
                      if(StringUtil.chance(this.escapeChance, 100)) {
@@ -863,11 +866,11 @@ public final class FightCanvas extends Scene implements ValueListener {
                   }
                   break;
                default:
-                  if(this.lost) {
+                  if(this.betweenTurns) {
                      switch(this.gameCanvas.getGameAction(keyCode)) {
                      case 1:
                      case 131072:
-                        if(this.lost && this.player.getJiLi2() == this.player.getMaxJiLi() && this.canAct) {
+                        if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi() && this.canAct) {
                            this.setCameraTarget(this.player.getDrawX());
                            switch(this.actionMenu.getMenuIndex()) {
                            case 0:
@@ -877,7 +880,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                               break;
                            case 1:
                               this.actionMenu.resetMenuState();
-                              this.actionMenu.openFight();
+                              this.actionMenu.openShop();
                               break;
                            case 2:
                               this.actionMenu.resetMenuState();
@@ -935,8 +938,8 @@ public final class FightCanvas extends Scene implements ValueListener {
 
          this.actionMenu.hideTarget();
          this.renderer.updateTransition();
-         if(this.inputLocked || this.waitKeyMask != 0 || this.actionMenu.isFightOpen() || this.actionMenu.skillMode || this.actionMenu.isInventoryOpen() || this.dialogBox.isShowing()) {
-            if(!this.inputLocked && this.waitKeyMask == 0 && !this.actionMenu.isFightOpen() && this.actionMenu.skillMode && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing()) {
+         if(this.inputLocked || this.waitKeyMask != 0 || this.actionMenu.isShopOpen() || this.actionMenu.skillMode || this.actionMenu.isInventoryOpen() || this.dialogBox.isShowing()) {
+            if(!this.inputLocked && this.waitKeyMask == 0 && !this.actionMenu.isShopOpen() && this.actionMenu.skillMode && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing()) {
                this.runScripts();
             }
          } else {
@@ -946,14 +949,14 @@ public final class FightCanvas extends Scene implements ValueListener {
                this.sortActors();
             }
 
-            if(this.cameraMoving && this.grayTimer.getRemaining() == 0L && !this.dialogBox.isShowing()) {
+            if(this.burstMode && this.grayTimer.getRemaining() == 0L && !this.dialogBox.isShowing()) {
                if(this.currentActor == this.player) {
                   this.player.reduceZhanYi(1);
                   if(this.player.getZhanYi() == 0) {
-                     this.cameraMoving = false;
+                     this.burstMode = false;
                   }
                } else {
-                  this.cameraMoving = false;
+                  this.burstMode = false;
                   this.player.reduceZhanYi(this.player.getMaxZhanYi());
                }
             }
@@ -990,13 +993,13 @@ public final class FightCanvas extends Scene implements ValueListener {
       return this.magicAnim.findAnimation(name);
    }
 
-   public final Skill getPlayerState() {
-      return this.player.getDefense();
+   public final Skill getNormalAttack() {
+      return this.player.getNormalAttack();
    }
 
    public final boolean moveCamera(int targetX, int speed) {
       int current = this.cameraX;
-      if(this.currentActor == this.player && this.currentActor.getCurrentAttack() != this.player.getDefense() && current > targetX) {
+      if(this.currentActor == this.player && this.currentActor.getCurrentAttack() != this.player.getNormalAttack() && current > targetX) {
          targetX += this.player.width / 2;
       }
 
@@ -1054,20 +1057,20 @@ public final class FightCanvas extends Scene implements ValueListener {
    }
 
    public final boolean canOpenMenu() {
-      return this.phase == 0 && !this.actionMenu.isFightOpen() && !this.actionMenu.skillMode && !this.inputLocked && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing() && this.grayTimer.getRemaining() == 0L && this.scriptQueue.size() == 0;
+      return this.phase == 0 && !this.actionMenu.isShopOpen() && !this.actionMenu.skillMode && !this.inputLocked && !this.actionMenu.isInventoryOpen() && !this.dialogBox.isShowing() && this.grayTimer.getRemaining() == 0L && this.scriptQueue.size() == 0;
    }
 
-   public final void setLostState(boolean enabled) {
-      if(this.lost != enabled) {
-         this.lost = enabled;
-         if(enabled) {
+   public final void setBetweenTurns(boolean betweenTurns) {
+      if(this.betweenTurns != betweenTurns) {
+         this.betweenTurns = betweenTurns;
+         if(betweenTurns) {
             Inventory.debugLog(75, new StringBuffer("------->>STA_LOST>").append(this.player.isDead()).append("  ").append(false).toString());
             if(this.player.isDead()) {
                this.setState(2);
             } else if(this.enemies[0] != null && !this.enemies[0].isDead() || this.enemies[1] != null && !this.enemies[1].isDead()) {
                this.resetActors();
             } else {
-               this.cameraMoving = false;
+               this.burstMode = false;
                this.enemies[0] = null;
                this.enemies[1] = null;
                this.setState(1);
@@ -1087,9 +1090,9 @@ public final class FightCanvas extends Scene implements ValueListener {
       Inventory.debugLog(45, "*****************");
       this.setCameraX(this.player.getAbsX());
       this.currentActor = null;
-      this.cameraMoving = false;
-      this.healAmount = 0;
-      this.skillAmount = 0;
+      this.burstMode = false;
+      this.weaponCritBonus = 0;
+      this.weaponMoraleBonus = 0;
       this.player.reduceZhanYi(this.player.getMaxZhanYi());
       this.canAct = true;
 
@@ -1118,8 +1121,8 @@ public final class FightCanvas extends Scene implements ValueListener {
 
    }
 
-   public final boolean isLost() {
-      return this.lost;
+   public final boolean isBetweenTurns() {
+      return this.betweenTurns;
    }
 
    public final void addExp(int amount) {
@@ -1240,8 +1243,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             String command = Share.parseItemName(statement = (String)(entry = (Object[])this.scriptQueue.firstElement())[0]);
             this.scriptQueue.removeElementAt(0);
             if(statement.startsWith("script") && (command.equals("wait") || command.equals("break"))) {
-               String message = new StringBuffer("updata -->").append(statement).toString();
-               System.out.println(message);
+               System.out.println(new StringBuffer("updata -->").append(statement).toString());
                if(this.checkConditions(Share.parseBracketArguments(statement))) {
                   if(command.equals("wait")) {
                      this.waitTimer.setDuration((int)this.variables.evaluate(Share.parseArguments(statement)[0]));
@@ -1273,7 +1275,7 @@ public final class FightCanvas extends Scene implements ValueListener {
          for(int k = n; k > 0; --k) {
             FighterModel previous = this.actors[k - 1];
             FighterModel current = this.actors[k];
-            if(previous == null || previous.isOtherPlayerTarget(current)) {
+            if(previous == null || previous.isInFrontOf(current)) {
                FighterModel swap = previous;
                this.actors[k - 1] = current;
                this.actors[k] = swap;
@@ -1302,7 +1304,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             int actorY = this.actors[n].getDrawY();
             int drawX = this.centerX + actorX + offsetX;
             if(this.phase == 0) {
-               if(this.lost && this.actors[n] == this.player.getTarget() && this.player.isAlive()) {
+               if(this.betweenTurns && this.actors[n] == this.player.getTarget() && this.player.isAlive()) {
                   this.actionMenu.paintTarget(g, drawX, actorY);
                }
             }
@@ -1522,12 +1524,12 @@ public final class FightCanvas extends Scene implements ValueListener {
       AudioManager.stop();
    }
 
-   public final boolean isCameraMoving() {
-      return this.cameraMoving;
+   public final boolean isBurstMode() {
+      return this.burstMode;
    }
 
-   public final void setCameraMoving(boolean moving) {
-      this.cameraMoving = moving;
+   public final void setBurstMode(boolean burstMode) {
+      this.burstMode = burstMode;
    }
 
 }

@@ -31,17 +31,17 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 	protected int baseHitRate;
 	private int zhanYi;
 	/** Chance in percent that this fighter counterattacks. */
-	protected int hitChance;
+	protected int counterRate;
 	protected String modelName;
 	private boolean fightSpirit;
 	private boolean countering;
 	private boolean dodging;
-	protected Inventory2 skeleton;
+	protected Inventory2 inventory;
 	private boolean offsetApplied;
 	private String pendingTarget;
 	protected int offsetStep;
-	protected int tileX;
-	protected int tileY;
+	protected int labelOffsetX;
+	protected int labelOffsetY;
 	protected int moveTarget;
 	private boolean talentFailed;
 	protected ItemList attributes;
@@ -94,8 +94,8 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		resetState();
 	}
 
-	public final boolean checkCondition(int condition) {
-		return resourceLoader.hasZone(condition);
+	public final boolean usesImage(int slot) {
+		return resourceLoader.hasZone(slot);
 	}
 
 	private void setSequence(String label) {
@@ -230,7 +230,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 									  int startY, BattleUI ui) {
 		for (int i = 0; i < hitEffects.size(); i++) {
 			FloatingLabel effect = (FloatingLabel) hitEffects.elementAt(i);
-			effect.draw(graphics, startX - getDrawX() + effect.variant,
+			effect.draw(graphics, startX - getDrawX() + effect.fighterX,
 					startY, ui);
 		}
 	}
@@ -251,9 +251,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		}
 		Inventory.debugLog(61, "222222");
 		Inventory.debugLog(40,
-				battle.isLost() + "=======" + battle.canOpenMenu()
+				battle.isBetweenTurns() + "=======" + battle.canOpenMenu()
 						+ "-------------------");
-		if (battle.isLost() && battle.canOpenMenu()) {
+		if (battle.isBetweenTurns() && battle.canOpenMenu()) {
 			Inventory.debugLog(68,
 					">>>>>>>fight.actionEnabled()&&fight.isFighting()-------------------");
 			setJiLi(Math.min(getMaxJiLi(), jiLi + jiLiSpeed + attributes.getSumHuixin()));
@@ -334,13 +334,13 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				if (state == 0 && moveTarget == i && attackQueue.size() == 0) {
 					Inventory.debugLog(14,
 							"===update11====");
-					battle.setLostState(true);
+					battle.setBetweenTurns(true);
 				}
 			} else if (this instanceof Player2
 					&& battle.moveCamera(moveTarget, 1) && isDead()) {
 				Inventory.debugLog(14,
 						"===update222====");
-				battle.setLostState(true);
+				battle.setBetweenTurns(true);
 			}
 		}
 		Inventory.debugLog(
@@ -391,7 +391,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				enCost += ((Skill) attackQueue.elementAt(i)).cost;
 			}
 
-			if (getJiLi2() < enCost && !battle.isCameraMoving()) {
+			if (getJiLi2() < enCost && !battle.isBurstMode()) {
 				Inventory.debugLog(37,
 						"-----------getJiLi()<enCost---------------");
 				return false;
@@ -403,13 +403,13 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				"-----------addAttackCommand-------------state--" + this.state);
 		switch (this.state) {
 			case 0: {
-				if (!battle.isLost()) {
+				if (!battle.isBetweenTurns()) {
 					return false;
 				}
 
 				Inventory.debugLog(14,
 						"===addAttackCommand====");
-				battle.setLostState(false);
+				battle.setBetweenTurns(false);
 				battle.setCameraX(getDrawX());
 				battle.setCurrentActor(this);
 				attackQueue.addElement(command);
@@ -456,7 +456,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		return false;
 	}
 
-	public final boolean isOtherPlayerTarget(FighterModel enemy) {
+	public final boolean isInFrontOf(FighterModel enemy) {
 		if (enemy != null) {
 			final int y1 = getDrawY();
 			final int y2 = enemy.getDrawY();
@@ -475,8 +475,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 
 	public final void finishTarget(FighterModel fm) {
 		if (fm.isAlive() && !fm.dodging && !fm.countering) {
-			final int si = !battle.isCameraMoving() ? 999999 : 1999998;
-			fm.applyDamage(si, false);
+			fm.applyDamage(!battle.isBurstMode() ? 999999 : 1999998, false);
 		}
 	}
 
@@ -489,7 +488,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				damageAccum += damage;
 				hitEffects.addElement(new FloatingLabel(critical ? 1 : 0,
 						absX < target.absX ? 1 : 2, damage, getDrawX(),
-						tileX, tileY));
+						labelOffsetX, labelOffsetY));
 			}
 		}
 	}
@@ -502,9 +501,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				+ battle.getCurrentActor().modelName + "--------"
 				+ modelName);
 		Inventory.debugLog(100, "---目标反击："
-				+ target.hitChance + "  -->命中：" + getHitRate());
+				+ target.counterRate + "  -->命中：" + getHitRate());
 
-		if (StringUtil.chance(target.hitChance, 100) && canCounter) {
+		if (StringUtil.chance(target.counterRate, 100) && canCounter) {
 			Inventory.debugLog(100, "------反击---");
 			target.countering = true;
 			target.queuedAttack = target.attackSkills[0];
@@ -564,11 +563,11 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		moveTarget = getDrawX();
 		Inventory.debugLog(14,
 				"===useItem====");
-		battle.setLostState(false);
+		battle.setBetweenTurns(false);
 		battle.setCameraX(getDrawX());
 		battle.setCurrentActor(this);
 		battle.showInfo("使用" + item.name);
-		hitEffects.addElement(new FloatingLabel(3, 0, item.getDescription(), getDrawX(), tileX, tileY));
+		hitEffects.addElement(new FloatingLabel(3, 0, item.getDescription(), getDrawX(), labelOffsetX, labelOffsetY));
 		item.use(this);
 		attributes.addItem(item);
 		setJiLi(jiLi - 10);
@@ -634,7 +633,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				return false;
 			}
 			currentAttack = skill;
-			if (currentAttack == battle.getPlayerState()) {
+			if (currentAttack == battle.getNormalAttack()) {
 				if (offsetApplied) {
 					offsetApplied = false;
 					offsetX -= offsetStep;
@@ -648,9 +647,9 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 			attackQueue.removeElementAt(0);
 			Inventory.debugLog(73,
 					"---------------------->>>>");
-		} while (!battle.isCameraMoving()
+		} while (!battle.isBurstMode()
 				&& this.jiLi < this.currentAttack.cost);
-		if (!battle.isCameraMoving()) {
+		if (!battle.isBurstMode()) {
 			setJiLi(jiLi - currentAttack.cost);
 		}
 		state = 2;
@@ -692,11 +691,11 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 					resetState();
 					Inventory.debugLog(14,
 							"===missionCompleted====");
-					battle.setLostState(true);
+					battle.setBetweenTurns(true);
 					return;
 				}
 
-				battle.setCameraMoving(false);
+				battle.setBurstMode(false);
 				if (getDrawX() != absX || getDrawY() != absY) {
 					Inventory.debugLog(
 							37,
@@ -825,8 +824,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				methods[i] = methods[i].trim();
 				String method = Share.parseItemName(methods[i]);
 				String params[] = Share.parseArguments(methods[i]);
-				String msg = "fighterModel-->" + methods[i];
-				System.out.println(msg);
+				System.out.println("fighterModel-->" + methods[i]);
 				if (methods[i].startsWith("attacker")) {
 					if (method.equals("eval")) {
 						evaluator.evaluate(params[0]);
@@ -846,7 +844,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 							Inventory.debugLog(53,
 									"增加战意值!!==" + hit);
 							battle.tickTurnTimer();
-							if (!battle.isCameraMoving()) {
+							if (!battle.isBurstMode()) {
 								setZhanYi(zhanYi + hit);
 							}
 						}
@@ -865,25 +863,24 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 						Inventory.debugLog(100,
 								"hit=" + damage);
 						Inventory.debugLog(100,
-								"huixin=" + (getHuiXin() + battle.healAmount));
+								"huixin=" + (getHuiXin() + battle.weaponCritBonus));
 						if (StringUtil.chance(getHuiXin()
-								+ battle.healAmount, 100)) {
-							int k = !battle.isCameraMoving() ? damage << 1
+								+ battle.weaponCritBonus, 100)) {
+							int k = !battle.isBurstMode() ? damage << 1
 									: damage << 2;
 							fm.applyDamage(k, true);
 							battle.showNameBanner("会心一击");
 						}
 
 						else {
-							if (battle.isCameraMoving()) {
+							if (battle.isBurstMode()) {
 								damage <<= 1;
 							}
 
 							fm.applyDamage(damage, false);
 						}
 					} else if (method.equals("attackALL")) {
-						int par = (int) evaluator.evaluate(params[0]);
-						battle.linkEnemies(par);
+						battle.linkEnemies((int) evaluator.evaluate(params[0]));
 					} else if (method.equals("drawUltrasonic")) {
 						setArcs((int) evaluator.evaluate(params[0]),
 								(int) evaluator.evaluate(params[1]),
@@ -989,7 +986,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 						if (item.getLevel() > 1) {
 							item.setLevel(item.getLevel() - 1);
 						} else {
-							skeleton.removeItem(item, 1);
+							inventory.removeItem(item, 1);
 						}
 					} else if (method.equals("setHpAdj")) {
 						((Item) other)

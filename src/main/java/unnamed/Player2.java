@@ -12,15 +12,15 @@ public final class Player2 extends FighterModel {
         this.controller = controller;
         this.modelName = stats.name;
         this.attackSkills = stats.skills;
-        this.tileX = stats.battleOffsetX;
-        this.tileY = stats.battleOffsetY;
+        this.labelOffsetX = stats.battleOffsetX;
+        this.labelOffsetY = stats.battleOffsetY;
         this.battleMorale = stats.getBattleWill()+stats.getBag().getSumHpMax()+stats.getEquipJiliSum();
         this.stats = stats;
         if(skillNames!=null){
         	this.skillNames = skillNames;
         }
         this.maxZhanYi = 100;
-        this.skeleton = stats.getInventory(); 
+        this.inventory = stats.getInventory(); 
         this.attributes = stats.getBag();
 
         scriptEvaluator.evaluate("lv=" + stats.getLevel());
@@ -28,13 +28,13 @@ public final class Player2 extends FighterModel {
         this.baseAttack = stats.getAtk()+stats.getEquipAtkAdj();
         this.baseDefense = stats.getDef()+stats.getEquipCritSum();
         this.baseHuiXin = stats.getCritRate()+stats.getEquipMindSum();
-        this.hitChance = stats.getCounterRate()+stats.getEquipCounterSum();
+        this.counterRate = stats.getCounterRate()+stats.getEquipCounterSum();
         this.baseHitRate = stats.getHitRate()+stats.getEquipSpeedSum();
         this.baseHp = stats.getMaxHp();
         this.baseMaxJiLi = stats.getMaxJili()+stats.getEquipDefenseSum();
         this.jiLiSpeed = stats.getJiliSpeed()+stats.getEquipHitSum();
         Inventory.debugLog(45,"唐风：atk="+baseAttack+" def="+baseDefense+" huixin="+baseHuiXin);
-        Inventory.debugLog(45,"唐风：fanji="+hitChance+" mingzhong="+baseHitRate+" hp_max="+baseHp);
+        Inventory.debugLog(45,"唐风：fanji="+counterRate+" mingzhong="+baseHitRate+" hp_max="+baseHp);
         Inventory.debugLog(45,"唐风：jili_max="+baseMaxJiLi+" jilispeed="+jiLiSpeed);
         setHp(stats.getCurrentHp());
     }
@@ -43,7 +43,7 @@ public final class Player2 extends FighterModel {
     	this.offsetStep = 40;
     	Inventory.debugLog(26,attackSkills.length+"  "+index);
     	Inventory.debugLog(60,"getJiLi()="+getJiLi2()+"   "+attackSkills[index].cost);
-        if (getJiLi2() >= attackSkills[index].cost || controller.isCameraMoving()) {
+        if (getJiLi2() >= attackSkills[index].cost || controller.isBurstMode()) {
             addAttack(attackSkills[index]);
         }
         else{
@@ -52,7 +52,7 @@ public final class Player2 extends FighterModel {
         }
     }
 
-    public final Skill getDefense() {
+    public final Skill getNormalAttack() {
         return attackSkills[0];
     }
 
@@ -68,11 +68,11 @@ public final class Player2 extends FighterModel {
 
     public final boolean tryCounterOrDodge(boolean isCounter) {
     	Inventory.debugLog(100,"本身战意："+battleMorale);
-    	Inventory.debugLog(100,"物品战意："+controller.skillAmount);
+    	Inventory.debugLog(100,"物品战意："+controller.weaponMoraleBonus);
     	Inventory.debugLog(100,"技能战意："+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"));
-    	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
-    	if (StringUtil.chance(battleMorale+controller.skillAmount+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
-        !controller.isCameraMoving()) {
+    	Inventory.debugLog(100,"总战意概率："+(battleMorale+controller.weaponMoraleBonus+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"))+"/"+getMaxZhanYi());
+    	if (StringUtil.chance(battleMorale+controller.weaponMoraleBonus+Integer.parseInt(getCurrentAttack()!=null?getCurrentAttack().moraleBonus:"0"), this.getMaxZhanYi())&&
+        !controller.isBurstMode()) {
         	Inventory.debugLog(53,"----"+">>setBreaked(true);");
         	setFightSpirit(true);
         }
@@ -85,12 +85,12 @@ public final class Player2 extends FighterModel {
     		super.setZhanYi(zhanyi);
     		return;
     	}
-        if (!controller.isCameraMoving()) {
+        if (!controller.isBurstMode()) {
             super.setZhanYi(zhanyi);
         }
         if (getZhanYi() >= this.getMaxZhanYi()) {
             controller.resetRound();
-            controller.setCameraMoving(true);
+            controller.setBurstMode(true);
             if(skillNames!=null){
             	Inventory.debugLog(47,"ZhanYi=====ZhanYi");
             	controller.onValueChanged(skillNames[2], null);
@@ -109,7 +109,7 @@ public final class Player2 extends FighterModel {
     	controller.setCurrentActor(this);
     }
 
-    public final boolean getHuiXin() {
+    public final boolean shortKeysBound() {
     	if(controller.tutorial&&controller.canActNow()){
     		byte[] equip = stats.getEquipSlots();
     		for(int i=0;i<equip.length;i++){

@@ -25,7 +25,7 @@ public class FightTest extends GameTest {
     /** Waits until the hero's 技力 is full and its turn may begin. */
     private static Player2 awaitTurn(FightCanvas fight) throws Exception {
         Player2 player = (Player2) get(fight, "player");
-        assertTrue("the hero's turn comes", Emu.waitFor(() -> fight.isLost() && player.getJiLi2() == player.getMaxJiLi(), 10000));
+        assertTrue("the hero's turn comes", Emu.waitFor(() -> fight.isBetweenTurns() && player.getJiLi2() == player.getMaxJiLi(), 10000));
         return player;
     }
 
@@ -113,7 +113,7 @@ public class FightTest extends GameTest {
     /** The rolls of an attack, each forced through one of the fighters' rates. */
     @Test
     public void attackIsCounteredDodgedOrCritical() throws Exception {
-        assertEquals("the enemy counters every move", "反击", bannerOfAttack(p -> p.getTarget().hitChance = 100));
+        assertEquals("the enemy counters every move", "反击", bannerOfAttack(p -> p.getTarget().counterRate = 100));
         assertEquals("a hit rate of 0 always misses", "闪避", bannerOfAttack(p -> p.baseHitRate = 0));
         assertEquals("critical rate 100", "会心一击", bannerOfAttack(p -> p.baseHuiXin = 100));
     }
@@ -133,7 +133,7 @@ public class FightTest extends GameTest {
         FightCanvas fight = fight(new RolePlayingCanvas(null, false), hero, 0);
         awaitTurn(fight);
         press(fight, "8");
-        assertTrue(menu(fight).isFightOpen());
+        assertTrue(menu(fight).isShopOpen());
         press(fight, "SELECT");
         assertEquals("回春丹 at 2 x 10", 480, hero.getGold());
         assertEquals(2, count(hero, "回春丹"));
