@@ -44,54 +44,54 @@ public class CollisionSprite extends Actor
 		}
 		ValueListener listener = getListener();
 		int count = 0;
-		int cnum1 = Math.min(newX, oldX);
-		int cnum2 = Math.min(newY, oldY);
-		int cnum3 = Math.abs(newX - oldX);
-		int cnum4 = Math.abs(newY - oldY);
+		int sweepX = Math.min(newX, oldX);
+		int sweepY = Math.min(newY, oldY);
+		int sweepWidth = Math.abs(newX - oldX);
+		int sweepHeight = Math.abs(newY - oldY);
 		for (int h = 0, n = frame.hitCount(); h < n; ++h) {
 			Hit hit = frame.getHit(h);
-			int lx = cnum1 + hit.x1;
-			int ly = cnum2 + hit.y1;
-			int lw = hit.x2 + cnum3;
-			int lh = hit.y2 + cnum4;
+			int lx = sweepX + hit.x1;
+			int ly = sweepY + hit.y1;
+			int lw = hit.x2 + sweepWidth;
+			int lh = hit.y2 + sweepHeight;
 			if (!ignoreWalls) {
 				for (int j = 0, walls = map.wallCount(); j < walls; ++j) {
-					Hit sobj = map.getWall(j);
-					if (StringUtil.overlaps(lx, lw, sobj.x1, sobj.x2) && StringUtil.overlaps(ly, lh, sobj.y1, sobj.y2)) {
-						sobj.tag = map;
+					Hit wall = map.getWall(j);
+					if (StringUtil.overlaps(lx, lw, wall.x1, wall.x2) && StringUtil.overlaps(ly, lh, wall.y1, wall.y2)) {
+						wall.tag = map;
 						// stop just before the obstacle; a closer obstacle restarts the hit list
 						int edge;
 						switch (direction) {
 						case 1:
-							edge = sobj.y1 + sobj.y2 - hit.y1;
+							edge = wall.y1 + wall.y2 - hit.y1;
 							if (edge > newY) {
 								newY = edge;
 								count = 0;
 							}
 							break;
 						case 2:
-							edge = sobj.y1 - hit.y2 - hit.y1;
+							edge = wall.y1 - hit.y2 - hit.y1;
 							if (edge < newY) {
 								newY = edge;
 								count = 0;
 							}
 							break;
 						case 4:
-							edge = sobj.x1 + sobj.x2 - hit.x1;
+							edge = wall.x1 + wall.x2 - hit.x1;
 							if (edge > newX) {
 								newX = edge;
 								count = 0;
 							}
 							break;
 						case 8:
-							edge = sobj.x1 - hit.x2 - hit.x1;
+							edge = wall.x1 - hit.x2 - hit.x1;
 							if (edge < newX) {
 								newX = edge;
 								count = 0;
 							}
 							break;
 						}
-						hits[count++] = sobj;
+						hits[count++] = wall;
 						if (count == hits.length) {
 							Hit[] hits2 = new Hit[hits.length + 50];
 							for (int k = 0; k < hits.length; ++k) {
@@ -103,8 +103,8 @@ public class CollisionSprite extends Actor
 				}
 			}
 			if (!ignoreActors) {
-				for (int hp1 = 0, objects = map.objectCount(); hp1 < objects; ++hp1) {
-					Sprite p = map.getObject(hp1);
+				for (int i = 0, objects = map.objectCount(); i < objects; ++i) {
+					Sprite p = map.getObject(i);
 					if (p != this && p instanceof Actor) {
 						Actor s = (Actor)p;
 						Animation otherSprite = s.getSprite();
@@ -114,35 +114,35 @@ public class CollisionSprite extends Actor
 								if (s.canInteract(this)) {
 									continue;
 								}
-								for (int hp2 = 0, hp22 = otherFrame.hitCount(); hp2 < hp22; ++hp2) {
-									Hit shit = otherFrame.getHit(hp2);
-									if (StringUtil.overlaps(lx, lw, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(ly, lh, s.getY() + shit.y1, shit.y2)) {
-										shit.tag = s;
+								for (int j = 0, otherHits = otherFrame.hitCount(); j < otherHits; ++j) {
+									Hit otherHit = otherFrame.getHit(j);
+									if (StringUtil.overlaps(lx, lw, s.getX() + otherHit.x1, otherHit.x2) && StringUtil.overlaps(ly, lh, s.getY() + otherHit.y1, otherHit.y2)) {
+										otherHit.tag = s;
 										int edge;
 										switch (direction) {
 										case 1:
-											edge = s.getY() + shit.y1 + shit.y2 - hit.y1;
+											edge = s.getY() + otherHit.y1 + otherHit.y2 - hit.y1;
 											if (edge > newY) {
 												newY = edge;
 												count = 0;
 											}
 											break;
 										case 2:
-											edge = s.getY() + shit.y1 - hit.y2 - hit.y1;
+											edge = s.getY() + otherHit.y1 - hit.y2 - hit.y1;
 											if (edge < newY) {
 												newY = edge;
 												count = 0;
 											}
 											break;
 										case 4:
-											edge = s.getX() + shit.x1 + shit.x2 - hit.x1;
+											edge = s.getX() + otherHit.x1 + otherHit.x2 - hit.x1;
 											if (edge > newX) {
 												newX = edge;
 												count = 0;
 											}
 											break;
 										case 8:
-											edge = s.getX() + shit.x1 - hit.x2 - hit.x1;
+											edge = s.getX() + otherHit.x1 - hit.x2 - hit.x1;
 											if (edge < newX) {
 												newX = edge;
 												count = 0;
@@ -150,7 +150,7 @@ public class CollisionSprite extends Actor
 											break;
 										}
 										if (!s.isFriendly(this)) {
-											hits[count++] = shit;
+											hits[count++] = otherHit;
 											if (count == hits.length) {
 												Hit[] hits2 = new Hit[hits.length + 50];
 												for (int k = 0; k < hits.length; ++k) {
@@ -168,45 +168,45 @@ public class CollisionSprite extends Actor
 			}
 			// fully blocked: try to slide sideways past the obstacle
 			if (oldX == newX && oldY == newY && maxShift > 0 && (!ignoreWalls || !ignoreActors)) {
-				int u;
-				int v;
-				int g;
-				int sr;
+				int left;
+				int right;
+				int up;
+				int down;
 				switch (direction) {
 					case 1:
 					case 2:
-						u = findClearance(this, map, frame, direction, 4, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
-						v = findClearance(this, map, frame, direction, 8, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
-						if (u == -1) {
-							if (v != -1) newX += Math.min(step, v);
-						} else if (v == -1) {
-							newX -= Math.min(step, u);
-						} else if (u < v) {
-							newX -= Math.min(step, u);
+						left = findClearance(this, map, frame, direction, 4, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
+						right = findClearance(this, map, frame, direction, 8, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
+						if (left == -1) {
+							if (right != -1) newX += Math.min(step, right);
+						} else if (right == -1) {
+							newX -= Math.min(step, left);
+						} else if (left < right) {
+							newX -= Math.min(step, left);
 						} else {
-							newX += Math.min(step, v);
+							newX += Math.min(step, right);
 						}
 						break;
 					case 4:
 					case 8:
-						g = findClearance(this, map, frame, direction, 1, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
-						sr = findClearance(this, map, frame, direction, 2, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
-						if (g == -1) {
-							if (sr != -1) newY += Math.min(step, sr);
-						} else if (sr == -1) {
-							newY -= Math.min(step, g);
-						} else if (g < sr) {
-							newY -= Math.min(step, g);
+						up = findClearance(this, map, frame, direction, 1, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
+						down = findClearance(this, map, frame, direction, 2, maxShift, ignoreWalls, ignoreActors, oldX, oldY);
+						if (up == -1) {
+							if (down != -1) newY += Math.min(step, down);
+						} else if (down == -1) {
+							newY -= Math.min(step, up);
+						} else if (up < down) {
+							newY -= Math.min(step, up);
 						} else {
-							newY += Math.min(step, sr);
+							newY += Math.min(step, down);
 						}
 						break;
 				}
 			}
-			cnum1 = Math.min(newX, oldX);
-			cnum2 = Math.min(newY, oldY);
-			cnum3 = Math.abs(newX - oldX);
-			cnum4 = Math.abs(newY - oldY);
+			sweepX = Math.min(newX, oldX);
+			sweepY = Math.min(newY, oldY);
+			sweepWidth = Math.abs(newX - oldX);
+			sweepHeight = Math.abs(newY - oldY);
 		}
 		// events fire once every hit box has moved; a zone or effect box that several hit boxes overlap fires once
 		if (!ignoreSpecial) {
@@ -215,20 +215,20 @@ public class CollisionSprite extends Actor
 					listener.onValueChanged(hits[l].label, hits[l].tag);
 				}
 			}
-			for (int hp1 = 0, triggers = map.hitCount(); hp1 < triggers; ++hp1) {
-				Hit sparse = map.getHit(hp1);
+			for (int i = 0, triggers = map.hitCount(); i < triggers; ++i) {
+				Hit zone = map.getHit(i);
 				for (int h = 0, n = frame.hitCount(); h < n; ++h) {
 					Hit hit = frame.getHit(h);
-					if (StringUtil.overlaps(cnum1 + hit.x1, hit.x2 + cnum3, sparse.x1, sparse.x2) && StringUtil.overlaps(cnum2 + hit.y1, hit.y2 + cnum4, sparse.y1, sparse.y2) && listener != null && sparse.label != null) {
-						listener.onValueChanged(sparse.label, map);
+					if (StringUtil.overlaps(sweepX + hit.x1, hit.x2 + sweepWidth, zone.x1, zone.x2) && StringUtil.overlaps(sweepY + hit.y1, hit.y2 + sweepHeight, zone.y1, zone.y2) && listener != null && zone.label != null) {
+						listener.onValueChanged(zone.label, map);
 						break;
 					}
 				}
 			}
 		}
 		if (!ignoreSpecial) {
-			for (int hp1 = 0, objects = map.objectCount(); hp1 < objects; ++hp1) {
-				Sprite p = map.getObject(hp1);
+			for (int i = 0, objects = map.objectCount(); i < objects; ++i) {
+				Sprite p = map.getObject(i);
 				if (p != this && p instanceof Actor) {
 					Actor s = (Actor)p;
 					Animation otherSprite = s.getSprite();
@@ -238,12 +238,12 @@ public class CollisionSprite extends Actor
 							if (s.isBlockedBy(this)) {
 								continue;
 							}
-							for (int hp2 = 0, hp22 = otherFrame.effectCount(); hp2 < hp22; ++hp2) {
-								Hit shit = otherFrame.getEffect(hp2);
+							for (int j = 0, effects = otherFrame.effectCount(); j < effects; ++j) {
+								Hit effect = otherFrame.getEffect(j);
 								for (int h = 0, n = frame.hitCount(); h < n; ++h) {
 									Hit hit = frame.getHit(h);
-									if (StringUtil.overlaps(cnum1 + hit.x1, hit.x2 + cnum3, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(cnum2 + hit.y1, hit.y2 + cnum4, s.getY() + shit.y1, shit.y2) && listener != null && shit.label != null) {
-										listener.onValueChanged(shit.label, s);
+									if (StringUtil.overlaps(sweepX + hit.x1, hit.x2 + sweepWidth, s.getX() + effect.x1, effect.x2) && StringUtil.overlaps(sweepY + hit.y1, hit.y2 + sweepHeight, s.getY() + effect.y1, effect.y2) && listener != null && effect.label != null) {
+										listener.onValueChanged(effect.label, s);
 										break;
 									}
 								}
@@ -273,7 +273,7 @@ public class CollisionSprite extends Actor
 		int ly = 0;
 		int lw = 0;
 		int lh = 0;
-		int numbers = 0;
+		int blockerCount = 0;
 		switch (direction) {
 		case 1:
 			y2 = y - 1;
@@ -325,16 +325,16 @@ public class CollisionSprite extends Actor
 		// collect everything inside the swept area
 		for (int h = 0, l = frame.hitCount(); h < l; ++h) {
 			Hit hit = frame.getHit(h);
-			int cl11 = lx + hit.x1;
-			int cl12 = ly + hit.y1;
-			int cl21 = hit.x2 + lw;
-			int cl22 = hit.y2 + lh;
+			int boxX = lx + hit.x1;
+			int boxY = ly + hit.y1;
+			int boxWidth = hit.x2 + lw;
+			int boxHeight = hit.y2 + lh;
 			if (!ignoreWalls) {
 				for (int j = 0, walls = map.wallCount(); j < walls; ++j) {
-					Hit sobj = map.getWall(j);
-					if (StringUtil.overlaps(cl11, cl21, sobj.x1, sobj.x2) && StringUtil.overlaps(cl12, cl22, sobj.y1, sobj.y2)) {
-						self.blockers[numbers++] = sobj;
-						if (numbers == self.blockers.length) {
+					Hit wall = map.getWall(j);
+					if (StringUtil.overlaps(boxX, boxWidth, wall.x1, wall.x2) && StringUtil.overlaps(boxY, boxHeight, wall.y1, wall.y2)) {
+						self.blockers[blockerCount++] = wall;
+						if (blockerCount == self.blockers.length) {
 							Hit[] blockers2 = new Hit[self.blockers.length + 30];
 							for (int k = 0; k < self.blockers.length; ++k) {
 								blockers2[k] = self.blockers[k];
@@ -345,22 +345,22 @@ public class CollisionSprite extends Actor
 				}
 			}
 			if (!ignoreActors) {
-				for (int hp1 = 0, objects = map.objectCount(); hp1 < objects; ++hp1) {
-					Sprite p = map.getObject(hp1);
+				for (int i = 0, objects = map.objectCount(); i < objects; ++i) {
+					Sprite p = map.getObject(i);
 					if (p != self && p instanceof Actor) {
 						Actor s = (Actor)p;
 						Animation sprite = s.getSprite();
 						if (sprite != null) {
-							Combo frame3 = sprite.getFrame();
-							if (frame3 != null) {
+							Combo otherFrame = sprite.getFrame();
+							if (otherFrame != null) {
 								if (s.canInteract(self)) {
 									continue;
 								}
-								for (int hp2 = 0, hp22 = frame3.hitCount(); hp2 < hp22; ++hp2) {
-									Hit shit = frame3.getHit(hp2);
-									if (StringUtil.overlaps(cl11, cl21, s.getX() + shit.x1, shit.x2) && StringUtil.overlaps(cl12, cl22, s.getY() + shit.y1, shit.y2)) {
-										self.blockers[numbers++] = new Hit(s.getX() + shit.x1, s.getY() + shit.y1, shit.x2, shit.y2, null);
-										if (numbers == self.blockers.length) {
+								for (int j = 0, otherHits = otherFrame.hitCount(); j < otherHits; ++j) {
+									Hit otherHit = otherFrame.getHit(j);
+									if (StringUtil.overlaps(boxX, boxWidth, s.getX() + otherHit.x1, otherHit.x2) && StringUtil.overlaps(boxY, boxHeight, s.getY() + otherHit.y1, otherHit.y2)) {
+										self.blockers[blockerCount++] = new Hit(s.getX() + otherHit.x1, s.getY() + otherHit.y1, otherHit.x2, otherHit.y2, null);
+										if (blockerCount == self.blockers.length) {
 											Hit[] blockers2 = new Hit[self.blockers.length + 30];
 											for (int k = 0; k < self.blockers.length; ++k) {
 												blockers2[k] = self.blockers[k];
@@ -414,15 +414,15 @@ public class CollisionSprite extends Actor
 					lw = Math.abs(x2 - x);
 					break;
 				}
-				int cl11 = lx + hit.x1;
-				int cl12 = ly + hit.y1;
-				int cl21 = hit.x2 + lw;
-				int cl22 = hit.y2 + lh;
-				for (int k = 0; k < numbers; ++k) {
+				int boxX = lx + hit.x1;
+				int boxY = ly + hit.y1;
+				int boxWidth = hit.x2 + lw;
+				int boxHeight = hit.y2 + lh;
+				for (int k = 0; k < blockerCount; ++k) {
 					if (StringUtil.overlaps(x2 + hit.x1, hit.x2, self.blockers[k].x1, self.blockers[k].x2)
 							&& StringUtil.overlaps(y2 + hit.y1, hit.y2, self.blockers[k].y1, self.blockers[k].y2)
-							|| StringUtil.overlaps(cl11, cl21, self.blockers[k].x1, self.blockers[k].x2)
-							&& StringUtil.overlaps(cl12, cl22, self.blockers[k].y1, self.blockers[k].y2)) {
+							|| StringUtil.overlaps(boxX, boxWidth, self.blockers[k].x1, self.blockers[k].x2)
+							&& StringUtil.overlaps(boxY, boxHeight, self.blockers[k].y1, self.blockers[k].y2)) {
 						clear = false;
 						break;
 					}
