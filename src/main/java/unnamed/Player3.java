@@ -306,22 +306,22 @@ public final class Player3 extends CollisionSprite implements AnimationListener
 		return false;
 	}
 	
-	public final boolean moveWithCollision(ObjectGroup objects, int dx, int dy, int vx, int vy, boolean ignoreBlocking, boolean ignoreMask, boolean ignoreEffect)
+	public final boolean moveWithCollision(ObjectGroup objects, int direction, int distance, int maxShift, int step, boolean ignoreWalls, boolean ignoreActors, boolean ignoreSpecial)
 	{
 		if (state == 3)
 		{
-			block.moveWithCollision(objects, dx, dy, vx, vy, ignoreBlocking, ignoreMask, true);
+			block.moveWithCollision(objects, direction, distance, maxShift, step, ignoreWalls, ignoreActors, true);
 			callback.filterBlock(block);
 		}
 		
-		return super.moveWithCollision(objects, dx, dy, vx, vy, ignoreBlocking, ignoreMask, ignoreEffect);
+		return super.moveWithCollision(objects, direction, distance, maxShift, step, ignoreWalls, ignoreActors, ignoreSpecial);
 	}
 	
 	public final void paint(Graphics g, int dx, int dy, int vx, int vy, int vw, int vh)
 	{
 		long len = stepTimer.getDuration() >> 1;
-		long elapsed = stepTimer.getRemaining();
-		if (elapsed >= len)
+		long remaining = stepTimer.getRemaining();
+		if (remaining >= len)
 			super.paint(g, dx, dy -3, vx, vy, vw, vh);
 		else
 			super.paint(g, dx, dy, vx, vy, vw, vh);
