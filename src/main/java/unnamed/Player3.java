@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player3 extends CollisionSprite implements AnimationListener
 {
-	public boolean visible = true;
+	public boolean canFly = true;
 	
 	public Player3(Stage sprites, RolePlayingCanvas cb, int x, int y)
 	{

@@ -673,7 +673,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         }
         if ((keyState & 32768) != 0) {
             keyState = 0;
-            if (!player.visible) {
+            if (!player.canFly) {
                 infoText = "此区域无法飞行！";
                 infoTimer.setDuration(1000L);
                 infoTimer.start();
@@ -1922,7 +1922,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             stream.readUTF());
                 }
                 step = 11;
-                player.visible = stream.readBoolean();
+                player.canFly = stream.readBoolean();
                 for (int i = 0; i < playerData.meridianOpened.length; i++) {
                     for (int j = 0; j < playerData.meridianOpened[i].length; j++) {
                         playerData.setMeridianOpen(i, j, stream.readBoolean());
@@ -2275,7 +2275,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 stream.writeUTF(playerData.skills[i].requiredItem);
             }
             step++;
-            stream.writeBoolean(player.visible);
+            stream.writeBoolean(player.canFly);
             for (int i = 0; i < playerData.meridianOpened.length; i++) {
                 for (int j = 0; j < playerData.meridianOpened[i].length; j++) {
                     stream.writeBoolean(playerData.isMeridianOpen(i, j));
@@ -2950,7 +2950,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (command.equals("setNpcIgnoreCollisions")) {
                                 collisionIgnoredNpc = npcs[(int) variables.evaluate(args[0])];
                             } else if (command.equals("setFLY")) {
-                                player.visible = args[0].equals("true");
+                                player.canFly = args[0].equals("true");
                             } else if (command.equals("setTaskThread")) {
                                 int id = (int) variables.evaluate(args[0]);
                                 int state = args[1].equals("true") ? 2 : 1;
