@@ -2777,9 +2777,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         }
                     } else if (statements[i].startsWith("squirrel") && squirrel != null) {
                         if (command.equals("addInitialPosition")) {
-                            squirrel.patrol((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
+                            squirrel.addSpot((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                         } else if (command.equals("addVisibilityRegion")) {
-                            squirrel.overlapsBox((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
+                            squirrel.addGuardBox((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
                             if (player.collidesWith(squirrel, true, null)) {
                                 return null;
                             }

@@ -12,7 +12,7 @@ public final class Squirrel extends Actor implements AnimationListener {
     // Variables
     private int facing;
     private int state;
-    private Vector waypoints;
+    private Vector spots;
     private Vector leftPath;
     private Vector rightPath;
     private int deltaX;
@@ -23,11 +23,11 @@ public final class Squirrel extends Actor implements AnimationListener {
         this.game = game;
         this.world = world;
 
-        waypoints = new Vector();
+        spots = new Vector();
         leftPath = new Vector();
         rightPath = new Vector();
 
-        waypoints.addElement(new int[]{x, y});
+        spots.addElement(new int[]{x, y});
 
         state = 0;
 
@@ -37,7 +37,7 @@ public final class Squirrel extends Actor implements AnimationListener {
         }
     }
 
-    public final void patrol(int x, int y) {
+    public final void addSpot(int x, int y) {
 
         Actor player = world.getPlayer();
         boolean blocked;
@@ -62,18 +62,18 @@ public final class Squirrel extends Actor implements AnimationListener {
         }
 
         if (!blocked) {
-            waypoints.addElement(new int[]{x, y});
+            spots.addElement(new int[]{x, y});
         }
 
         int[] destination;
 
-        destination = (int[]) waypoints.elementAt(StringUtil.randomInt(0, waypoints.size() - 1));
+        destination = (int[]) spots.elementAt(StringUtil.randomInt(0, spots.size() - 1));
 
         setX(destination[0]);
         setY(destination[1]);
     }
 
-    public final void overlapsBox(int x, int y, int width, int height) {
+    public final void addGuardBox(int x, int y, int width, int height) {
         Combo[] frames = getSprite().frames;
         int total = frames.length;
         for (int i = 0; i < total; i++) {
