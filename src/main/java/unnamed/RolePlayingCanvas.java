@@ -1854,7 +1854,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         npcs[id].pathChanged = stream.readBoolean();
                         int regionCount = stream.readInt();
                         for (int i = 0; i < regionCount; i++) {
-                            npcs[id].addObstacle(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+                            npcs[id].addArea(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
                         }
                         int nodeCount = stream.readInt();
                         for (int i = 0; i < nodeCount; i++) {
@@ -2173,11 +2173,11 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     stream.writeBoolean(npcs[i].enabled);
                     stream.writeBoolean(npcs[i].reverse);
                     stream.writeBoolean(npcs[i].pathChanged);
-                    stream.writeInt(npcs[i].obstacles.size());
+                    stream.writeInt(npcs[i].areas.size());
                     step++;
-                    int regionCount = npcs[i].obstacles.size();
+                    int regionCount = npcs[i].areas.size();
                     for (int j = 0; j < regionCount; j++) {
-                        int[] region = (int[]) npcs[i].obstacles.elementAt(j);
+                        int[] region = (int[]) npcs[i].areas.elementAt(j);
                         stream.writeInt(region[0]);
                         stream.writeInt(region[1]);
                         stream.writeInt(region[2]);
@@ -2730,7 +2730,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (command.equals("addInitialPosition")) {
                                 npc.addSpot((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("addActivityRegion")) {
-                                npc.addObstacle((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
+                                npc.addArea((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
                             } else if (command.equals("addNode")) {
                                 npc.addWaypoint((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("setVelocity")) {

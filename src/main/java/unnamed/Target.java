@@ -16,7 +16,7 @@ public final class Target extends CollisionSprite
         this.autoMove = moveMode;
         this.patrol = turnMode;
         this.spots = new Vector();
-        this.obstacles = new Vector();
+        this.areas = new Vector();
         this.waypoints = new Vector();
         this.pendingEvents = new Vector();
         this.idleTimer = new PausableTimer(StringUtil.randomInt(Share.npcMinStay, Share.npcMaxStay));
@@ -128,9 +128,9 @@ public final class Target extends CollisionSprite
         this.setY(spot[1]);
     }
 
-    public final void addObstacle(final int x, final int y, final int width, final int height)
+    public final void addArea(final int x, final int y, final int width, final int height)
     {
-        this.obstacles.addElement(new int[] { x, y, width, height });
+        this.areas.addElement(new int[] { x, y, width, height });
     }
 
     public final void addWaypoint(final int x, final int y)
@@ -453,9 +453,9 @@ public final class Target extends CollisionSprite
             else if (this.walkSteps > 0)
             {
                 boolean inArea = false;
-                for (int size = this.obstacles.size(), i = 0; i < size; ++i)
+                for (int size = this.areas.size(), i = 0; i < size; ++i)
                 {
-                    final int[] area = (int[])this.obstacles.elementAt(i);
+                    final int[] area = (int[])this.areas.elementAt(i);
                     if (this.hitsRect((this.direction == 8) ? (area[0] - this.stepSize) : area[0], (this.direction == 2) ? (area[1] - this.stepSize) : area[1], (this.direction == 4 || this.direction == 8) ? (area[2] + this.stepSize) : area[2], (this.direction == 1 || this.direction == 2) ? (area[3] + this.stepSize) : area[3]))
                     {
                         inArea = true;
@@ -529,9 +529,9 @@ public final class Target extends CollisionSprite
                         }
                     }
                 }
-                for (int size = this.obstacles.size(), i = 0; i < size; ++i)
+                for (int size = this.areas.size(), i = 0; i < size; ++i)
                 {
-                    final int[] area = (int[])this.obstacles.elementAt(i);
+                    final int[] area = (int[])this.areas.elementAt(i);
                     if (this.hitsRect((heading == 3) ? (area[0] - reach) : area[0], (heading == 1) ? (area[1] - reach) : area[1], (heading == 2 || heading == 3) ? (area[2] + reach) : area[2], (heading == 0 || heading == 1) ? (area[3] + reach) : area[3]))
                     {
                         inArea = true;
@@ -598,7 +598,7 @@ public final class Target extends CollisionSprite
     public boolean reverse;
     public boolean pathChanged;
     public final Vector spots;
-    public final Vector obstacles;
+    public final Vector areas;
     public final Vector waypoints;
     private Vector pendingEvents;
     private PausableTimer idleTimer;
