@@ -9,12 +9,12 @@ import cyrotor.game.system.Share;
 
 public final class Target extends CollisionSprite
 {
-    public Target(final int targetX, final int targetY, final int animIndex, final boolean moveMode, final boolean turnMode)
+    public Target(final int targetX, final int targetY, final int animIndex, final boolean autoMove, final boolean patrol)
     {
         super(null, targetX, targetY);
         this.animIndex = animIndex;
-        this.autoMove = moveMode;
-        this.patrol = turnMode;
+        this.autoMove = autoMove;
+        this.patrol = patrol;
         this.spots = new Vector();
         this.areas = new Vector();
         this.waypoints = new Vector();
@@ -367,73 +367,73 @@ public final class Target extends CollisionSprite
                 final int oldY = this.getY();
                 if (this.pathChanged || this.deltaX == 0 && this.deltaY == 0)
                 {
-                    final int[] array = (int[])this.waypoints.elementAt(this.pathIndex);
+                    final int[] waypoint = (int[])this.waypoints.elementAt(this.pathIndex);
                     this.pathChanged = false;
-                    this.deltaX = array[0] - oldX;
-                    this.deltaY = array[1] - oldY;
+                    this.deltaX = waypoint[0] - oldX;
+                    this.deltaY = waypoint[1] - oldY;
                 }
                 else
                 {
-                    final int abs = Math.abs(this.deltaX);
-                    final int abs2 = Math.abs(this.deltaY);
-                    final int squareX = abs * abs;
-                    final int squareY = abs2 * abs2;
+                    final int distX = Math.abs(this.deltaX);
+                    final int distY = Math.abs(this.deltaY);
+                    final int squareX = distX * distX;
+                    final int squareY = distY * distY;
                     final int squareStep = this.stepSize * this.stepSize;
-                    int min = Math.min(StringUtil.sqrt(squareX * squareStep / (squareX + squareY)), abs);
-                    int min2 = Math.min(StringUtil.sqrt(squareY * squareStep / (squareX + squareY)), abs2);
+                    int stepX = Math.min(StringUtil.sqrt(squareX * squareStep / (squareX + squareY)), distX);
+                    int stepY = Math.min(StringUtil.sqrt(squareY * squareStep / (squareX + squareY)), distY);
                     this.setMoveMode(this.running ? 2 : 1);
-                    if (abs >= abs2)
+                    if (distX >= distY)
                     {
-                        if (min == 0 && min2 == 0)
+                        if (stepX == 0 && stepY == 0)
                         {
-                            min = 1;
-                            if (abs == abs2)
+                            stepX = 1;
+                            if (distX == distY)
                             {
-                                min2 = 1;
+                                stepY = 1;
                             }
                         }
                         if (this.deltaX > 0)
                         {
                             this.setDirection(8);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaX < 0)
                         {
                             this.setDirection(4);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.active);
                         }
                         if (this.deltaY > 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaY < 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.active);
                         }
                     }
                     else
                     {
-                        if (min == 0 && min2 == 0)
+                        if (stepX == 0 && stepY == 0)
                         {
-                            min2 = 1;
+                            stepY = 1;
                         }
                         if (this.deltaX > 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaX < 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.active);
                         }
                         if (this.deltaY > 0)
                         {
                             this.setDirection(2);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.active);
                         }
                         else if (this.deltaY < 0)
                         {
                             this.setDirection(1);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.active);
                         }
                     }
                     final int movedX = this.getX() - oldX;
