@@ -11,7 +11,6 @@ import cyrotor.game.system.AudioManager;
 import cyrotor.game.system.DialogPanel;
 import cyrotor.game.system.GameScreen;
 import cyrotor.game.system.Share;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -259,7 +258,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         mapModel = null;
         infoText = null;
         moveTarget = null;
-        dialogBox.setText((String) null);
+        dialogBox.setText(null);
         maskRegions.removeAllElements();
         birdList.removeAllElements();
         runeList.removeAllElements();
@@ -313,8 +312,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         player = new Player3(heroAnimation, this, startX, startY);
                         player.setFrames(actorImages);
                         Inventory.debugLog(16, "222222222222222");
-                        player.setOwner((RegionDrawer) this);
-                        player.setListener((ValueListener) this);
+                        player.setOwner(this);
+                        player.setListener(this);
                     }
                     gameDisplay.setTextPosition((int) variables.evaluate(Share.panelX), (int) variables.evaluate(Share.panelY));
                     if (!fighting) {
@@ -1006,8 +1005,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
             gameDisplay.updateTransition();
             dialogMenu.update();
-            ((Canvas) gameContext).repaint();
-            ((Canvas) gameContext).serviceRepaints();
+            gameContext.repaint();
+            gameContext.serviceRepaints();
         } catch (Throwable error) {
             gameContext.reportError(error, "RolePlayingCanvas.update()");
         }
@@ -1834,7 +1833,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         npcs[id].setHitBoxes(npcTalkRegions);
                         npcs[id].setTriggers(npcTexts);
                         npcs[id].setFrames(actorImages);
-                        npcs[id].setListener((ValueListener) this);
+                        npcs[id].setListener(this);
                         if (npcAnimations[id] != null) {
                             npcs[id].setSprite(npcAnimations[id].findAnimation(stream.readUTF()));
                         }
@@ -2656,7 +2655,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     npc.setHitBoxes(npcTalkRegions);
                                     npc.setTriggers(npcTexts);
                                     npc.setFrames(actorImages);
-                                    npc.setListener((ValueListener) this);
+                                    npc.setListener(this);
                                     npcs[id] = npc;
                                 }
                                 Inventory.debugLog(59, new StringBuffer("initElement--add--").append(id).append("--npcMap-").append(npc).toString());
@@ -3291,7 +3290,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 grayMode = args[0].equals("true");
                             } else if (command.equals("end")) {
                                 AudioManager.stop();
-                                AudioManager.setResourceName((String) null);
+                                AudioManager.setResourceName(null);
                                 gameContext.setScene(new GameScreen(3));
                             } else if (command.equals("luckyDraw")) {
                                 giveLuckyItems();
@@ -3345,14 +3344,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (command.equals("play")) {
                                 if (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) {
                                     AudioManager.stop();
-                                    AudioManager.setResourceName((String) null);
+                                    AudioManager.setResourceName(null);
                                     AudioManager.setLoopCount2((int) variables.evaluate(args[1]));
                                     AudioManager.setResourceName(new StringBuffer("/mid/").append(args[0]).append(".mid").toString());
                                     AudioManager.play();
                                 }
                             } else if (command.equals("stop")) {
                                 AudioManager.stop();
-                                AudioManager.setResourceName((String) null);
+                                AudioManager.setResourceName(null);
                             }
                         } else if (statements[i].startsWith("system")) {
                             if (command.equals("showFace")) {
@@ -3392,7 +3391,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 }
                                 if (command.equals("returnToMainMenu")) {
                                     AudioManager.stop();
-                                    AudioManager.setResourceName((String) null);
+                                    AudioManager.setResourceName(null);
                                     gameContext.setScene(new GameScreen(2));
                                 } else if (command.equals("hideMenu")) {
                                     dialogMenu.keyActive = false;
@@ -3432,7 +3431,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         if (fighting) {
             if (fightParams.length <= 6) {
                 AudioManager.stop();
-                AudioManager.setResourceName((String) null);
+                AudioManager.setResourceName(null);
                 clearImages();
                 Inventory.debugLog(14, new StringBuffer("fightParameters.length=").append(fightParams.length).toString());
                 if (fightParams.length == 6) {
@@ -3455,7 +3454,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     script = ((ResourceTable) table).entry((int) variables.evaluate(fightParams[5]));
                 }
                 AudioManager.stop();
-                AudioManager.setResourceName((String) null);
+                AudioManager.setResourceName(null);
                 clearImages();
                 Inventory.debugLog(14, new StringBuffer("==fightParameters.length=").append(fightParams.length).toString());
                 if (fightParams.length == 7) {
@@ -3472,7 +3471,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
         }
         AudioManager.stop();
-        AudioManager.setResourceName((String) null);
+        AudioManager.setResourceName(null);
         birdTimer.start();
         clearMapData();
         gameContext.setScene(this);

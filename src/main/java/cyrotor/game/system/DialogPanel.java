@@ -335,7 +335,7 @@ public final class DialogPanel {
   
   public static int drawNumber(Graphics g, Image[] images, int number, int x, int y, int spacing, int height, Animation[] digits, int anchor) {
     int maxValue = 1;
-    int digitCount = StringUtil.digitCount((long) number);
+    int digitCount = StringUtil.digitCount(number);
     boolean hasDigit = false;
     int startX = x - (((anchor & 0x8) != 0) ? (digitCount * spacing) : (((anchor & 0x1) != 0) ? (digitCount * spacing >> 1) : 0));
     y -= ((anchor & 0x20) != 0) ? height : (((anchor & 0x2) != 0) ? (height >> 1) : 0);
