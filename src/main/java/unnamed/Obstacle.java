@@ -11,7 +11,7 @@ public final class Obstacle
 
     private int side;
 
-    private Stage owner2;
+    private Stage game;
     private RolePlayingCanvas stage;
 
     public int posX, posY;
@@ -19,12 +19,12 @@ public final class Obstacle
     public boolean visible;
     public boolean ignored;
 
-    public Obstacle(Stage owner, Animation anim, RolePlayingCanvas stage, int x,
+    public Obstacle(Stage game, Animation anim, RolePlayingCanvas stage, int x,
                     int y, boolean small)
     {
         super(anim, x, y);
 
-        this.owner2 = owner;
+        this.game = game;
         this.stage = stage;
         side = small ? 0 : 1;
         visible = true;
@@ -98,9 +98,9 @@ public final class Obstacle
         return super.update();
     }
 
-    public final boolean collidesWith(int s, int t, int w, int h, int s5, int t5)
+    public final boolean collidesWith(int sx, int sy, int x, int y, int w, int h)
     {
-        if (visible && super.collidesWith(s, t, w, h, s5, t5))
+        if (visible && super.collidesWith(sx, sy, x, y, w, h))
         {
             return true;
         }
@@ -108,10 +108,10 @@ public final class Obstacle
         return false;
     }
 
-    public final void paint(Graphics g, int s, int t, int w, int h, 
-                            int s6, int t6)
+    public final void paint(Graphics g, int dx, int dy, int vx, int vy, 
+                            int vw, int vh)
     {
-        super.paint(g, s, t, w, h, s6, t6);
+        super.paint(g, dx, dy, vx, vy, vw, vh);
     }
 
     public final void onFrame(Animation sprite)
@@ -127,7 +127,7 @@ public final class Obstacle
 
             stage.filterBlock(this);
 
-            Animation anim = owner2.findAnimation("smallstone_break");
+            Animation anim = game.findAnimation("smallstone_break");
             setSprite(anim.copy());
             getSprite().setListener(this);
         }
