@@ -807,12 +807,12 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         }
     }
 
-    private void moveActor(CollisionSprite actor, int direction, int speed, int detour, boolean flag) {
+    private void moveActor(CollisionSprite actor, int direction, int speed, int detour, boolean ignoreEvents) {
         if (actor != player) {
             Inventory.debugLog(24, new StringBuffer("NPC setIgnoreWorld=").append(ignoreWorld).toString());
-            actor.moveWithCollision(mapModel.layers[1], direction, speed, detour, speed, ignoreWorld, ignoreWorld, flag);
+            actor.moveWithCollision(mapModel.layers[1], direction, speed, detour, speed, ignoreWorld, ignoreWorld, ignoreEvents);
         } else {
-            actor.moveWithCollision(mapModel.layers[flyState], direction, speed, detour, speed, false, false, flag);
+            actor.moveWithCollision(mapModel.layers[flyState], direction, speed, detour, speed, false, false, ignoreEvents);
         }
         if (resumeX != -1 && resumeY != -1) {
             int playerDirection;
