@@ -1012,8 +1012,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         }
     }
 
-    public final void drawProgress(Graphics graphics, int x, int y) {
-        gameDisplay.paintProgressBar(graphics, x, y, screenWidth, screenHeight);
+    public final void drawProgress(Graphics graphics, int step, int total) {
+        gameDisplay.paintProgressBar(graphics, step, total, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         DialogPanel.drawPlainLines(graphics, 0, creditLines, 0, creditLines.length, 15,
