@@ -267,23 +267,23 @@ public final class DialogPanel {
     int drawCount = 0;
     int right = frameX + frameWidth;
     int bottom = frameY + frameHeight;
-    SpriteSet temp = this.dialogFrames[frameIndex][4];
-    drawCount = frameWidth / temp.spriteWidth + ((frameWidth % temp.spriteWidth == 0) ? 0 : 1);
+    SpriteSet edge = this.dialogFrames[frameIndex][4];
+    drawCount = frameWidth / edge.spriteWidth + ((frameWidth % edge.spriteWidth == 0) ? 0 : 1);
     int i;
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, frameX + i * temp.spriteWidth, frameY, frameX, frameY, frameWidth, frameHeight, null, null); 
-    temp = this.dialogFrames[frameIndex][5];
-    drawCount = frameWidth / temp.spriteWidth + ((frameWidth % temp.spriteWidth == 0) ? 0 : 1);
+      edge.draw(g, this.images, frameX + i * edge.spriteWidth, frameY, frameX, frameY, frameWidth, frameHeight, null, null); 
+    edge = this.dialogFrames[frameIndex][5];
+    drawCount = frameWidth / edge.spriteWidth + ((frameWidth % edge.spriteWidth == 0) ? 0 : 1);
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, frameX + i * temp.spriteWidth, bottom, frameX, frameY, frameWidth, frameHeight, null, null); 
-    temp = this.dialogFrames[frameIndex][6];
-    drawCount = frameHeight / temp.spriteHeight + ((frameHeight % temp.spriteHeight == 0) ? 0 : 1);
+      edge.draw(g, this.images, frameX + i * edge.spriteWidth, bottom, frameX, frameY, frameWidth, frameHeight, null, null); 
+    edge = this.dialogFrames[frameIndex][6];
+    drawCount = frameHeight / edge.spriteHeight + ((frameHeight % edge.spriteHeight == 0) ? 0 : 1);
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, frameX - 1, frameY + i * temp.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
-    temp = this.dialogFrames[frameIndex][7];
-    drawCount = frameHeight / temp.spriteHeight + ((frameHeight % temp.spriteHeight == 0) ? 0 : 1);
+      edge.draw(g, this.images, frameX - 1, frameY + i * edge.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
+    edge = this.dialogFrames[frameIndex][7];
+    drawCount = frameHeight / edge.spriteHeight + ((frameHeight % edge.spriteHeight == 0) ? 0 : 1);
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, right, frameY + i * temp.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
+      edge.draw(g, this.images, right, frameY + i * edge.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
     this.dialogFrames[frameIndex][0].draw(g, this.images, frameX, frameY, frameX, frameY, frameWidth, frameHeight, null, null);
     this.dialogFrames[frameIndex][1].draw(g, this.images, right, frameY, frameX, frameY, frameWidth, frameHeight, null, null);
     this.dialogFrames[frameIndex][2].draw(g, this.images, frameX, bottom, frameX, frameY, frameWidth, frameHeight, null, null);
