@@ -1847,7 +1847,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         npcs[id].deltaX = stream.readInt();
                         npcs[id].deltaY = stream.readInt();
                         npcs[id].running = stream.readBoolean();
-                        npcs[id].active = stream.readBoolean();
+                        npcs[id].ignoreEvents = stream.readBoolean();
                         npcs[id].enabled = stream.readBoolean();
                         npcs[id].reverse = stream.readBoolean();
                         npcs[id].pathChanged = stream.readBoolean();
@@ -2168,7 +2168,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     stream.writeInt(npcs[i].deltaY);
                     step++;
                     stream.writeBoolean(npcs[i].running);
-                    stream.writeBoolean(npcs[i].active);
+                    stream.writeBoolean(npcs[i].ignoreEvents);
                     stream.writeBoolean(npcs[i].enabled);
                     stream.writeBoolean(npcs[i].reverse);
                     stream.writeBoolean(npcs[i].pathChanged);
@@ -2767,7 +2767,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 npc.pathIndex = 0;
                                 npc.pathChanged = false;
                             } else if (command.equals("setIgnoreEvent")) {
-                                npc.active = args[0].equals("true");
+                                npc.ignoreEvents = args[0].equals("true");
                             }
                         }
                     } else if (statements[i].startsWith("rune")) {
@@ -3115,7 +3115,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     } else if (command.equals("reverse")) {
                                         npc.setReverse(args[1].equals("true"));
                                     } else if (command.equals("setIgnoreEvent")) {
-                                        npc.active = args[1].equals("true");
+                                        npc.ignoreEvents = args[1].equals("true");
                                     }
                                 }
                             }

@@ -21,7 +21,7 @@ public final class Target extends CollisionSprite
         this.pendingEvents = new Vector();
         this.idleTimer = new PausableTimer(StringUtil.randomInt(Share.npcMinStay, Share.npcMaxStay));
         this.spots.addElement(new int[] { targetX, targetY });
-        this.active = true;
+        this.ignoreEvents = true;
         this.setEnabled(true);
         this.running = false;
         this.randomicity = StringUtil.randomInt(0, 99);
@@ -395,20 +395,20 @@ public final class Target extends CollisionSprite
                         if (this.deltaX > 0)
                         {
                             this.setDirection(8);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaX < 0)
                         {
                             this.setDirection(4);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         if (this.deltaY > 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaY < 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                     }
                     else
@@ -419,21 +419,21 @@ public final class Target extends CollisionSprite
                         }
                         if (this.deltaX > 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaX < 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         if (this.deltaY > 0)
                         {
                             this.setDirection(2);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaY < 0)
                         {
                             this.setDirection(1);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                     }
                     final int movedX = this.getX() - oldX;
@@ -464,7 +464,7 @@ public final class Target extends CollisionSprite
                 }
                 if (inArea)
                 {
-                    if (this.moveWithCollision(this.scene.getMapModel().layers[1], this.direction, this.stepSize, 0, 0, false, false, this.active))
+                    if (this.moveWithCollision(this.scene.getMapModel().layers[1], this.direction, this.stepSize, 0, 0, false, false, this.ignoreEvents))
                     {
                         --this.walkSteps;
                     }
@@ -591,7 +591,7 @@ public final class Target extends CollisionSprite
     public int deltaX;
     public int deltaY;
     public boolean running;
-    public boolean active;
+    public boolean ignoreEvents;
     public boolean enabled;
     public boolean autoMove;
     public boolean patrol;
