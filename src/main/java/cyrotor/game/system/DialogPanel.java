@@ -366,26 +366,24 @@ public final class DialogPanel {
     for (int line = startLine; line < endLine; line++) {
       int nameWidth = 0;
       if (line == 0) {
-        String[] temp = StringUtil.split(text[line], "：");
-        int len = temp.length;
+        String[] parts = StringUtil.split(text[line], "：");
         altColor = false;
         colorLocked = false;
-        if (len > 1) {
-          nameWidth = font.stringWidth(temp[0] + "：");
+        if (parts.length > 1) {
+          nameWidth = font.stringWidth(parts[0] + "：");
           g.setColor(14155724);
-          Display.drawString(g, 468970, temp[0] + "：", x + 1, y + k * lineHeight, 20);
+          Display.drawString(g, 468970, parts[0] + "：", x + 1, y + k * lineHeight, 20);
           g.setColor(oriColor);
-          if (!drawAlternatingText(g, 3150851, 468970, Share.mapNameMarker, x + 1, y + k * lineHeight, font, temp[1], nameWidth))
-            Display.drawString(g, 3150851, temp[1], x + 1 + nameWidth, y + k * lineHeight, 20); 
+          if (!drawAlternatingText(g, 3150851, 468970, Share.mapNameMarker, x + 1, y + k * lineHeight, font, parts[1], nameWidth))
+            Display.drawString(g, 3150851, parts[1], x + 1 + nameWidth, y + k * lineHeight, 20); 
         } else {
           g.setColor(oriColor);
           if (!drawAlternatingText(g, 3150851, 468970, Share.mapNameMarker, x + 1, y + k * lineHeight, font, text[line], 0))
             Display.drawString(g, 3150851, text[line], x + 1, y + k * lineHeight, 20); 
         } 
       } else {
-        String[] temp = StringUtil.split(text[line], Share.mapNameMarker);
-        int len = temp.length;
-        if (len % 2 == 0) {
+        String[] parts = StringUtil.split(text[line], Share.mapNameMarker);
+        if (parts.length % 2 == 0) {
           altColor = false;
           colorLocked = false;
         } 
