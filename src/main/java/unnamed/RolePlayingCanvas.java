@@ -11,7 +11,6 @@ import cyrotor.game.system.AudioManager;
 import cyrotor.game.system.DialogPanel;
 import cyrotor.game.system.GameScreen;
 import cyrotor.game.system.Share;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -259,7 +258,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         mapModel = null;
         infoText = null;
         moveTarget = null;
-        dialogBox.setText((String) null);
+        dialogBox.setText(null);
         maskRegions.removeAllElements();
         birdList.removeAllElements();
         runeList.removeAllElements();
@@ -313,8 +312,8 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         player = new Player3(heroAnimation, this, startX, startY);
                         player.setFrames(actorImages);
                         Inventory.debugLog(16, "222222222222222");
-                        player.setOwner((RegionDrawer) this);
-                        player.setListener((ValueListener) this);
+                        player.setOwner(this);
+                        player.setListener(this);
                     }
                     gameDisplay.setTextPosition((int) variables.evaluate(Share.panelX), (int) variables.evaluate(Share.panelY));
                     if (!fighting) {
@@ -673,7 +672,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         }
         if ((keyState & 32768) != 0) {
             keyState = 0;
-            if (!player.visible) {
+            if (!player.canFly) {
                 infoText = "此区域无法飞行！";
                 infoTimer.setDuration(1000L);
                 infoTimer.start();
@@ -808,12 +807,12 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         }
     }
 
-    private void moveActor(CollisionSprite actor, int direction, int speed, int detour, boolean flag) {
+    private void moveActor(CollisionSprite actor, int direction, int speed, int detour, boolean ignoreEvents) {
         if (actor != player) {
             Inventory.debugLog(24, new StringBuffer("NPC setIgnoreWorld=").append(ignoreWorld).toString());
-            actor.moveWithCollision(mapModel.layers[1], direction, speed, detour, speed, ignoreWorld, ignoreWorld, flag);
+            actor.moveWithCollision(mapModel.layers[1], direction, speed, detour, speed, ignoreWorld, ignoreWorld, ignoreEvents);
         } else {
-            actor.moveWithCollision(mapModel.layers[flyState], direction, speed, detour, speed, false, false, flag);
+            actor.moveWithCollision(mapModel.layers[flyState], direction, speed, detour, speed, false, false, ignoreEvents);
         }
         if (resumeX != -1 && resumeY != -1) {
             int playerDirection;
@@ -1006,15 +1005,15 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
             gameDisplay.updateTransition();
             dialogMenu.update();
-            ((Canvas) gameContext).repaint();
-            ((Canvas) gameContext).serviceRepaints();
+            gameContext.repaint();
+            gameContext.serviceRepaints();
         } catch (Throwable error) {
             gameContext.reportError(error, "RolePlayingCanvas.update()");
         }
     }
 
-    public final void drawProgress(Graphics graphics, int x, int y) {
-        gameDisplay.paintProgressBar(graphics, x, y, screenWidth, screenHeight);
+    public final void drawProgress(Graphics graphics, int step, int total) {
+        gameDisplay.paintProgressBar(graphics, step, total, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         DialogPanel.drawPlainLines(graphics, 0, creditLines, 0, creditLines.length, 15,
@@ -1834,7 +1833,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         npcs[id].setHitBoxes(npcTalkRegions);
                         npcs[id].setTriggers(npcTexts);
                         npcs[id].setFrames(actorImages);
-                        npcs[id].setListener((ValueListener) this);
+                        npcs[id].setListener(this);
                         if (npcAnimations[id] != null) {
                             npcs[id].setSprite(npcAnimations[id].findAnimation(stream.readUTF()));
                         }
@@ -1848,13 +1847,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         npcs[id].deltaX = stream.readInt();
                         npcs[id].deltaY = stream.readInt();
                         npcs[id].running = stream.readBoolean();
-                        npcs[id].active = stream.readBoolean();
+                        npcs[id].ignoreEvents = stream.readBoolean();
                         npcs[id].enabled = stream.readBoolean();
                         npcs[id].reverse = stream.readBoolean();
                         npcs[id].pathChanged = stream.readBoolean();
                         int regionCount = stream.readInt();
                         for (int i = 0; i < regionCount; i++) {
-                            npcs[id].addObstacle(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+                            npcs[id].addArea(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
                         }
                         int nodeCount = stream.readInt();
                         for (int i = 0; i < nodeCount; i++) {
@@ -1922,7 +1921,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             stream.readUTF());
                 }
                 step = 11;
-                player.visible = stream.readBoolean();
+                player.canFly = stream.readBoolean();
                 for (int i = 0; i < playerData.meridianOpened.length; i++) {
                     for (int j = 0; j < playerData.meridianOpened[i].length; j++) {
                         playerData.setMeridianOpen(i, j, stream.readBoolean());
@@ -2169,15 +2168,15 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     stream.writeInt(npcs[i].deltaY);
                     step++;
                     stream.writeBoolean(npcs[i].running);
-                    stream.writeBoolean(npcs[i].active);
+                    stream.writeBoolean(npcs[i].ignoreEvents);
                     stream.writeBoolean(npcs[i].enabled);
                     stream.writeBoolean(npcs[i].reverse);
                     stream.writeBoolean(npcs[i].pathChanged);
-                    stream.writeInt(npcs[i].obstacles.size());
+                    stream.writeInt(npcs[i].areas.size());
                     step++;
-                    int regionCount = npcs[i].obstacles.size();
+                    int regionCount = npcs[i].areas.size();
                     for (int j = 0; j < regionCount; j++) {
-                        int[] region = (int[]) npcs[i].obstacles.elementAt(j);
+                        int[] region = (int[]) npcs[i].areas.elementAt(j);
                         stream.writeInt(region[0]);
                         stream.writeInt(region[1]);
                         stream.writeInt(region[2]);
@@ -2275,7 +2274,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 stream.writeUTF(playerData.skills[i].requiredItem);
             }
             step++;
-            stream.writeBoolean(player.visible);
+            stream.writeBoolean(player.canFly);
             for (int i = 0; i < playerData.meridianOpened.length; i++) {
                 for (int j = 0; j < playerData.meridianOpened[i].length; j++) {
                     stream.writeBoolean(playerData.isMeridianOpen(i, j));
@@ -2656,7 +2655,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     npc.setHitBoxes(npcTalkRegions);
                                     npc.setTriggers(npcTexts);
                                     npc.setFrames(actorImages);
-                                    npc.setListener((ValueListener) this);
+                                    npc.setListener(this);
                                     npcs[id] = npc;
                                 }
                                 Inventory.debugLog(59, new StringBuffer("initElement--add--").append(id).append("--npcMap-").append(npc).toString());
@@ -2730,7 +2729,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (command.equals("addInitialPosition")) {
                                 npc.addSpot((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("addActivityRegion")) {
-                                npc.addObstacle((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
+                                npc.addArea((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
                             } else if (command.equals("addNode")) {
                                 npc.addWaypoint((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                             } else if (command.equals("setVelocity")) {
@@ -2768,7 +2767,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 npc.pathIndex = 0;
                                 npc.pathChanged = false;
                             } else if (command.equals("setIgnoreEvent")) {
-                                npc.active = args[0].equals("true");
+                                npc.ignoreEvents = args[0].equals("true");
                             }
                         }
                     } else if (statements[i].startsWith("rune")) {
@@ -2777,9 +2776,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         }
                     } else if (statements[i].startsWith("squirrel") && squirrel != null) {
                         if (command.equals("addInitialPosition")) {
-                            squirrel.patrol((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
+                            squirrel.addSpot((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]));
                         } else if (command.equals("addVisibilityRegion")) {
-                            squirrel.overlapsBox((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
+                            squirrel.addGuardBox((int) variables.evaluate(args[0]), (int) variables.evaluate(args[1]), (int) variables.evaluate(args[2]), (int) variables.evaluate(args[3]));
                             if (player.collidesWith(squirrel, true, null)) {
                                 return null;
                             }
@@ -2950,7 +2949,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (command.equals("setNpcIgnoreCollisions")) {
                                 collisionIgnoredNpc = npcs[(int) variables.evaluate(args[0])];
                             } else if (command.equals("setFLY")) {
-                                player.visible = args[0].equals("true");
+                                player.canFly = args[0].equals("true");
                             } else if (command.equals("setTaskThread")) {
                                 int id = (int) variables.evaluate(args[0]);
                                 int state = args[1].equals("true") ? 2 : 1;
@@ -3116,7 +3115,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     } else if (command.equals("reverse")) {
                                         npc.setReverse(args[1].equals("true"));
                                     } else if (command.equals("setIgnoreEvent")) {
-                                        npc.active = args[1].equals("true");
+                                        npc.ignoreEvents = args[1].equals("true");
                                     }
                                 }
                             }
@@ -3291,7 +3290,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 grayMode = args[0].equals("true");
                             } else if (command.equals("end")) {
                                 AudioManager.stop();
-                                AudioManager.setResourceName((String) null);
+                                AudioManager.setResourceName(null);
                                 gameContext.setScene(new GameScreen(3));
                             } else if (command.equals("luckyDraw")) {
                                 giveLuckyItems();
@@ -3345,14 +3344,14 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             if (command.equals("play")) {
                                 if (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) {
                                     AudioManager.stop();
-                                    AudioManager.setResourceName((String) null);
+                                    AudioManager.setResourceName(null);
                                     AudioManager.setLoopCount2((int) variables.evaluate(args[1]));
                                     AudioManager.setResourceName(new StringBuffer("/mid/").append(args[0]).append(".mid").toString());
                                     AudioManager.play();
                                 }
                             } else if (command.equals("stop")) {
                                 AudioManager.stop();
-                                AudioManager.setResourceName((String) null);
+                                AudioManager.setResourceName(null);
                             }
                         } else if (statements[i].startsWith("system")) {
                             if (command.equals("showFace")) {
@@ -3392,7 +3391,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 }
                                 if (command.equals("returnToMainMenu")) {
                                     AudioManager.stop();
-                                    AudioManager.setResourceName((String) null);
+                                    AudioManager.setResourceName(null);
                                     gameContext.setScene(new GameScreen(2));
                                 } else if (command.equals("hideMenu")) {
                                     dialogMenu.keyActive = false;
@@ -3432,7 +3431,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         if (fighting) {
             if (fightParams.length <= 6) {
                 AudioManager.stop();
-                AudioManager.setResourceName((String) null);
+                AudioManager.setResourceName(null);
                 clearImages();
                 Inventory.debugLog(14, new StringBuffer("fightParameters.length=").append(fightParams.length).toString());
                 if (fightParams.length == 6) {
@@ -3455,7 +3454,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     script = ((ResourceTable) table).entry((int) variables.evaluate(fightParams[5]));
                 }
                 AudioManager.stop();
-                AudioManager.setResourceName((String) null);
+                AudioManager.setResourceName(null);
                 clearImages();
                 Inventory.debugLog(14, new StringBuffer("==fightParameters.length=").append(fightParams.length).toString());
                 if (fightParams.length == 7) {
@@ -3472,7 +3471,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
         }
         AudioManager.stop();
-        AudioManager.setResourceName((String) null);
+        AudioManager.setResourceName(null);
         birdTimer.start();
         clearMapData();
         gameContext.setScene(this);

@@ -9,19 +9,19 @@ import cyrotor.game.system.Share;
 
 public final class Target extends CollisionSprite
 {
-    public Target(final int targetX, final int targetY, final int animIndex, final boolean moveMode, final boolean turnMode)
+    public Target(final int targetX, final int targetY, final int animIndex, final boolean autoMove, final boolean patrol)
     {
         super(null, targetX, targetY);
         this.animIndex = animIndex;
-        this.autoMove = moveMode;
-        this.patrol = turnMode;
+        this.autoMove = autoMove;
+        this.patrol = patrol;
         this.spots = new Vector();
-        this.obstacles = new Vector();
+        this.areas = new Vector();
         this.waypoints = new Vector();
         this.pendingEvents = new Vector();
         this.idleTimer = new PausableTimer(StringUtil.randomInt(Share.npcMinStay, Share.npcMaxStay));
         this.spots.addElement(new int[] { targetX, targetY });
-        this.active = true;
+        this.ignoreEvents = true;
         this.setEnabled(true);
         this.running = false;
         this.randomicity = StringUtil.randomInt(0, 99);
@@ -128,9 +128,9 @@ public final class Target extends CollisionSprite
         this.setY(spot[1]);
     }
 
-    public final void addObstacle(final int x, final int y, final int width, final int height)
+    public final void addArea(final int x, final int y, final int width, final int height)
     {
-        this.obstacles.addElement(new int[] { x, y, width, height });
+        this.areas.addElement(new int[] { x, y, width, height });
     }
 
     public final void addWaypoint(final int x, final int y)
@@ -367,73 +367,73 @@ public final class Target extends CollisionSprite
                 final int oldY = this.getY();
                 if (this.pathChanged || this.deltaX == 0 && this.deltaY == 0)
                 {
-                    final int[] array = (int[])this.waypoints.elementAt(this.pathIndex);
+                    final int[] waypoint = (int[])this.waypoints.elementAt(this.pathIndex);
                     this.pathChanged = false;
-                    this.deltaX = array[0] - oldX;
-                    this.deltaY = array[1] - oldY;
+                    this.deltaX = waypoint[0] - oldX;
+                    this.deltaY = waypoint[1] - oldY;
                 }
                 else
                 {
-                    final int abs = Math.abs(this.deltaX);
-                    final int abs2 = Math.abs(this.deltaY);
-                    final int squareX = abs * abs;
-                    final int squareY = abs2 * abs2;
+                    final int distX = Math.abs(this.deltaX);
+                    final int distY = Math.abs(this.deltaY);
+                    final int squareX = distX * distX;
+                    final int squareY = distY * distY;
                     final int squareStep = this.stepSize * this.stepSize;
-                    int min = Math.min(StringUtil.sqrt(squareX * squareStep / (squareX + squareY)), abs);
-                    int min2 = Math.min(StringUtil.sqrt(squareY * squareStep / (squareX + squareY)), abs2);
+                    int stepX = Math.min(StringUtil.sqrt(squareX * squareStep / (squareX + squareY)), distX);
+                    int stepY = Math.min(StringUtil.sqrt(squareY * squareStep / (squareX + squareY)), distY);
                     this.setMoveMode(this.running ? 2 : 1);
-                    if (abs >= abs2)
+                    if (distX >= distY)
                     {
-                        if (min == 0 && min2 == 0)
+                        if (stepX == 0 && stepY == 0)
                         {
-                            min = 1;
-                            if (abs == abs2)
+                            stepX = 1;
+                            if (distX == distY)
                             {
-                                min2 = 1;
+                                stepY = 1;
                             }
                         }
                         if (this.deltaX > 0)
                         {
                             this.setDirection(8);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaX < 0)
                         {
                             this.setDirection(4);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         if (this.deltaY > 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaY < 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                     }
                     else
                     {
-                        if (min == 0 && min2 == 0)
+                        if (stepX == 0 && stepY == 0)
                         {
-                            min2 = 1;
+                            stepY = 1;
                         }
                         if (this.deltaX > 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 8, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaX < 0)
                         {
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, min, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 4, stepX, 0, 0, false, false, this.ignoreEvents);
                         }
                         if (this.deltaY > 0)
                         {
                             this.setDirection(2);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 2, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                         else if (this.deltaY < 0)
                         {
                             this.setDirection(1);
-                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, min2, 0, 0, false, false, this.active);
+                            this.moveWithCollision(this.scene.getMapModel().layers[1], 1, stepY, 0, 0, false, false, this.ignoreEvents);
                         }
                     }
                     final int movedX = this.getX() - oldX;
@@ -453,9 +453,9 @@ public final class Target extends CollisionSprite
             else if (this.walkSteps > 0)
             {
                 boolean inArea = false;
-                for (int size = this.obstacles.size(), i = 0; i < size; ++i)
+                for (int size = this.areas.size(), i = 0; i < size; ++i)
                 {
-                    final int[] area = (int[])this.obstacles.elementAt(i);
+                    final int[] area = (int[])this.areas.elementAt(i);
                     if (this.hitsRect((this.direction == 8) ? (area[0] - this.stepSize) : area[0], (this.direction == 2) ? (area[1] - this.stepSize) : area[1], (this.direction == 4 || this.direction == 8) ? (area[2] + this.stepSize) : area[2], (this.direction == 1 || this.direction == 2) ? (area[3] + this.stepSize) : area[3]))
                     {
                         inArea = true;
@@ -464,7 +464,7 @@ public final class Target extends CollisionSprite
                 }
                 if (inArea)
                 {
-                    if (this.moveWithCollision(this.scene.getMapModel().layers[1], this.direction, this.stepSize, 0, 0, false, false, this.active))
+                    if (this.moveWithCollision(this.scene.getMapModel().layers[1], this.direction, this.stepSize, 0, 0, false, false, this.ignoreEvents))
                     {
                         --this.walkSteps;
                     }
@@ -529,9 +529,9 @@ public final class Target extends CollisionSprite
                         }
                     }
                 }
-                for (int size = this.obstacles.size(), i = 0; i < size; ++i)
+                for (int size = this.areas.size(), i = 0; i < size; ++i)
                 {
-                    final int[] area = (int[])this.obstacles.elementAt(i);
+                    final int[] area = (int[])this.areas.elementAt(i);
                     if (this.hitsRect((heading == 3) ? (area[0] - reach) : area[0], (heading == 1) ? (area[1] - reach) : area[1], (heading == 2 || heading == 3) ? (area[2] + reach) : area[2], (heading == 0 || heading == 1) ? (area[3] + reach) : area[3]))
                     {
                         inArea = true;
@@ -591,14 +591,14 @@ public final class Target extends CollisionSprite
     public int deltaX;
     public int deltaY;
     public boolean running;
-    public boolean active;
+    public boolean ignoreEvents;
     public boolean enabled;
     public boolean autoMove;
     public boolean patrol;
     public boolean reverse;
     public boolean pathChanged;
     public final Vector spots;
-    public final Vector obstacles;
+    public final Vector areas;
     public final Vector waypoints;
     private Vector pendingEvents;
     private PausableTimer idleTimer;

@@ -267,23 +267,23 @@ public final class DialogPanel {
     int drawCount = 0;
     int right = frameX + frameWidth;
     int bottom = frameY + frameHeight;
-    SpriteSet temp = this.dialogFrames[frameIndex][4];
-    drawCount = frameWidth / temp.spriteWidth + ((frameWidth % temp.spriteWidth == 0) ? 0 : 1);
+    SpriteSet edge = this.dialogFrames[frameIndex][4];
+    drawCount = frameWidth / edge.spriteWidth + ((frameWidth % edge.spriteWidth == 0) ? 0 : 1);
     int i;
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, frameX + i * temp.spriteWidth, frameY, frameX, frameY, frameWidth, frameHeight, null, null); 
-    temp = this.dialogFrames[frameIndex][5];
-    drawCount = frameWidth / temp.spriteWidth + ((frameWidth % temp.spriteWidth == 0) ? 0 : 1);
+      edge.draw(g, this.images, frameX + i * edge.spriteWidth, frameY, frameX, frameY, frameWidth, frameHeight, null, null); 
+    edge = this.dialogFrames[frameIndex][5];
+    drawCount = frameWidth / edge.spriteWidth + ((frameWidth % edge.spriteWidth == 0) ? 0 : 1);
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, frameX + i * temp.spriteWidth, bottom, frameX, frameY, frameWidth, frameHeight, null, null); 
-    temp = this.dialogFrames[frameIndex][6];
-    drawCount = frameHeight / temp.spriteHeight + ((frameHeight % temp.spriteHeight == 0) ? 0 : 1);
+      edge.draw(g, this.images, frameX + i * edge.spriteWidth, bottom, frameX, frameY, frameWidth, frameHeight, null, null); 
+    edge = this.dialogFrames[frameIndex][6];
+    drawCount = frameHeight / edge.spriteHeight + ((frameHeight % edge.spriteHeight == 0) ? 0 : 1);
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, frameX - 1, frameY + i * temp.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
-    temp = this.dialogFrames[frameIndex][7];
-    drawCount = frameHeight / temp.spriteHeight + ((frameHeight % temp.spriteHeight == 0) ? 0 : 1);
+      edge.draw(g, this.images, frameX - 1, frameY + i * edge.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
+    edge = this.dialogFrames[frameIndex][7];
+    drawCount = frameHeight / edge.spriteHeight + ((frameHeight % edge.spriteHeight == 0) ? 0 : 1);
     for (i = 0; i < drawCount; i++)
-      temp.draw(g, this.images, right, frameY + i * temp.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
+      edge.draw(g, this.images, right, frameY + i * edge.spriteHeight, frameX, frameY, frameWidth, frameHeight, null, null); 
     this.dialogFrames[frameIndex][0].draw(g, this.images, frameX, frameY, frameX, frameY, frameWidth, frameHeight, null, null);
     this.dialogFrames[frameIndex][1].draw(g, this.images, right, frameY, frameX, frameY, frameWidth, frameHeight, null, null);
     this.dialogFrames[frameIndex][2].draw(g, this.images, frameX, bottom, frameX, frameY, frameWidth, frameHeight, null, null);
@@ -335,7 +335,7 @@ public final class DialogPanel {
   
   public static int drawNumber(Graphics g, Image[] images, int number, int x, int y, int spacing, int height, Animation[] digits, int anchor) {
     int maxValue = 1;
-    int digitCount = StringUtil.digitCount((long) number);
+    int digitCount = StringUtil.digitCount(number);
     boolean hasDigit = false;
     int startX = x - (((anchor & 0x8) != 0) ? (digitCount * spacing) : (((anchor & 0x1) != 0) ? (digitCount * spacing >> 1) : 0));
     y -= ((anchor & 0x20) != 0) ? height : (((anchor & 0x2) != 0) ? (height >> 1) : 0);
@@ -366,26 +366,24 @@ public final class DialogPanel {
     for (int line = startLine; line < endLine; line++) {
       int nameWidth = 0;
       if (line == 0) {
-        String[] temp = StringUtil.split(text[line], "：");
-        int len = temp.length;
+        String[] parts = StringUtil.split(text[line], "：");
         altColor = false;
         colorLocked = false;
-        if (len > 1) {
-          nameWidth = font.stringWidth(temp[0] + "：");
+        if (parts.length > 1) {
+          nameWidth = font.stringWidth(parts[0] + "：");
           g.setColor(14155724);
-          Display.drawString(g, 468970, temp[0] + "：", x + 1, y + k * lineHeight, 20);
+          Display.drawString(g, 468970, parts[0] + "：", x + 1, y + k * lineHeight, 20);
           g.setColor(oriColor);
-          if (!drawAlternatingText(g, 3150851, 468970, Share.mapNameMarker, x + 1, y + k * lineHeight, font, temp[1], nameWidth))
-            Display.drawString(g, 3150851, temp[1], x + 1 + nameWidth, y + k * lineHeight, 20); 
+          if (!drawAlternatingText(g, 3150851, 468970, Share.mapNameMarker, x + 1, y + k * lineHeight, font, parts[1], nameWidth))
+            Display.drawString(g, 3150851, parts[1], x + 1 + nameWidth, y + k * lineHeight, 20); 
         } else {
           g.setColor(oriColor);
           if (!drawAlternatingText(g, 3150851, 468970, Share.mapNameMarker, x + 1, y + k * lineHeight, font, text[line], 0))
             Display.drawString(g, 3150851, text[line], x + 1, y + k * lineHeight, 20); 
         } 
       } else {
-        String[] temp = StringUtil.split(text[line], Share.mapNameMarker);
-        int len = temp.length;
-        if (len % 2 == 0) {
+        String[] parts = StringUtil.split(text[line], Share.mapNameMarker);
+        if (parts.length % 2 == 0) {
           altColor = false;
           colorLocked = false;
         } 
