@@ -402,7 +402,7 @@ public final class MenuScreen {
 		graphics.setColor(0);
 
 		// 绘制主线任务
-		String mainTitle = Share.mainTasks[player.getRage()][0];
+		String mainTitle = Share.mainTasks[player.getMainTask()][0];
 		graphics.setClip(itemX, itemY, bgWidth, 60);
 		int displayY = 0;
 
@@ -414,7 +414,7 @@ public final class MenuScreen {
 				// 支线任务
 				int taskID = i;
 				Inventory.debugLog(60, "getTask--ID=" + taskID);
-				if (player.packedBytesB[taskID] == 1) {
+				if (player.sideTaskStates[taskID] == 1) {
 					displayY++;
 					if (displayY >= taskCount) {
 						taskCount = displayY;
@@ -440,7 +440,7 @@ public final class MenuScreen {
 		if (taskIndex == 0) {
 			// 主线任务描述
 			detailLines = StringUtil.wrapText(
-					Share.mainTasks[player.getRage()][1], bgWidth - 35,
+					Share.mainTasks[player.getMainTask()][1], bgWidth - 35,
 					Share.defaultFont);
 		} else {
 			// 支线任务描述

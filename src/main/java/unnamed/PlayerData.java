@@ -19,7 +19,7 @@ public final class PlayerData {
     private int counterRate;                      // 反击
     private int hitRate;                          // 命中
     private int battleWill;                       // 战意
-    private int rage;
+    private int mainTask;
     private int cultivation;                     // 修为值
     private int currentHp;                       // 当前生命值
     public int moveSpeed;                        // 移动速度
@@ -74,8 +74,8 @@ public final class PlayerData {
     public byte[] availableSkillIndex;            // 可用技能在原始skills中的索引
 
     // ========== 状态数据 ==========
-    public byte[] packedBytesA;
-    public byte[] packedBytesB;
+    public byte[] mainTaskStates;
+    public byte[] sideTaskStates;
 
     // ========== 槽位状态 ==========
     // 共6个槽位，-1表示空槽；同一个值只能占用一个槽位
@@ -99,8 +99,8 @@ public final class PlayerData {
         inventory = new Inventory2();
         bag = new ItemList();
         skills = new Skill[13];
-        packedBytesA = new byte[Share.mainTasks.length];
-        packedBytesB = new byte[Share.sideTasks.length];
+        mainTaskStates = new byte[Share.mainTasks.length];
+        sideTaskStates = new byte[Share.sideTasks.length];
     }
 
     /**
@@ -642,11 +642,11 @@ public final class PlayerData {
         return battleWill;
     }
 
-    public final int getRage() {
-        return rage;
+    public final int getMainTask() {
+        return mainTask;
     }
-    public final void setRage(int rage) {
-        this.rage = rage;
+    public final void setMainTask(int mainTask) {
+        this.mainTask = mainTask;
     }
 
     public final void setCultivation(int cultivation) {

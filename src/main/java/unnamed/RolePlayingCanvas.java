@@ -1949,12 +1949,12 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 for (int i = 0; i < equipSlots.length; i++) {
                     playerData.setEquipSlot(i, stream.readByte());
                 }
-                playerData.setRage(stream.readByte());
-                for (int i = 0; i < playerData.packedBytesA.length; i++) {
-                    playerData.packedBytesA[i] = stream.readByte();
+                playerData.setMainTask(stream.readByte());
+                for (int i = 0; i < playerData.mainTaskStates.length; i++) {
+                    playerData.mainTaskStates[i] = stream.readByte();
                 }
-                for (int i = 0; i < playerData.packedBytesB.length; i++) {
-                    playerData.packedBytesB[i] = stream.readByte();
+                for (int i = 0; i < playerData.sideTaskStates.length; i++) {
+                    playerData.sideTaskStates[i] = stream.readByte();
                 }
                 Vector bagItems = playerData.getBag().items;
                 int bagCount = stream.readInt();
@@ -2297,12 +2297,12 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             for (int i = 0; i < equipSlots.length; i++) {
                 stream.writeByte(equipSlots[i]);
             }
-            stream.writeByte(playerData.getRage());
-            for (int i = 0; i < playerData.packedBytesA.length; i++) {
-                stream.writeByte(playerData.packedBytesA[i]);
+            stream.writeByte(playerData.getMainTask());
+            for (int i = 0; i < playerData.mainTaskStates.length; i++) {
+                stream.writeByte(playerData.mainTaskStates[i]);
             }
-            for (int i = 0; i < playerData.packedBytesB.length; i++) {
-                stream.writeByte(playerData.packedBytesB[i]);
+            for (int i = 0; i < playerData.sideTaskStates.length; i++) {
+                stream.writeByte(playerData.sideTaskStates[i]);
             }
             Vector bagItems = playerData.getBag().items;
             stream.writeInt(bagItems.size());
@@ -2954,13 +2954,13 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                             } else if (command.equals("setTaskThread")) {
                                 int id = (int) variables.evaluate(args[0]);
                                 int state = args[1].equals("true") ? 2 : 1;
-                                playerData.packedBytesA[id] = (byte) state;
-                                playerData.setRage(id);
+                                playerData.mainTaskStates[id] = (byte) state;
+                                playerData.setMainTask(id);
                             } else if (command.equals("setTask")) {
                                 int id = (int) variables.evaluate(args[0]);
                                 int state = args[1].equals("true") ? 2 : 1;
                                 Inventory.debugLog(60, new StringBuffer("ID=").append(id).append("  state=").append(state).toString());
-                                playerData.packedBytesB[id] = (byte) state;
+                                playerData.sideTaskStates[id] = (byte) state;
                             } else if (command.equals("setLanding")) {
                                 Inventory.debugLog(54, "降落！！！");
                                 if (player.isFlying()) {

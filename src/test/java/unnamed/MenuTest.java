@@ -205,8 +205,8 @@ public class MenuTest extends GameTest {
         s.append(get(map, "mapFile")).append(' ').append(hero.getX()).append(',').append(hero.getY()).append(' ').append(hero.getDirection());
         s.append(" lv").append(pd.getLevel()).append(" exp").append(pd.getExp()).append(" gold").append(pd.getGold()).append(" xw")
             .append(pd.getCultivationValue()).append(" hp").append(pd.getCurrentHp()).append('/').append(pd.getMaxHp())
-            .append(" atk").append(pd.getAtk()).append(" def").append(pd.getDef()).append(" task").append(pd.getRage())
-            .append(java.util.Arrays.toString(pd.packedBytesA)).append(java.util.Arrays.toString(pd.packedBytesB))
+            .append(" atk").append(pd.getAtk()).append(" def").append(pd.getDef()).append(" task").append(pd.getMainTask())
+            .append(java.util.Arrays.toString(pd.mainTaskStates)).append(java.util.Arrays.toString(pd.sideTaskStates))
             .append(java.util.Arrays.toString(pd.getEquipSlots()));
         for (Item i : new Item[] {pd.getWeapon(), pd.getArmor(), pd.getShoes(), pd.getHelmet()}) {
             s.append(' ').append(i.name);
