@@ -263,7 +263,7 @@ public final class BattleUI implements RegionDrawer {
 			barY = iconY + Integer.parseInt(split[1]);
 			final int iconStep = Integer.parseInt(split[2]) / 6;
 			Inventory.debugLog(26, ">>>>>>>>>>>" + barX + " " + barY + " " + iconStep);
-			final byte[] equipSlots = this.battle.getEquipSlots();
+			final byte[] equipSlots = this.battle.getSkillHotkeys();
 			final Skill[] skills = this.battle.skills;
 			Inventory.debugLog(44, "Debug=========" + 4);
 			for (int i = 0; i < equipSlots.length; ++i) {
@@ -619,7 +619,7 @@ public final class BattleUI implements RegionDrawer {
 		final int rowHeight = 110 / this.visibleRows;
 		rowY += 10;
 		final byte[] equipSlots;
-		if ((equipSlots = this.battle.getEquipSlots()) != null
+		if ((equipSlots = this.battle.getSkillHotkeys()) != null
 				&& equipSlots.length > 0) {
 			drawButton(g, innerX + 9, rowY + this.pageRow
 					* rowHeight - 1, 132, this.lineHeight + 2, 20);
@@ -713,7 +713,7 @@ public final class BattleUI implements RegionDrawer {
 		case 64:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(0,
+					this.battle.setSkillHotkey(0,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字1键");
@@ -726,7 +726,7 @@ public final class BattleUI implements RegionDrawer {
 		case 128:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(1,
+					this.battle.setSkillHotkey(1,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字2键");
@@ -739,7 +739,7 @@ public final class BattleUI implements RegionDrawer {
 		case 256:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(2,
+					this.battle.setSkillHotkey(2,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字3键");
@@ -752,7 +752,7 @@ public final class BattleUI implements RegionDrawer {
 		case 512:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(3,
+					this.battle.setSkillHotkey(3,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字4键");
@@ -765,7 +765,7 @@ public final class BattleUI implements RegionDrawer {
 		case 1024:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(4,
+					this.battle.setSkillHotkey(4,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字5键");
@@ -778,7 +778,7 @@ public final class BattleUI implements RegionDrawer {
 		case 2048:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.battle.setEquipSlot(5,
+					this.battle.setSkillHotkey(5,
 							this.battle.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字6键");

@@ -719,7 +719,7 @@ public final class FightCanvas extends Scene implements ValueListener {
    private void useQuickItem(int slot) {
       byte[] slots;
       byte skillId;
-      if((skillId = (slots = this.playerData.getEquipSlots())[slot]) >= 0) {
+      if((skillId = (slots = this.playerData.getSkillHotkeys())[slot]) >= 0) {
          if(skillId != 0 && !"null".equals(this.player.getSkill(skillId).requiredItem)) {
             Inventory2 inventory = this.playerData.getInventory();
             String[] parts = StringUtil.split(this.player.getSkill(skillId).requiredItem, ",");

@@ -605,7 +605,7 @@ public final class MenuScreen {
 				: (spellIndex >= totalSkills - 1 ? totalSkills - 1
 						: spellIndex);
 		Inventory.debugLog(47, "===zsIndex=" + spellIndex);
-		byte[] equipSlots = player.getEquipSlots();
+		byte[] hotkeys = player.getSkillHotkeys();
 		int startIndex = spellIndex > 2 ? spellIndex - 2 : 0;
 		int displayY = 0;
 
@@ -639,8 +639,8 @@ public final class MenuScreen {
 			btnSet.draw(graphics, sprites, panelX + 2, itemY + currentY + 3, itemX, itemY, bgWidth, 60, null, null);
 			int slot = -100;
 
-			for (int k = 0; k < equipSlots.length; k++) {
-				if (equipSlots[k] == skillIdx) {
+			for (int k = 0; k < hotkeys.length; k++) {
+				if (hotkeys[k] == skillIdx) {
 					slot = k + 1;
 				}
 			}
@@ -2336,7 +2336,7 @@ public final class MenuScreen {
 
 					// 设置技能快捷键
 					if (alias.player.skills[alias.selectedSkill].bindable) {
-						alias.player.setEquipSlot(alias.hotkeySlot,
+						alias.player.setSkillHotkey(alias.hotkeySlot,
 								(byte) alias.selectedSkill);
 						alias.showToast("快捷键设置为 " + (alias.hotkeySlot + 1)
 								+ " 键");

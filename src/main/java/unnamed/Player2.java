@@ -111,7 +111,7 @@ public final class Player2 extends FighterModel {
 
     public final boolean getHuiXin() {
     	if(controller.tutorial&&controller.canActNow()){
-    		byte[] equip = stats.getEquipSlots();
+    		byte[] equip = stats.getSkillHotkeys();
     		for(int i=0;i<equip.length;i++){
     			if(equip[i]<=0){
     				Inventory.debugLog(57,"jili===========jili");

@@ -79,7 +79,7 @@ public final class PlayerData {
 
     // ========== 槽位状态 ==========
     // 共6个槽位，-1表示空槽；同一个值只能占用一个槽位
-    private byte[] equipSlots = {0, -1, -1, -1, -1, -1};
+    private byte[] skillHotkeys = {0, -1, -1, -1, -1, -1};
 
     // ========== 构造函数 ==========
     public PlayerData() {
@@ -146,17 +146,17 @@ public final class PlayerData {
      * 获取槽位状态数组。
      * @return 槽位数组（-1表示空槽）
      */
-    public final byte[] getEquipSlots() {
-        return equipSlots;
+    public final byte[] getSkillHotkeys() {
+        return skillHotkeys;
     }
 
-    public final void setEquipSlot(int index, byte itemType) {
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (itemType == equipSlots[i]) {
-                equipSlots[i] = (byte) -1;
+    public final void setSkillHotkey(int slot, byte skill) {
+        for (int i = 0; i < skillHotkeys.length; i++) {
+            if (skill == skillHotkeys[i]) {
+                skillHotkeys[i] = (byte) -1;
             }
         }
-        equipSlots[index] = itemType;
+        skillHotkeys[slot] = skill;
     }
 
     /**

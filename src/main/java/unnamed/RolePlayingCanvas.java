@@ -1945,9 +1945,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 playerData.setGold(stream.readInt());
                 step++;
                 playerData.setCultivation(stream.readInt());
-                byte[] equipSlots = playerData.getEquipSlots();
+                byte[] equipSlots = playerData.getSkillHotkeys();
                 for (int i = 0; i < equipSlots.length; i++) {
-                    playerData.setEquipSlot(i, stream.readByte());
+                    playerData.setSkillHotkey(i, stream.readByte());
                 }
                 playerData.setMainTask(stream.readByte());
                 for (int i = 0; i < playerData.mainTaskStates.length; i++) {
@@ -2293,7 +2293,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             stream.writeInt(playerData.getExp());
             stream.writeInt(playerData.getGold());
             stream.writeInt(playerData.getCultivationValue());
-            byte[] equipSlots = playerData.getEquipSlots();
+            byte[] equipSlots = playerData.getSkillHotkeys();
             for (int i = 0; i < equipSlots.length; i++) {
                 stream.writeByte(equipSlots[i]);
             }

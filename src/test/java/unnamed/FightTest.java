@@ -154,7 +154,7 @@ public class FightTest extends GameTest {
         press(fight, "DOWN");
         press(fight, "SELECT");
         press(fight, "2");
-        assertEquals("破风斩 on key 2", 1, hero.getEquipSlots()[1]);
+        assertEquals("破风斩 on key 2", 1, hero.getSkillHotkeys()[1]);
         press(fight, "SOFT2");
         assertTrue(!menu(fight).skillMode);
         press(fight, "2");
@@ -165,7 +165,7 @@ public class FightTest extends GameTest {
     public void hiddenWeaponSkillIsRefusedWithoutItsWeaponAndUsesItUp() throws Exception {
         PlayerData hero = hero("/str/config_tangfeng.str");
         hero.skills[2].enabled = true; // 含沙射影 throws a 飞镖
-        hero.setEquipSlot(1, (byte) 2);
+        hero.setSkillHotkey(1, (byte) 2);
         hero.getInventory().removeItem(new Item("飞镖"), 1);
         FightCanvas fight = fight(new RolePlayingCanvas(null, false), hero, 0);
         Player2 player = awaitTurn(fight);

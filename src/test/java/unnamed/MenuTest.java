@@ -139,8 +139,8 @@ public class MenuTest extends GameTest {
         map.variables.evaluate("event11100=1");
         open(4);
         key("DOWN", "SELECT", "RIGHT", "SELECT");
-        assertEquals("破风斩 on key 2", 1, pd.getEquipSlots()[1]);
-        assertEquals(0, pd.getEquipSlots()[0]);
+        assertEquals("破风斩 on key 2", 1, pd.getSkillHotkeys()[1]);
+        assertEquals(0, pd.getSkillHotkeys()[0]);
         back(1);
         assertEquals(9, get(menu(), "screenState"));
     }
@@ -207,7 +207,7 @@ public class MenuTest extends GameTest {
             .append(pd.getCultivationValue()).append(" hp").append(pd.getCurrentHp()).append('/').append(pd.getMaxHp())
             .append(" atk").append(pd.getAtk()).append(" def").append(pd.getDef()).append(" task").append(pd.getMainTask())
             .append(java.util.Arrays.toString(pd.mainTaskStates)).append(java.util.Arrays.toString(pd.sideTaskStates))
-            .append(java.util.Arrays.toString(pd.getEquipSlots()));
+            .append(java.util.Arrays.toString(pd.getSkillHotkeys()));
         for (Item i : new Item[] {pd.getWeapon(), pd.getArmor(), pd.getShoes(), pd.getHelmet()}) {
             s.append(' ').append(i.name);
         }
@@ -240,7 +240,7 @@ public class MenuTest extends GameTest {
         pd.addExp(150);
         pd.setMeridianOpen(0, 0, true);
         pd.recalcStats();
-        pd.setEquipSlot(2, (byte) 1);
+        pd.setSkillHotkey(2, (byte) 1);
         map.onValueChanged("player.setTaskThread(0,false);player.setTask(0,false);npc.setAiEnabled(0,false)", null);
         map.variables.evaluate("event11100=1");
         map.variables.evaluate("event777=1");
