@@ -1152,16 +1152,16 @@ public final class MenuScreen {
 
 		// 防御力
 		leftX = left + 119;
-		attackValue = item != null ? player.getCritWith(item) : 0;
+		attackValue = item != null ? player.getDefWith(item) : 0;
 		DialogPanel.drawNumber(graphics, sprites, player.getDef() + player.getBag().getSumFanji()
-				+ (item == null ? player.getEquipCritSum() : attackValue), leftX,
+				+ (item == null ? player.getEquipDefSum() : attackValue), leftX,
 				topY, 6, 0, smallNumberImages, 20);
 
 		leftX = left + 50;
 		topY = top + 140;
-		attackValue = item != null ? player.getSpeedWith(item) : 0;
+		attackValue = item != null ? player.getHitRateWith(item) : 0;
 		int speedBonus = player.getHitRate() + player.getBag().getSumJiliSpeed()
-				+ (item == null ? player.getEquipSpeedSum() : attackValue);
+				+ (item == null ? player.getEquipHitRateSum() : attackValue);
 		DialogPanel.drawNumber(graphics, sprites, speedBonus, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 按数字位数计算百分号的偏移量
@@ -1183,9 +1183,9 @@ public final class MenuScreen {
 				+ percentSet.originY, bgWidth, bgHeight, null, null);
 
 		leftX = left + 119;
-		offset = item != null ? player.getMindWith(item) : 0;
+		offset = item != null ? player.getCritRateWith(item) : 0;
 		int gainBonus = player.getCritRate() + player.getBag().getSumJiliMax()
-				+ (item == null ? player.getEquipMindSum() : offset);
+				+ (item == null ? player.getEquipCritRateSum() : offset);
 		DialogPanel.drawNumber(graphics, sprites, gainBonus, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算偏移量
@@ -1234,9 +1234,9 @@ public final class MenuScreen {
 				bgHeight, null, null);
 
 		leftX = left + 119;
-		attackValue = item != null ? player.getJiliWith(item) : 0;
+		attackValue = item != null ? player.getBattleWillWith(item) : 0;
 		bonusTotal = player.getBattleWill() + player.getBag().getSumHpMax()
-				+ (item == null ? player.getEquipJiliSum() : attackValue);
+				+ (item == null ? player.getEquipBattleWillSum() : attackValue);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算偏移量
@@ -1448,7 +1448,7 @@ public final class MenuScreen {
 								.getCurrentHp());
 				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
 						95, 57, alias.player.getMaxJili()
-								+ alias.player.getEquipDefenseSum(), 0);
+								+ alias.player.getEquipMaxJiliSum(), 0);
 				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
 						95, 87, alias.player.getExpRequired(), alias.player
 								.getExp());

@@ -14,7 +14,7 @@ public final class Player2 extends FighterModel {
         this.attackSkills = stats.skills;
         this.tileX = stats.battleOffsetX;
         this.tileY = stats.battleOffsetY;
-        this.battleMorale = stats.getBattleWill()+stats.getBag().getSumHpMax()+stats.getEquipJiliSum();
+        this.battleMorale = stats.getBattleWill()+stats.getBag().getSumHpMax()+stats.getEquipBattleWillSum();
         this.stats = stats;
         if(skillNames!=null){
         	this.skillNames = skillNames;
@@ -26,13 +26,13 @@ public final class Player2 extends FighterModel {
         scriptEvaluator.evaluate("lv=" + stats.getLevel());
 
         this.baseAttack = stats.getAtk()+stats.getEquipAtkAdj();
-        this.baseDefense = stats.getDef()+stats.getEquipCritSum();
-        this.baseHuiXin = stats.getCritRate()+stats.getEquipMindSum();
+        this.baseDefense = stats.getDef()+stats.getEquipDefSum();
+        this.baseHuiXin = stats.getCritRate()+stats.getEquipCritRateSum();
         this.hitChance = stats.getCounterRate()+stats.getEquipCounterSum();
-        this.baseHitRate = stats.getHitRate()+stats.getEquipSpeedSum();
+        this.baseHitRate = stats.getHitRate()+stats.getEquipHitRateSum();
         this.baseHp = stats.getMaxHp();
-        this.baseMaxJiLi = stats.getMaxJili()+stats.getEquipDefenseSum();
-        this.jiLiSpeed = stats.getJiliSpeed()+stats.getEquipHitSum();
+        this.baseMaxJiLi = stats.getMaxJili()+stats.getEquipMaxJiliSum();
+        this.jiLiSpeed = stats.getJiliSpeed()+stats.getEquipJiliSpeedSum();
         Inventory.debugLog(45,"唐风：atk="+baseAttack+" def="+baseDefense+" huixin="+baseHuiXin);
         Inventory.debugLog(45,"唐风：fanji="+hitChance+" mingzhong="+baseHitRate+" hp_max="+baseHp);
         Inventory.debugLog(45,"唐风：jili_max="+baseMaxJiLi+" jilispeed="+jiLiSpeed);

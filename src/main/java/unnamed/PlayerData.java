@@ -417,16 +417,16 @@ public final class PlayerData {
     }
 
     /**
-     * 获取全部装备的防御力总加值。
+     * 获取全部装备的技力值总加值。
      */
-    public final int getEquipDefenseSum() {
+    public final int getEquipMaxJiliSum() {
         return (weapon == null ? 0 : weapon.getDef()) + (armor == null ? 0 : armor.getDef()) + (shoes == null ? 0 : shoes.getDef()) + (helmet == null ? 0 : helmet.getDef());
     }
 
     /**
-     * 获取全部装备的命中率总加值。
+     * 获取全部装备的体力恢复速度总加值。
      */
-    public final int getEquipHitSum() {
+    public final int getEquipJiliSpeedSum() {
         return (weapon == null ? 0 : weapon.getHuixin()) + (armor == null ? 0 : armor.getHuixin()) + (shoes == null ? 0 : shoes.getHuixin()) + (helmet == null ? 0 : helmet.getHuixin());
     }
 
@@ -455,11 +455,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipCritSum() {
+    public final int getEquipDefSum() {
         return (weapon == null ? 0 : weapon.getFanji()) + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
     }
 
-    public final int getCritWith(Item replacement) {
+    public final int getDefWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getFanji() + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
@@ -493,11 +493,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipJiliSum() {
+    public final int getEquipBattleWillSum() {
         return (weapon == null ? 0 : weapon.getHpMax()) + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
     }
 
-    public final int getJiliWith(Item replacement) {
+    public final int getBattleWillWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getHpMax() + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
@@ -512,11 +512,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipMindSum() {
+    public final int getEquipCritRateSum() {
         return (weapon == null ? 0 : weapon.getJiliMax()) + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
     }
 
-    public final int getMindWith(Item replacement) {
+    public final int getCritRateWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getJiliMax() + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
@@ -531,11 +531,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipSpeedSum() {
+    public final int getEquipHitRateSum() {
         return (weapon == null ? 0 : weapon.getJiliSpeed()) + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
     }
 
-    public final int getSpeedWith(Item replacement) {
+    public final int getHitRateWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getJiliSpeed() + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
