@@ -1145,31 +1145,31 @@ public final class MenuScreen {
 		// 攻击力
 		int leftX = left + 50;
 		int topY = top + 121;
-		int attackValue = item != null ? player.getAtkWith(item) : 0;
+		int itemBonus = item != null ? player.getAtkWith(item) : 0;
 		DialogPanel.drawNumber(graphics, sprites, player.getAtk() + player.getBag().getSumAtkAdj()
-				+ (item == null ? player.getEquipAtkAdj() : attackValue),
+				+ (item == null ? player.getEquipAtkAdj() : itemBonus),
 				leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 防御力
 		leftX = left + 119;
-		attackValue = item != null ? player.getDefWith(item) : 0;
+		itemBonus = item != null ? player.getDefWith(item) : 0;
 		DialogPanel.drawNumber(graphics, sprites, player.getDef() + player.getBag().getSumFanji()
-				+ (item == null ? player.getEquipDefSum() : attackValue), leftX,
+				+ (item == null ? player.getEquipDefSum() : itemBonus), leftX,
 				topY, 6, 0, smallNumberImages, 20);
 
 		leftX = left + 50;
 		topY = top + 140;
-		attackValue = item != null ? player.getHitRateWith(item) : 0;
-		int speedBonus = player.getHitRate() + player.getBag().getSumJiliSpeed()
-				+ (item == null ? player.getEquipHitRateSum() : attackValue);
-		DialogPanel.drawNumber(graphics, sprites, speedBonus, leftX, topY, 6, 0, smallNumberImages, 20);
+		itemBonus = item != null ? player.getHitRateWith(item) : 0;
+		int hitRate = player.getHitRate() + player.getBag().getSumJiliSpeed()
+				+ (item == null ? player.getEquipHitRateSum() : itemBonus);
+		DialogPanel.drawNumber(graphics, sprites, hitRate, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 按数字位数计算百分号的偏移量
 		int offset = 0;
 
-		if (speedBonus < 10) {
+		if (hitRate < 10) {
 			offset += 6;
-		} else if (speedBonus >= 10 && speedBonus < 100) {
+		} else if (hitRate >= 10 && hitRate < 100) {
 			offset += 12;
 		} else {
 			offset += 18;
@@ -1183,17 +1183,17 @@ public final class MenuScreen {
 				+ percentSet.originY, bgWidth, bgHeight, null, null);
 
 		leftX = left + 119;
-		offset = item != null ? player.getCritRateWith(item) : 0;
-		int gainBonus = player.getCritRate() + player.getBag().getSumJiliMax()
-				+ (item == null ? player.getEquipCritRateSum() : offset);
-		DialogPanel.drawNumber(graphics, sprites, gainBonus, leftX, topY, 6, 0, smallNumberImages, 20);
+		itemBonus = item != null ? player.getCritRateWith(item) : 0;
+		int critRate = player.getCritRate() + player.getBag().getSumJiliMax()
+				+ (item == null ? player.getEquipCritRateSum() : itemBonus);
+		DialogPanel.drawNumber(graphics, sprites, critRate, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算偏移量
 		offset = 0;
 
-		if (gainBonus < 10) {
+		if (critRate < 10) {
 			offset += 6;
-		} else if (gainBonus >= 10 && gainBonus < 100) {
+		} else if (critRate >= 10 && critRate < 100) {
 			offset += 12;
 		} else {
 			offset += 18;
@@ -1208,9 +1208,9 @@ public final class MenuScreen {
 
 		leftX = left + 50;
 		topY = top + 160;
-		attackValue = item != null ? player.getCounterWith(item) : 0;
+		itemBonus = item != null ? player.getCounterWith(item) : 0;
 		int bonusTotal = player.getCounterRate() + player.getBag().getSumMingzhong()
-				+ (item == null ? player.getEquipCounterSum() : attackValue);
+				+ (item == null ? player.getEquipCounterSum() : itemBonus);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算对齐偏移
@@ -1234,9 +1234,9 @@ public final class MenuScreen {
 				bgHeight, null, null);
 
 		leftX = left + 119;
-		attackValue = item != null ? player.getBattleWillWith(item) : 0;
+		itemBonus = item != null ? player.getBattleWillWith(item) : 0;
 		bonusTotal = player.getBattleWill() + player.getBag().getSumHpMax()
-				+ (item == null ? player.getEquipBattleWillSum() : attackValue);
+				+ (item == null ? player.getEquipBattleWillSum() : itemBonus);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算偏移量
