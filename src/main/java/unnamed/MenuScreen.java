@@ -244,7 +244,7 @@ public final class MenuScreen {
 	}
 
 	// 装备界面绘制
-	private void paintAttributes(Graphics graphics) {
+	private void paintEquipment(Graphics graphics) {
 		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
@@ -278,7 +278,7 @@ public final class MenuScreen {
 				null, null);
 
 		// 绘制装备详情面板
-		paintItemDetail(graphics, left, attrY, bgWidth, bgHeight,
+		paintStatPanel(graphics, left, attrY, bgWidth, bgHeight,
 				selectedItem);
 
 		// 绘制装备列表
@@ -1138,7 +1138,7 @@ public final class MenuScreen {
 	}
 
 	// 属性数值面板绘制（item不为空时显示装备该物品后的数值）
-	private void paintItemDetail(Graphics graphics, int left, int top,
+	private void paintStatPanel(Graphics graphics, int left, int top,
 			int bgWidth, int bgHeight, Item item) {
 		Inventory.debugLog(60, "item=" + item);
 
@@ -1262,7 +1262,7 @@ public final class MenuScreen {
 	}
 
 	// 绘制“当前值/最大值”形式的数值
-	private void paintItemStats(Graphics graphics, int left, int top,
+	private void paintCurrentAndMax(Graphics graphics, int left, int top,
 			int bgWidth, int bgHeight, int x, int y, int maxValue,
 			int currentValue) {
 		// 绘制分隔符（斜杠）
@@ -1443,17 +1443,17 @@ public final class MenuScreen {
 						bgHeight, null, null);
 
 				// 绘制属性数值
-				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
+				alias.paintCurrentAndMax(graphics, left, top, bgWidth, bgHeight,
 						95, 28, alias.player.getMaxHp(), alias.player
 								.getCurrentHp());
-				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
+				alias.paintCurrentAndMax(graphics, left, top, bgWidth, bgHeight,
 						95, 57, alias.player.getMaxJili()
 								+ alias.player.getEquipMaxJiliSum(), 0);
-				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
+				alias.paintCurrentAndMax(graphics, left, top, bgWidth, bgHeight,
 						95, 87, alias.player.getExpRequired(), alias.player
 								.getExp());
 				// 绘制属性数值面板
-				alias.paintItemDetail(graphics, left, top, bgWidth, bgHeight,
+				alias.paintStatPanel(graphics, left, top, bgWidth, bgHeight,
 						null);
 
 				// 绘制等级和金币
@@ -1476,7 +1476,7 @@ public final class MenuScreen {
 				alias.paintItemList(graphics, alias.inventory);
 			} else if (alias.screenState == 3) {
 				// 装备界面
-				alias.paintAttributes(graphics);
+				alias.paintEquipment(graphics);
 			} else if (alias.screenState == 4) {
 				// 技能界面
 				alias.paintSkills(graphics);
@@ -2470,7 +2470,7 @@ public final class MenuScreen {
 							alias.consumeMaterials(
 									alias.synthTypeIndex,
 									alias.synthItemIndex);
-							alias.updateAddRate();
+							alias.updateSynthAmount();
 							item.setLevel(alias.synthAmount);
 							// 添加到背包
 							alias.inventory.addItem(item);
@@ -2526,7 +2526,7 @@ public final class MenuScreen {
 			default:
 				break;
 			}
-			alias.updateAddRate();
+			alias.updateSynthAmount();
 			return;
 
 		case 6:
@@ -2709,7 +2709,7 @@ public final class MenuScreen {
 					return;
 
 				case 5:
-					alias.updateAddRate();
+					alias.updateSynthAmount();
 					alias.setScreen(5);
 					return;
 
@@ -2794,7 +2794,7 @@ public final class MenuScreen {
 	}
 
 	// 更新合成产出数量
-	private void updateAddRate() {
+	private void updateSynthAmount() {
 		synthAmount = 5;
 
 		synthTypeIndex = synthTypeIndex < 0 ? 0
