@@ -162,13 +162,13 @@ public final class PlayerData {
     /**
      * 加载角色配置信息。
      * 包括角色名字、各种属性公式、初始等级、装备、技能、经脉等。
-     * @param saveData 配置数据来源
+     * @param configPath 配置文件路径
      * @param callback 装备物品时传给物品的监听器
      */
-    public final void loadConfig(String saveData, ValueListener callback) {
+    public final void loadConfig(String configPath, ValueListener callback) {
         int step = 0;
         try {
-            Config cfg = new Config(saveData);
+            Config cfg = new Config(configPath);
 
             // 1. 基础信息
             this.name = cfg.get("名字");
@@ -221,39 +221,39 @@ public final class PlayerData {
             // 6. 经脉
             for (int i = 0; i < 6; i++) {
                 meridianConfig[0][i] = cfg.get(new StringBuffer("任脉").append(i + 1).toString());
-                String[] parts2 = StringUtil.split(meridianConfig[0][i], ",");
-                Inventory.debugLog(49, new StringBuffer(String.valueOf(parts2[0])).append("+++++++++++++++++++++++").toString());
-                if (parts2[0].equals("是")) {
+                String[] parts = StringUtil.split(meridianConfig[0][i], ",");
+                Inventory.debugLog(49, new StringBuffer(String.valueOf(parts[0])).append("+++++++++++++++++++++++").toString());
+                if (parts[0].equals("是")) {
                     setMeridianOpen(0, i, true);
                 } else {
                     setMeridianOpen(0, i, false);
                 }
             }
-            for (int i2 = 0; i2 < 4; i2++) {
-                meridianConfig[1][i2] = cfg.get(new StringBuffer("带脉").append(i2 + 1).toString());
-                String[] parts3 = StringUtil.split(meridianConfig[1][i2], ",");
-                if (parts3[0].equals("是")) {
-                    setMeridianOpen(1, i2, true);
+            for (int i = 0; i < 4; i++) {
+                meridianConfig[1][i] = cfg.get(new StringBuffer("带脉").append(i + 1).toString());
+                String[] parts = StringUtil.split(meridianConfig[1][i], ",");
+                if (parts[0].equals("是")) {
+                    setMeridianOpen(1, i, true);
                 } else {
-                    setMeridianOpen(1, i2, false);
+                    setMeridianOpen(1, i, false);
                 }
             }
-            for (int i3 = 0; i3 < 6; i3++) {
-                meridianConfig[2][i3] = cfg.get(new StringBuffer("督脉").append(i3 + 1).toString());
-                String[] parts4 = StringUtil.split(meridianConfig[2][i3], ",");
-                if (parts4[0].equals("是")) {
-                    setMeridianOpen(2, i3, true);
+            for (int i = 0; i < 6; i++) {
+                meridianConfig[2][i] = cfg.get(new StringBuffer("督脉").append(i + 1).toString());
+                String[] parts = StringUtil.split(meridianConfig[2][i], ",");
+                if (parts[0].equals("是")) {
+                    setMeridianOpen(2, i, true);
                 } else {
-                    setMeridianOpen(2, i3, false);
+                    setMeridianOpen(2, i, false);
                 }
             }
-            for (int i4 = 0; i4 < 4; i4++) {
-                meridianConfig[3][i4] = cfg.get(new StringBuffer("冲脉").append(i4 + 1).toString());
-                String[] parts5 = StringUtil.split(meridianConfig[3][i4], ",");
-                if (parts5[0].equals("是")) {
-                    setMeridianOpen(3, i4, true);
+            for (int i = 0; i < 4; i++) {
+                meridianConfig[3][i] = cfg.get(new StringBuffer("冲脉").append(i + 1).toString());
+                String[] parts = StringUtil.split(meridianConfig[3][i], ",");
+                if (parts[0].equals("是")) {
+                    setMeridianOpen(3, i, true);
                 } else {
-                    setMeridianOpen(3, i4, false);
+                    setMeridianOpen(3, i, false);
                 }
             }
             applyMeridianSkills();
@@ -277,7 +277,7 @@ public final class PlayerData {
             setCurrentHp(getMaxHp());
 
         } catch (Exception e) {
-            Display.getInstance().reportError(e, new StringBuffer("loadConfig(").append(saveData).append(") ").append(step).toString());
+            Display.getInstance().reportError(e, new StringBuffer("loadConfig(").append(configPath).append(") ").append(step).toString());
         }
     }
 
