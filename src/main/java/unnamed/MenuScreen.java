@@ -412,9 +412,8 @@ public final class MenuScreen {
 				DialogPanel.drawString(graphics, 10072237, mainTitle, itemX, itemY + scrollOffset + displayY * LINE_HEIGHT, Graphics.LEFT | Graphics.TOP);
 			} else {
 				// 支线任务
-				int taskID = i;
-				Inventory.debugLog(60, "getTask--ID=" + taskID);
-				if (player.sideTaskStates[taskID] == 1) {
+				Inventory.debugLog(60, "getTask--ID=" + i);
+				if (player.sideTaskStates[i] == 1) {
 					displayY++;
 					if (displayY >= taskCount) {
 						taskCount = displayY;
@@ -1457,9 +1456,7 @@ public final class MenuScreen {
 						null);
 
 				// 绘制等级和金币
-				int level = alias.player.getLevel();
-
-				DialogPanel.drawNumber(graphics, alias.sprites, level, left
+				DialogPanel.drawNumber(graphics, alias.sprites, alias.player.getLevel(), left
 						+ 68, top + 82, 6, 0, alias.borderNumbers, 24);
 				DialogPanel.drawNumber(graphics, alias.sprites, alias.player
 						.getGold(), left + 70, top + 180, 6, 0,

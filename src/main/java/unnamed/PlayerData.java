@@ -196,8 +196,7 @@ public final class PlayerData {
             step = 2;
 
             // 3. 初始等级
-            int lv = Integer.parseInt(cfg.get("初始等级"));
-            setLevel(lv);
+            setLevel(Integer.parseInt(cfg.get("初始等级")));
             Inventory.debugLog(45, new StringBuffer("王五lv=").append(cfg.get("初始等级")).toString());
             this.exp = Integer.parseInt(cfg.get("初始经验"));
             setGold(Integer.parseInt(cfg.get("初始金钱")));
