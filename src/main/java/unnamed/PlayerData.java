@@ -153,7 +153,7 @@ public final class PlayerData {
     public final void setSkillHotkey(int slot, byte skill) {
         for (int i = 0; i < skillHotkeys.length; i++) {
             if (skill == skillHotkeys[i]) {
-                skillHotkeys[i] = (byte) -1;
+                skillHotkeys[i] = -1;
             }
         }
         skillHotkeys[slot] = skill;
