@@ -1375,16 +1375,16 @@ public final class MenuScreen {
 				int menuHeight = alias.mainMenuItems.length
 						* alias.mainMenuItems[0].getFrame().getFrame()
 								.spriteHeight;
-				int menuHeightByHalf = alias.screenSize.height - menuHeight - 8;
+				int menuTop = alias.screenSize.height - menuHeight - 8;
 
 				// 菜单滑入到目标位置
-				if (alias.barY <= menuHeightByHalf) {
-					alias.barY = menuHeightByHalf;
+				if (alias.barY <= menuTop) {
+					alias.barY = menuTop;
 					alias.menuAnimating = true;
 				} else {
 					// 逐渐移动菜单
-					alias.barY -= Math.abs(alias.barY - menuHeightByHalf) < 3 ? 1
-							: (2 * Math.abs(alias.barY - menuHeightByHalf) / 3);
+					alias.barY -= Math.abs(alias.barY - menuTop) < 3 ? 1
+							: (2 * Math.abs(alias.barY - menuTop) / 3);
 				}
 
 				// 循环菜单索引
