@@ -263,7 +263,7 @@ public final class BattleUI implements RegionDrawer {
 			barY = iconY + Integer.parseInt(split[1]);
 			final int iconStep = Integer.parseInt(split[2]) / 6;
 			Inventory.debugLog(26, ">>>>>>>>>>>" + barX + " " + barY + " " + iconStep);
-			final byte[] equipSlots = this.playerData.getEquipSlots();
+			final byte[] equipSlots = this.playerData.getSkillHotkeys();
 			final Skill[] skills = this.playerData.skills;
 			Inventory.debugLog(44, "Debug=========" + 4);
 			for (int i = 0; i < equipSlots.length; ++i) {
@@ -619,7 +619,7 @@ public final class BattleUI implements RegionDrawer {
 		final int rowHeight = 110 / this.visibleRows;
 		rowY += 10;
 		final byte[] equipSlots;
-		if ((equipSlots = this.playerData.getEquipSlots()) != null
+		if ((equipSlots = this.playerData.getSkillHotkeys()) != null
 				&& equipSlots.length > 0) {
 			drawButton(g, innerX + 9, rowY + this.pageRow
 					* rowHeight - 1, 132, this.lineHeight + 2, 20);
@@ -713,7 +713,7 @@ public final class BattleUI implements RegionDrawer {
 		case 64:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.playerData.setEquipSlot(0,
+					this.playerData.setSkillHotkey(0,
 							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字1键");
@@ -726,7 +726,7 @@ public final class BattleUI implements RegionDrawer {
 		case 128:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.playerData.setEquipSlot(1,
+					this.playerData.setSkillHotkey(1,
 							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字2键");
@@ -739,7 +739,7 @@ public final class BattleUI implements RegionDrawer {
 		case 256:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.playerData.setEquipSlot(2,
+					this.playerData.setSkillHotkey(2,
 							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字3键");
@@ -752,7 +752,7 @@ public final class BattleUI implements RegionDrawer {
 		case 512:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.playerData.setEquipSlot(3,
+					this.playerData.setSkillHotkey(3,
 							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字4键");
@@ -765,7 +765,7 @@ public final class BattleUI implements RegionDrawer {
 		case 1024:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.playerData.setEquipSlot(4,
+					this.playerData.setSkillHotkey(4,
 							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字5键");
@@ -778,7 +778,7 @@ public final class BattleUI implements RegionDrawer {
 		case 2048:
 			if (this.bindingKey) {
 				if ((skills[this.skillCursor]).bindable) {
-					this.playerData.setEquipSlot(5,
+					this.playerData.setSkillHotkey(5,
 							this.playerData.availableSkillIndex[this.skillCursor]);
 					this.hideMessage();
 					this.showMessage("定义为数字6键");

@@ -244,7 +244,7 @@ public final class MenuScreen {
 	}
 
 	// 装备界面绘制
-	private void paintAttributes(Graphics graphics) {
+	private void paintEquipment(Graphics graphics) {
 		SpriteSet bgSet = background.getFrame().getFrame();
 		int left = (screenSize.width - bgSet.spriteWidth) / 2;
 		int top = (screenSize.height - bgSet.spriteHeight) / 2;
@@ -278,7 +278,7 @@ public final class MenuScreen {
 				null, null);
 
 		// 绘制装备详情面板
-		paintItemDetail(graphics, left, attrY, bgWidth, bgHeight,
+		paintStatPanel(graphics, left, attrY, bgWidth, bgHeight,
 				selectedItem);
 
 		// 绘制装备列表
@@ -402,7 +402,7 @@ public final class MenuScreen {
 		graphics.setColor(0);
 
 		// 绘制主线任务
-		String mainTitle = Share.mainTasks[player.getRage()][0];
+		String mainTitle = Share.mainTasks[player.getMainTask()][0];
 		graphics.setClip(itemX, itemY, bgWidth, 60);
 		int displayY = 0;
 
@@ -412,9 +412,8 @@ public final class MenuScreen {
 				DialogPanel.drawString(graphics, 10072237, mainTitle, itemX, itemY + scrollOffset + displayY * LINE_HEIGHT, Graphics.LEFT | Graphics.TOP);
 			} else {
 				// 支线任务
-				int taskID = i;
-				Inventory.debugLog(60, "getTask--ID=" + taskID);
-				if (player.packedBytesB[taskID] == 1) {
+				Inventory.debugLog(60, "getTask--ID=" + i);
+				if (player.sideTaskStates[i] == 1) {
 					displayY++;
 					if (displayY >= taskCount) {
 						taskCount = displayY;
@@ -440,7 +439,7 @@ public final class MenuScreen {
 		if (taskIndex == 0) {
 			// 主线任务描述
 			detailLines = StringUtil.wrapText(
-					Share.mainTasks[player.getRage()][1], bgWidth - 35,
+					Share.mainTasks[player.getMainTask()][1], bgWidth - 35,
 					Share.defaultFont);
 		} else {
 			// 支线任务描述
@@ -605,7 +604,7 @@ public final class MenuScreen {
 				: (spellIndex >= totalSkills - 1 ? totalSkills - 1
 						: spellIndex);
 		Inventory.debugLog(47, "===zsIndex=" + spellIndex);
-		byte[] equipSlots = player.getEquipSlots();
+		byte[] hotkeys = player.getSkillHotkeys();
 		int startIndex = spellIndex > 2 ? spellIndex - 2 : 0;
 		int displayY = 0;
 
@@ -639,8 +638,8 @@ public final class MenuScreen {
 			btnSet.draw(graphics, sprites, panelX + 2, itemY + currentY + 3, itemX, itemY, bgWidth, 60, null, null);
 			int slot = -100;
 
-			for (int k = 0; k < equipSlots.length; k++) {
-				if (equipSlots[k] == skillIdx) {
+			for (int k = 0; k < hotkeys.length; k++) {
+				if (hotkeys[k] == skillIdx) {
 					slot = k + 1;
 				}
 			}
@@ -1138,38 +1137,38 @@ public final class MenuScreen {
 	}
 
 	// 属性数值面板绘制（item不为空时显示装备该物品后的数值）
-	private void paintItemDetail(Graphics graphics, int left, int top,
+	private void paintStatPanel(Graphics graphics, int left, int top,
 			int bgWidth, int bgHeight, Item item) {
 		Inventory.debugLog(60, "item=" + item);
 
 		// 攻击力
 		int leftX = left + 50;
 		int topY = top + 121;
-		int attackValue = item != null ? player.getAtkWith(item) : 0;
+		int itemBonus = item != null ? player.getAtkWith(item) : 0;
 		DialogPanel.drawNumber(graphics, sprites, player.getAtk() + player.getBag().getSumAtkAdj()
-				+ (item == null ? player.getEquipAtkAdj() : attackValue),
+				+ (item == null ? player.getEquipAtkAdj() : itemBonus),
 				leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 防御力
 		leftX = left + 119;
-		attackValue = item != null ? player.getCritWith(item) : 0;
+		itemBonus = item != null ? player.getDefWith(item) : 0;
 		DialogPanel.drawNumber(graphics, sprites, player.getDef() + player.getBag().getSumFanji()
-				+ (item == null ? player.getEquipCritSum() : attackValue), leftX,
+				+ (item == null ? player.getEquipDefSum() : itemBonus), leftX,
 				topY, 6, 0, smallNumberImages, 20);
 
 		leftX = left + 50;
 		topY = top + 140;
-		attackValue = item != null ? player.getSpeedWith(item) : 0;
-		int speedBonus = player.getHitRate() + player.getBag().getSumJiliSpeed()
-				+ (item == null ? player.getEquipSpeedSum() : attackValue);
-		DialogPanel.drawNumber(graphics, sprites, speedBonus, leftX, topY, 6, 0, smallNumberImages, 20);
+		itemBonus = item != null ? player.getHitRateWith(item) : 0;
+		int hitRate = player.getHitRate() + player.getBag().getSumJiliSpeed()
+				+ (item == null ? player.getEquipHitRateSum() : itemBonus);
+		DialogPanel.drawNumber(graphics, sprites, hitRate, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 按数字位数计算百分号的偏移量
 		int offset = 0;
 
-		if (speedBonus < 10) {
+		if (hitRate < 10) {
 			offset += 6;
-		} else if (speedBonus >= 10 && speedBonus < 100) {
+		} else if (hitRate >= 10 && hitRate < 100) {
 			offset += 12;
 		} else {
 			offset += 18;
@@ -1183,17 +1182,17 @@ public final class MenuScreen {
 				+ percentSet.originY, bgWidth, bgHeight, null, null);
 
 		leftX = left + 119;
-		offset = item != null ? player.getMindWith(item) : 0;
-		int gainBonus = player.getCritRate() + player.getBag().getSumJiliMax()
-				+ (item == null ? player.getEquipMindSum() : offset);
-		DialogPanel.drawNumber(graphics, sprites, gainBonus, leftX, topY, 6, 0, smallNumberImages, 20);
+		itemBonus = item != null ? player.getCritRateWith(item) : 0;
+		int critRate = player.getCritRate() + player.getBag().getSumJiliMax()
+				+ (item == null ? player.getEquipCritRateSum() : itemBonus);
+		DialogPanel.drawNumber(graphics, sprites, critRate, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算偏移量
 		offset = 0;
 
-		if (gainBonus < 10) {
+		if (critRate < 10) {
 			offset += 6;
-		} else if (gainBonus >= 10 && gainBonus < 100) {
+		} else if (critRate >= 10 && critRate < 100) {
 			offset += 12;
 		} else {
 			offset += 18;
@@ -1208,9 +1207,9 @@ public final class MenuScreen {
 
 		leftX = left + 50;
 		topY = top + 160;
-		attackValue = item != null ? player.getCounterWith(item) : 0;
+		itemBonus = item != null ? player.getCounterWith(item) : 0;
 		int bonusTotal = player.getCounterRate() + player.getBag().getSumMingzhong()
-				+ (item == null ? player.getEquipCounterSum() : attackValue);
+				+ (item == null ? player.getEquipCounterSum() : itemBonus);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算对齐偏移
@@ -1234,9 +1233,9 @@ public final class MenuScreen {
 				bgHeight, null, null);
 
 		leftX = left + 119;
-		attackValue = item != null ? player.getJiliWith(item) : 0;
+		itemBonus = item != null ? player.getBattleWillWith(item) : 0;
 		bonusTotal = player.getBattleWill() + player.getBag().getSumHpMax()
-				+ (item == null ? player.getEquipJiliSum() : attackValue);
+				+ (item == null ? player.getEquipBattleWillSum() : itemBonus);
 		DialogPanel.drawNumber(graphics, sprites, bonusTotal, leftX, topY, 6, 0, smallNumberImages, 20);
 
 		// 计算偏移量
@@ -1262,7 +1261,7 @@ public final class MenuScreen {
 	}
 
 	// 绘制“当前值/最大值”形式的数值
-	private void paintItemStats(Graphics graphics, int left, int top,
+	private void paintCurrentAndMax(Graphics graphics, int left, int top,
 			int bgWidth, int bgHeight, int x, int y, int maxValue,
 			int currentValue) {
 		// 绘制分隔符（斜杠）
@@ -1376,16 +1375,16 @@ public final class MenuScreen {
 				int menuHeight = alias.mainMenuItems.length
 						* alias.mainMenuItems[0].getFrame().getFrame()
 								.spriteHeight;
-				int menuHeightByHalf = alias.screenSize.height - menuHeight - 8;
+				int menuTop = alias.screenSize.height - menuHeight - 8;
 
 				// 菜单滑入到目标位置
-				if (alias.barY <= menuHeightByHalf) {
-					alias.barY = menuHeightByHalf;
+				if (alias.barY <= menuTop) {
+					alias.barY = menuTop;
 					alias.menuAnimating = true;
 				} else {
 					// 逐渐移动菜单
-					alias.barY -= Math.abs(alias.barY - menuHeightByHalf) < 3 ? 1
-							: (2 * Math.abs(alias.barY - menuHeightByHalf) / 3);
+					alias.barY -= Math.abs(alias.barY - menuTop) < 3 ? 1
+							: (2 * Math.abs(alias.barY - menuTop) / 3);
 				}
 
 				// 循环菜单索引
@@ -1443,23 +1442,21 @@ public final class MenuScreen {
 						bgHeight, null, null);
 
 				// 绘制属性数值
-				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
+				alias.paintCurrentAndMax(graphics, left, top, bgWidth, bgHeight,
 						95, 28, alias.player.getMaxHp(), alias.player
 								.getCurrentHp());
-				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
+				alias.paintCurrentAndMax(graphics, left, top, bgWidth, bgHeight,
 						95, 57, alias.player.getMaxJili()
-								+ alias.player.getEquipDefenseSum(), 0);
-				alias.paintItemStats(graphics, left, top, bgWidth, bgHeight,
+								+ alias.player.getEquipMaxJiliSum(), 0);
+				alias.paintCurrentAndMax(graphics, left, top, bgWidth, bgHeight,
 						95, 87, alias.player.getExpRequired(), alias.player
 								.getExp());
 				// 绘制属性数值面板
-				alias.paintItemDetail(graphics, left, top, bgWidth, bgHeight,
+				alias.paintStatPanel(graphics, left, top, bgWidth, bgHeight,
 						null);
 
 				// 绘制等级和金币
-				int level = alias.player.getLevel();
-
-				DialogPanel.drawNumber(graphics, alias.sprites, level, left
+				DialogPanel.drawNumber(graphics, alias.sprites, alias.player.getLevel(), left
 						+ 68, top + 82, 6, 0, alias.borderNumbers, 24);
 				DialogPanel.drawNumber(graphics, alias.sprites, alias.player
 						.getGold(), left + 70, top + 180, 6, 0,
@@ -1476,7 +1473,7 @@ public final class MenuScreen {
 				alias.paintItemList(graphics, alias.inventory);
 			} else if (alias.screenState == 3) {
 				// 装备界面
-				alias.paintAttributes(graphics);
+				alias.paintEquipment(graphics);
 			} else if (alias.screenState == 4) {
 				// 技能界面
 				alias.paintSkills(graphics);
@@ -2336,7 +2333,7 @@ public final class MenuScreen {
 
 					// 设置技能快捷键
 					if (alias.player.skills[alias.selectedSkill].bindable) {
-						alias.player.setEquipSlot(alias.hotkeySlot,
+						alias.player.setSkillHotkey(alias.hotkeySlot,
 								(byte) alias.selectedSkill);
 						alias.showToast("快捷键设置为 " + (alias.hotkeySlot + 1)
 								+ " 键");
@@ -2470,7 +2467,7 @@ public final class MenuScreen {
 							alias.consumeMaterials(
 									alias.synthTypeIndex,
 									alias.synthItemIndex);
-							alias.updateAddRate();
+							alias.updateSynthAmount();
 							item.setLevel(alias.synthAmount);
 							// 添加到背包
 							alias.inventory.addItem(item);
@@ -2526,7 +2523,7 @@ public final class MenuScreen {
 			default:
 				break;
 			}
-			alias.updateAddRate();
+			alias.updateSynthAmount();
 			return;
 
 		case 6:
@@ -2709,7 +2706,7 @@ public final class MenuScreen {
 					return;
 
 				case 5:
-					alias.updateAddRate();
+					alias.updateSynthAmount();
 					alias.setScreen(5);
 					return;
 
@@ -2794,7 +2791,7 @@ public final class MenuScreen {
 	}
 
 	// 更新合成产出数量
-	private void updateAddRate() {
+	private void updateSynthAmount() {
 		synthAmount = 5;
 
 		synthTypeIndex = synthTypeIndex < 0 ? 0

@@ -19,7 +19,7 @@ public final class PlayerData {
     private int counterRate;                      // 反击
     private int hitRate;                          // 命中
     private int battleWill;                       // 战意
-    private int rage;
+    private int mainTask;
     private int cultivation;                     // 修为值
     private int currentHp;                       // 当前生命值
     public int moveSpeed;                        // 移动速度
@@ -74,12 +74,12 @@ public final class PlayerData {
     public byte[] availableSkillIndex;            // 可用技能在原始skills中的索引
 
     // ========== 状态数据 ==========
-    public byte[] packedBytesA;
-    public byte[] packedBytesB;
+    public byte[] mainTaskStates;
+    public byte[] sideTaskStates;
 
     // ========== 槽位状态 ==========
     // 共6个槽位，-1表示空槽；同一个值只能占用一个槽位
-    private byte[] equipSlots = {0, -1, -1, -1, -1, -1};
+    private byte[] skillHotkeys = {0, -1, -1, -1, -1, -1};
 
     // ========== 构造函数 ==========
     public PlayerData() {
@@ -99,8 +99,8 @@ public final class PlayerData {
         inventory = new Inventory2();
         bag = new ItemList();
         skills = new Skill[13];
-        packedBytesA = new byte[Share.mainTasks.length];
-        packedBytesB = new byte[Share.sideTasks.length];
+        mainTaskStates = new byte[Share.mainTasks.length];
+        sideTaskStates = new byte[Share.sideTasks.length];
     }
 
     /**
@@ -146,29 +146,29 @@ public final class PlayerData {
      * 获取槽位状态数组。
      * @return 槽位数组（-1表示空槽）
      */
-    public final byte[] getEquipSlots() {
-        return equipSlots;
+    public final byte[] getSkillHotkeys() {
+        return skillHotkeys;
     }
 
-    public final void setEquipSlot(int index, byte itemType) {
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (itemType == equipSlots[i]) {
-                equipSlots[i] = (byte) -1;
+    public final void setSkillHotkey(int slot, byte skill) {
+        for (int i = 0; i < skillHotkeys.length; i++) {
+            if (skill == skillHotkeys[i]) {
+                skillHotkeys[i] = -1;
             }
         }
-        equipSlots[index] = itemType;
+        skillHotkeys[slot] = skill;
     }
 
     /**
      * 加载角色配置信息。
      * 包括角色名字、各种属性公式、初始等级、装备、技能、经脉等。
-     * @param saveData 配置数据来源
+     * @param configPath 配置文件路径
      * @param callback 装备物品时传给物品的监听器
      */
-    public final void loadConfig(String saveData, ValueListener callback) {
+    public final void loadConfig(String configPath, ValueListener callback) {
         int step = 0;
         try {
-            Config cfg = new Config(saveData);
+            Config cfg = new Config(configPath);
 
             // 1. 基础信息
             this.name = cfg.get("名字");
@@ -196,8 +196,7 @@ public final class PlayerData {
             step = 2;
 
             // 3. 初始等级
-            int lv = Integer.parseInt(cfg.get("初始等级"));
-            setLevel(lv);
+            setLevel(Integer.parseInt(cfg.get("初始等级")));
             Inventory.debugLog(45, new StringBuffer("王五lv=").append(cfg.get("初始等级")).toString());
             this.exp = Integer.parseInt(cfg.get("初始经验"));
             setGold(Integer.parseInt(cfg.get("初始金钱")));
@@ -221,39 +220,39 @@ public final class PlayerData {
             // 6. 经脉
             for (int i = 0; i < 6; i++) {
                 meridianConfig[0][i] = cfg.get(new StringBuffer("任脉").append(i + 1).toString());
-                String[] parts2 = StringUtil.split(meridianConfig[0][i], ",");
-                Inventory.debugLog(49, new StringBuffer(String.valueOf(parts2[0])).append("+++++++++++++++++++++++").toString());
-                if (parts2[0].equals("是")) {
+                String[] parts = StringUtil.split(meridianConfig[0][i], ",");
+                Inventory.debugLog(49, new StringBuffer(String.valueOf(parts[0])).append("+++++++++++++++++++++++").toString());
+                if (parts[0].equals("是")) {
                     setMeridianOpen(0, i, true);
                 } else {
                     setMeridianOpen(0, i, false);
                 }
             }
-            for (int i2 = 0; i2 < 4; i2++) {
-                meridianConfig[1][i2] = cfg.get(new StringBuffer("带脉").append(i2 + 1).toString());
-                String[] parts3 = StringUtil.split(meridianConfig[1][i2], ",");
-                if (parts3[0].equals("是")) {
-                    setMeridianOpen(1, i2, true);
+            for (int i = 0; i < 4; i++) {
+                meridianConfig[1][i] = cfg.get(new StringBuffer("带脉").append(i + 1).toString());
+                String[] parts = StringUtil.split(meridianConfig[1][i], ",");
+                if (parts[0].equals("是")) {
+                    setMeridianOpen(1, i, true);
                 } else {
-                    setMeridianOpen(1, i2, false);
+                    setMeridianOpen(1, i, false);
                 }
             }
-            for (int i3 = 0; i3 < 6; i3++) {
-                meridianConfig[2][i3] = cfg.get(new StringBuffer("督脉").append(i3 + 1).toString());
-                String[] parts4 = StringUtil.split(meridianConfig[2][i3], ",");
-                if (parts4[0].equals("是")) {
-                    setMeridianOpen(2, i3, true);
+            for (int i = 0; i < 6; i++) {
+                meridianConfig[2][i] = cfg.get(new StringBuffer("督脉").append(i + 1).toString());
+                String[] parts = StringUtil.split(meridianConfig[2][i], ",");
+                if (parts[0].equals("是")) {
+                    setMeridianOpen(2, i, true);
                 } else {
-                    setMeridianOpen(2, i3, false);
+                    setMeridianOpen(2, i, false);
                 }
             }
-            for (int i4 = 0; i4 < 4; i4++) {
-                meridianConfig[3][i4] = cfg.get(new StringBuffer("冲脉").append(i4 + 1).toString());
-                String[] parts5 = StringUtil.split(meridianConfig[3][i4], ",");
-                if (parts5[0].equals("是")) {
-                    setMeridianOpen(3, i4, true);
+            for (int i = 0; i < 4; i++) {
+                meridianConfig[3][i] = cfg.get(new StringBuffer("冲脉").append(i + 1).toString());
+                String[] parts = StringUtil.split(meridianConfig[3][i], ",");
+                if (parts[0].equals("是")) {
+                    setMeridianOpen(3, i, true);
                 } else {
-                    setMeridianOpen(3, i4, false);
+                    setMeridianOpen(3, i, false);
                 }
             }
             applyMeridianSkills();
@@ -277,7 +276,7 @@ public final class PlayerData {
             setCurrentHp(getMaxHp());
 
         } catch (Exception e) {
-            Display.getInstance().reportError(e, new StringBuffer("loadConfig(").append(saveData).append(") ").append(step).toString());
+            Display.getInstance().reportError(e, new StringBuffer("loadConfig(").append(configPath).append(") ").append(step).toString());
         }
     }
 
@@ -417,16 +416,16 @@ public final class PlayerData {
     }
 
     /**
-     * 获取全部装备的防御力总加值。
+     * 获取全部装备的技力值总加值。
      */
-    public final int getEquipDefenseSum() {
+    public final int getEquipMaxJiliSum() {
         return (weapon == null ? 0 : weapon.getDef()) + (armor == null ? 0 : armor.getDef()) + (shoes == null ? 0 : shoes.getDef()) + (helmet == null ? 0 : helmet.getDef());
     }
 
     /**
-     * 获取全部装备的命中率总加值。
+     * 获取全部装备的体力恢复速度总加值。
      */
-    public final int getEquipHitSum() {
+    public final int getEquipJiliSpeedSum() {
         return (weapon == null ? 0 : weapon.getHuixin()) + (armor == null ? 0 : armor.getHuixin()) + (shoes == null ? 0 : shoes.getHuixin()) + (helmet == null ? 0 : helmet.getHuixin());
     }
 
@@ -455,11 +454,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipCritSum() {
+    public final int getEquipDefSum() {
         return (weapon == null ? 0 : weapon.getFanji()) + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
     }
 
-    public final int getCritWith(Item replacement) {
+    public final int getDefWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getFanji() + (armor == null ? 0 : armor.getFanji()) + (shoes == null ? 0 : shoes.getFanji()) + (helmet == null ? 0 : helmet.getFanji());
@@ -493,11 +492,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipJiliSum() {
+    public final int getEquipBattleWillSum() {
         return (weapon == null ? 0 : weapon.getHpMax()) + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
     }
 
-    public final int getJiliWith(Item replacement) {
+    public final int getBattleWillWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getHpMax() + (armor == null ? 0 : armor.getHpMax()) + (shoes == null ? 0 : shoes.getHpMax()) + (helmet == null ? 0 : helmet.getHpMax());
@@ -512,11 +511,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipMindSum() {
+    public final int getEquipCritRateSum() {
         return (weapon == null ? 0 : weapon.getJiliMax()) + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
     }
 
-    public final int getMindWith(Item replacement) {
+    public final int getCritRateWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getJiliMax() + (armor == null ? 0 : armor.getJiliMax()) + (shoes == null ? 0 : shoes.getJiliMax()) + (helmet == null ? 0 : helmet.getJiliMax());
@@ -531,11 +530,11 @@ public final class PlayerData {
         }
     }
 
-    public final int getEquipSpeedSum() {
+    public final int getEquipHitRateSum() {
         return (weapon == null ? 0 : weapon.getJiliSpeed()) + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
     }
 
-    public final int getSpeedWith(Item replacement) {
+    public final int getHitRateWith(Item replacement) {
         switch (replacement.getEquipSlot()) {
             case 1:
                 return replacement.getJiliSpeed() + (armor == null ? 0 : armor.getJiliSpeed()) + (shoes == null ? 0 : shoes.getJiliSpeed()) + (helmet == null ? 0 : helmet.getJiliSpeed());
@@ -642,11 +641,11 @@ public final class PlayerData {
         return battleWill;
     }
 
-    public final int getRage() {
-        return rage;
+    public final int getMainTask() {
+        return mainTask;
     }
-    public final void setRage(int rage) {
-        this.rage = rage;
+    public final void setMainTask(int mainTask) {
+        this.mainTask = mainTask;
     }
 
     public final void setCultivation(int cultivation) {
