@@ -1596,7 +1596,7 @@ public final class MenuScreen {
 			case 90:
 				panelWidth = 70;
 				panelHeight = 95;
-				if ((!AudioManager.isEnabled())
+				if ((!AudioManager.isMuted())
 						&& AudioManager.getVolume() != 0) {
 					volumeLevel = AudioManager.getVolume() / 25;
 				} else {
@@ -2563,7 +2563,7 @@ public final class MenuScreen {
 					} else {
 						if (alias.settingsIndex == 2) {
 						// 音量设置
-							if ((!AudioManager.isEnabled())
+							if ((!AudioManager.isMuted())
 									&& AudioManager.getVolume() != 0) {
 								alias.volumeLevel = AudioManager.getVolume() / 25;
 							} else {
@@ -2636,7 +2636,7 @@ public final class MenuScreen {
 					// 减少音量
 					if (alias.volumeLevel <= 0) {
 						alias.volumeLevel = 0;
-						AudioManager.setEnabled(true);
+						AudioManager.setMuted(true);
 						return;
 					}
 					AudioManager.setVolume(alias.volumeLevel * 25);
@@ -2652,7 +2652,7 @@ public final class MenuScreen {
 						return;
 					}
 					if (alias.volumeLevel == 1) {
-						AudioManager.setEnabled(false);
+						AudioManager.setMuted(false);
 					}
 					AudioManager.setVolume(alias.volumeLevel * 25);
 				}

@@ -184,13 +184,13 @@ public class MenuTest extends GameTest {
 
     @Test
     public void systemSetsTheMusicVolumeAndShowsHelp() throws Exception {
-        AudioManager.setEnabled(true);
+        AudioManager.setMuted(true);
         open(7);
         key("DOWN", "DOWN", "SELECT", "RIGHT");
-        assertFalse("music on again", AudioManager.isEnabled());
+        assertFalse("music on again", AudioManager.isMuted());
         assertEquals(25, AudioManager.getVolume());
         key("LEFT");
-        assertTrue("muted at level 0", AudioManager.isEnabled());
+        assertTrue("muted at level 0", AudioManager.isMuted());
         key("SOFT2", "UP", "SELECT");
         assertEquals(4, get(menu(), "settingsIndex"));
         key("SOFT2", "DOWN", "DOWN", "DOWN", "SELECT");

@@ -14,7 +14,7 @@ public final class AudioManager
 	private static String resourceName;
 	private static int loopCount;
 	private static int volume;
-	private static boolean enabled;
+	private static boolean muted;
 	
 	static
 	{
@@ -26,16 +26,16 @@ public final class AudioManager
 		{
 			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
 			
-			// record 1 holds [flag, volume]
+			// record 1 holds [muted, volume]
 			if(recordStore.getNumRecords() > 0)
 			{
 				byte[] b = recordStore.getRecord(1);
-				enabled = (b[0] == 1? true: false);
+				muted = (b[0] == 1? true: false);
 				volume = b[1];
 			}
 			else
 			{
-				enabled = false;
+				muted = false;
 				volume = 50;
 			}
 		}
@@ -59,9 +59,9 @@ public final class AudioManager
 		}
 	}
 	
-	public static void setEnabled(boolean flag)
+	public static void setMuted(boolean muted)
 	{
-		enabled = flag;
+		AudioManager.muted = muted;
 		
 		RecordStore recordStore = null;
 		
@@ -69,7 +69,7 @@ public final class AudioManager
 		{
 			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
 			
-			byte[] b = new byte[]{(byte) (flag? 1: 0), (byte) volume};
+			byte[] b = new byte[]{(byte) (muted? 1: 0), (byte) volume};
 			
 			if(recordStore.getNumRecords() == 0)
 			{
@@ -99,15 +99,15 @@ public final class AudioManager
 			}
 		}
 		
-		if(flag)
+		if(muted)
 			stop();
 		else
 			play();
 	}
 	
-	public static boolean isEnabled()
+	public static boolean isMuted()
 	{
-		return enabled;
+		return muted;
 	}
 	
 	public static void setResourceName(String resource)
@@ -135,7 +135,7 @@ public final class AudioManager
 		{
 			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
 			
-			byte[] b = new byte[]{(byte) (enabled? 1: 0), (byte) volume};
+			byte[] b = new byte[]{(byte) (muted? 1: 0), (byte) volume};
 			
 			if(recordStore.getNumRecords() == 0)
 			{
@@ -176,7 +176,7 @@ public final class AudioManager
 	
 	public static void play()
 	{
-		if(!enabled)
+		if(!muted)
 		{
 			if(player != null)
 				return;

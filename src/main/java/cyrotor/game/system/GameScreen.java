@@ -63,7 +63,7 @@ public final class GameScreen extends Scene
 		page = next;
 		scroll = 0;
 		if (page == 2) {
-			volumeLevel = !AudioManager.isEnabled() && AudioManager.getVolume() != 0 ? AudioManager.getVolume() / 25 : 0;
+			volumeLevel = !AudioManager.isMuted() && AudioManager.getVolume() != 0 ? AudioManager.getVolume() / 25 : 0;
 		} else if (page >= 3) {
 			lines = StringUtil.wrapText(page == 3 ? Share.helpText : Share.aboutText, screen.width - 40, Display.defaultFont);
 		}
@@ -96,13 +96,13 @@ public final class GameScreen extends Scene
 		} else if (page == 2) {
 			if (key == 8 && volumeLevel > 0) {
 				if (--volumeLevel == 0) {
-					AudioManager.setEnabled(true);
+					AudioManager.setMuted(true);
 				} else {
 					AudioManager.setVolume(volumeLevel * 25);
 				}
 			} else if (key == 16 && volumeLevel < 4) {
 				if (++volumeLevel == 1) {
-					AudioManager.setEnabled(false);
+					AudioManager.setMuted(false);
 				}
 				AudioManager.setVolume(volumeLevel * 25);
 			} else if (choose) {

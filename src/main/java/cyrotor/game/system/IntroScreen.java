@@ -97,7 +97,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
         ((Canvas) (this.screen)).serviceRepaints();
     }
 
-    private boolean musicOn;
+    private boolean muted;
 
     public final void onKeyPressed(int key) {
 
@@ -107,16 +107,16 @@ public final class IntroScreen extends Scene implements AnimationListener {
                 case 131072: {
                     AudioManager.setResourceName("/xjoy.mid");
                     AudioManager.setLoopCount2(1);
-                    AudioManager.setEnabled(false);
-                    this.musicOn = false;
+                    AudioManager.setMuted(false);
+                    this.muted = false;
                     this.state = 2;
                     this.thirdAnim.play();
                     break;
                 }
                 // 打开音乐
                 case 262144: {
-                    AudioManager.setEnabled(true);
-                    this.musicOn = true;
+                    AudioManager.setMuted(true);
+                    this.muted = true;
                     this.state = 2;
                     this.thirdAnim.play();
                     break;
@@ -138,7 +138,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
             for (int i = 0; i < images.length; i++) {
                 images[i] = null;
             }
-            this.screen.setScene(new GameScreen(this.musicOn));
+            this.screen.setScene(new GameScreen(this.muted));
         } else {
             state = 1;
             this.secondAnim.play();

@@ -47,11 +47,11 @@ public class TitleTest extends GameTest {
 
     @Test
     public void musicVolumeIsKeptInTheRecordStore() throws Exception {
-        AudioManager.setEnabled(true);
+        AudioManager.setMuted(true);
         choose(2);
         Emu.press("RIGHT");
         Emu.press("RIGHT");
-        assertTrue("music on", !AudioManager.isEnabled());
+        assertTrue("music on", !AudioManager.isMuted());
         RecordStore store = RecordStore.openRecordStore("audio_VFdPRg==", false);
         byte[] kept = store.getRecord(1);
         store.closeRecordStore();
@@ -59,7 +59,7 @@ public class TitleTest extends GameTest {
         assertEquals(50, kept[1]);
         Emu.press("LEFT");
         Emu.press("LEFT");
-        assertTrue("muted again at level 0", AudioManager.isEnabled());
+        assertTrue("muted again at level 0", AudioManager.isMuted());
     }
 
     @Test
