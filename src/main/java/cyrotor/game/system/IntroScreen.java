@@ -103,7 +103,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
 
         if (key != 0 && this.state == 1) {
             switch (key) {
-                // 关闭音乐
+                // 打开音乐
                 case 131072: {
                     AudioManager.setResourceName("/xjoy.mid");
                     AudioManager.setLoopCount2(1);
@@ -113,7 +113,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
                     this.thirdAnim.play();
                     break;
                 }
-                // 打开音乐
+                // 关闭音乐
                 case 262144: {
                     AudioManager.setMuted(true);
                     this.muted = true;
