@@ -1485,7 +1485,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                      if(command.equals("play")) {
                         AudioManager.stop();
                         AudioManager.setResourceName((String)null);
-                        AudioManager.setLoopCount2((int)this.variables.evaluate(args[1]));
+                        AudioManager.setLoopCount((int)this.variables.evaluate(args[1]));
                         AudioManager.setResourceName(new StringBuffer("/mid/").append(args[0]).append(".mid").toString());
                         AudioManager.play();
                      } else if(command.equals("stop")) {

@@ -443,7 +443,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         }
                     }
                     if (loadEntry != null) {
-                        AudioManager.setLoopCount2(-1);
+                        AudioManager.setLoopCount(-1);
                         AudioManager.play();
                         loadEntry = null;
                     } else {
@@ -3346,7 +3346,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 if (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) {
                                     AudioManager.stop();
                                     AudioManager.setResourceName((String) null);
-                                    AudioManager.setLoopCount2((int) variables.evaluate(args[1]));
+                                    AudioManager.setLoopCount((int) variables.evaluate(args[1]));
                                     AudioManager.setResourceName(new StringBuffer("/mid/").append(args[0]).append(".mid").toString());
                                     AudioManager.play();
                                 }

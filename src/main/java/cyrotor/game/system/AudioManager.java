@@ -120,7 +120,7 @@ public final class AudioManager
 		return resourceName;
 	}
 	
-	public static void setLoopCount2(int count)
+	public static void setLoopCount(int count)
 	{
 		loopCount = count;
 	}

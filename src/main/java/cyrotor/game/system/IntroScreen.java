@@ -106,7 +106,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
                 // 打开音乐
                 case 131072: {
                     AudioManager.setResourceName("/xjoy.mid");
-                    AudioManager.setLoopCount2(1);
+                    AudioManager.setLoopCount(1);
                     AudioManager.setMuted(false);
                     this.muted = false;
                     this.state = 2;
