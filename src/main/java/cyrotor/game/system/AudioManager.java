@@ -1,7 +1,6 @@
 package cyrotor.game.system;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -192,7 +191,7 @@ public final class AudioManager
 				player.setLoopCount(loopCount);
 				player.start();
 				
-				Control control = ((Controllable) player).getControl("VolumeControl");
+				Control control = player.getControl("VolumeControl");
 				
 				if(control == null)
 					return;

@@ -1,6 +1,5 @@
 package cyrotor.game.system;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,8 +92,8 @@ public final class IntroScreen extends Scene implements AnimationListener {
                 this.thirdAnim.advance();
                 break;
         }
-        ((Canvas) (this.screen)).repaint();
-        ((Canvas) (this.screen)).serviceRepaints();
+        this.screen.repaint();
+        this.screen.serviceRepaints();
     }
 
     private boolean muted;
