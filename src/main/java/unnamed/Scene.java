@@ -8,7 +8,7 @@ public abstract class Scene
 	
 	public abstract void paint(Graphics g);
 	
-	public abstract boolean accepts(int action);
+	public abstract boolean accepts(int step);
 	
 	public void onKeyPressed(int action)
 	{
@@ -54,7 +54,7 @@ public abstract class Scene
 	{
 	}
 	
-	public void drawProgress(Graphics g, int percent, int upperBound)
+	public void drawProgress(Graphics g, int done, int total)
 	{
 		final Display display = Display.getInstance();
 		final int DISPLAY_WIDTH = display.width;
@@ -63,11 +63,11 @@ public abstract class Scene
 		
 		g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 		g.setColor(0x808080);
-		g.drawString("" + (percent * 100) / upperBound + "%", display.centerX + (BAR_WIDTH >> 1), display.centerY + 3, Graphics.TOP | Graphics.RIGHT);
+		g.drawString("" + (done * 100) / total + "%", display.centerX + (BAR_WIDTH >> 1), display.centerY + 3, Graphics.TOP | Graphics.RIGHT);
 		g.fillRect(display.centerX - (BAR_WIDTH >> 1) + 2, display.centerY - 3, BAR_WIDTH, 5);
 		g.setColor(0xeeeeee);
 		g.fillRect(display.centerX - (BAR_WIDTH >> 1), display.centerY - 5, BAR_WIDTH, 5);
 		g.setColor(0xff8000);
-		g.fillRect(display.centerX - (BAR_WIDTH >> 1) + 1, display.centerY - 4, ((BAR_WIDTH - 2) * percent) / upperBound, 3);
+		g.fillRect(display.centerX - (BAR_WIDTH >> 1) + 1, display.centerY - 4, ((BAR_WIDTH - 2) * done) / total, 3);
 	}
 }

@@ -27,7 +27,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
         return 1;
     }
 
-    public final boolean accepts(int key) {
+    public final boolean accepts(int step) {
         try {
             // Initialize animations
             Stage stage = Stage.load("/xjoy.ant");
@@ -77,7 +77,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
         }
     }
 
-    public final void drawProgress(Graphics g, int x, int y) {
+    public final void drawProgress(Graphics g, int done, int total) {
         g.setColor(0x00000000);
         g.fillRect(0, 0, this.screen.width, this.screen.height);
     }

@@ -72,7 +72,7 @@ public final class LogoCanvas extends Scene
 		g.drawImage(images[index], gameCanvas.width >> 1, gameCanvas.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
-	public final void drawProgress(Graphics g, int state, int value) 
+	public final void drawProgress(Graphics g, int done, int total) 
 	{		
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
