@@ -1072,7 +1072,7 @@ public final class MenuScreen {
 								screenSize.centerX + 20, itemY + i * 54,
 								Graphics.HCENTER | Graphics.TOP);
 						// 绘制存档缩略图
-						graphics.drawRGB(Share.slots[i].counts, 0, 40,
+						graphics.drawRGB(Share.slots[i].thumbnail, 0, 40,
 								itemX + 5, itemY - 10 + i * 54, 40,
 								40, false);
 					} else {

@@ -196,9 +196,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             guideX = -1;
             guideY = -1;
             if (loadEntry != null) {
-                mapFile = loadEntry.title;
-                antFile = loadEntry.subtitle;
-                binFile = loadEntry.note;
+                mapFile = loadEntry.mapFile;
+                antFile = loadEntry.antFile;
+                binFile = loadEntry.binFile;
             }
             try {
                 Inventory.debugLog(6, new StringBuffer("=bin:").append(binFile).toString());
@@ -1775,7 +1775,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         DataInputStream stream = null;
         int step = 0;
         try {
-            if ((store = RecordStore.openRecordStore(new StringBuffer("GYKD_DATA").append(loadEntry.kind).toString(), true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(new StringBuffer("GYKD_DATA").append(loadEntry.slot).toString(), true)).getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
                 stream = StringUtil.openStream(record, 0, record.length);
                 if (stream.readBoolean()) {
@@ -2058,25 +2058,25 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             if (Share.slots[saveSlot] == null) {
                 Share.slots[saveSlot] = new TimeStamp(saveSlot, thumbnail, System.currentTimeMillis(), mapFile, antFile, binFile);
             } else {
-                Share.slots[saveSlot].counts = thumbnail;
-                Share.slots[saveSlot].title = mapFile;
-                Share.slots[saveSlot].subtitle = antFile;
-                Share.slots[saveSlot].note = binFile;
+                Share.slots[saveSlot].thumbnail = thumbnail;
+                Share.slots[saveSlot].mapFile = mapFile;
+                Share.slots[saveSlot].antFile = antFile;
+                Share.slots[saveSlot].binFile = binFile;
                 Share.slots[saveSlot].setTimeMillis(System.currentTimeMillis());
             }
             step++;
             store = RecordStore.openRecordStore(new StringBuffer("GYKD_TITLE").append(saveSlot).toString(), true);
             buffer = new ByteArrayOutputStream();
-            (stream = new DataOutputStream(buffer)).writeInt(Share.slots[saveSlot].counts.length);
-            int length = Share.slots[saveSlot].counts.length;
+            (stream = new DataOutputStream(buffer)).writeInt(Share.slots[saveSlot].thumbnail.length);
+            int length = Share.slots[saveSlot].thumbnail.length;
             for (int i = 0; i < length; i++) {
-                stream.writeInt(Share.slots[saveSlot].counts[i]);
+                stream.writeInt(Share.slots[saveSlot].thumbnail[i]);
             }
             step++;
             stream.writeLong(Share.slots[saveSlot].getTimeMillis());
-            stream.writeUTF(Share.slots[saveSlot].title);
-            stream.writeUTF(Share.slots[saveSlot].subtitle);
-            stream.writeUTF(Share.slots[saveSlot].note);
+            stream.writeUTF(Share.slots[saveSlot].mapFile);
+            stream.writeUTF(Share.slots[saveSlot].antFile);
+            stream.writeUTF(Share.slots[saveSlot].binFile);
             byte[] titleData = buffer.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(titleData, 0, titleData.length);

@@ -5,21 +5,21 @@ import java.util.Date;
 
 public final class TimeStamp
 {
-	public final int kind;
-	public int[] counts;
-	public String title;
-	public String subtitle;
-	public String note;
+	public final int slot;
+	public int[] thumbnail;
+	public String mapFile;
+	public String antFile;
+	public String binFile;
 	private long timeMillis;
 	private String timeText;
 	
-	public TimeStamp(int kind, int[] counts, long timeMillis, String title, String subtitle, String note)
+	public TimeStamp(int slot, int[] thumbnail, long timeMillis, String mapFile, String antFile, String binFile)
 	{
-		this.kind = kind;
-		this.counts = counts;
-		this.title = title;
-		this.subtitle = subtitle;
-		this.note = note;
+		this.slot = slot;
+		this.thumbnail = thumbnail;
+		this.mapFile = mapFile;
+		this.antFile = antFile;
+		this.binFile = binFile;
 		setTimeMillis(timeMillis);
 	}
 	

@@ -255,7 +255,7 @@ public class MenuTest extends GameTest {
         key("SOFT2", "SELECT", "SELECT");
         assertTrue(Emu.waitFor(() -> Share.slots[0] != null && (Integer) get(map, "saveState") == 0, 2000));
         Thread.sleep(500); // the menu takes no key in the hold time after the press that saved
-        assertEquals("a 40x40 thumbnail", 1600, Share.slots[0].counts.length);
+        assertEquals("a 40x40 thumbnail", 1600, Share.slots[0].thumbnail.length);
         assertTrue(System.currentTimeMillis() - Share.slots[0].getTimeMillis() < 10000);
         String saved = snapshot();
         key("SOFT2", "UP", "SELECT", "SELECT");

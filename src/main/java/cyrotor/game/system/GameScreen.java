@@ -137,7 +137,7 @@ public final class GameScreen extends Scene
 				int y = top + 20 + i * 54;
 				paintEntry(g, Share.slots[i] != null ? Share.slots[i].getTimeText() : "--/-- --:--", i == slot, left, y, w);
 				if (Share.slots[i] != null) {
-					g.drawRGB(Share.slots[i].counts, 0, 40, left + 15, y - 10, 40, 40, false);
+					g.drawRGB(Share.slots[i].thumbnail, 0, 40, left + 15, y - 10, 40, 40, false);
 				}
 			}
 		} else if (page == 2) {
