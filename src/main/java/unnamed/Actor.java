@@ -199,7 +199,7 @@ public class Actor extends Sprite
 		Combo frame = null;
 		if (sprite == null || (frame = sprite.getFrame()) == null)
 			return false;
-		return frame.getFrame().overlaps(frame.typeId + sx + getX(), frame.subId + sy + getY(), x, y, w, h);
+		return frame.getFrame().overlaps(frame.offsetX + sx + getX(), frame.offsetY + sy + getY(), x, y, w, h);
 	}
 		
 	public void paint(Graphics g, int dx, int dy, int vx, int vy, int vw, int vh)

@@ -24,7 +24,7 @@ public final class Animation extends PausableTimer
 		this.overlays = overlays;
 		this.listener = listener;
 		if (frames.length > 0) {
-			setDuration(frames[frameIndex].key);
+			setDuration(frames[frameIndex].duration);
 		}
 	}
 	
@@ -62,7 +62,7 @@ public final class Animation extends PausableTimer
 					return;
 				}
 			}
-			setDuration(frames[frameIndex].key);
+			setDuration(frames[frameIndex].duration);
 			super.start();
 			if (!running) {pause();}
 		}
@@ -81,7 +81,7 @@ public final class Animation extends PausableTimer
 		if (frames.length > 0) {
 			boolean running = isRunning();
 			this.frameIndex = frameIndex;
-			setDuration(frames[this.frameIndex].key);
+			setDuration(frames[this.frameIndex].duration);
 			super.start();
 			if (!running) {pause();}
 		}
@@ -109,7 +109,7 @@ public final class Animation extends PausableTimer
 	public void paint(Graphics g, Image[] images, int x, int y, int cx, int cy, int cw, int ch, RegionDrawer drawer)
 	{
 		if (frames.length > 0) {
-			frames[frameIndex].getFrame().draw(g, images, frames[frameIndex].typeId + x, frames[frameIndex].subId + y, cx, cy, cw, ch,
+			frames[frameIndex].getFrame().draw(g, images, frames[frameIndex].offsetX + x, frames[frameIndex].offsetY + y, cx, cy, cw, ch,
 					frames[frameIndex].label, drawer);
 		}
 	}

@@ -183,8 +183,8 @@ public final class BattleUI implements RegionDrawer {
 		final int centerY = this.screenHeight >> 1;
 		final Combo combo = this.buttons[16].getFrame();
 		final SpriteSet frame = combo.getFrame();
-		final int originX = centerX + combo.typeId;
-		final int originY = centerY + combo.subId;
+		final int originX = centerX + combo.offsetX;
+		final int originY = centerY + combo.offsetY;
 		frame.draw(g, this.images, originX, originY, originX + frame.originX, originY
 				+ frame.originY, frame.spriteWidth, frame.spriteHeight, null, this);
 	}

@@ -4,20 +4,20 @@ import java.util.Vector;
 
 public final class Combo {
     private int frameIndex;
-    public final int typeId;
-    public final int subId;
-    public long key;
+    public final int offsetX;
+    public final int offsetY;
+    public long duration;
     public String label;
     private Vector hits;
     private Vector effects;
     private SpriteSet[] frames;
 
-    Combo(int frameIndex, int typeId, int subId, long key, String label,
+    Combo(int frameIndex, int offsetX, int offsetY, long duration, String label,
           SpriteSet[] frames) {
         this.frameIndex = frameIndex;
-        this.typeId = typeId;
-        this.subId = subId;
-        this.key = key;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.duration = duration;
         this.label = label;
         this.frames = frames;
         hits = new Vector();
@@ -59,9 +59,9 @@ public final class Combo {
 
         Combo combo = (Combo) o;
         if (this.frameIndex != combo.frameIndex ||
-            this.typeId != combo.typeId ||
-            this.subId != combo.subId ||
-            this.key != combo.key ||
+            this.offsetX != combo.offsetX ||
+            this.offsetY != combo.offsetY ||
+            this.duration != combo.duration ||
             this.hits.size() != combo.hits.size() ||
             this.effects.size() != combo.effects.size() ||
             this.frames.length != combo.frames.length) {
@@ -90,8 +90,8 @@ public final class Combo {
     }
 
     final boolean sameAs(Combo other) {
-        if (frameIndex != other.frameIndex || typeId != other.typeId ||
-            subId != other.subId || key != other.key ||
+        if (frameIndex != other.frameIndex || offsetX != other.offsetX ||
+            offsetY != other.offsetY || duration != other.duration ||
             hits.size() != other.hits.size() ||
             effects.size() != other.effects.size()) {
             return false;
@@ -113,7 +113,7 @@ public final class Combo {
     }
 
     public final Combo copy() {
-        Combo combo = new Combo(frameIndex, typeId, subId, key, label, frames);
+        Combo combo = new Combo(frameIndex, offsetX, offsetY, duration, label, frames);
 
         for (int i = 0, len = hits.size(); i < len; ++i) {
             combo.addHit(((Hit) hits.elementAt(i)).copy());

@@ -72,7 +72,7 @@ public final class Stage {
                         total = input.readInt();
                         for (int k = 0; k < total; ++k) {
                             frames[j].addHit(new Hit(
-                                    input.readInt() + frames[j].typeId, input.readInt() + frames[j].subId,
+                                    input.readInt() + frames[j].offsetX, input.readInt() + frames[j].offsetY,
                                     input.readInt(), input.readInt(), input.readUTF()
                             ));
                         }
@@ -80,7 +80,7 @@ public final class Stage {
                         total = input.readInt();
                         for (int k = 0; k < total; ++k) {
                             frames[j].addEffect(new Hit(
-                                    input.readInt() + frames[j].typeId, input.readInt() + frames[j].subId,
+                                    input.readInt() + frames[j].offsetX, input.readInt() + frames[j].offsetY,
                                     input.readInt(), input.readInt(), input.readUTF()
                             ));
                         }

@@ -97,7 +97,7 @@ public class ResourcesTest {
         Stage stage = Stage.load("/xjoy.ant");
         Animation stars = stage.findAnimation("星级");
         assertEquals(2, stars.frames.length);
-        assertEquals(400, stars.frames[1].key);
+        assertEquals(400, stars.frames[1].duration);
         assertNull(stage.findAnimation("missing"));
         assertTrue(stage.hasZone(0));
         assertTrue(!stage.hasZone(1));
