@@ -29,7 +29,7 @@ public final class Display extends Canvas
 	int threadCount;
 	boolean exitRequested;
 	/** True while a scene is loading: every pass repaints and none sleeps. */
-	boolean continuousRepaint;
+	boolean loading;
 	private final int softLeft;
 	private final int softRight;
 	private final javax.microedition.lcdui.Display display;
@@ -93,7 +93,7 @@ public final class Display extends Canvas
 	{
 		if (thread == null) {
 			thread = new RenderThread(this);
-			if (scene != null && !continuousRepaint) {
+			if (scene != null && !loading) {
 				scene.onResume();
 			}
 			new Thread(thread).start();
@@ -106,7 +106,7 @@ public final class Display extends Canvas
 		if (thread != null) {
 			RenderThread.stop(thread);
 			thread = null;
-			if (scene != null && !continuousRepaint) {
+			if (scene != null && !loading) {
 				scene.onPause();
 			}
 		}
@@ -124,14 +124,14 @@ public final class Display extends Canvas
 
 	public void setScene(Scene next)
 	{
-		if (continuousRepaint) {
+		if (loading) {
 			return;
 		}
 		next.onUpdate();
 		step = 0;
 		steps = next.getPriority();
 		if (steps > 0) {
-			continuousRepaint = true;
+			loading = true;
 		} else {
 			keys = 0;
 			next.onEnter();
@@ -155,11 +155,11 @@ public final class Display extends Canvas
 	}
 
 	/** The key events since the last frame, then key repeat: each held key reaches the scene once a frame. */
-	void updateState()
+	void handleKeys()
 	{
-		if (!continuousRepaint && scene != null) {
+		if (!loading && scene != null) {
 			int fresh = 0;
-			while (!keyEvents.isEmpty() && !continuousRepaint) {
+			while (!keyEvents.isEmpty() && !loading) {
 				int b = ((Integer) keyEvents.elementAt(0)).intValue();
 				keyEvents.removeElementAt(0);
 				if (b > 0) {
@@ -181,13 +181,13 @@ public final class Display extends Canvas
 	}
 
 	/** One tick of the scene: a load step while loading, else its update. */
-	void processInput()
+	void tick()
 	{
 		Scene s = scene;
 		if (s == null) {
 			return;
 		}
-		if (continuousRepaint) {
+		if (loading) {
 			if (step < steps) {
 				if (s.accepts(step)) {
 					++step;
@@ -196,7 +196,7 @@ public final class Display extends Canvas
 				++step;
 			} else {
 				keys = 0;
-				continuousRepaint = false;
+				loading = false;
 				s.onEnter();
 				System.gc();
 			}
@@ -266,7 +266,7 @@ public final class Display extends Canvas
 
 	protected void keyPressed(int raw)
 	{
-		if (continuousRepaint || scene == null) {
+		if (loading || scene == null) {
 			return;
 		}
 		keyEvents.addElement(new Integer(toBits(raw)));
@@ -301,7 +301,7 @@ public final class Display extends Canvas
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, width, height);
 			g.setColor(0);
-			if (continuousRepaint) {
+			if (loading) {
 				scene.drawProgress(g, Math.min(step, steps), steps);
 			} else if (scene != null) {
 				scene.paint(g);

@@ -17,12 +17,12 @@ final class RenderThread implements Runnable
 		while (running) {
 			canvas.timer.start();
 			canvas.timer.pause();
-			canvas.updateState();
-			canvas.processInput();
-			if (canvas.needsRepaint() || canvas.continuousRepaint) {
+			canvas.handleKeys();
+			canvas.tick();
+			if (canvas.needsRepaint() || canvas.loading) {
 				canvas.repaint();
 			}
-			if (!canvas.continuousRepaint) {
+			if (!canvas.loading) {
 				try {Thread.sleep(canvas.timer.getRemaining());}
 				catch (InterruptedException e) {canvas.reportError(e, "FrameCanvas.MainThread.sleep(" + canvas.timer.getRemaining() + ")");}
 			}

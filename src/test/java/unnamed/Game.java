@@ -26,14 +26,14 @@ public final class Game {
     }
 
     public static boolean showing(Class<?> type, long millis) throws InterruptedException {
-        return Emu.waitFor(() -> type.isInstance(scene()) && !Display.getInstance().continuousRepaint, millis);
+        return Emu.waitFor(() -> type.isInstance(scene()) && !Display.getInstance().loading, millis);
     }
 
     /** Shows the scene once the current one has loaded, and waits until it has loaded too. */
     public static <T extends Scene> T show(T next) throws InterruptedException {
-        Emu.waitFor(() -> !Display.getInstance().continuousRepaint, 10000);
+        Emu.waitFor(() -> !Display.getInstance().loading, 10000);
         Display.getInstance().setScene(next);
-        Emu.waitFor(() -> scene() == next && !Display.getInstance().continuousRepaint, 20000);
+        Emu.waitFor(() -> scene() == next && !Display.getInstance().loading, 20000);
         return next;
     }
 }
