@@ -402,7 +402,7 @@ public final class Display extends Canvas
 	}
 
 	/** Draws a region with its bands of `rows` rows shifted sideways along a sine wave of amplitude `amp`. */
-	public static void drawScaled(Graphics g, Image img, int sx, int sy, int w, int h, int rows, int amp, long phase, int x, int y, int anchor)
+	public static void drawWavy(Graphics g, Image img, int sx, int sy, int w, int h, int rows, int amp, long phase, int x, int y, int anchor)
 	{
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		for (int r = 0; r < h; r += Math.max(rows, 1)) {

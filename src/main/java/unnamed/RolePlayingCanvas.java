@@ -1138,7 +1138,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             if (actionState == 0) {
                 graphics.drawImage(bufferImage, 0, 0, 20);
             } else {
-                Display.drawScaled(graphics, bufferImage, 0, 0, bufferWidth, screenHeight, 1, fadeStep, waveTime += 3L, -10, 0, 20);
+                Display.drawWavy(graphics, bufferImage, 0, 0, bufferWidth, screenHeight, 1, fadeStep, waveTime += 3L, -10, 0, 20);
             }
             System.currentTimeMillis();
             if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0

@@ -83,7 +83,7 @@ public class ResourcesTest {
         s.fillRect(0, 0, 8, 8);
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(40, 40);
         javax.microedition.lcdui.Graphics g = screen.getGraphics();
-        Display.drawScaled(g, source, 0, 0, 8, 8, 1, 0, 0L, 20, 0, 20);
+        Display.drawWavy(g, source, 0, 0, 8, 8, 1, 0, 0L, 20, 0, 20);
         new cyrotor.game.system.WaveEffect().paintWave(g, source, false, 0, 0, 0, 8, 4, 20, 30, 0);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 24, 4, 1, 1);
