@@ -50,7 +50,7 @@ public abstract class Sprite {
 
     public abstract boolean update();
 
-    public abstract boolean collidesWith(int x, int y, int width, int height, int scrollX, int scrollY);
+    public abstract boolean collidesWith(int scrollX, int scrollY, int x, int y, int width, int height);
 
-    public abstract void paint(Graphics g, int x, int y, int width, int height, int scrollX, int scrollY);
+    public abstract void paint(Graphics g, int scrollX, int scrollY, int x, int y, int width, int height);
 }
