@@ -226,7 +226,6 @@ public final class TextPanel {
 
 
     int paintX, paintY;
-    int temp;
 
     if (anchored) {
 
@@ -237,8 +236,8 @@ public final class TextPanel {
 
     }
 
-    paintX = x - (((temp = anchor) & Graphics.RIGHT) != 0x00 ? width : ((temp & Graphics.HCENTER) != 0x00 ? width >> 1 : 0));
-    paintY = y - ((temp & Graphics.BOTTOM) != 0x00 ? height : ((temp & Graphics.VCENTER) != 0x00 ? height >> 1 : 0));
+    paintX = x - ((anchor & Graphics.RIGHT) != 0x00 ? width : ((anchor & Graphics.HCENTER) != 0x00 ? width >> 1 : 0));
+    paintY = y - ((anchor & Graphics.BOTTOM) != 0x00 ? height : ((anchor & Graphics.VCENTER) != 0x00 ? height >> 1 : 0));
 
 
     if (visible && host != null) {
