@@ -84,7 +84,7 @@ public final class ObjectGroup
 		return hits.size();
 	}
 
-	public final void addSecondaryHit(Hit wall)
+	public final void addWall(Hit wall)
 	{
 		walls.addElement(wall);
 	}
@@ -151,7 +151,7 @@ public final class ObjectGroup
 		}
 	}
 
-	public final void drawRegion(Graphics g, int dx, int dy, int vx, int vy, int vw, int vh)
+	public final void drawSprites(Graphics g, int dx, int dy, int vx, int vy, int vw, int vh)
 	{
 		if (visible)
 		{

@@ -1058,7 +1058,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 bufferGraphics.fillRect(0, 0, bufferWidth, screenHeight);
                 for (int layer = 0; layer < mapModel.layers.length; layer++) {
                     mapModel.layers[layer].draw(bufferGraphics, mapImages, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
-                    mapModel.layers[layer].drawRegion(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
+                    mapModel.layers[layer].drawSprites(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
                 }
                 for (int i = 0; i < birdList.size(); i++) {
                     ((Projectile) birdList.elementAt(i)).paint(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);

@@ -89,7 +89,7 @@ public final class TileMap {
         
         hitCount = in.readInt();
         for (int l=0;  l<hitCount;  l++)
-          objgrp.addSecondaryHit(new Hit(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF()));
+          objgrp.addWall(new Hit(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF()));
 
         objgroups[finishedLayers] = objgrp;
         

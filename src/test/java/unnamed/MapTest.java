@@ -295,16 +295,16 @@ public class MapTest extends GameTest {
     @Test
     public void aFrameWithTwoHitBoxesSlidesOnlyWhereBothFitAndGetsEachEventOnce() {
         ObjectGroup layer = new ObjectGroup(10, 10, 32, 32, "walls");
-        layer.addSecondaryHit(new Hit(92, 60, 16, 32, ""));
-        layer.addSecondaryHit(new Hit(70, 60, 22, 60, ""));
-        layer.addSecondaryHit(new Hit(118, 60, 22, 60, ""));
+        layer.addWall(new Hit(92, 60, 16, 32, ""));
+        layer.addWall(new Hit(70, 60, 22, 60, ""));
+        layer.addWall(new Hit(118, 60, 22, 60, ""));
         CollisionSprite sprite = twoBoxes();
         for (int i = 0; i < 2; i++) {
             sprite.moveWithCollision(layer, 1, 4, 16, 4, false, true, true);
         }
         assertEquals("a wall ahead of the left box and walls beside both: no slide", 100, sprite.getX());
         layer = new ObjectGroup(10, 10, 32, 32, "events");
-        layer.addSecondaryHit(new Hit(80, 60, 60, 32, "wall"));
+        layer.addWall(new Hit(80, 60, 60, 32, "wall"));
         layer.addHit(new Hit(80, 90, 60, 12, "zone"));
         java.util.List<String> events = new java.util.ArrayList<>();
         sprite = twoBoxes();
