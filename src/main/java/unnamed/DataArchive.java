@@ -25,10 +25,10 @@ public final class DataArchive {
       names = new String[nameCount];
       data = new byte[nameCount][];
       
-      for (int didBytes = 0;  didBytes<data.length;  didBytes++) {
-        names[didBytes] = in.readUTF();
-        data[didBytes] = new byte[in.readInt()];
-        in.readFully(data[didBytes]);
+      for (int i = 0;  i<data.length;  i++) {
+        names[i] = in.readUTF();
+        data[i] = new byte[in.readInt()];
+        in.readFully(data[i]);
       }
         
     }
