@@ -383,45 +383,45 @@ public final class Share {
                 itemConfig[t] = r2; //数组追加道具到道具数组中
             }
             String[] tmpMainStrs, tmpSideStrs, tmpMakeStrs;
-            String[] strs = new ResourceTable("/str/task.str").getEntries(); //任务
-            int dataRow1 = 0, dataRow2 = 0;
-            for (int l = 0; l < strs.length; l++) {
-                tmpMainStrs = StringUtil.split(strs[l], "|");
+            String[] taskEntries = new ResourceTable("/str/task.str").getEntries(); //任务
+            int mainTaskCount = 0, sideTaskCount = 0;
+            for (int l = 0; l < taskEntries.length; l++) {
+                tmpMainStrs = StringUtil.split(taskEntries[l], "|");
                 if (tmpMainStrs[0].equals("主线")) {
-                    dataRow1++;
+                    mainTaskCount++;
                 } else {
-                    dataRow2++;
+                    sideTaskCount++;
                 }
             }
             i++;
-            mainTasks = new String[dataRow1][2];
-            sideTasks = new String[dataRow2][2];
+            mainTasks = new String[mainTaskCount][2];
+            sideTasks = new String[sideTaskCount][2];
             for (int l = 0; l < mainTasks.length; l++) {
-                tmpMainStrs = StringUtil.split(strs[l], "|");
+                tmpMainStrs = StringUtil.split(taskEntries[l], "|");
                 mainTasks[l][0] = tmpMainStrs[1];
                 mainTasks[l][1] = tmpMainStrs[2];
                 Inventory.debugLog(23, "********" + tmpMainStrs[0]);
             }
             for (int l = 0; l < sideTasks.length; l++) {
-                tmpSideStrs = StringUtil.split(strs[l + dataRow1], "|");
+                tmpSideStrs = StringUtil.split(taskEntries[l + mainTaskCount], "|");
                 sideTasks[l][0] = tmpSideStrs[1];
                 sideTasks[l][1] = tmpSideStrs[2];
                 Inventory.debugLog(23, "////////" + tmpSideStrs[0]);
             }
             i++;
             String[] makeEntries = new ResourceTable("/str/config_make.str").getEntries(); //合成表
-            int makeCount1 = 0, makeCount2 = 0;
+            int strengthenCount = 0, otherCount = 0;
             for (int l = 0; l < makeEntries.length; l++) {
                 tmpMakeStrs = StringUtil.split(makeEntries[l], ",");
                 Inventory.debugLog(23, "============>>>" + tmpMakeStrs[1]);
                 if (tmpMakeStrs[1].equals("强化")) {
-                    makeCount1++;
+                    strengthenCount++;
                 } else {
-                    makeCount2++;
+                    otherCount++;
                 }
             }
             i++;
-            strengthenMakes = new Inventory[makeCount1];
+            strengthenMakes = new Inventory[strengthenCount];
             for (int l = 0; l < strengthenMakes.length; l++) {
                 tmpMakeStrs = StringUtil.split(makeEntries[l], ",");
                 strengthenMakes[l] = new Inventory(tmpMakeStrs[0], tmpMakeStrs[1].equals("强化") ? 0 : 1);
@@ -433,9 +433,9 @@ public final class Share {
                 }
             }
             i++;
-            otherMakes = new Inventory[makeCount2];
+            otherMakes = new Inventory[otherCount];
             for (int l = 0; l < otherMakes.length; l++) {
-                tmpMakeStrs = StringUtil.split(makeEntries[l + makeCount1], ",");
+                tmpMakeStrs = StringUtil.split(makeEntries[l + strengthenCount], ",");
                 otherMakes[l] = new Inventory(tmpMakeStrs[0], tmpMakeStrs[1].equals("强化") ? 0 : 1);
                 Inventory.debugLog(23, "22 ============>>>" + tmpMakeStrs[0]);
                 String[] tempFormulas = StringUtil.split(tmpMakeStrs[2], "|"); //每个合成公式分解成数组
@@ -523,9 +523,9 @@ public final class Share {
      * @return (String[])返回字符串数组
      */
     public static String[] parseArguments(String str) {
-        String tempStr = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
-        if (tempStr.trim().length() > 0) {
-            return StringUtil.split(tempStr, ",");
+        String inner = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
+        if (inner.trim().length() > 0) {
+            return StringUtil.split(inner, ",");
         } else {
             return emptyStrings;
         }
@@ -537,9 +537,9 @@ public final class Share {
      * @return (String[])返回字符串集
      */
     public static String[] parseBarArguments(String str) {
-        String tempStr = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
-        if (tempStr.trim().length() > 0) {
-            return StringUtil.split(tempStr, "|");
+        String inner = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
+        if (inner.trim().length() > 0) {
+            return StringUtil.split(inner, "|");
         } else {
             return emptyStrings;
         }
@@ -555,9 +555,9 @@ public final class Share {
         if (index == -1) {
             return emptyStrings;
         }
-        String tempStr = str.substring(index + 1, str.indexOf("]"));
-        if (tempStr.trim().length() > 0) {
-            return StringUtil.split(tempStr, ",");
+        String inner = str.substring(index + 1, str.indexOf("]"));
+        if (inner.trim().length() > 0) {
+            return StringUtil.split(inner, ",");
         } else {
             return emptyStrings;
         }
@@ -574,18 +574,18 @@ public final class Share {
         } else if (!str.startsWith("{") || !str.endsWith("}")) {
             return null;
         }
-        String[] tempStr1 = StringUtil.split(str.substring(1, str.length() - 1), "},{");
-        int[][] tempInt1 = new int[tempStr1.length][];
+        String[] rectTexts = StringUtil.split(str.substring(1, str.length() - 1), "},{");
+        int[][] rects = new int[rectTexts.length][];
         try {
-            for (int i = 0; i < tempInt1.length; i++) {
-                String[] tempStr2 = StringUtil.split(tempStr1[i], ",");
-                tempInt1[i] = new int[]{Integer.parseInt(tempStr2[0]),
-                            Integer.parseInt(tempStr2[1]),
-                            Integer.parseInt(tempStr2[2]),
-                            Integer.parseInt(tempStr2[3]),
-                            Share.parseDirection(tempStr2[4])};
+            for (int i = 0; i < rects.length; i++) {
+                String[] values = StringUtil.split(rectTexts[i], ",");
+                rects[i] = new int[]{Integer.parseInt(values[0]),
+                            Integer.parseInt(values[1]),
+                            Integer.parseInt(values[2]),
+                            Integer.parseInt(values[3]),
+                            Share.parseDirection(values[4])};
             }
-            return tempInt1;
+            return rects;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -621,15 +621,15 @@ public final class Share {
                 if (store.getNumRecords() == 0) {
                     slots[i] = null;
                 } else {
-                    byte[] tempBytes = store.getRecord(1);
-                    dataStream = StringUtil.openStream(tempBytes, 0, tempBytes.length);
+                    byte[] record = store.getRecord(1);
+                    dataStream = StringUtil.openStream(record, 0, record.length);
 
-                    int tempInt1[] = new int[dataStream.readInt()];
-                    for (int m = 0; m < tempInt1.length; m++) {
-                        tempInt1[m] = dataStream.readInt();
+                    int thumbnail[] = new int[dataStream.readInt()];
+                    for (int m = 0; m < thumbnail.length; m++) {
+                        thumbnail[m] = dataStream.readInt();
                     }
                     slots[i] = new TimeStamp(i,
-                            tempInt1,
+                            thumbnail,
                             dataStream.readLong(),
                             dataStream.readUTF(),
                             dataStream.readUTF(),
