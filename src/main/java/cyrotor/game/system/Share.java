@@ -378,9 +378,7 @@ public final class Share {
             itemConfig = new String[itemTable.size()][]; //声明道具二维数组
             i++;
             for (int t = 0; t < itemConfig.length; t++) { //遍历道具二维数组
-                String r = itemTable.entry(t); //读取一行道具配置
-                String[] r2 = StringUtil.split(r, "|"); //将道具配置转换为数组
-                itemConfig[t] = r2; //数组追加道具到道具数组中
+                itemConfig[t] = StringUtil.split(itemTable.entry(t), "|"); //将道具配置转换为数组
             }
             String[] tmpMainStrs, tmpSideStrs, tmpMakeStrs;
             String[] taskEntries = new ResourceTable("/str/task.str").getEntries(); //任务
