@@ -237,10 +237,10 @@ public final class SpriteSet {
           }
 
           if (spriteRenderer == null) {
-            Display.drawRegion(gfx, tilesheets[tileData[0]], sourceX_offscreen, sourceY_offscreen, visibleW, visibleH, transform, sourceX_onscreen, sourceY_onscreen, 0x14);
+            Display.drawRegion(gfx, tilesheets[tileData[0]], sourceX_offscreen, sourceY_offscreen, visibleW, visibleH, transform, sourceX_onscreen, sourceY_onscreen, Graphics.TOP | Graphics.LEFT);
           }
           else
-            spriteRenderer.drawRegion(gfx, tilesheets[tileData[0]], sourceX_offscreen, sourceY_offscreen, visibleW, visibleH, transform, sourceX_onscreen, sourceY_onscreen, 0x14);
+            spriteRenderer.drawRegion(gfx, tilesheets[tileData[0]], sourceX_offscreen, sourceY_offscreen, visibleW, visibleH, transform, sourceX_onscreen, sourceY_onscreen, Graphics.TOP | Graphics.LEFT);
 
         }
 

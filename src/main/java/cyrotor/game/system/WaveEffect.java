@@ -21,7 +21,7 @@ public final class WaveEffect {
                 computedOffset = extentB - i - 1;
             }
             g.setClip(originA, originB + i, extentA, 1);
-            g.drawImage(image, originA - imageX, originB - imageY - extentB + 1 + (i << 1) + computedOffset, 20);
+            g.drawImage(image, originA - imageX, originB - imageY - extentB + 1 + (i << 1) + computedOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
