@@ -460,7 +460,7 @@ public final class Share {
      * @return (DialogPanel)共享精灵的精灵对象
      */
     public static DialogPanel getShareSprites() {
-        if (shareSprites != null || shareSprites != null) {
+        if (shareSprites != null) {
             return shareSprites;
         } else {
             if (shareImages == null) {
