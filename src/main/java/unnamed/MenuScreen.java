@@ -1071,7 +1071,7 @@ public final class MenuScreen {
 								screenSize.centerX + 20, itemY + i * 54,
 								Graphics.HCENTER | Graphics.TOP);
 						// 绘制存档缩略图
-						graphics.drawRGB(Share.slots[i].counts, 0, 40,
+						graphics.drawRGB(Share.slots[i].thumbnail, 0, 40,
 								itemX + 5, itemY - 10 + i * 54, 40,
 								40, false);
 					} else {
@@ -1593,7 +1593,7 @@ public final class MenuScreen {
 			case 90:
 				panelWidth = 70;
 				panelHeight = 95;
-				if ((!AudioManager.isEnabled())
+				if ((!AudioManager.isMuted())
 						&& AudioManager.getVolume() != 0) {
 					volumeLevel = AudioManager.getVolume() / 25;
 				} else {
@@ -2560,7 +2560,7 @@ public final class MenuScreen {
 					} else {
 						if (alias.settingsIndex == 2) {
 						// 音量设置
-							if ((!AudioManager.isEnabled())
+							if ((!AudioManager.isMuted())
 									&& AudioManager.getVolume() != 0) {
 								alias.volumeLevel = AudioManager.getVolume() / 25;
 							} else {
@@ -2633,7 +2633,7 @@ public final class MenuScreen {
 					// 减少音量
 					if (alias.volumeLevel <= 0) {
 						alias.volumeLevel = 0;
-						AudioManager.setEnabled(true);
+						AudioManager.setMuted(true);
 						return;
 					}
 					AudioManager.setVolume(alias.volumeLevel * 25);
@@ -2649,7 +2649,7 @@ public final class MenuScreen {
 						return;
 					}
 					if (alias.volumeLevel == 1) {
-						AudioManager.setEnabled(false);
+						AudioManager.setMuted(false);
 					}
 					AudioManager.setVolume(alias.volumeLevel * 25);
 				}

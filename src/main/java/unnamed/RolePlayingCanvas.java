@@ -195,9 +195,9 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             guideX = -1;
             guideY = -1;
             if (loadEntry != null) {
-                mapFile = loadEntry.title;
-                antFile = loadEntry.subtitle;
-                binFile = loadEntry.note;
+                mapFile = loadEntry.mapFile;
+                antFile = loadEntry.antFile;
+                binFile = loadEntry.binFile;
             }
             try {
                 Inventory.debugLog(6, new StringBuffer("=bin:").append(binFile).toString());
@@ -442,7 +442,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         }
                     }
                     if (loadEntry != null) {
-                        AudioManager.setLoopCount2(-1);
+                        AudioManager.setLoopCount(-1);
                         AudioManager.play();
                         loadEntry = null;
                     } else {
@@ -1057,7 +1057,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 bufferGraphics.fillRect(0, 0, bufferWidth, screenHeight);
                 for (int layer = 0; layer < mapModel.layers.length; layer++) {
                     mapModel.layers[layer].draw(bufferGraphics, mapImages, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
-                    mapModel.layers[layer].drawRegion(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
+                    mapModel.layers[layer].drawSprites(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
                 }
                 for (int i = 0; i < birdList.size(); i++) {
                     ((Projectile) birdList.elementAt(i)).paint(bufferGraphics, shift - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight);
@@ -1137,7 +1137,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             if (actionState == 0) {
                 graphics.drawImage(bufferImage, 0, 0, 20);
             } else {
-                Display.drawScaled(graphics, bufferImage, 0, 0, bufferWidth, screenHeight, 1, fadeStep, waveTime += 3L, -10, 0, 20);
+                Display.drawWavy(graphics, bufferImage, 0, 0, bufferWidth, screenHeight, 1, fadeStep, waveTime += 3L, -10, 0, 20);
             }
             System.currentTimeMillis();
             if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0
@@ -1774,7 +1774,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         DataInputStream stream = null;
         int step = 0;
         try {
-            if ((store = RecordStore.openRecordStore(new StringBuffer("GYKD_DATA").append(loadEntry.kind).toString(), true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(new StringBuffer("GYKD_DATA").append(loadEntry.slot).toString(), true)).getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
                 stream = StringUtil.openStream(record, 0, record.length);
                 if (stream.readBoolean()) {
@@ -2057,25 +2057,25 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             if (Share.slots[saveSlot] == null) {
                 Share.slots[saveSlot] = new TimeStamp(saveSlot, thumbnail, System.currentTimeMillis(), mapFile, antFile, binFile);
             } else {
-                Share.slots[saveSlot].counts = thumbnail;
-                Share.slots[saveSlot].title = mapFile;
-                Share.slots[saveSlot].subtitle = antFile;
-                Share.slots[saveSlot].note = binFile;
+                Share.slots[saveSlot].thumbnail = thumbnail;
+                Share.slots[saveSlot].mapFile = mapFile;
+                Share.slots[saveSlot].antFile = antFile;
+                Share.slots[saveSlot].binFile = binFile;
                 Share.slots[saveSlot].setTimeMillis(System.currentTimeMillis());
             }
             step++;
             store = RecordStore.openRecordStore(new StringBuffer("GYKD_TITLE").append(saveSlot).toString(), true);
             buffer = new ByteArrayOutputStream();
-            (stream = new DataOutputStream(buffer)).writeInt(Share.slots[saveSlot].counts.length);
-            int length = Share.slots[saveSlot].counts.length;
+            (stream = new DataOutputStream(buffer)).writeInt(Share.slots[saveSlot].thumbnail.length);
+            int length = Share.slots[saveSlot].thumbnail.length;
             for (int i = 0; i < length; i++) {
-                stream.writeInt(Share.slots[saveSlot].counts[i]);
+                stream.writeInt(Share.slots[saveSlot].thumbnail[i]);
             }
             step++;
             stream.writeLong(Share.slots[saveSlot].getTimeMillis());
-            stream.writeUTF(Share.slots[saveSlot].title);
-            stream.writeUTF(Share.slots[saveSlot].subtitle);
-            stream.writeUTF(Share.slots[saveSlot].note);
+            stream.writeUTF(Share.slots[saveSlot].mapFile);
+            stream.writeUTF(Share.slots[saveSlot].antFile);
+            stream.writeUTF(Share.slots[saveSlot].binFile);
             byte[] titleData = buffer.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(titleData, 0, titleData.length);
@@ -3345,7 +3345,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                 if (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) {
                                     AudioManager.stop();
                                     AudioManager.setResourceName(null);
-                                    AudioManager.setLoopCount2((int) variables.evaluate(args[1]));
+                                    AudioManager.setLoopCount((int) variables.evaluate(args[1]));
                                     AudioManager.setResourceName(new StringBuffer("/mid/").append(args[0]).append(".mid").toString());
                                     AudioManager.play();
                                 }

@@ -184,13 +184,13 @@ public class MenuTest extends GameTest {
 
     @Test
     public void systemSetsTheMusicVolumeAndShowsHelp() throws Exception {
-        AudioManager.setEnabled(true);
+        AudioManager.setMuted(true);
         open(7);
         key("DOWN", "DOWN", "SELECT", "RIGHT");
-        assertFalse("music on again", AudioManager.isEnabled());
+        assertFalse("music on again", AudioManager.isMuted());
         assertEquals(25, AudioManager.getVolume());
         key("LEFT");
-        assertTrue("muted at level 0", AudioManager.isEnabled());
+        assertTrue("muted at level 0", AudioManager.isMuted());
         key("SOFT2", "UP", "SELECT");
         assertEquals(4, get(menu(), "settingsIndex"));
         key("SOFT2", "DOWN", "DOWN", "DOWN", "SELECT");
@@ -255,7 +255,7 @@ public class MenuTest extends GameTest {
         key("SOFT2", "SELECT", "SELECT");
         assertTrue(Emu.waitFor(() -> Share.slots[0] != null && (Integer) get(map, "saveState") == 0, 2000));
         Thread.sleep(500); // the menu takes no key in the hold time after the press that saved
-        assertEquals("a 40x40 thumbnail", 1600, Share.slots[0].counts.length);
+        assertEquals("a 40x40 thumbnail", 1600, Share.slots[0].thumbnail.length);
         assertTrue(System.currentTimeMillis() - Share.slots[0].getTimeMillis() < 10000);
         String saved = snapshot();
         key("SOFT2", "UP", "SELECT", "SELECT");

@@ -1,7 +1,6 @@
 package cyrotor.game.system;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,7 +13,7 @@ public final class AudioManager
 	private static String resourceName;
 	private static int loopCount;
 	private static int volume;
-	private static boolean enabled;
+	private static boolean muted;
 	
 	static
 	{
@@ -26,16 +25,16 @@ public final class AudioManager
 		{
 			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
 			
-			// record 1 holds [flag, volume]
+			// record 1 holds [muted, volume]
 			if(recordStore.getNumRecords() > 0)
 			{
 				byte[] b = recordStore.getRecord(1);
-				enabled = (b[0] == 1? true: false);
+				muted = (b[0] == 1? true: false);
 				volume = b[1];
 			}
 			else
 			{
-				enabled = false;
+				muted = false;
 				volume = 50;
 			}
 		}
@@ -59,9 +58,9 @@ public final class AudioManager
 		}
 	}
 	
-	public static void setEnabled(boolean flag)
+	public static void setMuted(boolean muted)
 	{
-		enabled = flag;
+		AudioManager.muted = muted;
 		
 		RecordStore recordStore = null;
 		
@@ -69,7 +68,7 @@ public final class AudioManager
 		{
 			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
 			
-			byte[] b = new byte[]{(byte) (flag? 1: 0), (byte) volume};
+			byte[] b = new byte[]{(byte) (muted? 1: 0), (byte) volume};
 			
 			if(recordStore.getNumRecords() == 0)
 			{
@@ -99,15 +98,15 @@ public final class AudioManager
 			}
 		}
 		
-		if(flag)
+		if(muted)
 			stop();
 		else
 			play();
 	}
 	
-	public static boolean isEnabled()
+	public static boolean isMuted()
 	{
-		return enabled;
+		return muted;
 	}
 	
 	public static void setResourceName(String resource)
@@ -120,7 +119,7 @@ public final class AudioManager
 		return resourceName;
 	}
 	
-	public static void setLoopCount2(int count)
+	public static void setLoopCount(int count)
 	{
 		loopCount = count;
 	}
@@ -135,7 +134,7 @@ public final class AudioManager
 		{
 			recordStore = RecordStore.openRecordStore("audio_VFdPRg==", true);
 			
-			byte[] b = new byte[]{(byte) (enabled? 1: 0), (byte) volume};
+			byte[] b = new byte[]{(byte) (muted? 1: 0), (byte) volume};
 			
 			if(recordStore.getNumRecords() == 0)
 			{
@@ -176,7 +175,7 @@ public final class AudioManager
 	
 	public static void play()
 	{
-		if(!enabled)
+		if(!muted)
 		{
 			if(player != null)
 				return;
@@ -192,7 +191,7 @@ public final class AudioManager
 				player.setLoopCount(loopCount);
 				player.start();
 				
-				Control control = ((Controllable) player).getControl("VolumeControl");
+				Control control = player.getControl("VolumeControl");
 				
 				if(control == null)
 					return;

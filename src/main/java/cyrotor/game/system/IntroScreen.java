@@ -1,6 +1,5 @@
 package cyrotor.game.system;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,7 +27,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
         return 1;
     }
 
-    public final boolean accepts(int key) {
+    public final boolean accepts(int step) {
         try {
             // Initialize animations
             Stage stage = Stage.load("/xjoy.ant");
@@ -78,7 +77,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
         }
     }
 
-    public final void drawProgress(Graphics g, int x, int y) {
+    public final void drawProgress(Graphics g, int done, int total) {
         g.setColor(0x00000000);
         g.fillRect(0, 0, this.screen.width, this.screen.height);
     }
@@ -93,30 +92,30 @@ public final class IntroScreen extends Scene implements AnimationListener {
                 this.thirdAnim.advance();
                 break;
         }
-        ((Canvas) (this.screen)).repaint();
-        ((Canvas) (this.screen)).serviceRepaints();
+        this.screen.repaint();
+        this.screen.serviceRepaints();
     }
 
-    private boolean musicOn;
+    private boolean muted;
 
     public final void onKeyPressed(int key) {
 
         if (key != 0 && this.state == 1) {
             switch (key) {
-                // 关闭音乐
+                // 打开音乐
                 case 131072: {
                     AudioManager.setResourceName("/xjoy.mid");
-                    AudioManager.setLoopCount2(1);
-                    AudioManager.setEnabled(false);
-                    this.musicOn = false;
+                    AudioManager.setLoopCount(1);
+                    AudioManager.setMuted(false);
+                    this.muted = false;
                     this.state = 2;
                     this.thirdAnim.play();
                     break;
                 }
-                // 打开音乐
+                // 关闭音乐
                 case 262144: {
-                    AudioManager.setEnabled(true);
-                    this.musicOn = true;
+                    AudioManager.setMuted(true);
+                    this.muted = true;
                     this.state = 2;
                     this.thirdAnim.play();
                     break;
@@ -138,7 +137,7 @@ public final class IntroScreen extends Scene implements AnimationListener {
             for (int i = 0; i < images.length; i++) {
                 images[i] = null;
             }
-            this.screen.setScene(new GameScreen(this.musicOn));
+            this.screen.setScene(new GameScreen(this.muted));
         } else {
             state = 1;
             this.secondAnim.play();
