@@ -65,11 +65,11 @@ public final class Enemy extends CollisionSprite {
         }
     }
 
-    public final void paint(Graphics g, int x, int y, int w, int h, int scrollX, int scrollY) {
+    public final void paint(Graphics g, int scrollX, int scrollY, int x, int y, int width, int height) {
         if (data != null) {
             if (!caught) {
                 Inventory.debugLog(65,"paint enemy!!!");
-                super.paint(g, x, y, w, h, scrollX, scrollY);
+                super.paint(g, scrollX, scrollY, x, y, width, height);
             }
         }
     }

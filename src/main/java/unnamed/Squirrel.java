@@ -195,9 +195,9 @@ public final class Squirrel extends Actor implements AnimationListener {
         return super.update();
     }
 
-    public final boolean collidesWith(int x, int y, int width, int height, int scrollX, int scrollY) {
+    public final boolean collidesWith(int scrollX, int scrollY, int x, int y, int width, int height) {
 
-        return state != 2 && super.collidesWith(x, y, width, height, scrollX, scrollY) ? true : false;
+        return state != 2 && super.collidesWith(scrollX, scrollY, x, y, width, height) ? true : false;
     }
 
     public final void onFrame(Animation sprite) {
