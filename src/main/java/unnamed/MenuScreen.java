@@ -53,7 +53,7 @@ public final class MenuScreen {
 	private int menuStep;
 	private int volumeLevel = 4;
 	public boolean choiceMode;
-	public boolean keyActive;
+	public boolean menuMode;
 	public boolean shopMode;
 	public boolean dialogMode;
 	private boolean shopOpen;
@@ -1364,7 +1364,7 @@ public final class MenuScreen {
 					+ (panelWidth >> 1), selectionY + 1,
 					Graphics.HCENTER | Graphics.TOP);
 			}
-		} else if (keyActive) {
+		} else if (menuMode) {
 			// 菜单界面
 			SpriteSet bgSet; // 背景精灵集
 			MenuScreen alias = this; // 菜单实例引用
@@ -1827,7 +1827,7 @@ public final class MenuScreen {
 	public final void keyPressed(int keyCode) {
 		Inventory.debugLog(51, keyEnabled + "==keyPressed==" + holdTimer.getRemaining() + "    ===keyCode=" + keyCode);
 
-		if (!keyEnabled || !keyActive) {
+		if (!keyEnabled || !menuMode) {
 			return;
 		}
 
@@ -2734,7 +2734,7 @@ public final class MenuScreen {
 				return;
 
 			case 262144: // 右软键：关闭菜单
-				alias.keyActive = false;
+				alias.menuMode = false;
 				alias.menuIndex = 0;
 				alias.barX = 5;
 				alias.barY = alias.screenSize.height;
@@ -3093,7 +3093,7 @@ public final class MenuScreen {
 		shopInventory = inventoryData;
 		choiceLabels = new String[] { "\u8d2d\u4e70", "\u5356\u51fa"};
 		choiceMode = false;
-		keyActive = false;
+		menuMode = false;
 		dialogMode = false;
 		shopMode = true;
 		shopOpen = true;
@@ -3121,7 +3121,7 @@ public final class MenuScreen {
 		confirmRightText = rightAction;
 		choiceLabels = new String[] { leftLabel, rightLabel};
 		choiceMode = false;
-		keyActive = false;
+		menuMode = false;
 		shopMode = false;
 		dialogMode = true;
 		promptOpen = false;

@@ -294,7 +294,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         try {
             if (index == 0) {
                 if (dialogMenu != null) {
-                    dialogMenu.keyActive = false;
+                    dialogMenu.menuMode = false;
                 }
                 Inventory.debugLog(49, new StringBuffer("---->isFighting=").append(fighting).toString());
                 if (!fighting) {
@@ -511,7 +511,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                     dialogMenu.handleDialogKey(gameContext.getGameAction(keyCode));
                     return;
                 }
-                if (dialogMenu.keyActive || dialogMenu.blockActive) {
+                if (dialogMenu.menuMode || dialogMenu.blockActive) {
                     dialogMenu.checkLongPress();
                     switch (keyCode) {
                         case 1:
@@ -653,7 +653,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             }
         }
         if (keyCode != 0 && !fighting && saveState == 0 && !dialogBox.isShowing()
-                && (this.dialogMenu.keyActive || this.dialogMenu.shopMode || this.dialogMenu.dialogMode)) {
+                && (this.dialogMenu.menuMode || this.dialogMenu.shopMode || this.dialogMenu.dialogMode)) {
             MenuScreen menu = this.dialogMenu;
             gameContext.getGameAction(keyCode);
             menu.keyReleased();
@@ -874,7 +874,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
         try {
             if (saveState == 0 && waitKeyMask == 0) {
                 processTasks();
-                if (!dialogMenu.dialogMode && !dialogMenu.shopMode && !dialogMenu.keyActive && !dialogMenu.blockActive) {
+                if (!dialogMenu.dialogMode && !dialogMenu.shopMode && !dialogMenu.menuMode && !dialogMenu.blockActive) {
                     if (gameDisplay.textShowing && waitTimer.getRemaining() == 0L) {
                         Inventory.debugLog(19, "+++++++++++++++");
                         gameDisplay.stopText();
@@ -911,7 +911,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         fadeValue = Math.max(fadeValue - Share.borderFadeSpeed, 0);
                     }
                     if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0 && !dialogBox.isShowing()
-                            && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) && !dialogMenu.keyActive && !dialogMenu.shopMode && !dialogMenu.dialogMode) {
+                            && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) && !dialogMenu.menuMode && !dialogMenu.shopMode && !dialogMenu.dialogMode) {
                         if (timeEnabled && !hideTime) {
                             playerData.getBag();
                         }
@@ -981,7 +981,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                         }
                         birdList.removeElementAt(index);
                     }
-                } else if (dialogMenu.keyActive) {
+                } else if (dialogMenu.menuMode) {
                     if (scriptQueue.size() == 0) {
                         dialogMenu.keyPressed(keyState);
                     }
@@ -1051,7 +1051,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                 viewY = 0;
                 viewHeight = screenHeight;
             }
-            if (!dialogMenu.keyActive && !dialogMenu.dialogMode && !dialogMenu.shopMode && saveState == 0) {
+            if (!dialogMenu.menuMode && !dialogMenu.dialogMode && !dialogMenu.shopMode && saveState == 0) {
                 bufferGraphics.setClip(0, 0, bufferWidth, screenHeight);
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, bufferWidth, screenHeight);
@@ -1142,7 +1142,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
             System.currentTimeMillis();
             if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0
                     && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) && !dialogBox.isShowing()
-                    && !dialogMenu.keyActive && !dialogMenu.dialogMode && !dialogMenu.shopMode) {
+                    && !dialogMenu.menuMode && !dialogMenu.dialogMode && !dialogMenu.shopMode) {
                 dialogMenu.paintButton(graphics, 0, screenHeight, 0);
                 if (guideX != -1 && guideY != -1) {
                     int dx = guideX - player.getX();
@@ -1312,7 +1312,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
 
     private void processTasks() {
         if (!fighting && waitTimer.getRemaining() <= 0L && !scriptListOpen) {
-            if (!dialogMenu.keyActive && !dialogBox.isShowing() && scriptQueue.size() <= 0) {
+            if (!dialogMenu.menuMode && !dialogBox.isShowing() && scriptQueue.size() <= 0) {
                 canInteract = true;
             } else {
                 chasing = false;
@@ -1560,7 +1560,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
 
     private void openMenu(int screen) {
         dialogMenu.choiceMode = false;
-        dialogMenu.keyActive = true;
+        dialogMenu.menuMode = true;
         playerData.getBag().stopAll();
         birdTimer.resume();
         dialogMenu.setScreen(9);
@@ -3394,7 +3394,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
                                     AudioManager.setResourceName(null);
                                     gameContext.setScene(new GameScreen(2));
                                 } else if (command.equals("hideMenu")) {
-                                    dialogMenu.keyActive = false;
+                                    dialogMenu.menuMode = false;
                                     dialogMenu.dialogMode = false;
                                     dialogMenu.shopMode = false;
                                 } else if (command.equals("markFee")) {
@@ -3497,7 +3497,7 @@ public final class RolePlayingCanvas extends Scene implements AnimationListener,
 
     public final void onResume() {
         if (moveTargetX == -1 && moveTargetY == -1 && fadeValue == 0 && actionState == 0 && scriptQueue.size() == 0 && !dialogBox.isShowing()
-                && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) && !dialogMenu.keyActive
+                && (gameDisplay.isTransitionDone() || gameDisplay.getTransitionType() == 2) && !dialogMenu.menuMode
                 && !dialogMenu.shopMode && !dialogMenu.dialogMode) {
             openMenu(9);
         }

@@ -204,7 +204,7 @@ public class MapTest extends GameTest {
         Emu.press("ASTERISK");
         assertTrue(Emu.waitFor(() -> !player().isFlying(), 3000));
         Emu.press("SOFT1");
-        assertTrue(Emu.waitFor(() -> menu().keyActive, 3000));
+        assertTrue(Emu.waitFor(() -> menu().menuMode, 3000));
         open(true);
         Emu.press("ASTERISK");
         assertEquals("此区域无法飞行！", get("infoText"));

@@ -35,7 +35,7 @@ public class MenuTest extends GameTest {
 
     /** Opens the menu from the map (if not open yet) and the root item at the given index. */
     private void open(int item) throws Exception {
-        if (!menu().keyActive) {
+        if (!menu().menuMode) {
             key("SOFT1");
         }
         int from = (Integer) get(menu(), "menuIndex");
@@ -68,7 +68,7 @@ public class MenuTest extends GameTest {
         back(1);
         assertEquals(9, get(menu(), "screenState"));
         back(1);
-        assertFalse(menu().keyActive);
+        assertFalse(menu().menuMode);
     }
 
     @Test
