@@ -112,7 +112,7 @@ public final class Enemy2 extends FighterModel {
 
     public final boolean update() {
         if (isAlive() && battle.isBetweenTurns()) {
-            if (getJiLi2() == getMaxJiLi()) {
+            if (getJiLi() == getMaxJiLi()) {
                 switch (aiType) {
                     case 0:
                         useSkill();
@@ -171,7 +171,7 @@ public final class Enemy2 extends FighterModel {
 
     private boolean useSkill() {
         this.offsetStep = 0;
-        int totalUsable = 0, Jili = getJiLi2(), Zhanyi = getZhanYi(), index = 0;
+        int totalUsable = 0, Jili = getJiLi(), Zhanyi = getZhanYi(), index = 0;
         int maxZhanYi = getMaxZhanYi();
         if (maxZhanYi > 0 && Zhanyi >= maxZhanYi) {
             for (int i = 0; i < attackSkills.length; i++) {

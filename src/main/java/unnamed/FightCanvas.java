@@ -523,16 +523,16 @@ public final class FightCanvas extends Scene implements ValueListener {
                if(this.betweenTurns) {
                   Inventory.debugLog(69, "ttttttttttttttttttttttttttttttttttttttttt");
                   if(this.enemies[0] != null && this.enemies[0].isAlive()) {
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[0].getName(), this.enemies[0].getHp(), this.enemies[0].getMaxHp(), this.enemies[0].getJiLi2(), this.enemies[0].getMaxJiLi(), 0, 0, 1);
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[0].getName(), this.enemies[0].getHp(), this.enemies[0].getMaxHp(), this.enemies[0].getJiLi(), this.enemies[0].getMaxJiLi(), 0, 0, 1);
                   }
 
                   if(this.enemies[1] != null && this.enemies[1].isAlive()) {
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[1].getName(), this.enemies[1].getHp(), this.enemies[1].getMaxHp(), this.enemies[1].getJiLi2(), this.enemies[1].getMaxJiLi(), 0, 0, this.enemies[0] != null && this.enemies[0].isAlive()?2:1);
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.enemies[1].getName(), this.enemies[1].getHp(), this.enemies[1].getMaxHp(), this.enemies[1].getJiLi(), this.enemies[1].getMaxJiLi(), 0, 0, this.enemies[0] != null && this.enemies[0].isAlive()?2:1);
                   }
 
                   this.actionMenu.paintIconAt(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getDisplayHp(), this.player.getMaxHp(), false);
-                  this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi2(), this.player.getMaxJiLi(), 0, 0, 0);
-                  if(this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi(), this.player.getMaxJiLi(), 0, 0, 0);
+                  if(this.player.getJiLi() == this.player.getMaxJiLi()) {
                      if(this.needsRedraw) {
                         this.actionMenu.resetMenu();
                         this.needsRedraw = false;
@@ -553,13 +553,13 @@ public final class FightCanvas extends Scene implements ValueListener {
                   if(actor == this.player) {
                      Inventory.debugLog(26, "5555555555555");
                      this.actionMenu.paintIconAt(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getDisplayHp(), this.player.getMaxHp(), false);
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi2(), this.player.getMaxJiLi(), this.player.getZhanYi(), this.player.getMaxZhanYi(), 0);
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi(), this.player.getMaxJiLi(), this.player.getZhanYi(), this.player.getMaxZhanYi(), 0);
                      this.actionMenu.paintItemIcons(this.bufferGraphics, this.player.getAttackQueue());
-                     this.actionMenu.paintFighter(this.bufferGraphics, target.getName(), target.getHp(), target.getMaxHp(), target.getJiLi2(), target.getMaxJiLi(), 0, 0, 1);
+                     this.actionMenu.paintFighter(this.bufferGraphics, target.getName(), target.getHp(), target.getMaxHp(), target.getJiLi(), target.getMaxJiLi(), 0, 0, 1);
                   } else {
-                     this.actionMenu.paintFighter(this.bufferGraphics, actor.getName(), actor.getHp(), actor.getMaxHp(), actor.getJiLi2(), actor.getMaxJiLi(), 0, 0, 1);
+                     this.actionMenu.paintFighter(this.bufferGraphics, actor.getName(), actor.getHp(), actor.getMaxHp(), actor.getJiLi(), actor.getMaxJiLi(), 0, 0, 1);
                      this.actionMenu.paintIconAt(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getDisplayHp(), this.player.getMaxHp(), false);
-                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi2(), this.player.getMaxJiLi(), 0, 0, 0);
+                     this.actionMenu.paintFighter(this.bufferGraphics, this.player.getName(), this.player.getHp(), this.player.getMaxHp(), this.player.getJiLi(), this.player.getMaxJiLi(), 0, 0, 0);
                   }
 
                   if(this.grayTimer.getRemaining() > 0L) {
@@ -816,7 +816,7 @@ public final class FightCanvas extends Scene implements ValueListener {
             } else if(this.phase == 0) {
                switch(keyCode) {
                case 32:
-                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openInventory();
                   }
@@ -840,20 +840,20 @@ public final class FightCanvas extends Scene implements ValueListener {
                   this.useQuickItem(5);
                   break;
                case 4096:
-                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openSkillMode();
                      this.actionMenu.resetMenu();
                   }
                   break;
                case 8192:
-                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      this.actionMenu.openShop();
                   }
                   break;
                case 16384:
-                  if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi()) {
+                  if(this.betweenTurns && this.player.getJiLi() == this.player.getMaxJiLi()) {
                      this.actionMenu.resetMenuState();
                      Inventory.debugLog(100, new StringBuffer("逃跑的概率=").append(this.escapeChance).toString());
                      if(StringUtil.chance(this.escapeChance, 100)) {
@@ -870,7 +870,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                      switch(this.gameCanvas.getGameAction(keyCode)) {
                      case 1:
                      case 131072:
-                        if(this.betweenTurns && this.player.getJiLi2() == this.player.getMaxJiLi() && this.canAct) {
+                        if(this.betweenTurns && this.player.getJiLi() == this.player.getMaxJiLi() && this.canAct) {
                            this.setCameraTarget(this.player.getDrawX());
                            switch(this.actionMenu.getMenuIndex()) {
                            case 0:

@@ -178,7 +178,7 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 		this.jiLi = Math.min(Math.max(jiLi, 0), getMaxJiLi());
 	}
 
-	public final int getJiLi2() {
+	public final int getJiLi() {
 		return jiLi;
 	}
 
@@ -391,12 +391,12 @@ public class FighterModel extends Actor implements AnimationListener, ValueListe
 				enCost += ((Skill) attackQueue.elementAt(i)).cost;
 			}
 
-			if (getJiLi2() < enCost && !battle.isBurstMode()) {
+			if (getJiLi() < enCost && !battle.isBurstMode()) {
 				Inventory.debugLog(37,
 						"-----------getJiLi()<enCost---------------");
 				return false;
 			}
-		} else if (getJiLi2() < getMaxJiLi()) {
+		} else if (getJiLi() < getMaxJiLi()) {
 			return false;
 		}
 		Inventory.debugLog(37,

@@ -42,8 +42,8 @@ public final class Player2 extends FighterModel {
     public final void useSkill(int index) {
     	this.offsetStep = 40;
     	Inventory.debugLog(26,attackSkills.length+"  "+index);
-    	Inventory.debugLog(60,"getJiLi()="+getJiLi2()+"   "+attackSkills[index].cost);
-        if (getJiLi2() >= attackSkills[index].cost || controller.isBurstMode()) {
+    	Inventory.debugLog(60,"getJiLi()="+getJiLi()+"   "+attackSkills[index].cost);
+        if (getJiLi() >= attackSkills[index].cost || controller.isBurstMode()) {
             addAttack(attackSkills[index]);
         }
         else{
@@ -127,7 +127,7 @@ public final class Player2 extends FighterModel {
     public final void setJiLi(int jiLi) {
     	super.setJiLi(jiLi);
     	if(skillNames!=null){
-    		if(this.getJiLi2()==this.getMaxJiLi()){
+    		if(this.getJiLi()==this.getMaxJiLi()){
     			Inventory.debugLog(48,"jili=====jili");
     			controller.onValueChanged(skillNames[0], null);
     		}

@@ -25,7 +25,7 @@ public class FightTest extends GameTest {
     /** Waits until the hero's 技力 is full and its turn may begin. */
     private static Player2 awaitTurn(FightCanvas fight) throws Exception {
         Player2 player = (Player2) get(fight, "player");
-        assertTrue("the hero's turn comes", Emu.waitFor(() -> fight.isBetweenTurns() && player.getJiLi2() == player.getMaxJiLi(), 10000));
+        assertTrue("the hero's turn comes", Emu.waitFor(() -> fight.isBetweenTurns() && player.getJiLi() == player.getMaxJiLi(), 10000));
         return player;
     }
 
@@ -171,7 +171,7 @@ public class FightTest extends GameTest {
         Player2 player = awaitTurn(fight);
         press(fight, "2");
         assertEquals("暗器不足！", get(menu(fight), "messageText"));
-        assertEquals("no move", player.getMaxJiLi(), player.getJiLi2());
+        assertEquals("no move", player.getMaxJiLi(), player.getJiLi());
         hero.getInventory().addItem(new Item("飞镖"));
         press(fight, "2");
         assertTrue(Emu.waitFor(() -> count(hero, "飞镖") == 0, 2000));
