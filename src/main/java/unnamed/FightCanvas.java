@@ -50,7 +50,7 @@ public final class FightCanvas extends Scene implements ValueListener {
    private int escapeChance;
    private int cameraX;
    private int cameraShift;
-   private int shakeFrames;
+   private int cameraEaseFrames;
    private boolean needsRedraw;
    private boolean shakeLeft;
    private boolean effectActive;
@@ -963,8 +963,8 @@ public final class FightCanvas extends Scene implements ValueListener {
          }
 
          // Ease the camera towards its target over the remaining frames
-         if(this.shakeFrames > 0) {
-            if(this.shakeFrames > 1) {
+         if(this.cameraEaseFrames > 0) {
+            if(this.cameraEaseFrames > 1) {
                int step = this.cameraShift * 6 / 10;
                this.cameraShift -= step;
                this.cameraX += step;
@@ -972,7 +972,7 @@ public final class FightCanvas extends Scene implements ValueListener {
                this.cameraX += this.cameraShift;
             }
 
-            --this.shakeFrames;
+            --this.cameraEaseFrames;
          }
 
          if(!this.inputLocked && this.winTimer.getRemaining() == 0L) {
@@ -1021,13 +1021,13 @@ public final class FightCanvas extends Scene implements ValueListener {
    public final void setCameraTarget(int targetX) {
       if(this.currentActor != this.player) {
          this.cameraShift = targetX - this.cameraX;
-         this.shakeFrames = 3;
+         this.cameraEaseFrames = 3;
       }
 
    }
 
    public final void setCameraX(int x) {
-      this.shakeFrames = 0;
+      this.cameraEaseFrames = 0;
       this.cameraX = x;
    }
 
