@@ -127,7 +127,7 @@ public final class Enemy extends CollisionSprite {
         }
     }
 
-    private void setDirection(int direction) {
+    private void walk(int direction) {
         switch (direction) {
             case 1:
                 moveWithCollision(world.getMapModel().layers[1], 1, 5, 0, 0, false, false, true);
@@ -177,21 +177,21 @@ public final class Enemy extends CollisionSprite {
                         timer.start();
                         timer.pause();
                     } else if (timer.getRemaining() > 0) {
-                        setDirection(direction);
+                        walk(direction);
                     } else {
                         timer.resume();
                         timer.start();
                     }
                 } else {
                     if (x < (homeX)) {
-                        setDirection(4);
+                        walk(4);
                     } else if (x > (homeX + width)) {
-                        setDirection(3);
+                        walk(3);
                     }
                     if (y < (homeY)) {
-                        setDirection(2);
+                        walk(2);
                     } else if (y > (homeY + height)) {
-                        setDirection(1);
+                        walk(1);
                     }
                     timer.resume();
                     timer.start();
