@@ -24,13 +24,13 @@ public final class SpriteSet {
   private final int[][]  parts;
 
 
-  SpriteSet(int[][] tiles, int[][] gfx) {
+  SpriteSet(int[][] tiles, int[][] parts) {
 
     tileData = tiles;
 
-    parts = gfx;
+    this.parts = parts;
 
-    if (gfx.length > 0) {
+    if (parts.length > 0) {
 
       int originX = Integer.MAX_VALUE;
       int originY = Integer.MAX_VALUE;
@@ -38,22 +38,22 @@ public final class SpriteSet {
       int extentX = Integer.MIN_VALUE;
       int extentY = Integer.MIN_VALUE;
 
-      for (int dgfx=0;  dgfx<gfx.length;  dgfx++) {
+      for (int i=0;  i<parts.length;  i++) {
 
-        int[] part = tiles[gfx[dgfx][0]];
+        int[] part = tiles[parts[i][0]];
 
-        if (gfx[dgfx][1] < originX)
-          originX = gfx[dgfx][1];
+        if (parts[i][1] < originX)
+          originX = parts[i][1];
 
-        if (gfx[dgfx][2] < originY)
-          originY = gfx[dgfx][2];
+        if (parts[i][2] < originY)
+          originY = parts[i][2];
 
 
         int tileWidth = 0;
         int tileHeight = 0;
 
         //  Rotated parts swap width and height on screen.
-        if (((gfx[dgfx][3] & 4) != 0x00) || ((gfx[dgfx][3] & 0x10) != 0x00)) {
+        if (((parts[i][3] & 4) != 0x00) || ((parts[i][3] & 0x10) != 0x00)) {
           tileWidth = part[4];
           tileHeight = part[3];
         }
@@ -63,11 +63,11 @@ public final class SpriteSet {
         }
 
         
-        final int partExtentX = gfx[dgfx][1] + tileWidth;
+        final int partExtentX = parts[i][1] + tileWidth;
         if (partExtentX > extentX)
           extentX = partExtentX;
 
-        final int partExtentY = gfx[dgfx][2] + tileHeight;
+        final int partExtentY = parts[i][2] + tileHeight;
         if (partExtentY > extentY)
           extentY = partExtentY;
 
